@@ -1,0 +1,48 @@
+package com.pelvofen.mailapplib.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
+
+import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.base.BaseActivity;
+import com.pelvofen.mailapplib.fragment.TtsFragment;
+
+/**
+ * Hosts TtsFragment and forwards back presses to it before the activity handles them.
+ */
+public class TtsActivity extends BaseActivity {
+
+    private TtsFragment ttsFragment;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.layout.activity_frame);
+
+        ActionBar actionBar = getSupportActionBar();
+        assert actionBar != null;
+        actionBar.a(true);
+        actionBar.c(AppResources.string.text_to_speech);
+
+        // ttsFragment is assigned only on first creation, so after recreation it stays null and
+        // back presses are no longer forwarded.
+        if (savedInstanceState == null) {
+            Bundle extras = getIntent().getExtras();
+
+            ttsFragment = new TtsFragment();
+            ttsFragment.g(extras);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.a(AppResources.id.frg_container, ttsFragment);
+            ft.c();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (ttsFragment != null) {
+            ttsFragment.onBackPressed();
+        }
+        super.onBackPressed();
+    }
+}

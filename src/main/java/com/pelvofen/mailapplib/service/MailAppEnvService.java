@@ -1,0 +1,128 @@
+package com.pelvofen.mailapplib.service;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+
+import com.pelvofen.mailapplib.AppConstants;
+import com.pelvofen.mailapplib.log.AppLog;
+
+/**
+ * Long-lived service that keeps a broadcast receiver registered for battery, connectivity, doze
+ * and screen-on events and schedules a repeating heartbeat alarm, both aimed at
+ * MailAppServiceStarter.
+ */
+public class MailAppEnvService extends Service {
+
+    private static final String TAG = MailAppEnvService.class.getName();
+
+    private final MailAppServiceStarter serviceStarter = new MailAppServiceStarter();
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        startForegroundIfNeeded();
+
+        AppLog.info(TAG, "Environmental service created");
+
+        // Check if we are disabled by user preference.
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+         // When the preference is off, stopSelf is requested but the rest of onCreate still runs,
+         // so the heartbeat and receiver are set up before the service is torn down.
+         if(!prefs.getBoolean("enable_environment_service", true)){
+             stopSelf();
+         }
+
+        AppLog.info(TAG,"setting heartbeat: 15 mins");
+        scheduleHeartbeat();
+
+        IntentFilter filter = new IntentFilter();
+        AppLog.info(TAG, "monitoring battery events");
+        filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        AppLog.info(TAG, "monitoring network changes");
+        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        AppLog.info(TAG, "monitoring doze updates");
+        filter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
+        AppLog.info(TAG, "monitoring screen on and off updates");
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        // Registered on the application context, so onDestroy must unregister on that same context
+        // or the receiver leaks past the service.
+        getApplicationContext().registerReceiver(serviceStarter, filter);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForegroundIfNeeded();
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        getApplicationContext().unregisterReceiver(serviceStarter);
+        // The notification is kept after leaving the foreground, since false is passed.
+        stopForeground(false);
+        AppLog.warn(TAG, "Environmental service destroyed");
+    }
+
+    private void scheduleHeartbeat(){
+
+        AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager != null) {
+
+            PendingIntent heartbeatIntent = createHeartbeatIntent();
+            try {
+                // The first beat fires 15 minutes from now and repeats every 15 minutes: 15 * 60 *
+                // 1000 = 900000 ms. ELAPSED_REALTIME_WAKEUP counts through sleep and wakes the
+                // device.
+                alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                        SystemClock.elapsedRealtime() + 15 * 60 * 1000,
+                        15 * 60 * 1000,
+                        heartbeatIntent);
+            } catch (SecurityException e) {
+                AppLog.error(TAG, "Environment Service: OS/device defect: cannot set alarm: Security");
+                e.printStackTrace();
+            } catch (IllegalStateException e) {
+                AppLog.error(TAG, "Environment Service: OS/device defect: cannot set alarm: IllegalState");
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private PendingIntent createHeartbeatIntent(){
+        // The request code is the truncated elapsed time, so each call makes a new PendingIntent
+        // instead of updating an earlier one; an alarm set by an earlier service instance is not
+        // replaced.
+        return PendingIntent.getBroadcast(getApplicationContext(), (int)SystemClock.elapsedRealtime(),
+                createStarterIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    private Intent createStarterIntent(){
+        Intent alarmIntent = new Intent(AppConstants.ACTION_HEARTBEAT);
+        Context contextWrapper = getApplicationContext();
+        // An explicit component means the heartbeat reaches only MailAppServiceStarter.
+        alarmIntent.setComponent(new ComponentName(contextWrapper, MailAppServiceStarter.class));
+        return alarmIntent;
+    }
+
+    private void startForegroundIfNeeded(){
+        // From Android O a started service must enter the foreground soon after starting, so this
+        // runs in both onCreate and onStartCommand.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForeground(1,NotificationHelper.createForegroundNotification(getApplicationContext()));
+        }
+    }
+}
