@@ -31,7 +31,7 @@ import com.pelvofen.mailapplib.NotificationUtils;
 import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.activity.BaseActivity;
 import com.pelvofen.mailapplib.provider.ProviderUris;
-import com.pelvofen.mailapplib.util.AppLog;
+import com.pelvofen.mailapplib.log.AppLog;
 
 import java.util.Date;
 import java.util.Hashtable;

@@ -19,7 +19,7 @@ import com.ewhiz.crypto.CredentialCipher;
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.NotificationUtils;
 import com.pelvofen.mailapplib.ews.EwsDriver;
-import com.pelvofen.mailapplib.logging.AppLog;
+import com.pelvofen.mailapplib.log.AppLog;
 import com.pelvofen.mailapplib.provider.AlertProfile;
 
 import java.util.Hashtable;

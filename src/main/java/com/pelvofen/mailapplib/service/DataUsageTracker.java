@@ -13,7 +13,7 @@ import android.util.Log;
 import com.pelvofen.mailapplib.NotificationUtils;
 import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.androidnotification.NotificationBuilder;
-import com.pelvofen.mailapplib.logging.AppLog;
+import com.pelvofen.mailapplib.log.AppLog;
 import com.pelvofen.mailapplib.provider.ProviderUris;
 
 import java.util.Calendar;

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabaseLockedException;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
-import com.pelvofen.mailapplib.logging.AppLog;
+import com.pelvofen.mailapplib.log.AppLog;
 import com.pelvofen.mailapplib.provider.ProviderUris;
 
 /**

@@ -23,7 +23,7 @@ import android.util.Log;
 import com.pelvofen.mailapplib.AlertSettings;
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.NotificationUtils;
-import com.pelvofen.mailapplib.logging.AppLog;
+import com.pelvofen.mailapplib.log.AppLog;
 import com.pelvofen.mailapplib.provider.ProviderUris;
 
 import java.io.File;
