@@ -1,0 +1,49 @@
+package com.pelvofen.mailapplib.toq;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ToqReceiverTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private List<String> toqLines() {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("com.pelvofen.mailapplib.l.b")) {
+            lines.add(item.msg);
+        }
+        return lines;
+    }
+
+    @Test
+    public void logsConnectionsOnlyWhenTheToqIsTheShownAccessory() {
+        ToqReceiver receiver = new ToqReceiver();
+        receiver.onReceive(context, new Intent("com.qualcomm.toq.smartwatch.connected"));
+        assertEquals(0, toqLines().size());
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("show_accessory", true).putInt("current_accessory", 0).commit();
+        receiver.onReceive(context, new Intent("com.qualcomm.toq.smartwatch.connected"));
+        receiver.onReceive(context, new Intent("com.qualcomm.toq.smartwatch.disconnected"));
+        receiver.onReceive(context, new Intent());
+        List<String> expected = new ArrayList<>();
+        expected.add("Toq: onReceive: Connected");
+        expected.add("Toq: onReceive: Disconnected");
+        expected.add("Toq: onReceive: action null");
+        assertEquals(expected, toqLines());
+    }
+}
