@@ -29,7 +29,7 @@ import com.ewhiz.util.AppUtils;
 import com.pelvofen.mailapplib.customviews.HistoryRow;
 import com.pelvofen.mailapplib.NotificationUtils;
 import com.pelvofen.mailapplib.R;
-import com.pelvofen.mailapplib.activity.BaseActivity;
+import com.pelvofen.mailapplib.base.BaseActivity;
 import com.pelvofen.mailapplib.provider.ProviderUris;
 import com.pelvofen.mailapplib.log.AppLog;
 

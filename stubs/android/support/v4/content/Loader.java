@@ -1,0 +1,10 @@
+// Stands in for the Android support library: android.support.v4.content.Loader (as a type; its
+// objects are framework loaders, such as CursorLoader).
+package android.support.v4.content;
+
+import android.support.v4.a.e;
+
+public interface Loader<D> extends e<D> {
+
+    int getId();
+}
