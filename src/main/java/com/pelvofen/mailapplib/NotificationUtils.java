@@ -65,6 +65,7 @@ import com.pelvofen.mailapplib.ews.EwsDriver;
 import com.pelvofen.mailapplib.fragment.PopupFragment;
 import com.pelvofen.mailapplib.log.AppLog;
 import com.pelvofen.mailapplib.mail.MailHelper;
+import com.pelvofen.mailapplib.mail.MailUtil;
 import com.pelvofen.mailapplib.provider.ProviderUris;
 import com.pelvofen.mailapplib.service.MailAppServiceStarter;
 import com.pelvofen.mailapplib.service.scan.IgnoreList;
@@ -93,7 +94,6 @@ import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.Transport;
-import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -328,7 +328,7 @@ public class NotificationUtils {
                     while (emails != null && emails.moveToNext()) {
                         String emailId = emails.getString(emails.getColumnIndex("data1"));
 
-                        if (isSenderMatch(addr, emailId)) {
+                        if (MailUtil.matchAddress(addr, emailId)) {
                             return _cursor.getPosition();
                         }
                     }
@@ -336,86 +336,6 @@ public class NotificationUtils {
             }
         }
         return -1;
-    }
-
-    private static boolean addressesMatch(InternetAddress addr1, InternetAddress addr2) {
-        if (addr1 == null || addr2 == null) {
-            return false;
-        }
-
-        String name1 = normalize(addr1.getPersonal());
-        String email1 = normalize(addr1.getAddress());
-        String name2 = normalize(addr2.getPersonal());
-        String email2 = normalize(addr2.getAddress());
-
-        if (name1 != null && name2 != null && name1.contains(name2)) {
-            Log.i(LOG_TAG, "name matches");
-            return true;
-        }
-
-        if (email1 != null && email2 != null && email1.equals(email2))
-        {
-            Log.i(LOG_TAG, "address matches");
-            return true;
-        }
-        return false;
-    }
-
-    private static boolean isSenderMatch(InternetAddress addr, String pattern) {
-        if (TextUtils.isEmpty(pattern)) {
-            return false;
-        }
-
-        if (addr == null) {
-            return false;
-        }
-
-        InternetAddress patternAddr = parseAddress(pattern);
-        if (patternAddr == null) {
-            return matchesAddressOrName(addr, pattern);
-        } else {
-            return addressesMatch(addr, patternAddr);
-        }
-    }
-
-    private static InternetAddress parseAddress(String pattern) {
-        try {
-            InternetAddress patternAddr = new InternetAddress(pattern);
-            patternAddr.validate();
-            return patternAddr;
-        } catch (AddressException e) {
-            return null;
-        }
-    }
-
-    private static boolean matchesAddressOrName(InternetAddress _addr, String _pattern)
-    {
-        if (TextUtils.isEmpty(_pattern)) {
-            return false;
-        }
-
-        if (_addr==null) {
-            return false;
-        }
-
-        String name = normalize(_addr.getPersonal());
-        String email = normalize(_addr.getAddress());
-        String pattern = _pattern.toLowerCase(Locale.getDefault()).trim();
-
-        if (name!=null && name.contains(pattern)) {
-            return true;
-        } else {
-            return (email != null) && email.contains(pattern);
-        }
-    }
-
-    private static String normalize(String _s)
-    {
-        if (TextUtils.isEmpty(_s)) {
-            return null;
-        }
-
-        return _s.toLowerCase(Locale.getDefault()).trim();
     }
 
     public static boolean isWhitelistedDevice(Context _context) {
@@ -2054,7 +1974,7 @@ public class NotificationUtils {
 
             MailHelper.MailHelperProperties props = new MailHelper.MailHelperProperties();
             props.mAcceptAllCertificates = acceptAllCerts;
-            props.mAcceptAllCertificates = acceptAllCerts2;
+            props.mAcceptAllCertificates2 = acceptAllCerts2;
             props.mDisableAuthPlain = disableAuthPlain;
             props.mDisableAuthNtlm = disableAuthNtlm;
             props.mUsePassword = usePassword;
