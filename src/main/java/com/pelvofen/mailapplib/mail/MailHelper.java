@@ -78,6 +78,8 @@ public class MailHelper {
         String prefix = "mail." + protocol + ".";
         p.put(prefix + "connectiontimeout", "15000");
         p.put(prefix + "timeout", "30000");
+        // Reading a message does not mark it read on the server
+        p.put(prefix + "peek", "true");
         if (props.mAcceptAllCertificates) {
             p.put(prefix + "ssl.trust", "*");
         }

@@ -2,6 +2,7 @@ package com.pelvofen.mailapplib.service.scan;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 
 import com.pelvofen.mailapplib.provider.ProviderUris;
@@ -29,5 +30,16 @@ public class IgnoreList {
         values.put("account_id", accountId);
         values.put("msgId", msgId);
         context.getContentResolver().update(IGNORE_URI, values, "_id=?", new String[]{id});
+    }
+
+    /** True when the account holds this message as a copy the app appended itself */
+    public static boolean isIgnored(Context context, String accountId, String msgId) {
+        if (msgId == null) {
+            return false;
+        }
+        try (Cursor cursor = context.getContentResolver().query(IGNORE_URI, new String[]{"_id"},
+                "account_id=? AND msgId=?", new String[]{accountId, msgId}, null)) {
+            return cursor != null && cursor.getCount() > 0;
+        }
     }
 }
