@@ -1,7 +1,7 @@
 /*
  * Stands in for a Microsoft Exchange server: a small Exchange Web Services endpoint on 127.0.0.1
  * (com.sun.net.httpserver) that answers the SOAP operations EwsDriver sends (GetFolder, FindItem,
- * GetItem, DeleteItem, MoveItem, UpdateItem, CreateItem) from the items it holds, behind basic
+ * GetItem, DeleteItem, CreateItem) from the items it holds, behind basic
  * authentication.
  */
 package exchange;
@@ -226,42 +226,6 @@ public class EwsServer {
                         item.changeKey = nextChangeKey();
                     }
                     out.append(success(op, ""));
-                }
-                break;
-            case "MoveItem": {
-                String folder = firstElement(child(request, "ToFolderId")).getAttribute("Id");
-                for (Element id : elements(child(request, "ItemIds"))) {
-                    Item item = items.get(id.getAttribute("Id"));
-                    if (item == null || !folders.contains(folder)) {
-                        out.append(error(op, item == null ? "ErrorItemNotFound" : "ErrorFolderNotFound"));
-                        continue;
-                    }
-                    item.folder = folder;
-                    item.changeKey = nextChangeKey();
-                    out.append(success(op, "<m:Items><t:Message>" + itemId(item) + "</t:Message></m:Items>"));
-                }
-                break;
-            }
-            case "UpdateItem":
-                for (Element change : elements(child(request, "ItemChanges"))) {
-                    Element id = child(change, "ItemId");
-                    Item item = items.get(id.getAttribute("Id"));
-                    if (item == null) {
-                        out.append(error(op, "ErrorItemNotFound"));
-                        continue;
-                    }
-                    if (id.hasAttribute("ChangeKey") && !id.getAttribute("ChangeKey").equals(item.changeKey)
-                            && !"AlwaysOverwrite".equals(request.getAttribute("ConflictResolution"))) {
-                        out.append(error(op, "ErrorIrresolvableConflict"));
-                        continue;
-                    }
-                    for (Element set : elements(child(change, "Updates"))) {
-                        if ("message:IsRead".equals(child(set, "FieldURI").getAttribute("FieldURI"))) {
-                            item.read = Boolean.parseBoolean(child(set, "IsRead").getTextContent().trim());
-                        }
-                    }
-                    item.changeKey = nextChangeKey();
-                    out.append(success(op, "<m:Items><t:Message>" + itemId(item) + "</t:Message></m:Items>"));
                 }
                 break;
             case "CreateItem": {

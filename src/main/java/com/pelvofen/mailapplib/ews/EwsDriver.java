@@ -84,18 +84,6 @@ public class EwsDriver {
                 + "</m:ItemIds></m:DeleteItem>");
     }
 
-    public boolean moveMessage(String itemId, String folderName) {
-        return perform("<m:MoveItem><m:ToFolderId>" + folderId(folderName) + "</m:ToFolderId><m:ItemIds>"
-                + itemId(itemId, null) + "</m:ItemIds></m:MoveItem>");
-    }
-
-    public boolean markRead(String itemId, String changeKey) {
-        return perform("<m:UpdateItem MessageDisposition=\"SaveOnly\" ConflictResolution=\"AutoResolve\">"
-                + "<m:ItemChanges><t:ItemChange>" + itemId(itemId, changeKey) + "<t:Updates><t:SetItemField>"
-                + "<t:FieldURI FieldURI=\"message:IsRead\"/><t:Message><t:IsRead>true</t:IsRead></t:Message>"
-                + "</t:SetItemField></t:Updates></t:ItemChange></m:ItemChanges></m:UpdateItem>");
-    }
-
     /**
      * Sends a plain-text message and keeps a copy in Sent Items.
      */
