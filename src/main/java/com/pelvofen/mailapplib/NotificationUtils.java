@@ -1754,7 +1754,7 @@ public class NotificationUtils {
         props.put("mail.smtp.starttls.enable", "true");
         props.put("mail.smtp.starttls.required", "true");
         props.put("mail.smtp.sasl.enable", "false");
-        return Session.a(props);
+        return Session.getInstance(props);
     }
 
     private static SMTPTransport openSmtpTransport(Session session, String host, int port, String user, String pass) throws MessagingException {
@@ -1775,7 +1775,7 @@ public class NotificationUtils {
         props.put("mail.smtp.auth", "true");
         props.put("mail.smtp.timeout", 5000);
         props.put("mail.smtp.connectiontimeout", 1500);
-        return Session.b(props, null);
+        return Session.getDefaultInstance(props, null);
     }
 
     private static Transport connectTransport(Session session, String host, String user, String pass, String port) throws MessagingException {

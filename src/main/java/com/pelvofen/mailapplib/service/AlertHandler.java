@@ -39,7 +39,7 @@ import com.pelvofen.mailapplib.provider.ProviderUris;
 import java.io.IOException;
 import java.util.LinkedList;
 
-import javax.b.n;
+import javax.mail.Message;
 import javax.mail.Address;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
@@ -63,7 +63,7 @@ public class AlertHandler
 	/** The WatchNotifier. */
 	private final SoundVibrateManager watchNotifier;
 	/** The message. */
-	private n message;
+	private Message message;
 	/** The singleton instance. */
 	@SuppressLint("StaticFieldLeak")
 	private static AlertHandler instance;
@@ -995,7 +995,7 @@ public class AlertHandler
 	 * Sets the message.
 	 * @param message the message.
 	 */
-	public void setMessage(final n message)
+	public void setMessage(final Message message)
 	{
 		this.message = message;
 	}  // setMessage(n)

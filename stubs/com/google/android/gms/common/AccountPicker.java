@@ -1,0 +1,26 @@
+// Stand-in for com.google.android.gms.common.AccountPicker (Google Play services, not served):
+// hands on to the framework's account chooser, which does the same work.
+package com.google.android.gms.common;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+public final class AccountPicker {
+
+    private AccountPicker() {
+    }
+
+    public static Intent newChooseAccountIntent(Account selectedAccount,
+            ArrayList<Account> allowableAccounts, String[] allowableAccountTypes,
+            boolean alwaysPromptForAccount, String descriptionOverrideText,
+            String addAccountAuthTokenType, String[] addAccountRequiredFeatures,
+            Bundle addAccountOptions) {
+        return AccountManager.newChooseAccountIntent(selectedAccount, allowableAccounts,
+                allowableAccountTypes, alwaysPromptForAccount, descriptionOverrideText,
+                addAccountAuthTokenType, addAccountRequiredFeatures, addAccountOptions);
+    }
+}
