@@ -6,7 +6,7 @@ package com.google.android.vending.licensing;
 public class d {
 
     /** The licensing library's Policy.NOT_LICENSED reason code. */
-    public static final int NOT_LICENSED = 0x0231;
+    private static final int NOT_LICENSED = 0x0231;
 
     public d() {
     }
