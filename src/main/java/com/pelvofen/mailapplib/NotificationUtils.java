@@ -145,7 +145,7 @@ public class NotificationUtils {
 
     private static final String LOG_TAG = "com.pelvofen.mailapplib.k";
 
-    public static Uri getAlertSoundUri(Context _context, int _type, String _path) {
+    public static Uri getAlertUri(Context _context, int _type, String _path) {
         Uri uri;
         if (_type == 8) {
             if (AppConstants.Sounds.Bundled.ENABLED) {
@@ -243,7 +243,7 @@ public class NotificationUtils {
                 prefs.getString("accessory_action5_name", _context.getString(R.string.canned_reply_name5))};
     }
 
-    public static String getCannedReplyText(Context _context, String _command) {
+    public static String getCannedReplyData(Context _context, String _command) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_context);
         String defaultName1 = _context.getString(R.string.canned_reply_name1);
         String defaultName2 = _context.getString(R.string.canned_reply_name2);
@@ -283,7 +283,7 @@ public class NotificationUtils {
         return text;
     }
 
-    public static int getInstalledAccessoryType(Context _context) {
+    public static int getSmartWatchType(Context _context) {
         if (isPackageInstalled(_context, "com.google.android.wearable.app")) {
             return 7;
         }
@@ -1258,7 +1258,7 @@ public class NotificationUtils {
         return installed;
     }
 
-    public static AlertDialog showAlertDialog(Activity _activity, String _title, String _message) {
+    public static AlertDialog createMessageDialog(Activity _activity, String _title, String _message) {
         AlertDialog dialog = new AlertDialog.Builder(_activity).create();
         dialog.setTitle(_title);
         dialog.setMessage(_message);
@@ -1541,7 +1541,7 @@ public class NotificationUtils {
             AppLog.i(LOG_TAG, "shouldPopup: Not popping up client chooser activity active");
             return false;
         }
-        if (ReplyActivity.isActive) {
+        if (ReplyActivity.isVisible) {
             AppLog.i(LOG_TAG, "shouldPopup: Not popping up reply activity active");
             return false;
         }
@@ -1614,7 +1614,7 @@ public class NotificationUtils {
         _context.sendBroadcast(intent);
     }
 
-    public static boolean isDoNotDisturbActive(SharedPreferences _prefs) {
+    public static boolean isDoNotDisturb(SharedPreferences _prefs) {
         if (!_prefs.getBoolean("enable_do_not_disturb", false)) {
             Log.i(LOG_TAG, "Do not disturb: off, alerts okay");
             return false;
@@ -1927,6 +1927,42 @@ public class NotificationUtils {
         return retVal;
     }
 
+    /**
+     * Moves a message that the filter found to be spam into the account's junk folder, the IMAP
+     * folder with the \\Junk attribute.
+     */
+    public static boolean moveMessageToSpam(Context _context, String _accountId, String _folderName, String _subject, String _msgId) {
+        String junkFolderName = null;
+        try {
+            MailHelper mailHelper = openMailHelper(_context, _accountId);
+            for (Folder folder : mailHelper.getStore().getDefaultFolder().list("*")) {
+                if (Arrays.asList(((IMAPFolder) folder).getAttributes()).contains("\\Junk")) {
+                    junkFolderName = folder.getFullName();
+                }
+            }
+            mailHelper.close(false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (junkFolderName == null) {
+            AppLog.w(LOG_TAG, "No junk folder for spam: " + _subject);
+            return false;
+        }
+        return moveMessageToFolder(_context, _accountId, _folderName, junkFolderName, _msgId);
+    }
+
+    // CORE SKELETON (issue 10 decides): called before an alert plays.
+    public static void reopenMainDialog(Context _context) {
+    }
+
+    // CORE SKELETON (issue 10 decides): called on every service start.
+    public static void sendSixthServiceBroadcast(Context _context) {
+    }
+
+    // CORE SKELETON (issue 10 decides): called when the licence check allows.
+    public static void sendFourthServiceBroadcast(Context _context) {
+    }
+
     private static Folder findTrashFolder(Folder[] _fd) throws MessagingException {
         if (_fd == null) {
             return null;
@@ -2184,25 +2220,20 @@ public class NotificationUtils {
         EmailNotificationBuilder builder = new EmailNotificationBuilder(context, type, -1);
         builder.setPriority(0)
                 .setOngoing(false)
-                .setSenderName(fromName)
-                .setSubject(subject)
-                .setSenderAddress(fromAddress)
-                .applyText()
-                .applyIcon(context)
-                .applyLights()
-                .applyVibration()
-                .applySound()
+                .setContentTitle(fromName)
+                .setContentText(subject)
+                .applyIcon()
+                .applyLedSettings()
                 .setAutoCancel(true)
-                .applyActions();
+                .addCommandActions(context);
         if (type != 64) {
             builder.setPriority(0)
-                    .setSoundUri((Uri) null);
+                    .setSound((Uri) null);
         }
-        builder.build();
         builder.show(context);
     }
 
-    public static boolean isKnownContact(Context _context, String _address, boolean _starredOnly) {
+    public static boolean isContactMatch(Context _context, String _address, boolean _starredOnly) {
         Cursor cursor = null;
         try {
             cursor = !_starredOnly
@@ -2279,7 +2310,7 @@ public class NotificationUtils {
         alertDialog.show();
     }
 
-    public static Spanned toHtmlText(String html) {
+    public static Spanned fromHtmlText(String html) {
         @SuppressWarnings("deprecation") Spanned result;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
@@ -2349,11 +2380,11 @@ public class NotificationUtils {
             return createHeader(context, parent, context.getString(titleId));
         }
 
-        public static View createHeader(Context context, int titleId) {
+        public static View inflateHeaderById(Context context, int titleId) {
             return createHeader(context, null, context.getString(titleId));
         }
 
-        public static View createHeader(Context context, String title) {
+        public static View inflateHeaderText(Context context, String title) {
             return createHeader(context, null, title);
         }
 
@@ -2366,7 +2397,7 @@ public class NotificationUtils {
             return view;
         }
 
-        public static View createFooter(Context context, int titleId) {
+        public static View inflateFooter(Context context, int titleId) {
             return createFooter(context, null, titleId);
         }
 
@@ -2378,11 +2409,11 @@ public class NotificationUtils {
             return view;
         }
 
-        public static View createToggle(Context context, int titleId) {
-            return createToggle(context, titleId, -1);
+        public static View inflateToggleSimple(Context context, int titleId) {
+            return inflateToggleRow(context, titleId, -1);
         }
 
-        public static View createToggle(Context context, int titleId, int hintId) {
+        public static View inflateToggleRow(Context context, int titleId, int hintId) {
             return createToggle(context, null, titleId, hintId);
         }
 
@@ -2412,10 +2443,10 @@ public class NotificationUtils {
         }
 
         public static View createTextPreview(Context context, int titleId, String preview) {
-            return createTextPreview(context, titleId, preview, -1);
+            return inflateTextPreviewWithHint(context, titleId, preview, -1);
         }
 
-        public static View createTextPreview(Context context, int titleId, String preview, int hintId) {
+        public static View inflateTextPreviewWithHint(Context context, int titleId, String preview, int hintId) {
             return createTextPreview(context, null, titleId, preview, hintId);
         }
 
@@ -2453,11 +2484,11 @@ public class NotificationUtils {
             return view;
         }
 
-        public static View createText(Context context, int titleId) {
-            return createText(context, titleId, -1);
+        public static View inflateTextRow(Context context, int titleId) {
+            return inflateTextRowWithHint(context, titleId, -1);
         }
 
-        public static View createText(Context context, int titleId, int hintId) {
+        public static View inflateTextRowWithHint(Context context, int titleId, int hintId) {
             return createText(context, null, titleId, hintId);
         }
 
@@ -2504,7 +2535,7 @@ public class NotificationUtils {
             return view;
         }
 
-        public static View createSpace(Context context) {
+        public static View inflateSpace(Context context) {
             return createSpace(context, (ViewGroup) null);
         }
 
@@ -2514,7 +2545,7 @@ public class NotificationUtils {
             return view;
         }
 
-        public static View createBigSpace(Context c) {
+        public static View inflateBigSpace(Context c) {
             LayoutInflater inflater = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.row_big_space, null, false);
             return view;

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.pelvofen.mailapplib.NotificationUtils;
 import com.pelvofen.mailapplib.base.BaseActivity;
-import com.pelvofen.mailapplib.broadcast.action.BroadcastActions;
+import com.pelvofen.mailapplib.command.broadcast.BroadcastActions;
 import com.pelvofen.mailapplib.broadcast.action.CommandActions;
 import com.pelvofen.mailapplib.log.AppLog;
 import com.pelvofen.mailapplib.receiver.CommandReceiver;

@@ -27,7 +27,7 @@ public class EmailNotifier {
     private static final String TAG = "com.pelvofen.mailapplib.androidnotification.c";
 
     /**
-     * appContext is static and set through EmailNotifierBuilder.setContext, so setContext must be
+     * appContext is static and set through EmailNotifierBuilder.context, so context must be
      * called before build(), or the preferences lookup receives a null context.
      */
     @SuppressLint("StaticFieldLeak")
@@ -45,7 +45,7 @@ public class EmailNotifier {
      * Returns the id of the individual notification posted, or -1 when a summary was posted
      * instead.
      */
-    public int showNotifications() {
+    public int show() {
         int id = -1;
         int notificationCount = prefs.getInt("number_of_notifications", 1);
         boolean summary = prefs.getBoolean("notification_summary", false);
@@ -274,12 +274,12 @@ public class EmailNotifier {
         /**
          * This sets the class-wide static context shared by all notifiers.
          */
-        public EmailNotifierBuilder setContext(final Context context) {
+        public EmailNotifierBuilder context(final Context context) {
             appContext = context;
             return this;
         }
 
-        public EmailNotifierBuilder setNotificationInfoId(final int infoId) {
+        public EmailNotifierBuilder messageId(final int infoId) {
             options.infoId = infoId;
             return this;
         }
@@ -289,43 +289,59 @@ public class EmailNotifier {
             return this;
         }
 
-        public EmailNotifierBuilder setSender(final String sender) {
+        public EmailNotifierBuilder senderName(final String sender) {
             options.sender = sender;
             return this;
         }
 
-        public EmailNotifierBuilder setSubject(final String subject) {
+        public EmailNotifierBuilder subject(final String subject) {
             options.subject = subject;
             return this;
         }
 
-        public EmailNotifierBuilder setBody(final String body) {
+        public EmailNotifierBuilder text(final String body) {
             options.body = body;
             return this;
         }
 
-        public EmailNotifierBuilder setAccountId(final int accountId) {
+        public EmailNotifierBuilder vibrateOnSound(final int accountId) {
             options.accountId = accountId;
             return this;
         }
 
-        public EmailNotifierBuilder setVibratePattern(final String vibratePattern) {
+        public EmailNotifierBuilder vibratePattern(final String vibratePattern) {
             options.vibratePattern = vibratePattern;
             return this;
         }
 
-        public EmailNotifierBuilder setRingtoneType(final int ringtoneType) {
+        public EmailNotifierBuilder soundType(final int ringtoneType) {
             options.ringtoneType = ringtoneType;
             return this;
         }
 
-        public EmailNotifierBuilder setRingtone(final String ringtone) {
+        public EmailNotifierBuilder soundFile(final String ringtone) {
             options.ringtone = ringtone;
             return this;
         }
 
         public EmailNotifierBuilder setSilent(final boolean silent) {
             options.silent = silent;
+            return this;
+        }
+
+        /**
+         * An SMS is posted in the message category, an email in the email category.
+         */
+        public EmailNotifierBuilder messageType(final int messageType) {
+            options.category = messageType == 1 ? Notification.CATEGORY_MESSAGE : Notification.CATEGORY_EMAIL;
+            return this;
+        }
+
+        /**
+         * With the wearable app the phone's own notification is collapsed.
+         */
+        public EmailNotifierBuilder wearable(final boolean wearable) {
+            options.collapsed = wearable;
             return this;
         }
     }

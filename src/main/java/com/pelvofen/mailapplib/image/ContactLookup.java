@@ -141,7 +141,7 @@ public class ContactLookup {
     }
 
     // contact is in visible group
-    public static boolean hasVisibleContactAddress(Context context, String address) {
+    public static boolean isContact(Context context, String address) {
         try {
             // A parse failure of the address is swallowed and treated as no visible contact.
             return hasVisibleContactMatch(context, new Address[] { new InternetAddress(address) });
@@ -225,6 +225,18 @@ public class ContactLookup {
             }
         }
         return -1;
+    }
+
+    /**
+     * Returns the display name of the contact at pos of the given contacts cursor, or "" if pos is
+     * negative.
+     */
+    public static String getContactName(Context context, Cursor contactsCursor, int pos) {
+        if (pos < 0) {
+            return "";
+        }
+        contactsCursor.moveToPosition(pos);
+        return contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
     }
 
     /**

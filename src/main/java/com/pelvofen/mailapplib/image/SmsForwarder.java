@@ -96,7 +96,7 @@ public class SmsForwarder {
         // A single history record is written for all recipients, with the joined address list as
         // both sender name and reply-to.
         int notifId = insertMessageRecord(context, body, body, message);
-        NotificationUtils.logNotificationHistory(
+        NotificationUtils.logHistory(
                 context,
                 null,
                 null,
@@ -131,7 +131,7 @@ public class SmsForwarder {
                     displayName = "Phone number";
                 }
                 int notifId = insertMessageRecord(context, address, address, message);
-                NotificationUtils.logNotificationHistory(
+                NotificationUtils.logHistory(
                         context,
                         null,
                         null,

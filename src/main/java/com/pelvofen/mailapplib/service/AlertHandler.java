@@ -213,7 +213,7 @@ public class AlertHandler
 			AppLog.info(TAG, "Not moving to spam: Sender is a contact");
 			ProviderUris.SpamResults.record(context, Integer.toString(messageId), 2, 0.0, 4);
 		}
-		else if (blockHan && SpamFilter.containsHan(spamText)) {
+		else if (blockHan && SpamFilter.containsCjk(spamText)) {
 			moveToSpam(messageId, 1.0, 5);
 			isSpam = true;
 		}
@@ -236,7 +236,7 @@ public class AlertHandler
 			// The classifier is used only when auto move is enabled and the alert type is 1.
 			// spamFilter is created only when SPAM_ENABLED is set, and this method is reached only
 			// then.
-			spamFilter.load();
+			spamFilter.refreshIfChanged();
 			double threshold = prefs.getInt("spam_confidence", 90) / 100.0;
 
 			try {
@@ -465,7 +465,7 @@ public class AlertHandler
 		if (!masterConnected) {
 			if (!hasSound) {
 				String text = buildTtsText(alertValues, senderName, subject, body);
-				watchNotifier.playAlert(alertValues, vibrationValues, text);
+				watchNotifier.scheduleAlert(alertValues, vibrationValues, text);
 			}
 		}
 
@@ -474,7 +474,7 @@ public class AlertHandler
 		int vibrateOnSound = alertValues.getAsInteger("vibrateOnSound");
 
 		// 설정에 따라 알림을 띄운다.
-		boolean showNotification = NotificationUtils.shouldShowNotification(context, overrideNotifications, overrideSystemTray);
+		boolean showNotification = NotificationUtils.shouldShowSystemTray(context, overrideNotifications, overrideSystemTray);
 
 		if (showNotification && !masterConnected) {
 			EmailNotifier.EmailNotifierBuilder builder = new EmailNotifier.EmailNotifierBuilder()
@@ -518,7 +518,7 @@ public class AlertHandler
 		boolean overridePopUp = alertValues.getAsInteger("showPopup") == 1;
 
 		if (NotificationUtils.shouldShowPopup(context, overrideNotifications, overridePopUp) && !masterConnected) {
-			NotificationUtils.showPopup(context, messageId, senderName, senderAddress, subject, body, accountId, lastId, messageType);
+			NotificationUtils.showPopupNotification(context, messageId, senderName, senderAddress, subject, body, accountId, lastId, messageType);
 		}
 
 		boolean splitLongEmails = prefs.getBoolean("split_long_emails", false);
@@ -638,7 +638,7 @@ public class AlertHandler
 					// we need the actual text and not the html, so use jsoup
 					// to strip any possible formatting out.
 					autoResponseBody = Jsoup.parse(autoResponseBody).text();
-					NotificationUtils.sendTextResponse(context, senderAddress, autoResponseBody);
+					NotificationUtils.sendSms(context, senderAddress, autoResponseBody);
 				}
 			}
 		}
@@ -661,7 +661,7 @@ public class AlertHandler
 		boolean isIncognito = prefs.getBoolean("icognito", false);
 
 		if (!isIncognito) {
-			NotificationUtils.addHistory(context, key, sender, senderName, subject,
+			NotificationUtils.logHistory(context, key, sender, senderName, subject,
 					soundType, overrideSilent, messageId);
 		}
 		else {
@@ -1192,10 +1192,10 @@ public class AlertHandler
 		// On the EWS path the result is always true, because the send result is not checked. The
 		// history entry gets the messageId passed in, and showAlert passes -1 here.
 		if (ewsDriver != null) {
-			NotificationUtils.sendEwsEmail(ewsDriver, to, subject, body);
+			NotificationUtils.sendEwsMessage(ewsDriver, to, subject, body);
 			int profileId = PreferenceManager.getDefaultSharedPreferences(context).getInt("active_profile_id", 1);
 			String key = ProviderUris.ProfileStore.getProfileName(context, Integer.toString(profileId));
-			NotificationUtils.addHistory(context, key, sender, to, subject, 128, 0, messageId);
+			NotificationUtils.logHistory(context, key, sender, to, subject, 128, 0, messageId);
 		}
 		else {
 			ContentResolver resolver = context.getContentResolver();
@@ -1231,7 +1231,7 @@ public class AlertHandler
 						try {
 							int profileId = PreferenceManager.getDefaultSharedPreferences(context).getInt("active_profile_id", 1);
 							String key = ProviderUris.ProfileStore.getProfileName(context, Integer.toString(profileId));
-							NotificationUtils.addHistory(context, key, sender, to, subject, 128, 0, -1);
+							NotificationUtils.logHistory(context, key, sender, to, subject, 128, 0, -1);
 						}
 						catch (Exception ex) {
 							ex.printStackTrace();
@@ -1398,7 +1398,7 @@ public class AlertHandler
 
 			try {
 				result = ContactLookup.getContactName(context, cursor,
-						ContactLookup.findContact(context, emailSender, cursor));
+						ContactLookup.findMatchingPosition(context, emailSender, cursor));
 			}
 			finally {
 				if(cursor != null) {

@@ -192,7 +192,7 @@ public class DataUsageTracker {
                     continue;
                 }
 
-                NotificationUtils.wakeupScreen(context);
+                NotificationUtils.wakeUpScreen(context);
 
                 final boolean master = sp.getBoolean("master_switch", false);
 

@@ -216,7 +216,7 @@ public class MailAppService extends Service {
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         prefs.registerOnSharedPreferenceChangeListener(new PrefsListener());
         this.mediaMonitor = new ProfileWatcher(getApplicationContext());
-        this.mediaMonitor.setListener(this.mediaMonitorListener);
+        this.mediaMonitor.start(this.mediaMonitorListener);
 
         // Has to be set before any scan starts, because scan listeners post to this handler.
         handler.setService(this);
@@ -513,7 +513,7 @@ public class MailAppService extends Service {
 
             @Override
             public void run() {
-                repeatNotifier.handleRepeat(extras);
+                repeatNotifier.onRepeatAlarm(extras);
             }
 
         };

@@ -638,7 +638,7 @@ public class SoundVibrateManager {
 
     private boolean areNotificationsEnabled(Context context) {
 
-        if(!NotificationUtils.isNotificationAllowed(context)) {
+        if(!NotificationUtils.areNotificationsAllowed(context)) {
             return false;
         }
         else{

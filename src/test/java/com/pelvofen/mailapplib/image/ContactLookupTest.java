@@ -57,9 +57,9 @@ public class ContactLookupTest {
         contacts.add(3, "Dave", 0, 1, "dave@localhost");
         Context context = RuntimeEnvironment.getApplication();
 
-        assertTrue(ContactLookup.hasVisibleContactAddress(context, "Carol C <carol@localhost>"));
-        assertFalse(ContactLookup.hasVisibleContactAddress(context, "dave@localhost"));
-        assertFalse(ContactLookup.hasVisibleContactAddress(context, "eve@localhost"));
+        assertTrue(ContactLookup.isContact(context, "Carol C <carol@localhost>"));
+        assertFalse(ContactLookup.isContact(context, "dave@localhost"));
+        assertFalse(ContactLookup.isContact(context, "eve@localhost"));
         assertTrue(ContactLookup.isStarredAddress(context, "bob@localhost"));
         assertFalse(ContactLookup.isStarredAddress(context, "carol@localhost"));
     }
