@@ -8,15 +8,6 @@ import android.os.Bundle;
 
 public class h extends Fragment {
 
-    // onCreateDialog: null lets the host make its plain dialog around the fragment's view
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return null;
-    }
-
-    // onCancel: the dialog was cancelled (back key, a touch outside)
-    public void onCancel(DialogInterface dialog) {
-    }
-
     // show(FragmentTransaction, tag)
     public int a(t transaction, String tag) {
         return host().show(transaction.transaction, tag);
@@ -25,5 +16,15 @@ public class h extends Fragment {
     // dismiss
     public void b() {
         host().dismiss();
+    }
+
+    // The host calls these plain callbacks: the dialog to show (null: the host makes a plain one
+    // around the fragment's view), and the dialog cancelled by back or a touch outside.
+
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return null;
+    }
+
+    public void onCancel(DialogInterface dialog) {
     }
 }

@@ -56,7 +56,7 @@ public final class AppConstants {
 
     // Feature switches
     public static final boolean saveDraftEnabled = true;
-    public static final boolean vibrateSyncEnabled = false;
+    public static final boolean vibrateSyncEnabled = true;
     public static final boolean VIBRATE_ENABLED = true;
     public static final boolean SPAM_ENABLED = true;
     public static final boolean SMS_FORWARD_ENABLED = true;

@@ -31,7 +31,7 @@ public class EditorActivity extends BaseActivity {
         editor = (RichEditText) findViewById(AppResources.id.edt);
         String html = getIntent().getStringExtra("text");
         if (savedInstanceState == null && html != null) {
-            editor.setText(NotificationUtils.toHtmlText(html));
+            editor.setText(NotificationUtils.fromHtmlText(html));
         }
         findViewById(AppResources.id.btn_save).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -64,8 +64,8 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
     private static final String logTag = "com.pelvofen.mailapplib.fragment.j";
     private static final int successLoaderId = AccessoryConfigFragment.class.hashCode();
     private static final int failureLoaderId = AccessoryConfigFragment.class.hashCode() + 1;
-    private static final int accessoryLoaderId = AccessorySettingsFragment.class.hashCode() + 2;
-    private static final int vibrateLoaderId = AccessorySettingsFragment.class.hashCode() + 3;
+    private static final int accessoryLoaderId = AccessoryConfigFragment.class.hashCode() + 2;
+    private static final int vibrateLoaderId = AccessoryConfigFragment.class.hashCode() + 3;
     private static SharedPreferences prefs;
     private com.commonsware.cwac.a.a adapter = new com.commonsware.cwac.a.a();
     private boolean showCurrentAccessory = false;
@@ -618,7 +618,6 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         final String name = prefs.getString(keyActionName, defaultValue);
         View nameRow = NotificationUtils.ViewRows.inflateTextPreviewWithHint(o(),AppResources.string.reply_name,name,AppResources.string.hint_reply_name);
         nameRow.setId(textId);
-        adapter.a(nameRow, true);
         return nameRow;
     }
 

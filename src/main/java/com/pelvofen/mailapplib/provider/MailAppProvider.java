@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,9 +36,31 @@ public class MailAppProvider extends ContentProvider {
         return segments.get(0);
     }
 
+    /** A messageType query parameter (ProviderUris.alerts.uriFor) adds "messageType=?" to the selection. */
+    private static String selection(Uri uri, String selection) {
+        if (uri.getQueryParameter("messageType") == null) {
+            return selection;
+        }
+        return selection == null || selection.isEmpty() ? "messageType=?" : "(" + selection + ") AND messageType=?";
+    }
+
+    private static String[] selectionArgs(Uri uri, String[] selectionArgs) {
+        String type = uri.getQueryParameter("messageType");
+        if (type == null) {
+            return selectionArgs;
+        }
+        List<String> args = new ArrayList<String>();
+        if (selectionArgs != null) {
+            args.addAll(Arrays.asList(selectionArgs));
+        }
+        args.add(type);
+        return args.toArray(new String[0]);
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor cursor = database.getReadableDatabase().query(table(uri), projection, selection, selectionArgs,
+        Cursor cursor = database.getReadableDatabase().query(table(uri), projection, selection(uri, selection),
+                selectionArgs(uri, selectionArgs),
                 null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
@@ -55,7 +78,8 @@ public class MailAppProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = database.getWritableDatabase().update(table(uri), values, selection, selectionArgs);
+        int count = database.getWritableDatabase().update(table(uri), values, selection(uri, selection),
+                selectionArgs(uri, selectionArgs));
         if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
@@ -64,7 +88,8 @@ public class MailAppProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = database.getWritableDatabase().delete(table(uri), selection, selectionArgs);
+        int count = database.getWritableDatabase().delete(table(uri), selection(uri, selection),
+                selectionArgs(uri, selectionArgs));
         if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }

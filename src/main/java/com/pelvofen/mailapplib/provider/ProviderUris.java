@@ -46,9 +46,10 @@ public class ProviderUris {
     public static final Alerts alerts = new Alerts();
 
     public static class Alerts {
-        /** The alerts of a message type (0 email, 1 SMS) */
+        /** The alerts of a message type (0 email, 1 SMS): the provider keeps each call to that type */
         public Uri uriFor(int alertType) {
-            return (alertType == 0 || alertType == 1) ? ALERTS_URI : null;
+            return (alertType == 0 || alertType == 1) ? ALERTS_URI.buildUpon()
+                    .appendQueryParameter("messageType", Integer.toString(alertType)).build() : null;
         }
     }
 

@@ -1,0 +1,68 @@
+package com.pelvofen.mailapplib.dialog;
+
+import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.command.Configurator;
+
+/**
+ * The command a watch command slot runs, from the command table (Configurator), with its label
+ * and icon; the listener gets the command id.
+ */
+public class CommandDialog extends ChoiceDialog {
+
+    public interface CommandDialogListener {
+        void onSelected(android.support.v4.app.h dialog, int which);
+
+        void onCancel(android.support.v4.app.h dialog);
+    }
+
+    private static final int[] COMMANDS = {
+            Configurator.OPEN, Configurator.REPLY, Configurator.CANNED_REPLY, Configurator.MARK_READ,
+            Configurator.ARCHIVE, Configurator.MOVE_TO_ARCHIVE, Configurator.DELETE, Configurator.VIEW,
+            Configurator.TEXT_BACK, Configurator.DISMISS};
+
+    private CommandDialogListener listener;
+
+    public static CommandDialog newInstance(CommandDialogListener listener) {
+        CommandDialog dialog = new CommandDialog();
+        dialog.setListener(listener);
+        return dialog;
+    }
+
+    public void setListener(CommandDialogListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    CharSequence title() {
+        return a(AppResources.string.watch_commands);
+    }
+
+    @Override
+    CharSequence[] labels() {
+        CharSequence[] labels = new CharSequence[COMMANDS.length];
+        for (int i = 0; i < COMMANDS.length; i++) {
+            labels[i] = a(Configurator.labelRes(COMMANDS[i]));
+        }
+        return labels;
+    }
+
+    @Override
+    int iconAt(int position) {
+        return Configurator.iconRes(COMMANDS[position]);
+    }
+
+    @Override
+    int valueAt(int position) {
+        return COMMANDS[position];
+    }
+
+    @Override
+    void selected(int value) {
+        if (listener != null) listener.onSelected(this, value);
+    }
+
+    @Override
+    void cancelled() {
+        if (listener != null) listener.onCancel(this);
+    }
+}

@@ -1,0 +1,67 @@
+package com.pelvofen.mailapplib.dialog;
+
+import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.command.Configurator;
+
+/**
+ * The command run on a message when its alert is dismissed: none, or one that acts on the message
+ * on the server; the listener gets the command id.
+ */
+public class CommandOnDismissDialog extends ChoiceDialog {
+
+    public interface CommandOnDismissListener {
+        void onSelected(android.support.v4.app.h dialog, int which);
+
+        void onCancel(android.support.v4.app.h dialog);
+    }
+
+    private static final int[] COMMANDS = {
+            Configurator.NONE, Configurator.MARK_READ, Configurator.ARCHIVE, Configurator.MOVE_TO_ARCHIVE,
+            Configurator.DELETE};
+
+    private CommandOnDismissListener listener;
+
+    public static CommandOnDismissDialog newInstance(CommandOnDismissListener listener) {
+        CommandOnDismissDialog dialog = new CommandOnDismissDialog();
+        dialog.setListener(listener);
+        return dialog;
+    }
+
+    public void setListener(CommandOnDismissListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    CharSequence title() {
+        return a(AppResources.string.command_on_dismiss);
+    }
+
+    @Override
+    CharSequence[] labels() {
+        CharSequence[] labels = new CharSequence[COMMANDS.length];
+        for (int i = 0; i < COMMANDS.length; i++) {
+            labels[i] = a(Configurator.labelRes(COMMANDS[i]));
+        }
+        return labels;
+    }
+
+    @Override
+    int iconAt(int position) {
+        return Configurator.iconRes(COMMANDS[position]);
+    }
+
+    @Override
+    int valueAt(int position) {
+        return COMMANDS[position];
+    }
+
+    @Override
+    void selected(int value) {
+        if (listener != null) listener.onSelected(this, value);
+    }
+
+    @Override
+    void cancelled() {
+        if (listener != null) listener.onCancel(this);
+    }
+}
