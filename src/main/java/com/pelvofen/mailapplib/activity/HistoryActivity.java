@@ -1,0 +1,35 @@
+package com.pelvofen.mailapplib.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
+
+import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.base.BaseActivity;
+import com.pelvofen.mailapplib.fragment.HistoryFragment;
+
+/**
+ * Hosts HistoryFragment in the shared frame layout, as the only (so always visible) page.
+ */
+public class HistoryActivity extends BaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(AppResources.layout.activity_frame);
+        ActionBar actionBar = getSupportActionBar();
+        assert actionBar != null;
+        actionBar.a(true);
+
+        // On recreation the fragment manager restores the fragment itself.
+        if (savedInstanceState == null) {
+            HistoryFragment frg = HistoryFragment.newInstance();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.a(AppResources.id.frg_container, frg, "historyFragment");
+            transaction.c();
+            getFragmentManager().executePendingTransactions();
+            frg.f(true);
+        }
+    }
+}
