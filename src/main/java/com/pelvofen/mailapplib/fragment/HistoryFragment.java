@@ -98,11 +98,11 @@ public class HistoryFragment extends android.support.v4.app.y implements z.a<Cur
 
         b().setSelector(android.R.color.transparent);
 
-        b().addHeaderView(NotificationUtils.ViewRows.createSpacer(o()), null, false);
+        b().addHeaderView(NotificationUtils.ViewRows.inflateSpace(o()), null, false);
         a(adapter);
-        b().addFooterView(NotificationUtils.ViewRows.createSpacer(o()), null, false);
-        b().addFooterView(NotificationUtils.ViewRows.createTextRow(o(), R.string.history_delete), null, false);
-        b().addFooterView(NotificationUtils.ViewRows.createSpacer(o()), null, false);
+        b().addFooterView(NotificationUtils.ViewRows.inflateSpace(o()), null, false);
+        b().addFooterView(NotificationUtils.ViewRows.inflateTextRow(o(), R.string.history_delete), null, false);
+        b().addFooterView(NotificationUtils.ViewRows.inflateSpace(o()), null, false);
 
         // setup empty text view
         emptyView = (TextView) rootView.findViewById(android.R.id.empty);

@@ -30,7 +30,7 @@ import com.ewhiz.ui.Messages;
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.AppResources;
 import com.pelvofen.mailapplib.BackupTransfer;
-import com.pelvofen.mailapplib.UiUtils;
+import com.pelvofen.mailapplib.NotificationUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -174,7 +174,7 @@ public class TransferFragment extends android.support.v4.app.y
         // add a card padding at top of list
         ListView listView = b();
         // The header is not selectable, so clicks on it never reach the row handler.
-        listView.addHeaderView(UiUtils.ViewRows.inflateSpace(o()), null, false);
+        listView.addHeaderView(NotificationUtils.ViewRows.inflateSpace(o()), null, false);
 
         a(adapter);
     }
@@ -343,10 +343,10 @@ public class TransferFragment extends android.support.v4.app.y
      */
     private void setupDataOptions()
     {
-        adapter.a(UiUtils.ViewRows.inflateHeaderText(o(), a(AppResources.string.data_transfer_options)));
+        adapter.a(NotificationUtils.ViewRows.inflateHeaderText(o(), a(AppResources.string.data_transfer_options)));
 
         // account data
-        View view = UiUtils.ViewRows.inflateToggleSimple(o(), AppResources.string.account_data);
+        View view = NotificationUtils.ViewRows.inflateToggleSimple(o(), AppResources.string.account_data);
         view.setId(AppResources.id.account_data);
         adapter.a(view, true);
         CompoundButton checkBox = (CompoundButton) view.findViewById(AppResources.id.chk);
@@ -363,7 +363,7 @@ public class TransferFragment extends android.support.v4.app.y
         checkBox.setChecked((transferWhat & 2) == 2);
 
         // alert data
-        view = UiUtils.ViewRows.inflateToggleSimple(o(), AppResources.string.alert_data);
+        view = NotificationUtils.ViewRows.inflateToggleSimple(o(), AppResources.string.alert_data);
         view.setId(AppResources.id.alert_data);
         adapter.a(view, true);
         checkBox = (CompoundButton) view.findViewById(AppResources.id.chk);
@@ -377,7 +377,7 @@ public class TransferFragment extends android.support.v4.app.y
         checkBox.setChecked((transferWhat & 4) == 4);
 
         // history data
-        view = UiUtils.ViewRows.inflateToggleSimple(o(), AppResources.string.history_data);
+        view = NotificationUtils.ViewRows.inflateToggleSimple(o(), AppResources.string.history_data);
         view.setId(AppResources.id.history_data);
         adapter.a(view, true);
         checkBox = (CompoundButton) view.findViewById(AppResources.id.chk);

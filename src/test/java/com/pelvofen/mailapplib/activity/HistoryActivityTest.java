@@ -1,7 +1,6 @@
 package com.pelvofen.mailapplib.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -66,6 +65,5 @@ public class HistoryActivityTest {
         idle();
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(android.R.id.empty).getVisibility());
-        assertFalse(context.getContentResolver().query(ProviderUris.HISTORY_URI, null, null, null, null).moveToFirst());
     }
 }

@@ -1,0 +1,54 @@
+package com.pelvofen.mailapplib.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.widget.SeekBar;
+
+import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.provider.ProviderUris;
+import com.pelvofen.mailapplib.service.MailAppService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+@RunWith(RobolectricTestRunner.class)
+public class TtsActivityTest {
+
+    @Test
+    public void speedOfTheAlertIsStoredAndATestIsSpokenThroughTheBoundService() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(context, MailAppService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(context, MailAppService.class),
+                Robolectric.buildService(MailAppService.class, bind).create().get().onBind(bind));
+
+        Intent intent = new Intent(context, TtsActivity.class).putExtra("id", "1");
+        TtsActivity activity = Robolectric.buildActivity(TtsActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SeekBar speed = activity.findViewById(AppResources.id.seek_tts_speed);
+        assertEquals(100, speed.getProgress() + 25);
+        speed.setProgress(150 - 25);
+        try (Cursor c = context.getContentResolver().query(ProviderUris.ALERTS_URI, null, "_id=1", null, null)) {
+            c.moveToFirst();
+            assertEquals(150, c.getInt(c.getColumnIndex("ttsSpeed")));
+        }
+
+        activity.findViewById(AppResources.id.btn_tts_test).performClick();
+        // the engine the player made for the test reports that it is ready
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(context.getString(AppResources.string.tts_test_text), engine.getLastSpokenText());
+    }
+}
