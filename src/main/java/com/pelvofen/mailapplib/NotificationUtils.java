@@ -1951,16 +1951,19 @@ public class NotificationUtils {
         return moveMessageToFolder(_context, _accountId, _folderName, junkFolderName, _msgId);
     }
 
-    // CORE SKELETON (issue 10 decides): called before an alert plays.
+    // Called before an alert plays. Nothing in the code tells what it reopened, so it does nothing.
     public static void reopenMainDialog(Context _context) {
     }
 
-    // CORE SKELETON (issue 10 decides): called on every service start.
+    // Called on every service start. Nothing in the code tells what this broadcast carried or who
+    // received it, so it sends nothing.
     public static void sendSixthServiceBroadcast(Context _context) {
     }
 
-    // CORE SKELETON (issue 10 decides): called when the licence check allows.
+    // Called when the licence check allows. The start that ran the check returned before its scan,
+    // so the mail check it held back is requested now.
     public static void sendFourthServiceBroadcast(Context _context) {
+        requestMailCheck(_context);
     }
 
     private static Folder findTrashFolder(Folder[] _fd) throws MessagingException {

@@ -842,7 +842,7 @@ public class AlertHandler
 			if (alertValues.containsKey("ttsBodyN")) {
 				// user wants the seek bar setting to do something...
 				try {
-					int n = alertValues.getAsInteger("ttsReadBody");
+					int n = alertValues.getAsInteger("ttsBodyN");
 					if (n != -1) {
 						maxN = true;
 					}

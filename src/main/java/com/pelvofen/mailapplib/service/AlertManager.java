@@ -398,13 +398,13 @@ public class AlertManager {
 		    	subject = "";
 			}
 
-			int alertRowId = insertAlertRecord(context, alertType, msgId, replyTo, priority, msgId, senderName, folderName, subject, body, folder, file, changeKey);
+			int alertRowId = insertAlertRecord(context, alertType, senderName, replyTo, priority, senderName, subject, body, body, body, folder, file, changeKey);
 			
 			AlertProfile.RecipientStore.insertRecords(context, alertRowId, recipients, ccs);
 			
 	        notifier.setMessage(currentMessage.getMessage());
 	        String title = messageMapping.getAsString("name");
-	        notifier.showAlert(profileName, title, messageMapping, alertRowId, messageType, msgId, replyTo, senderName, folderName, body, priority, folder, file, accountName, currentMessage.getAccount(), false, currentMessage.getChangeKey());
+	        notifier.showAlert(profileName, title, messageMapping, alertRowId, messageType, senderName, replyTo, subject, body, body, priority, folder, file, accountName, currentMessage.getAccount(), false, currentMessage.getChangeKey());
 
 		    // Only enabled == 3 lets the scan continue to the next alert. Any other enabled value
 		    // ends the scan after the first alert that fires.
@@ -645,10 +645,9 @@ public class AlertManager {
 	}
 	
     /**
-     * Parameters are stored by position, not by name. The call in checkAlerts passes msgId as both
-     * senderName and data2Var, senderName as data4Var, folderName as data3Var, body as
-     * accessoryBody, folder as folder, and file as msgId. Priority ends up in the accountId
-     * column. Keep the call and this signature in step.
+     * Parameters are stored by position, not by name: data2 holds the sender, data4 the subject
+     * and data3 the body, as the readers of the row expect. The AlertMessage's getPriority value
+     * is stored as the accountId. Keep the call and this signature in step.
      */
     private int insertAlertRecord(Context context, int type, String senderName, String replyTo, int priority, String data2Var, String data4Var, String data3Var, String body, String accessoryBody, String folder, String msgId, String changeKey) {
     	ContentResolver resolver = context.getContentResolver();
@@ -771,6 +770,7 @@ public class AlertManager {
         public void setReplyTo(String replyTo);
         
         public void setState(int state);
+        /** Stored as the message's accountId and handed to AlertHandler as the account id. */
         public int getPriority();
         public String getAccountName();
         public String getChangeKey();

@@ -50,4 +50,11 @@ public class SpamFilterTest {
         assertTrue(filter.classify(spam) >= 0.9);
         assertTrue(filter.classify(ham) < 0.1);
     }
+
+    @Test
+    public void bakedLettersTrainOneHamAndOneSpam() {
+        SpamFilter filter = new SpamFilter(context);
+        assertTrue(filter.classify("Clara, you are my whole world and I love you with all my heart") >= 0.9);
+        assertTrue(filter.classify("an open letter to the editor in the newspapers") < 0.1);
+    }
 }

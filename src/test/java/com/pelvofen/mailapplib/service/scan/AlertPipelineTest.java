@@ -1,0 +1,184 @@
+package com.pelvofen.mailapplib.service.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
+
+import com.ewhiz.crypto.CredentialCipher;
+import com.pelvofen.mailapplib.AppConstants;
+import com.pelvofen.mailapplib.provider.ProviderUris;
+import com.pelvofen.mailapplib.service.AlertHandler;
+import com.pelvofen.mailapplib.service.AlertManager;
+import com.pelvofen.mailapplib.service.MailAppServiceStarter;
+import com.pelvofen.mailapplib.service.SoundVibrateManager;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Properties;
+
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * A scanned message run through AlertManager.checkAlerts as the account scanner runs it, against
+ * the default email alert of a fresh database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlertPipelineTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        // the singletons outlive a test; each test starts them on its own application
+        ReflectionHelpers.setStaticField(AlertHandler.class, "instance", null);
+        ReflectionHelpers.setStaticField(AlertHandler.class, "spamFilter", null);
+        ReflectionHelpers.setStaticField(SoundVibrateManager.class, "instance", null);
+        // the user wants the body in the notification, so the subject and body are fetched
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("notification_message_body", true).apply();
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
+                .setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Settings.System.DEFAULT_NOTIFICATION_URI),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // the phone has been up for a while: no alert was shown in the last 2 s
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+    }
+
+    @After
+    public void tearDown() {
+        AlertHandler.getInstance(context).clearRepeats();
+    }
+
+    private void scan() throws Exception {
+        scan("The numbers are in.");
+    }
+
+    private void scan(String body) throws Exception {
+        MimeMessage mime = new MimeMessage(Session.getInstance(new Properties()));
+        mime.setFrom(new InternetAddress("alice@example.com", "Alice"));
+        mime.setRecipients(Message.RecipientType.TO, "me@example.com");
+        mime.setSubject("Quarterly report");
+        mime.setText(body);
+        mime.saveChanges();
+        ContentValues account = new ContentValues();
+        account.put("_id", 1);
+        account.put("description", "Work");
+        AlertManager manager = new AlertManager(context, new Handler(Looper.getMainLooper()), "Default", 0);
+        manager.checkAlerts(new AccountScanner.ScannedMessage(mime, account, "INBOX", null));
+    }
+
+    private int historyCount() {
+        try (Cursor cursor = context.getContentResolver().query(ProviderUris.HISTORY_URI, null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    @Test
+    public void emailMatchingTheDefaultAlertIsStoredNotifiedPlayedAndLogged() throws Exception {
+        scan();
+
+        try (Cursor cursor = context.getContentResolver().query(ProviderUris.MESSAGES_URI, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("Alice", CredentialCipher.decrypt(context, "",
+                    cursor.getString(cursor.getColumnIndex("data2"))));
+            assertEquals("Quarterly report", CredentialCipher.decrypt(context, "",
+                    cursor.getString(cursor.getColumnIndex("data4"))));
+            assertEquals("The numbers are in.", CredentialCipher.decrypt(context, "",
+                    cursor.getString(cursor.getColumnIndex("data3"))).trim());
+            assertEquals(1, cursor.getInt(cursor.getColumnIndex("accountId")));
+        }
+
+        List<Notification> posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("Alice", posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Quarterly report", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        assertTrue(SoundVibrateManager.getInstance(context).isPlaying(true));
+
+        try (Cursor cursor = context.getContentResolver().query(ProviderUris.HISTORY_URI, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("Email", cursor.getString(cursor.getColumnIndex("alert_name")));
+            assertEquals("Alice", cursor.getString(cursor.getColumnIndex("sender")));
+            assertEquals("Quarterly report", cursor.getString(cursor.getColumnIndex("subject")));
+        }
+    }
+
+    @Test
+    public void speaksTheWholeBodyWhenNoLengthIsSet() throws Exception {
+        ContentValues speech = new ContentValues();
+        speech.put("soundType", 32);
+        speech.put("ttsReadBody", 1);
+        context.getContentResolver().update(ProviderUris.ALERTS_URI, speech, "_id=?", new String[] { "1" });
+        String body = new String(new char[300]).replace('\0', 'x') + " the end";
+        scan(body);
+
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertTrue(shadowOf(tts).getLastSpokenText().contains(body));
+    }
+
+    @Test
+    public void repeatAlarmReplaysUntilStopped() throws Exception {
+        ContentValues repeat = new ContentValues();
+        repeat.put("repeat", 1);
+        repeat.put("repeatCount", -1);
+        repeat.put("repeatInterval", 60000);
+        context.getContentResolver().update(ProviderUris.ALERTS_URI, repeat, "_id=?", new String[] { "1" });
+        scan();
+        assertEquals(1, historyCount());
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        Intent alarm = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(AppConstants.ALARM_ACTION, alarm.getAction());
+        assertEquals(MailAppServiceStarter.class.getName(), alarm.getComponent().getClassName());
+        Bundle extras = alarm.getExtras();
+
+        // the starter hands the alarm's extras to the service, which calls onRepeatAlarm
+        AlertHandler handler = AlertHandler.getInstance(context);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        handler.onRepeatAlarm(extras);
+        assertEquals(2, historyCount());
+        assertNotNull(alarms.getNextScheduledAlarm());
+
+        // the stop action clears the repeats: no alarm is left and a late one replays nothing
+        handler.clearRepeats();
+        assertNull(alarms.getNextScheduledAlarm());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        handler.onRepeatAlarm(extras);
+        assertEquals(2, historyCount());
+    }
+}
