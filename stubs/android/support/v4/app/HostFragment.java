@@ -3,6 +3,8 @@
 // container (h.a(t, tag)) and as a plain fragment when added to one.
 package android.support.v4.app;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -31,6 +33,19 @@ public class HostFragment extends android.app.DialogFragment {
             owner.host = this;
         }
         owner.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = owner instanceof h ? ((h) owner).onCreateDialog(savedInstanceState) : null;
+        return dialog != null ? dialog : super.onCreateDialog(savedInstanceState);
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (owner instanceof h)
+            ((h) owner).onCancel(dialog);
     }
 
     @Override

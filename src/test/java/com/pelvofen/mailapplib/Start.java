@@ -24,10 +24,11 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * Starts the app under Robolectric as Android would: opens the activity named by -Dstart.activity
- * (a class name, or ".activity.WebActivity" relative to the package, as in the manifest) with the
+ * (a class name, or ".activity.WebActivity" relative to the package, as in the manifest; the
+ * launcher .activity.MainActivity when it is not given) with the
  * string extras -Dstart.extra.KEY=VALUE, prints the log, and draws the window into
  * target/KEY.png, where KEY is the activity's simple name.
- * Run: mvn -q test -Dtest=Start -Dstart.activity=.activity.WebActivity -Dstart.extra.url=...
+ * Run: mvn -q test -Dtest=Start [-Dstart.activity=.activity.WebActivity -Dstart.extra.url=...]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,7 +39,7 @@ public class Start {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         Context context = RuntimeEnvironment.getApplication();
-        String name = System.getProperty("start.activity");
+        String name = System.getProperty("start.activity", ".activity.MainActivity");
         if (name.startsWith("."))
             name = context.getPackageName() + name;
 

@@ -1,0 +1,32 @@
+package com.pelvofen.mailapplib.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
+
+import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.base.BaseActivity;
+import com.pelvofen.mailapplib.fragment.AccountTypeFragment;
+
+/**
+ * Hosts AccountTypeFragment in the shared frame layout.
+ */
+public class AccountTypeActivity extends BaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(AppResources.layout.activity_frame);
+        ActionBar actionBar = getSupportActionBar();
+        assert actionBar != null;
+        actionBar.a(true);
+
+        // On recreation the fragment manager restores the fragment itself
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.a(AppResources.id.frg_container, new AccountTypeFragment(), "accountTypeFragment");
+            transaction.c();
+        }
+    }
+}
