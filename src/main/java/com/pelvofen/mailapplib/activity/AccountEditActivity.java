@@ -193,14 +193,14 @@ public class AccountEditActivity extends BaseActivity {
         ((TextView) findViewById(id)).setText(text);
     }
 
-    private String getText(int id) {
+    private String fieldText(int id) {
         return ((TextView) findViewById(id)).getText().toString().trim();
     }
 
     private void save() {
         ContentValues values = new ContentValues();
         for (int i = 0; i < TEXT_IDS.length; i++) {
-            values.put(TEXT_COLUMNS[i], getText(TEXT_IDS[i]));
+            values.put(TEXT_COLUMNS[i], fieldText(TEXT_IDS[i]));
         }
         for (int i = 0; i < FLAG_IDS.length; i++) {
             values.put(FLAG_COLUMNS[i], ((CheckBox) findViewById(FLAG_IDS[i])).isChecked() ? 1 : 0);
@@ -211,8 +211,8 @@ public class AccountEditActivity extends BaseActivity {
             AppUtils.showToast(this, getString(AppResources.string.account_host_missing), Toast.LENGTH_SHORT);
             return;
         }
-        String email = getText(AppResources.id.edt_email);
-        String userName = getText(AppResources.id.edt_user);
+        String email = fieldText(AppResources.id.edt_email);
+        String userName = fieldText(AppResources.id.edt_user);
         // Passwords are kept as typed, spaces included
         String password = ((TextView) findViewById(AppResources.id.edt_password)).getText().toString();
         if (TextUtils.isEmpty(userName)) {
