@@ -890,7 +890,6 @@ public class SoundVibrateManager {
      */
     private void speak(String text, int speed, int pauses, final int pitch) {
         final String message = ProviderUris.Speech.Pauses.insert(pauses, text);
-        applySpeechSettings(speed, pauses, pitch);
 
         final HashMap<String, String> speechCallback = new HashMap<>();
 
@@ -906,6 +905,7 @@ public class SoundVibrateManager {
             @Override
             public void onInit(int status) {
                 ttsReady = true;
+                applySpeechSettings(speed, pauses, pitch);
 
                 // Speech starts before the listener is set, so a very short utterance could finish
                 // before it is registered.
