@@ -1,0 +1,89 @@
+package com.pelvofen.mailapplib.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.TrafficStats;
+import android.provider.Settings;
+
+import com.pelvofen.mailapplib.provider.ProviderUris;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DataUsageTrackerTest.Counters.class)
+public class DataUsageTrackerTest {
+    private static final long MB = 1024 * 1024;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The device's traffic counters, which Robolectric's own shadow reports as unsupported */
+    @Implements(TrafficStats.class)
+    public static class Counters {
+        static long total;
+        static long mobile;
+
+        @Implementation
+        protected static long getTotalRxBytes() { return total; }
+        @Implementation
+        protected static long getTotalTxBytes() { return 0; }
+        @Implementation
+        protected static long getMobileRxBytes() { return mobile; }
+        @Implementation
+        protected static long getMobileTxBytes() { return 0; }
+    }
+
+    private void update(long used) throws InterruptedException {
+        Counters.total += used;
+        Counters.mobile += used;
+        DataUsageTracker.updateUsageAsync(app);
+        while (DataUsageTracker.isUpdating()) {
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void theLimitAlertsOnce() throws Exception {
+        ContentValues row = new ContentValues();
+        row.put("triggerType", 1);
+        row.put("triggerLevel", 3);
+        row.put("showSystemTray", 1);
+        row.put("soundType", 64);
+        row.put("soundFile", Settings.System.DEFAULT_NOTIFICATION_URI.toString());
+        row.put("displayName", "Default");
+        row.put("vibrateId", "1");
+        app.getContentResolver().insert(ProviderUris.NETWORK_TABLE_URI, row);
+        Counters.total = 50 * MB;
+        Counters.mobile = 10 * MB;
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // the first update opens the plan period: only later traffic counts
+        update(0);
+        update(2 * MB);
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+        update(1 * MB);
+        List<Notification> posted = shadowOf(nm).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("Cellular data use passed 3 MB", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
+        nm.cancelAll();
+        update(5 * MB);
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+        try (Cursor c = app.getContentResolver().query(ProviderUris.NETWORK_TABLE_URI, null, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(1, c.getInt(c.getColumnIndex("triggered")));
+        }
+    }
+}

@@ -1,0 +1,143 @@
+package com.pelvofen.mailapplib.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+
+import com.pelvofen.mailapplib.AppConstants;
+import com.pelvofen.mailapplib.BackupTransfer;
+import com.pelvofen.mailapplib.provider.ProviderUris;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+@RunWith(RobolectricTestRunner.class)
+public class MailAppServiceTest {
+    private static final long DAY = 24 * 60 * 60 * 1000L;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+    /** The service's wake lock, made once per process */
+    static PowerManager.WakeLock wakeLock() throws Exception {
+        Field field = MailAppService.class.getDeclaredField("wakeLock");
+        field.setAccessible(true);
+        return (PowerManager.WakeLock) field.get(null);
+    }
+
+    @Test
+    public void theLicenceRefusalStopsTheService() throws Exception {
+        MailAppService.acquireWakeLock2(app, "test");
+        // only this start's count: earlier tests' starters held it too
+        while (wakeLock().isHeld()) {
+            wakeLock().release();
+        }
+        MailAppService.acquireWakeLock2(app, "test");
+        ServiceController<MailAppService> controller = Robolectric.buildService(MailAppService.class,
+                new Intent(app, MailAppService.class)).create().startCommand(0, 1);
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        assertFalse(wakeLock().isHeld());
+        // nothing behind the check ran: not even the purge clock was started
+        assertFalse(prefs.contains("purge_time"));
+        controller.destroy();
+    }
+
+    @Test
+    public void theEventWatcherWakesTheStarter() {
+        ServiceController<MailAppEnvService> controller = Robolectric.buildService(MailAppEnvService.class).create();
+        ShadowAlarmManager.ScheduledAlarm heartbeat = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm();
+        assertEquals(15 * 60 * 1000, heartbeat.getIntervalMs());
+        Intent beat = shadowOf(heartbeat.operation).getSavedIntent();
+        assertEquals(AppConstants.ACTION_HEARTBEAT, beat.getAction());
+        assertEquals(MailAppServiceStarter.class.getName(), beat.getComponent().getClassName());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        ShadowLooper.idleMainLooper();
+        assertEquals(new ComponentName(app, MailAppService.class), shadowOf(app).getNextStartedService().getComponent());
+        controller.destroy();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        ShadowLooper.idleMainLooper();
+        // MailAppEnvService, started by the first wake-up, and nothing more
+        assertEquals(new ComponentName(app, MailAppEnvService.class), shadowOf(app).getNextStartedService().getComponent());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    private void insertMessage(long age, int spamStatus) {
+        ContentValues values = new ContentValues();
+        values.put("date", System.currentTimeMillis() - age);
+        values.put("spam_status", spamStatus);
+        app.getContentResolver().insert(ProviderUris.MESSAGES_URI, values);
+    }
+
+    private int countMessages() {
+        try (Cursor c = app.getContentResolver().query(ProviderUris.MESSAGES_URI, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** What onStartCommand does once the licence check has let it through */
+    @Test
+    public void theDailyPurgeAndTheAutoBackup() throws Exception {
+        insertMessage(15 * DAY, 0);
+        insertMessage(13 * DAY, 0);
+        insertMessage(20 * DAY, 4);
+        insertMessage(20 * DAY, 8);
+        ServiceController<MailAppService> controller = Robolectric.buildService(MailAppService.class).create();
+        MailAppService service = controller.get();
+        try {
+            Method shouldPurge = MailAppService.class.getDeclaredMethod("shouldPurgeOldData");
+            Method purge = MailAppService.class.getDeclaredMethod("purgeOldMessages");
+            shouldPurge.setAccessible(true);
+            purge.setAccessible(true);
+
+            // the first start only starts the clock; a day later the purge is due, once
+            assertFalse((Boolean) shouldPurge.invoke(service));
+            prefs.edit().putLong("purge_time", System.currentTimeMillis() - DAY - 1000).commit();
+            assertTrue((Boolean) shouldPurge.invoke(service));
+            assertFalse((Boolean) shouldPurge.invoke(service));
+            purge.invoke(service);
+            for (int i = 0; i < 100 && countMessages() == 4; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(3, countMessages());
+        } finally {
+            controller.destroy();
+        }
+
+        prefs.edit().putBoolean("transfer_auto_backup", true)
+                .putLong("transfer_last_auto_backup_time", System.currentTimeMillis() - 3 * DAY).commit();
+        assertTrue(BackupTransfer.isAutoBackupEnabled(app) && BackupTransfer.isAutoBackupDue(app));
+        File file = new File(Environment.getExternalStorageDirectory(), AppConstants.BACKUP_FILE_NAME);
+        Environment.getExternalStorageDirectory().mkdirs();
+        BackupTransfer.runAutoBackupAsync(app);
+        for (int i = 0; i < 100 && file.length() == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(file.length() > 0);
+        assertFalse(BackupTransfer.isAutoBackupDue(app));
+    }
+}
