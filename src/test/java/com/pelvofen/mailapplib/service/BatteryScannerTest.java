@@ -6,10 +6,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +28,13 @@ public class BatteryScannerTest {
             }
         }
     });
+
+    @Before
+    public void freshSingletons() {
+        // the player and the alert handler outlive a test; each test starts them on its own application
+        ReflectionHelpers.setStaticField(AlertHandler.class, "instance", null);
+        ReflectionHelpers.setStaticField(SoundVibrateManager.class, "instance", null);
+    }
 
     /** The battery alerts the player has been handed so far */
     private synchronized int alertsAfter(int level) throws InterruptedException {

@@ -14,10 +14,12 @@ import android.provider.Settings;
 
 import com.pelvofen.mailapplib.provider.ProviderUris;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -29,6 +31,13 @@ import java.util.List;
 public class DataUsageTrackerTest {
     private static final long MB = 1024 * 1024;
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshSingletons() {
+        // the player and the alert handler outlive a test; each test starts them on its own application
+        ReflectionHelpers.setStaticField(AlertHandler.class, "instance", null);
+        ReflectionHelpers.setStaticField(SoundVibrateManager.class, "instance", null);
+    }
 
     /** The device's traffic counters, which Robolectric's own shadow reports as unsupported */
     @Implements(TrafficStats.class)

@@ -22,17 +22,18 @@ import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.BackupTransfer;
 import com.pelvofen.mailapplib.provider.ProviderUris;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,11 +42,16 @@ public class MailAppServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
+    @Before
+    public void freshSingletons() {
+        // the player and the alert handler outlive a test; each test starts them on its own application
+        ReflectionHelpers.setStaticField(AlertHandler.class, "instance", null);
+        ReflectionHelpers.setStaticField(SoundVibrateManager.class, "instance", null);
+    }
+
     /** The service's wake lock, made once per process */
-    static PowerManager.WakeLock wakeLock() throws Exception {
-        Field field = MailAppService.class.getDeclaredField("wakeLock");
-        field.setAccessible(true);
-        return (PowerManager.WakeLock) field.get(null);
+    static PowerManager.WakeLock wakeLock() {
+        return ReflectionHelpers.getStaticField(MailAppService.class, "wakeLock");
     }
 
     @Test

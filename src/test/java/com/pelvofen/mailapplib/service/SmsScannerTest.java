@@ -13,16 +13,25 @@ import android.net.Uri;
 import com.pelvofen.mailapplib.provider.AlertProfile;
 import com.pelvofen.mailapplib.provider.ProviderUris;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsScannerTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshSingletons() {
+        // the player and the alert handler outlive a test; each test starts them on its own application
+        ReflectionHelpers.setStaticField(AlertHandler.class, "instance", null);
+        ReflectionHelpers.setStaticField(SoundVibrateManager.class, "instance", null);
+    }
 
     private Cursor query(Uri uri) {
         Cursor c = context.getContentResolver().query(uri, null, null, null, "_id");

@@ -12,6 +12,8 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.pelvofen.mailapplib.provider.ProviderUris;
+import com.pelvofen.mailapplib.service.AlertHandler;
+import com.pelvofen.mailapplib.service.SoundVibrateManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +37,9 @@ public class AccountScannerTest {
 
     @Before
     public void setUp() throws Exception {
+        // the player and the alert handler outlive a test; each test starts them on its own application
+        ReflectionHelpers.setStaticField(AlertHandler.class, "instance", null);
+        ReflectionHelpers.setStaticField(SoundVibrateManager.class, "instance", null);
         greenMail = new GreenMail(new ServerSetup(3143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort());
         greenMail.start();
         ews = new EwsServer("ann", "secret");
