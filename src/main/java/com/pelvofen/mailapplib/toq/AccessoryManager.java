@@ -1,6 +1,7 @@
 package com.pelvofen.mailapplib.toq;
 
 import android.content.Context;
+import android.content.IntentFilter;
 
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.AppResources;
@@ -23,6 +24,7 @@ public class AccessoryManager {
     private final Context context;
     private final DeckOfCardsManager deckManager;
     private ListCard alertCards = new ListCard();
+    private ToqReceiver receiver;
 
     private AccessoryManager(Context context) {
         this.context = context.getApplicationContext();
@@ -60,6 +62,13 @@ public class AccessoryManager {
      * Connects to the watch and puts the deck on it if it is not there yet.
      */
     public void start() {
+        // The watch's connect and disconnect broadcasts are logged while the Toq is in use.
+        if (receiver == null) {
+            receiver = new ToqReceiver();
+            IntentFilter filter = new IntentFilter("com.qualcomm.toq.smartwatch.connected");
+            filter.addAction("com.qualcomm.toq.smartwatch.disconnected");
+            context.registerReceiver(receiver, filter);
+        }
         try {
             if (!deckManager.isConnected()) {
                 deckManager.connect();

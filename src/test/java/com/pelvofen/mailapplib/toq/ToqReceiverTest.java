@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,15 +32,18 @@ public class ToqReceiverTest {
 
     @Test
     public void logsConnectionsOnlyWhenTheToqIsTheShownAccessory() {
-        ToqReceiver receiver = new ToqReceiver();
-        receiver.onReceive(context, new Intent("com.qualcomm.toq.smartwatch.connected"));
+        // the Toq manager registers the receiver when the service starts it
+        AccessoryManager.getInstance(context).start();
+        context.sendBroadcast(new Intent("com.qualcomm.toq.smartwatch.connected"));
+        ShadowLooper.idleMainLooper();
         assertEquals(0, toqLines().size());
 
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("show_accessory", true).putInt("current_accessory", 0).commit();
-        receiver.onReceive(context, new Intent("com.qualcomm.toq.smartwatch.connected"));
-        receiver.onReceive(context, new Intent("com.qualcomm.toq.smartwatch.disconnected"));
-        receiver.onReceive(context, new Intent());
+        context.sendBroadcast(new Intent("com.qualcomm.toq.smartwatch.connected"));
+        context.sendBroadcast(new Intent("com.qualcomm.toq.smartwatch.disconnected"));
+        ShadowLooper.idleMainLooper();
+        new ToqReceiver().onReceive(context, new Intent());
         List<String> expected = new ArrayList<>();
         expected.add("Toq: onReceive: Connected");
         expected.add("Toq: onReceive: Disconnected");
