@@ -21,6 +21,17 @@ public class AccountTypeDialog extends DialogFragment {
     }
 
     private Listener listener;
+    private final int itemsArray;
+    private final int valuesArray;
+
+    public AccountTypeDialog() {
+        this(AppResources.array.server_types, AppResources.array.server_type_values);
+    }
+
+    AccountTypeDialog(int itemsArray, int valuesArray) {
+        this.itemsArray = itemsArray;
+        this.valuesArray = valuesArray;
+    }
 
     public static AccountTypeDialog newInstance(Listener listener) {
         AccountTypeDialog dialog = new AccountTypeDialog();
@@ -37,10 +48,10 @@ public class AccountTypeDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final int[] serverTypes = getResources().getIntArray(AppResources.array.server_type_values);
+        final int[] serverTypes = getResources().getIntArray(valuesArray);
         return new AlertDialog.Builder(getActivity())
                 .setTitle(AppResources.string.account_server_type)
-                .setItems(AppResources.array.server_types, new DialogInterface.OnClickListener() {
+                .setItems(itemsArray, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {

@@ -1,11 +1,5 @@
 package com.pelvofen.mailapplib.dialog;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-
 import com.pelvofen.mailapplib.AppResources;
 
 /**
@@ -13,55 +7,18 @@ import com.pelvofen.mailapplib.AppResources;
  * Services, 1 IMAP). The listener is called for the choice and for a cancel; the caller dismisses
  * the dialog.
  */
-public class ExchangeDialog extends DialogFragment {
+public class ExchangeDialog extends AccountTypeDialog {
 
-    public interface Listener {
-        void onSelected(DialogFragment dialog, int serverType);
-
-        void onCancelled(DialogFragment dialog);
+    public interface Listener extends AccountTypeDialog.Listener {
     }
 
-    private Listener listener;
+    public ExchangeDialog() {
+        super(AppResources.array.exchange_server_types, AppResources.array.exchange_server_type_values);
+    }
 
     public static ExchangeDialog newInstance(Listener listener) {
         ExchangeDialog dialog = new ExchangeDialog();
         dialog.setListener(listener);
         return dialog;
-    }
-
-    /**
-     * Set again by the caller after a recreation, which loses the listener.
-     */
-    public void setListener(Listener listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final int[] serverTypes = getResources().getIntArray(AppResources.array.exchange_server_type_values);
-        return new AlertDialog.Builder(getActivity())
-                .setTitle(AppResources.string.account_server_type)
-                .setItems(AppResources.array.exchange_server_types, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (listener != null) {
-                            listener.onSelected(ExchangeDialog.this, serverTypes[which]);
-                        }
-                    }
-                })
-                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        onCancel(dialog);
-                    }
-                })
-                .create();
-    }
-
-    @Override
-    public void onCancel(DialogInterface dialog) {
-        if (listener != null) {
-            listener.onCancelled(this);
-        }
     }
 }
