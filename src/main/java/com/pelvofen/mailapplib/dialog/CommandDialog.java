@@ -7,7 +7,7 @@ import com.pelvofen.mailapplib.command.Configurator;
  * The command a watch command slot runs, from the command table (Configurator), with its label
  * and icon; the listener gets the command id.
  */
-public class CommandDialog extends ChoiceDialog {
+public class CommandDialog extends CommandListDialog {
 
     public interface CommandDialogListener {
         void onSelected(android.support.v4.app.h dialog, int which);
@@ -15,12 +15,14 @@ public class CommandDialog extends ChoiceDialog {
         void onCancel(android.support.v4.app.h dialog);
     }
 
-    private static final int[] COMMANDS = {
-            Configurator.OPEN, Configurator.REPLY, Configurator.CANNED_REPLY, Configurator.MARK_READ,
-            Configurator.ARCHIVE, Configurator.MOVE_TO_ARCHIVE, Configurator.DELETE, Configurator.VIEW,
-            Configurator.TEXT_BACK, Configurator.DISMISS};
-
     private CommandDialogListener listener;
+
+    public CommandDialog() {
+        super(AppResources.string.watch_commands,
+                Configurator.OPEN, Configurator.REPLY, Configurator.CANNED_REPLY, Configurator.MARK_READ,
+                Configurator.ARCHIVE, Configurator.MOVE_TO_ARCHIVE, Configurator.DELETE, Configurator.VIEW,
+                Configurator.TEXT_BACK, Configurator.DISMISS);
+    }
 
     public static CommandDialog newInstance(CommandDialogListener listener) {
         CommandDialog dialog = new CommandDialog();
@@ -30,30 +32,6 @@ public class CommandDialog extends ChoiceDialog {
 
     public void setListener(CommandDialogListener listener) {
         this.listener = listener;
-    }
-
-    @Override
-    CharSequence title() {
-        return a(AppResources.string.watch_commands);
-    }
-
-    @Override
-    CharSequence[] labels() {
-        CharSequence[] labels = new CharSequence[COMMANDS.length];
-        for (int i = 0; i < COMMANDS.length; i++) {
-            labels[i] = a(Configurator.labelRes(COMMANDS[i]));
-        }
-        return labels;
-    }
-
-    @Override
-    int iconAt(int position) {
-        return Configurator.iconRes(COMMANDS[position]);
-    }
-
-    @Override
-    int valueAt(int position) {
-        return COMMANDS[position];
     }
 
     @Override

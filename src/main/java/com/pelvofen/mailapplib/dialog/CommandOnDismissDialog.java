@@ -7,7 +7,7 @@ import com.pelvofen.mailapplib.command.Configurator;
  * The command run on a message when its alert is dismissed: none, or one that acts on the message
  * on the server; the listener gets the command id.
  */
-public class CommandOnDismissDialog extends ChoiceDialog {
+public class CommandOnDismissDialog extends CommandListDialog {
 
     public interface CommandOnDismissListener {
         void onSelected(android.support.v4.app.h dialog, int which);
@@ -15,11 +15,13 @@ public class CommandOnDismissDialog extends ChoiceDialog {
         void onCancel(android.support.v4.app.h dialog);
     }
 
-    private static final int[] COMMANDS = {
-            Configurator.NONE, Configurator.MARK_READ, Configurator.ARCHIVE, Configurator.MOVE_TO_ARCHIVE,
-            Configurator.DELETE};
-
     private CommandOnDismissListener listener;
+
+    public CommandOnDismissDialog() {
+        super(AppResources.string.command_on_dismiss,
+                Configurator.NONE, Configurator.MARK_READ, Configurator.ARCHIVE, Configurator.MOVE_TO_ARCHIVE,
+                Configurator.DELETE);
+    }
 
     public static CommandOnDismissDialog newInstance(CommandOnDismissListener listener) {
         CommandOnDismissDialog dialog = new CommandOnDismissDialog();
@@ -29,30 +31,6 @@ public class CommandOnDismissDialog extends ChoiceDialog {
 
     public void setListener(CommandOnDismissListener listener) {
         this.listener = listener;
-    }
-
-    @Override
-    CharSequence title() {
-        return a(AppResources.string.command_on_dismiss);
-    }
-
-    @Override
-    CharSequence[] labels() {
-        CharSequence[] labels = new CharSequence[COMMANDS.length];
-        for (int i = 0; i < COMMANDS.length; i++) {
-            labels[i] = a(Configurator.labelRes(COMMANDS[i]));
-        }
-        return labels;
-    }
-
-    @Override
-    int iconAt(int position) {
-        return Configurator.iconRes(COMMANDS[position]);
-    }
-
-    @Override
-    int valueAt(int position) {
-        return COMMANDS[position];
     }
 
     @Override
