@@ -1935,10 +1935,9 @@ public class NotificationUtils {
         String junkFolderName = null;
         try {
             MailHelper mailHelper = openMailHelper(_context, _accountId);
-            for (Folder folder : mailHelper.getStore().getDefaultFolder().list("*")) {
-                if (Arrays.asList(((IMAPFolder) folder).getAttributes()).contains("\\Junk")) {
-                    junkFolderName = folder.getFullName();
-                }
+            Folder junkFolder = findFolderWithAttribute(mailHelper.getStore().getDefaultFolder().list("*"), "\\Junk");
+            if (junkFolder != null) {
+                junkFolderName = junkFolder.getFullName();
             }
             mailHelper.close(false);
         } catch (Exception e) {
@@ -1967,6 +1966,10 @@ public class NotificationUtils {
     }
 
     private static Folder findTrashFolder(Folder[] _fd) throws MessagingException {
+        return findFolderWithAttribute(_fd, "\\Trash");
+    }
+
+    private static Folder findFolderWithAttribute(Folder[] _fd, String _attribute) throws MessagingException {
         if (_fd == null) {
             return null;
         }
@@ -1974,7 +1977,7 @@ public class NotificationUtils {
         for (Folder mimef : _fd) {
             String[] attrs = ((IMAPFolder) mimef).getAttributes();
             for (String str : attrs) {
-                if ("\\Trash".equals(str)) {
+                if (_attribute.equals(str)) {
                     return mimef;
                 }
             }
