@@ -35,6 +35,10 @@ public class DataUsageTracker {
 
     private static UsageCallback callback;
 
+    public static void setCallback(UsageCallback usageCallback) {
+        callback = usageCallback;
+    }
+
     public static void clearCallback() {
         callback = null;
     }

@@ -238,6 +238,7 @@ public class MailAppService extends Service {
 
         batteryScanner = new BatteryScanner(getApplicationContext(), batteryListener);
         batteryScanner.start(getApplicationContext());
+        DataUsageTracker.setCallback(sessionListener);
 
         player = SoundVibrateManager.getInstance(getApplicationContext());
         player.setPlayListener(playerListener);

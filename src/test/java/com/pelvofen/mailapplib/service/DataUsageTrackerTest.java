@@ -1,6 +1,8 @@
 package com.pelvofen.mailapplib.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,14 +19,18 @@ import com.pelvofen.mailapplib.provider.ProviderUris;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DataUsageTrackerTest.Counters.class)
@@ -44,9 +50,16 @@ public class DataUsageTrackerTest {
     public static class Counters {
         static long total;
         static long mobile;
+        /** Holds an update at its first counter read until the test opens it */
+        static CountDownLatch gate;
 
         @Implementation
-        protected static long getTotalRxBytes() { return total; }
+        protected static long getTotalRxBytes() throws InterruptedException {
+            if (gate != null) {
+                gate.await();
+            }
+            return total;
+        }
         @Implementation
         protected static long getTotalTxBytes() { return 0; }
         @Implementation
@@ -94,5 +107,29 @@ public class DataUsageTrackerTest {
             c.moveToFirst();
             assertEquals(1, c.getInt(c.getColumnIndex("triggered")));
         }
+    }
+
+    @Test
+    public void theServiceStopsWhenTheLastUpdateEnds() throws Exception {
+        ServiceController<MailAppService> controller = Robolectric.buildService(MailAppService.class).create();
+        MailAppService service = controller.get();
+        Counters.gate = new CountDownLatch(1);
+        try {
+            // what onStartCommand runs behind the licence check: the usage update, then the battery check
+            DataUsageTracker.updateUsageAsync(service);
+            ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(service, "batteryScanner"), "scan",
+                    ReflectionHelpers.ClassParameter.from(Context.class, service));
+            ShadowLooper.idleMainLooper();
+            assertFalse(shadowOf(service).isStoppedBySelf());
+        } finally {
+            Counters.gate.countDown();
+            Counters.gate = null;
+        }
+        for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        controller.destroy();
     }
 }
