@@ -408,9 +408,7 @@ public class EmailNotificationBuilder {
             canned.putExtra("notification_id", notificationId);
             canned.putExtra("notification_info_id", notificationInfoId);
             canned.putExtra("extra_type", 1);
-            // Request code 0 with FLAG_UPDATE_CURRENT means every reply action shares one
-            // PendingIntent. The latest notification's extras overwrite earlier ones.
-            PendingIntent cannedPi = PendingIntent.getActivity(context, 0, canned, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent cannedPi = PendingIntent.getActivity(context, notificationId, canned, PendingIntent.FLAG_UPDATE_CURRENT);
             actionBuilder = new ac.a.a_2(drawable, name, cannedPi);
 
             Bundle extras = new Bundle();
@@ -428,8 +426,8 @@ public class EmailNotificationBuilder {
 
     /**
      * Each command is sent as a broadcast to CommandReceiver, carrying notification_id,
-     * notification_info_id and cmd_id. The unique request code keeps FLAG_UPDATE_CURRENT from
-     * overwriting a sibling action's extras.
+     * notification_info_id and cmd_id. A request code of its own for each notification and command
+     * keeps FLAG_UPDATE_CURRENT from overwriting a sibling action's extras.
      */
     private static PendingIntent createCommandIntent(Context context, String action,
                                                      int notificationId, int command, int notificationInfoId) {
@@ -441,7 +439,7 @@ public class EmailNotificationBuilder {
         intent.putExtra("notification_info_id", notificationInfoId);
         intent.putExtra("cmd_id", command);
 
-        return PendingIntent.getBroadcast(context, (int) SystemClock.elapsedRealtime(), intent,
+        return PendingIntent.getBroadcast(context, notificationId * 1000 + command, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

@@ -1,6 +1,8 @@
 package com.pelvofen.mailapplib.service.scan;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -180,5 +182,38 @@ public class AlertPipelineTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         handler.onRepeatAlarm(extras);
         assertEquals(2, historyCount());
+    }
+
+    /** The reply action that the watch shows, and the intent that it starts */
+    private static Intent watchReply(Notification notification) {
+        for (Notification.Action action : new Notification.WearableExtender(notification).getActions()) {
+            if (action.getRemoteInputs() != null) {
+                return shadowOf(action.actionIntent).getSavedIntent();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void eachNotificationButtonKeepsItsCommandAndMessage() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("number_of_notifications", 2).apply();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        scan();
+        Notification first = shadowOf(manager).getAllNotifications().get(0);
+        int[] commands = new int[first.actions.length];
+        for (int i = 0; i < commands.length; i++) {
+            commands[i] = shadowOf(first.actions[i].actionIntent).getSavedIntent().getIntExtra("cmd_id", -2);
+        }
+        // the defaults of status_command1..3: open, dismiss, text back
+        assertArrayEquals(new int[] { 0, 9, 8 }, commands);
+        int firstMessage = watchReply(first).getIntExtra("notification_info_id", -1);
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        scan("A second message.");
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(2, posted.size());
+        assertNotEquals(watchReply(posted.get(0)).getIntExtra("notification_info_id", -1),
+                watchReply(posted.get(1)).getIntExtra("notification_info_id", -1));
+        assertEquals(firstMessage, watchReply(first).getIntExtra("notification_info_id", -1));
     }
 }
