@@ -1,15 +1,16 @@
 // Stand-in for com.ewhiz.crypto.CredentialCipher (ewhiz helper library, not served): encrypts and
-// decrypts the stored texts with AES/GCM. The key is a random secret made once per install and kept
-// in the app's private preferences; the key string argument is not used (its callers pass different
-// hidden strings for one column). Output is Base64 (pure ASCII) of the IV followed by the cipher text.
+// decrypts the stored texts with AES/GCM. The key is the SHA-256 of the app's package name, the same
+// on every install, so a backup's texts read back on another install; the key string argument is not
+// used (its callers pass different hidden strings for one column). Output is Base64 (pure ASCII) of
+// the IV followed by the cipher text.
 package com.ewhiz.crypto;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
@@ -18,8 +19,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class CredentialCipher {
 
-    private static final String PREFS = "com.ewhiz.crypto";
-    private static final String PREF_SECRET = "secret";
     private static final int IV_LENGTH = 12;
     private static final int TAG_BITS = 128;
 
@@ -45,7 +44,7 @@ public final class CredentialCipher {
         }
     }
 
-    /** Throws IllegalArgumentException when the text is not one this install encrypted. */
+    /** Throws IllegalArgumentException when the text is not one this app encrypted. */
     public static String decrypt(Context context, String key, String encrypted) {
         if (encrypted == null || encrypted.isEmpty()) {
             return encrypted;
@@ -65,16 +64,9 @@ public final class CredentialCipher {
         }
     }
 
-    private static synchronized SecretKeySpec secret(Context context) {
-        SharedPreferences prefs = context.getApplicationContext()
-                .getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        String stored = prefs.getString(PREF_SECRET, null);
-        if (stored == null) {
-            byte[] bytes = new byte[32];
-            new SecureRandom().nextBytes(bytes);
-            stored = Base64.encodeToString(bytes, Base64.NO_WRAP);
-            prefs.edit().putString(PREF_SECRET, stored).commit();
-        }
-        return new SecretKeySpec(Base64.decode(stored, Base64.NO_WRAP), "AES");
+    private static SecretKeySpec secret(Context context) throws GeneralSecurityException {
+        byte[] digest = MessageDigest.getInstance("SHA-256")
+                .digest(context.getPackageName().getBytes(StandardCharsets.UTF_8));
+        return new SecretKeySpec(digest, "AES");
     }
 }

@@ -1,6 +1,7 @@
 package com.pelvofen.mailapplib.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +17,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.ewhiz.crypto.CredentialCipher;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.provider.MailAppProvider;
 import com.pelvofen.mailapplib.provider.ProviderUris;
+import com.pelvofen.mailapplib.service.scan.AccountScanner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +37,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransferActivityTest {
@@ -63,10 +71,30 @@ public class TransferActivityTest {
         }
     }
 
+    /** A new install of the app: no database and no preferences */
+    private void freshInstall() {
+        for (String name : context.databaseList()) {
+            context.deleteDatabase(name);
+        }
+        Robolectric.setupContentProvider(MailAppProvider.class, "com.pelvofen.mailapplib.provider");
+        File[] prefs = new File(context.getApplicationInfo().dataDir, "shared_prefs").listFiles();
+        for (File file : prefs == null ? new File[0] : prefs) {
+            context.getSharedPreferences(file.getName().replace(".xml", ""), Context.MODE_PRIVATE).edit().clear().commit();
+        }
+    }
+
     @Test
-    public void exportWritesTheFileAndImportRestoresAccountsAndAlerts() {
+    public void anEncryptedExportRestoresAccountsAndAlertsOnAnotherInstall() throws Exception {
+        GreenMail greenMail = new GreenMail(new ServerSetup(3143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort());
+        greenMail.start();
+        greenMail.setUser("ann@localhost", "ann", "secret");
         ContentValues values = new ContentValues();
         values.put("description", "Work");
+        values.put("serverType", 1);
+        values.put("host", "127.0.0.1:" + greenMail.getImap().getPort());
+        values.put("userName", CredentialCipher.encrypt(context, "", "ann"));
+        values.put("password", CredentialCipher.encrypt(context, "", "secret"));
+        values.put("use_password", 1);
         resolver.insert(ProviderUris.ACCOUNTS_URI, values);
         values = new ContentValues();
         values.put("ttsSpeed", 150);
@@ -83,19 +111,27 @@ public class TransferActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         File file = new File(Environment.getExternalStorageDirectory(), AppConstants.TRANSFER_FILE_NAME);
-        assertTrue(file.exists());
+        assertFalse(new String(Files.readAllBytes(file.toPath())).contains("db_version"));
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(file), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        // a fresh install: no account, the default alerts
-        resolver.delete(ProviderUris.ACCOUNTS_URI, null, null);
-        values.put("ttsSpeed", 100);
-        resolver.update(ProviderUris.ALERTS_URI, values, null, null);
-
+        freshInstall();
         importFile(file);
         assertEquals(context.getString(AppResources.string.import_success_message), message());
-        assertEquals(1, count(ProviderUris.ACCOUNTS_URI, "description=?", "Work"));
         assertEquals(1, count(ProviderUris.ALERTS_URI, "ttsSpeed=150"));
+
+        // the imported account logs in: its first scan sets its scan time
+        CountDownLatch scanned = new CountDownLatch(1);
+        AccountScanner scanner = new AccountScanner(context, result -> scanned.countDown());
+        scanner.start();
+        try {
+            scanner.startScan(true);
+            assertTrue(scanned.await(20, TimeUnit.SECONDS));
+        } finally {
+            scanner.stop();
+            greenMail.stop();
+        }
+        assertEquals(1, count(ProviderUris.ACCOUNTS_URI, "description=? AND lastScanTime>0 AND disconnects=0", "Work"));
     }
 
     @Test
