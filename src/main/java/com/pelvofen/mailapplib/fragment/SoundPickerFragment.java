@@ -570,11 +570,11 @@ public class SoundPickerFragment extends ListFragment implements LoaderManager.L
                 //start ContextualActionBar
                 actionMode = getActivity().startActionMode(actionModeCallback);
             }
-            // The title shows the number of selected rows, for example "2" after two different
-            // rows are long-pressed. Long-pressing the same row twice removes it again.
+            // The title shows the number of selected rows, for example "2 selected" after two
+            // different rows are long-pressed. Long-pressing the same row twice removes it again.
             int quantity = (userAdapter.selectedKeys.keySet()).size();
             String titleString = getResources().getQuantityString(
-                    AppResources.plurals.secs, quantity, quantity);
+                    AppResources.plurals.num_selected, quantity, quantity);
             actionMode.setTitle(titleString);
             return true;
         }

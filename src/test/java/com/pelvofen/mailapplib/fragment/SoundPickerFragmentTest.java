@@ -136,6 +136,7 @@ public class SoundPickerFragmentTest {
 
         View row = list.getAdapter().getView(knock, null, list);
         list.getOnItemLongClickListener().onItemLongClick(list, row, knock, knock);
+        assertEquals("1 selected", picker.mode.getTitle().toString());
         picker.mode.getMenu().performIdentifierAction(AppResources.id.menu_delete, 0);
 
         assertEquals(null, column(ProviderUris.sounds, id, "name"));
