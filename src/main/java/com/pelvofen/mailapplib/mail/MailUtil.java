@@ -9,7 +9,8 @@ import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 
 /**
- * Matches a message address against a pattern typed by the user or stored with a contact.
+ * Matches a message address, or its text, against a pattern typed by the user or stored with a
+ * contact.
  */
 public class MailUtil {
     private static final String LOG_TAG = "com.pelvofen.mailapplib.mail";
@@ -52,6 +53,12 @@ public class MailUtil {
         } else {
             return addressesMatch(addr, patternAddr);
         }
+    }
+
+    /** True when the text holds the pattern, in any case; an empty pattern matches nothing. */
+    public static boolean containsText(String text, String pattern) {
+        return !TextUtils.isEmpty(text) && !TextUtils.isEmpty(pattern)
+                && text.toLowerCase(Locale.getDefault()).contains(pattern.toLowerCase(Locale.getDefault()));
     }
 
     private static InternetAddress parseAddress(String pattern) {

@@ -10,9 +10,8 @@ import com.pelvofen.mailapplib.NotificationUtils;
 import com.pelvofen.mailapplib.ews.EwsDriver;
 import com.pelvofen.mailapplib.image.ContactLookup;
 import com.pelvofen.mailapplib.log.AppLog;
+import com.pelvofen.mailapplib.mail.MailUtil;
 import com.pelvofen.mailapplib.provider.ProviderUris;
-
-import java.util.Locale;
 
 import javax.mail.Message;
 
@@ -95,22 +94,18 @@ class SmsScanner {
 
         /** The pattern is part of the number (as the phone-number matcher reads it) or the name */
         public boolean matchesSender(String pattern) {
-            return NotificationUtils.isContactMatch(senderAddress, pattern) || contains(senderName, pattern);
+            return NotificationUtils.isContactMatch(senderAddress, pattern)
+                    || MailUtil.containsText(senderName, pattern);
         }
 
-        public boolean matchesSubject(String pattern) { return contains(text, pattern); }
+        public boolean matchesSubject(String pattern) { return MailUtil.containsText(text, pattern); }
         public boolean matchesRecipient(String pattern) { return false; }
         public boolean matchesFolder(String pattern) { return false; }
-        public boolean matchesBody(String pattern) { return contains(text, pattern); }
+        public boolean matchesBody(String pattern) { return MailUtil.containsText(text, pattern); }
         public boolean isFlagged() { return false; }
         public boolean matchesAttachment(String pattern) { return false; }
-        public boolean matchesKeyword(String keyword) { return contains(text, keyword); }
+        public boolean matchesKeyword(String keyword) { return MailUtil.containsText(text, keyword); }
         public boolean isRead() { return false; }
         public boolean isImportant() { return false; }
-
-        private static boolean contains(String text, String pattern) {
-            return !TextUtils.isEmpty(text) && !TextUtils.isEmpty(pattern)
-                    && text.toLowerCase(Locale.getDefault()).contains(pattern.toLowerCase(Locale.getDefault()));
-        }
     }
 }

@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Locale;
 import java.util.Vector;
 
 import javax.mail.Address;
@@ -517,7 +516,7 @@ public class AccountScanner {
         }
 
         public boolean matchesSubject(String pattern) {
-            return contains(getSubject(), pattern);
+            return MailUtil.containsText(getSubject(), pattern);
         }
 
         public boolean matchesFolder(String pattern) {
@@ -525,7 +524,7 @@ public class AccountScanner {
         }
 
         public boolean matchesBody(String pattern) {
-            return contains(getBody(true), pattern);
+            return MailUtil.containsText(getBody(true), pattern);
         }
 
         public boolean matchesKeyword(String keyword) {
@@ -555,7 +554,7 @@ public class AccountScanner {
                 return false;
             }
             String fileName = part.getFileName();
-            return fileName != null && (pattern.isEmpty() || contains(fileName, pattern));
+            return fileName != null && (pattern.isEmpty() || MailUtil.containsText(fileName, pattern));
         }
 
         public boolean isFlagged() {
@@ -586,11 +585,6 @@ public class AccountScanner {
             } catch (Exception e) {
                 return false;
             }
-        }
-
-        private static boolean contains(String text, String pattern) {
-            return !TextUtils.isEmpty(text) && !TextUtils.isEmpty(pattern)
-                    && text.toLowerCase(Locale.getDefault()).contains(pattern.toLowerCase(Locale.getDefault()));
         }
     }
 }
