@@ -1782,6 +1782,7 @@ public class NotificationUtils {
                 transport = openSmtpTransport(session, _host, Integer.parseInt(_port), _user, token);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new MessagingException("Cannot connect: " + e.getMessage(), e);
             }
         } else {
             session = null;
@@ -1790,6 +1791,7 @@ public class NotificationUtils {
                 transport = connectTransport(session, _host, _user, _pass, _port);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new MessagingException("Cannot connect: " + e.getMessage(), e);
             }
         }
         ByteArrayDataSource mdh = new ByteArrayDataSource("".getBytes(), "text/html");

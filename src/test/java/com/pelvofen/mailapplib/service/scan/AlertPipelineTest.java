@@ -184,6 +184,33 @@ public class AlertPipelineTest {
         assertEquals(2, historyCount());
     }
 
+    @Test
+    public void autoResponseThroughADownSmtpServerIsNotLoggedAsSent() throws Exception {
+        ContentValues auto = new ContentValues();
+        auto.put("auto_respond", 1);
+        auto.put("auto_response", "Out of office");
+        context.getContentResolver().update(ProviderUris.ALERTS_URI, auto, "_id=?", new String[] { "1" });
+        int port;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        ContentValues account = new ContentValues();
+        account.put("_id", 1);
+        account.put("type", 7);
+        account.put("smtp_host", "127.0.0.1");
+        account.put("smtp_port", Integer.toString(port));
+        account.put("userName", CredentialCipher.encrypt(context, "", "me"));
+        account.put("password", CredentialCipher.encrypt(context, "", "secret"));
+        account.put("emailAddress", CredentialCipher.encrypt(context, "", "me@example.com"));
+        context.getContentResolver().insert(ProviderUris.ACCOUNTS_URI, account);
+        scan();
+
+        // only the alert is in the history, no auto response (type 128)
+        try (Cursor cursor = context.getContentResolver().query(ProviderUris.HISTORY_URI, null, "type=128", null, null)) {
+            assertEquals(0, cursor.getCount());
+        }
+    }
+
     /** The reply action that the watch shows, and the intent that it starts */
     private static Intent watchReply(Notification notification) {
         for (Notification.Action action : new Notification.WearableExtender(notification).getActions()) {
