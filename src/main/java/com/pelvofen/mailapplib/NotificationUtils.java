@@ -584,9 +584,12 @@ public class NotificationUtils {
                 EwsDriver ewsDriver = mailHelper.getEwsDriver();
                 String body = Jsoup.parse(_body).text();
                 if (ewsDriver.checkAccount()) {
-                    sendEwsMessage(ewsDriver, _to.get(0), _subject, body);
+                    if (!sendEwsMessage(ewsDriver, _to.get(0), _subject, body)) {
+                        throw new Exception("EWS: reply not sent");
+                    }
                     String profile = ProviderUris.ProfileStore.getProfileName(_context, Integer.toString(prefs.getInt("active_profile_id", 1)));
                     logHistory(_context, profile, _alertName, _to.get(0), _subject, 128, 0, _notificationId);
+                    sent = true;
                 } else {
                     AppLog.e(LOG_TAG, "EWS: checkAccount failed");
                 }
@@ -612,8 +615,8 @@ public class NotificationUtils {
                 sendEmailMessage(_context, type, outServer, port, useTls, userName, password, emailAddress, _to, _cc, _subject, _body);
                 String profile = ProviderUris.ProfileStore.getProfileName(_context, Integer.toString(prefs.getInt("active_profile_id", 1)));
                 logHistory(_context, profile, _alertName, _to.get(0), _subject, 128, 0, _notificationId);
+                sent = true;
             }
-            sent = true;
         } catch (SQLException e) {
             AppLog.e(LOG_TAG, "SQLException: " + e.getMessage());
         } catch (SecurityException e) {
@@ -1763,7 +1766,7 @@ public class NotificationUtils {
         if (TextUtils.isEmpty(_host)) {
             if (_serverType == 7 || _serverType == 0) {
                 AppLog.i(LOG_TAG, "Cannot send: Account has no SMTP details");
-                return;
+                throw new MessagingException("Account has no SMTP details");
             }
             _host = ProviderUris.AccountCounter.DefaultSmtpServers.getHost(_serverType);
             _port = ProviderUris.AccountCounter.DefaultSmtpServers.getPort(_serverType);
@@ -1819,8 +1822,8 @@ public class NotificationUtils {
         }
     }
 
-    public static void sendEwsMessage(EwsDriver _ewsDriver, String _to, String _subject, String _body) {
-        _ewsDriver.sendReply(_to, _subject, _body);
+    public static boolean sendEwsMessage(EwsDriver _ewsDriver, String _to, String _subject, String _body) {
+        return _ewsDriver.sendReply(_to, _subject, _body);
     }
 
     public static boolean deleteImapMessage(Context _context, String _accountId, String _folderName, String _msgId) {
