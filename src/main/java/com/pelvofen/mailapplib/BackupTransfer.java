@@ -20,6 +20,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -568,9 +570,10 @@ public class BackupTransfer {
         }
 
         StringBuilder sb = new StringBuilder();
+        InputStreamReader reader = new InputStreamReader(is, StandardCharsets.UTF_8);
         int ch = -1;
 
-        while ((ch = is.read()) >= 0) {
+        while ((ch = reader.read()) >= 0) {
             sb.append((char) ch);
         }
 

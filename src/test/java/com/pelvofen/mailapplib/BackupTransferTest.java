@@ -95,4 +95,20 @@ public class BackupTransferTest {
         assertEquals(1, query(ProviderContract.URI__NOTIFICATIONS, "replyTo=?", "a@127.0.0.1").getCount());
         assertEquals(1, query(ProviderContract.URI__HISTORY, "type=128").getCount());
     }
+
+    @Test
+    public void aPlainBackupKeepsAccentedText() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("transfer_disable_encryption", true).apply();
+        insert(ProviderContract.URI__ACCOUNTS, "description", "Büro", "host", "127.0.0.1");
+        Environment.getExternalStorageDirectory().mkdirs();
+        BackupTransfer.export(context, 2);
+        resolver.delete(ProviderContract.URI__ACCOUNTS, null, null);
+
+        File file = new File(Environment.getExternalStorageDirectory(), AppConstants.BACKUP_FILE_NAME);
+        assertEquals(0, BackupTransfer.importBackup(context, Uri.fromFile(file)));
+        try (Cursor c = query(ProviderContract.URI__ACCOUNTS, null)) {
+            assertEquals("Büro", c.getString(c.getColumnIndex("description")));
+        }
+    }
 }
