@@ -1829,6 +1829,7 @@ public class NotificationUtils {
     public static boolean deleteImapMessage(Context _context, String _accountId, String _folderName, String _msgId) {
         boolean retVal = false;
         Cursor cursor;
+        MailHelper mailHelper = null;
         try {
             cursor = _context.getContentResolver().query(ProviderUris.ACCOUNTS_URI, null, "",
                     new String[] {_accountId}, null);
@@ -1861,7 +1862,7 @@ public class NotificationUtils {
             boolean disableAuthNtlm = cursor.getInt(cursor.getColumnIndex("disable_auth_ntlm")) == 1;
             boolean usePassword = cursor.getInt(cursor.getColumnIndex("use_password")) == 1;
 
-            MailHelper mailHelper = new MailHelper(host, userName, password, domain, serviceUrl);
+            mailHelper = new MailHelper(host, userName, password, domain, serviceUrl);
 
             MailHelper.MailHelperProperties props = new MailHelper.MailHelperProperties();
             props.mUsePassword = usePassword;
@@ -1923,6 +1924,13 @@ public class NotificationUtils {
             if (cursor != null) {
                 try {
                     cursor.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (mailHelper != null) {
+                try {
+                    mailHelper.close(false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
