@@ -433,6 +433,7 @@ public class BackupTransfer {
         for (int j = 0; j < array.length(); ++j) {
             try {
                 JSONObject jobj = array.getJSONObject(j);
+                jobj.remove("_id");
                 final ContentValues values = jsonToValues(jobj);
                 values.put("account_id", accountId);
                 Uri u = resolver.insert(ProviderContract.URI__FOLDERS, values);

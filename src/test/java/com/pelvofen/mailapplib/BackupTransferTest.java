@@ -111,4 +111,20 @@ public class BackupTransferTest {
             assertEquals("Büro", c.getString(c.getColumnIndex("description")));
         }
     }
+
+    @Test
+    public void accountsImportWithTheirFoldersBesideFoldersAlreadyThere() throws Exception {
+        String account = insert(ProviderContract.URI__ACCOUNTS, "description", "Home", "host", "127.0.0.1");
+        insert(ProviderContract.URI__FOLDERS, "account_id", account, "name", "INBOX");
+        Environment.getExternalStorageDirectory().mkdirs();
+        BackupTransfer.export(context, 2);
+        resolver.delete(ProviderContract.URI__ACCOUNTS, null, null);
+
+        File file = new File(Environment.getExternalStorageDirectory(), AppConstants.BACKUP_FILE_NAME);
+        assertEquals(0, BackupTransfer.importBackup(context, Uri.fromFile(file)));
+        try (Cursor c = query(ProviderContract.URI__ACCOUNTS, null)) {
+            assertEquals(1, query(ProviderContract.URI__FOLDERS, "account_id=? AND name='INBOX'",
+                    c.getString(c.getColumnIndex("_id"))).getCount());
+        }
+    }
 }
