@@ -1247,7 +1247,7 @@ public class NotificationUtils {
             _contact2 = _contact2.substring(1);
         }
 
-        return _contact1.contains(_contact2);
+        return !_contact2.isEmpty() && _contact1.contains(_contact2);
     }
 
     public static boolean isPackageInstalled(Context _context, String _packageName) {

@@ -69,4 +69,19 @@ public class SmsScannerTest {
             assertEquals("+18005551234", c.getString(c.getColumnIndex("sender")));
         }
     }
+
+    @Test
+    public void aSenderNameDoesNotMatchEveryNumber() {
+        // the default SMS alert, only for the sender named Bob
+        ContentValues trigger = new ContentValues();
+        trigger.put("alert_id", 2);
+        trigger.put("triggerType", 1);
+        trigger.put("triggerValue", "Bob");
+        context.getContentResolver().insert(AlertProfile.TRIGGERS_CONTENT_URI, trigger);
+
+        new SmsScanner().scan(context, "+18005551234", "Call me back");
+        try (Cursor c = query(ProviderUris.MESSAGES_URI)) {
+            assertEquals(0, c.getCount());
+        }
+    }
 }
