@@ -2285,7 +2285,7 @@ public class NotificationUtils {
 
     public static int getAccentColor(Context context) {
         TypedValue typedValue = new TypedValue();
-        context.getTheme().resolveAttribute(R.color.colorAccent, typedValue, true);
+        context.getResources().getValue(R.color.colorAccent, typedValue, true);
         return typedValue.data;
     }
 
