@@ -668,7 +668,7 @@ public class NotificationUtils {
         boolean action = false;
         if (type == 0) {
             AppLog.i(LOG_TAG, "Sony: Attempting to mark message as read");
-            action = appendMessageCopy(_context, accountId, folder, msgId, "X-Priority", "1");
+            action = setMessageFlags(_context, accountId, folder, msgId, new Flags(Flags.Flag.SEEN));
         }
         return action;
     }
