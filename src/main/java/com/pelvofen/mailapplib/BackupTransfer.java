@@ -552,7 +552,6 @@ public class BackupTransfer {
                         "BACKUP_PASSPHRASE_PLACEHOLDER", dataStr);
             }
             JSONObject jsonObject = new JSONObject(dataStr);
-            stream.close();
             return jsonObject;
         } catch (JSONException e) {
             return null;
@@ -562,6 +561,14 @@ public class BackupTransfer {
             return null;
         } catch (Exception e) {
             return null;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

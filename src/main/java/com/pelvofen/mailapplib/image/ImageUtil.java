@@ -14,17 +14,21 @@ public class ImageUtil {
 
         Cursor cursor = context.getContentResolver().query(selectedImage,
                 filePathColumn, null, null, null);
-        // Returns null when the query gives no cursor or no rows; the cursor is closed only on the
-        // path that reads a row.
-        if (cursor != null && cursor.getCount() > 0) {
-            cursor.moveToFirst();
+        // Returns null when the query gives no cursor or no rows.
+        try {
+            if (cursor != null && cursor.getCount() > 0) {
+                cursor.moveToFirst();
 
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            filePath = cursor.getString(columnIndex);
-            cursor.close();
-        }
-        else {
-            filePath = null;
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                filePath = cursor.getString(columnIndex);
+            }
+            else {
+                filePath = null;
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return filePath;
     }
