@@ -1348,7 +1348,7 @@ public class NotificationUtils {
                 intent.putExtra("account_id", _accountId);
                 intent.putExtra("notification_info_id", _notificationId);
                 intent.putExtra("remember_secondary", false);
-            } else if (_packageName.equals("Email Viewer")) {
+            } else if (_packageName.equals("generic")) {
                 AppLog.d(LOG_TAG, "Email app: The App Email Viewer");
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("plain/text");
@@ -1817,8 +1817,11 @@ public class NotificationUtils {
         message.setText(simpleHTMLBody, "utf-8", "html");
 
         if (transport != null) {
-            transport.sendMessage(message, message.getAllRecipients());
-            transport.close();
+            try {
+                transport.sendMessage(message, message.getAllRecipients());
+            } finally {
+                transport.close();
+            }
         }
     }
 
