@@ -217,6 +217,16 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
             activeDialog = (android.support.v4.app.h) fragment;
             ((SliderDialog) activeDialog).setListener(delayListener);
         }
+        fragment = fm.a("DIALOG_TAG_vibrate_length");
+        if (fragment != null) {
+            activeDialog = (android.support.v4.app.h) fragment;
+            ((SliderDialog) activeDialog).setListener(vibrateLengthListener);
+        }
+        fragment = fm.a("DIALOG_TAG_pause");
+        if (fragment != null) {
+            activeDialog = (android.support.v4.app.h) fragment;
+            ((SliderDialog) activeDialog).setListener(pauseListener);
+        }
         fragment = fm.a("DIALOG_TAG_body_n");
         if (fragment != null) {
             activeDialog = (android.support.v4.app.h) fragment;
@@ -982,7 +992,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         // The delay is stored in ms but the slider works in whole seconds, 0 to 10; 2500 ms opens
         // at 2.
         delay = delay/1000;
-        showSliderDialog(a(AppResources.string.delay), 10, delay, delayListener);
+        showSliderDialog("DIALOG_TAG_delay", a(AppResources.string.delay), 10, delay, delayListener);
     }
 
     private class DelayListener implements SliderDialog.SliderListener {
@@ -1089,12 +1099,12 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         // Stored milliseconds become tenths of a second for the slider: 500 ms gives 5, and the
         // slider runs 0 to 100, which is 0 to 10 s.
         int sliderVal = (int)(ms/1000.0 * 10);
-        showSliderDialog(a(AppResources.string.vibrate_length),100, sliderVal, vibrateLengthListener);
+        showSliderDialog("DIALOG_TAG_vibrate_length", a(AppResources.string.vibrate_length),100, sliderVal, vibrateLengthListener);
     }
 
     private void openPauseDialog() {
         int pause = prefs.getInt("pause",500);
-        showSliderDialog(a(AppResources.string.vibrate_pause),100, (int) (pause/1000.0 * 10), pauseListener);
+        showSliderDialog("DIALOG_TAG_pause", a(AppResources.string.vibrate_pause),100, (int) (pause/1000.0 * 10), pauseListener);
     }
 
     private void openPebblePatternDialog() {
@@ -1549,7 +1559,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         }
     }
 
-    private void showSliderDialog(String title, int totalProgress, int initialProgress, SliderDialog.SliderListener listener) {
+    private void showSliderDialog(String tag, String title, int totalProgress, int initialProgress, SliderDialog.SliderListener listener) {
         android.support.v4.app.n fm = o().g();
         android.support.v4.app.t fragmentTransaction = fm.a();
         activeDialog = SliderDialog.newInstance(listener);
@@ -1560,9 +1570,9 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
             args.putInt("totalProgress", totalProgress);
             activeDialog.g(args);
 
-            // All slider dialogs share one tag, so a restored slider always gets delayListener,
-            // whichever value it was editing.
-            activeDialog.a(fragmentTransaction, "DIALOG_TAG_delay");
+            // Each slider has its own tag, so a restored slider gets the listener of the value it
+            // was editing.
+            activeDialog.a(fragmentTransaction, tag);
         } catch(Exception e) {
             Log.e(logTag,e.toString());
         }

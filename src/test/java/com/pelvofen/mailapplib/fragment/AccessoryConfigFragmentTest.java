@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -39,11 +40,13 @@ public class AccessoryConfigFragmentTest {
 
     private final SharedPreferences prefs =
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    private ActivityController<AccessoryConfigActivity> controller;
     private AccessoryConfigActivity activity;
     private ListView list;
 
     private void open() {
-        activity = Robolectric.buildActivity(AccessoryConfigActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AccessoryConfigActivity.class).setup();
+        activity = controller.get();
         ShadowLooper.idleMainLooper();
         list = ((AccessoryConfigFragment) activity.g().a("accessoryConfigFragment")).b();
     }
@@ -153,6 +156,22 @@ public class AccessoryConfigFragmentTest {
 
         assertEquals(3000, prefs.getInt("delay", 0));
         assertEquals("3 secs", preview(AppResources.id.delay));
+    }
+
+    @Test
+    public void aVibrateLengthSliderOpenAcrossARotationStoresTheVibrateLength() {
+        open();
+        click(AppResources.id.vibrate_on);
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((SeekBar) dialog.findViewById(AppResources.id.slider)).setProgress(15);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1500, prefs.getInt("vibrate", 500));
+        assertFalse(prefs.contains("delay"));
     }
 
     @Test
