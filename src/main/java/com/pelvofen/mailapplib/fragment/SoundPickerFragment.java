@@ -378,8 +378,13 @@ public class SoundPickerFragment extends ListFragment implements LoaderManager.L
 
         ContentValues contentValues = new ContentValues();
 
-        contentValues.put("vibrateId", vibrateId);
-        contentValues.put("vibrateOnSound", vibrateOnSound);
+        if (vibrationType == 0) {
+            contentValues.put("vibrateId", vibrateId);
+            contentValues.put("vibrateOnSound", vibrateOnSound);
+        } else {
+            contentValues.put("accessoryVibrateId", vibrateId);
+            contentValues.put("accessoryIsVibrate", vibrateOnSound);
+        }
         Uri uri = ProviderUris.alerts.uriFor(alertType);
 
         // This update has no selection, so it writes to every row under the alert type's uri. A

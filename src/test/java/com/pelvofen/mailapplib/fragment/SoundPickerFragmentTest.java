@@ -53,9 +53,14 @@ public class SoundPickerFragmentTest {
     }
 
     private Picker open(String alertId, int alertType) {
+        return open(alertId, alertType, 0);
+    }
+
+    private Picker open(String alertId, int alertType, int vibrationType) {
         Intent intent = new Intent(context, Picker.class)
                 .putExtra("id", alertId).putExtra("vibrate_id", "1")
-                .putExtra("alert_type", alertType).putExtra("vibrate_on_sound", 1);
+                .putExtra("alert_type", alertType).putExtra("vibrate_on_sound", 1)
+                .putExtra("vibration_type", vibrationType);
         return Robolectric.buildActivity(Picker.class, intent).setup().get();
     }
 
@@ -106,6 +111,26 @@ public class SoundPickerFragmentTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals("2", shadowOf(picker).getResultIntent().getStringExtra("vibrate_id"));
         assertTrue(shadowOf(picker).getResultIntent().getBooleanExtra("vibrate_on_sound", false));
+    }
+
+    @Test
+    public void aWatchVibrationIsSavedInTheAccessoryColumnsOfTheAlertsOfItsType() throws Exception {
+        ContentValues boss = new ContentValues();
+        boss.put("profile_id", 1);
+        boss.put("name", "Boss");
+        boss.put("messageType", 0);
+        boss.put("vibrateId", "1");
+        String bossId = resolver.insert(ProviderUris.ALERTS_URI, boss).getLastPathSegment();
+
+        Picker picker = open("1", 0, 1); // as the watch settings open it
+        ListView list = picker.findViewById(android.R.id.list);
+        int success = position(list, "Success");
+        list.performItemClick(list.getAdapter().getView(success, null, list), success, success);
+
+        assertEquals("2", column(ProviderUris.ALERTS_URI, "1", "accessoryVibrateId"));
+        assertEquals("2", column(ProviderUris.ALERTS_URI, bossId, "accessoryVibrateId"));
+        assertEquals("1", column(ProviderUris.ALERTS_URI, bossId, "accessoryIsVibrate"));
+        assertEquals("1", column(ProviderUris.ALERTS_URI, bossId, "vibrateId")); // the phone's own stays
     }
 
     @Test
