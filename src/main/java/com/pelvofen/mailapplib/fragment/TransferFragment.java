@@ -182,7 +182,7 @@ public class TransferFragment extends android.support.v4.app.y
     @Override
     public void y()
     {
-        super.x();
+        super.y();
     }
 
     @Override
