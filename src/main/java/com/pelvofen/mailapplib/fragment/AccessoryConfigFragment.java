@@ -845,6 +845,11 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
             editCommandFailure();
         } else if (id == AppResources.id.stack_commands) {
             toggleStackCommands();
+        } else if (id == AppResources.id.canned_reply1 || id == AppResources.id.canned_reply2
+                || id == AppResources.id.canned_reply3 || id == AppResources.id.canned_reply4
+                || id == AppResources.id.canned_reply5) {
+            // A tap beside the reply's text field opens the editor as a tap on the field does.
+            v.findViewById(AppResources.id.edt).performClick();
         } else {
             Assert.fail();
         }

@@ -125,6 +125,9 @@ public class AccessoryConfigFragmentTest {
         prefs.edit().putInt("command1", 2).apply(); // the first command sends a canned reply
         open();
 
+        click(AppResources.id.canned_reply1); // a tap on the row beside its text field
+        assertEquals(EditorActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         row(AppResources.id.canned_reply1).findViewById(AppResources.id.edt).performClick();
         Intent editorIntent = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditorActivity.class.getName(), editorIntent.getComponent().getClassName());
