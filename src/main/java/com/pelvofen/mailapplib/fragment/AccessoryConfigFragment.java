@@ -970,8 +970,9 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         }
 
         protected void showClearResult(Integer result) {
-            // The task can finish after the screen has closed, so no toast is shown then.
-            if (o().isFinishing()) {
+            // The task can finish after the screen has closed or left its host, so no toast is
+            // shown then.
+            if (o() == null || o().isFinishing()) {
                 return;
             }
             // A result of -1 means nothing was cleared.

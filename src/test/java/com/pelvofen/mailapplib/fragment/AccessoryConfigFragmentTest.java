@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The smartwatch settings screen, as AccessoryConfigActivity opens it, through its rows and dialogs. */
@@ -118,6 +119,20 @@ public class AccessoryConfigFragmentTest {
         assertNull(row(AppResources.id.vibrate_on));
         assertNotNull(row(AppResources.id.background_image));
         assertNotNull(row(AppResources.id.command_3)); // Wear shows three commands
+    }
+
+    @Test
+    public void clearingAlertsThatEndsAfterTheScreenIsGoneShowsNothing() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        open();
+        int position = 0;
+        while (list.getAdapter().getView(position, null, list).getId() != AppResources.id.clear_alerts) {
+            position++;
+        }
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(); // the task's result arrives now
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
