@@ -1240,9 +1240,9 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         // o().
         if (o() == null) return;
         super.a(requestCode, resultCode, data);
-        // The image picker result is handled before the null-data check, because null data here
-        // means clearing the stored background image.
-        if (requestCode == 133) {
+        // The image picker result is handled before the null-data check, because null data with
+        // an OK result means clearing the stored background image; a cancelled pick keeps it.
+        if (requestCode == 133 && resultCode == android.app.Activity.RESULT_OK) {
             ImageView img = (ImageView) backgroundImageView.findViewById(AppResources.id.img_icon);
             if (data == null) {
                 prefs.edit().remove("background_image").apply();
@@ -2069,14 +2069,18 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
             if (checked) {
                 text = "-1";
             }
-            // Only digit strings or exactly -1 are stored; anything else leaves the pref and
-            // preview as they were but still closes the dialog.
+            // Only digit strings that fit an int, or exactly -1, are stored; anything else leaves
+            // the pref and preview as they were but still closes the dialog.
             if (!TextUtils.isEmpty(text) && (TextUtils.isDigitsOnly(text) || text.equals("-1"))) {
-                int num = Integer.parseInt(text);
-                prefs.edit().putInt("body_n", num).apply();
-                TextView txt = (TextView) bodyNView.findViewById(AppResources.id.txt_preview);
-                String desc = a(AppResources.string.all);
-                txt.setText(num > -1 ? num +" "+ a(AppResources.string.characters) : desc);
+                try {
+                    int num = Integer.parseInt(text);
+                    prefs.edit().putInt("body_n", num).apply();
+                    TextView txt = (TextView) bodyNView.findViewById(AppResources.id.txt_preview);
+                    String desc = a(AppResources.string.all);
+                    txt.setText(num > -1 ? num +" "+ a(AppResources.string.characters) : desc);
+                } catch (NumberFormatException e) {
+                    Log.e(logTag,e.toString());
+                }
             }
             dialog.b();
             activeDialog = null;
@@ -2097,10 +2101,14 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         @Override
         public void onValueEntered(android.support.v4.app.h dialog, String text, boolean checked) {
             if (!TextUtils.isEmpty(text) && (TextUtils.isDigitsOnly(text) || text.equals("-1"))) {
-                int max = Integer.parseInt(text);
-                prefs.edit().putInt("max_notifications", max).apply();
-                TextView txt = (TextView) adapter.a(AppResources.id.max_notifications).findViewById(AppResources.id.txt_preview);
-                txt.setText(String.format(a(AppResources.string.x), Integer.toString(max)));
+                try {
+                    int max = Integer.parseInt(text);
+                    prefs.edit().putInt("max_notifications", max).apply();
+                    TextView txt = (TextView) adapter.a(AppResources.id.max_notifications).findViewById(AppResources.id.txt_preview);
+                    txt.setText(String.format(a(AppResources.string.x), Integer.toString(max)));
+                } catch (NumberFormatException e) {
+                    Log.e(logTag,e.toString());
+                }
             }
             dialog.b();
             activeDialog = null;
@@ -2122,10 +2130,14 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         public void onValueEntered(android.support.v4.app.h dialog, String text, boolean checked) {
             // Only plain digits are accepted here, so -1 cannot be stored for size.
             if (!TextUtils.isEmpty(text) && TextUtils.isDigitsOnly(text)) {
-                int notificationSize = Integer.parseInt(text);
-                prefs.edit().putInt("notification_size", notificationSize).apply();
-                TextView txt = (TextView) notificationSizeView.findViewById(AppResources.id.txt_preview);
-                txt.setText(String.format(a(AppResources.string.x), Integer.toString(notificationSize)));
+                try {
+                    int notificationSize = Integer.parseInt(text);
+                    prefs.edit().putInt("notification_size", notificationSize).apply();
+                    TextView txt = (TextView) notificationSizeView.findViewById(AppResources.id.txt_preview);
+                    txt.setText(String.format(a(AppResources.string.x), Integer.toString(notificationSize)));
+                } catch (NumberFormatException e) {
+                    Log.e(logTag,e.toString());
+                }
             }
             dialog.b();
             activeDialog = null;
@@ -2436,9 +2448,9 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         img.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(imagePath)) {
             final int MAX_IMAGE_SIZE_DP = 256;
-            // The 256 figure is divided by screen density, so a density of 2 decodes the image at
-            // 128 pixels square.
-            int size = (int)(MAX_IMAGE_SIZE_DP/o().getResources().getDisplayMetrics().density);
+            // The 256 dp figure is multiplied by screen density, so a density of 2 decodes the
+            // image at 512 pixels square.
+            int size = (int)(MAX_IMAGE_SIZE_DP*o().getResources().getDisplayMetrics().density);
             Bitmap bmp = ImageUtil.decodeSampledBitmap(imagePath,size,size);
             img.setImageBitmap(null); // clear the old one
             img.setImageBitmap(bmp);
