@@ -409,7 +409,7 @@ public class AccountTypeFragment extends ListFragment {
                 String title = getString(AppResources.string.title_pop_spam_not_supported);
                 String message = getString(AppResources.string.message_pop_spam_not_supported);
                 // The return skips the dismissal below, so the type dialog stays open. Pressing OK
-                // on the alert still opens the editor and clears currentDialog.
+                // on the alert still opens the editor, then dismisses the type dialog.
                 showUnsupportedDialog(getActivity(), title, message, b);
                 return;
             } else {
@@ -437,6 +437,7 @@ public class AccountTypeFragment extends ListFragment {
                 public void onClick(DialogInterface dialog, int which) {
                     AppUtils.startActivity(getActivity(), AccountEditActivity.class, b);
                     dialog.dismiss();
+                    dismissDialog();
                     currentDialog = null;
                 }
             });
