@@ -92,7 +92,7 @@ public class HistoryFragment extends android.support.v4.app.y implements z.a<Cur
         actionBar = ((android.support.v7.app.c) o()).i();
         if (titlePending) {
             assert (actionBar != null);
-            actionBar.c(R.string.profile);
+            actionBar.c(R.string.history);
             titlePending = false;
         }
 
@@ -524,8 +524,12 @@ public class HistoryFragment extends android.support.v4.app.y implements z.a<Cur
         protected void onPostExecute(Void aVoid) {
             // The result is dropped when the activity is gone, since the viewer calls need a live
             // activity.
-            if (o() == null || o().isFinishing())
+            if (o() == null || o().isFinishing()) {
+                loadTask = null;
+                if (cursor != null)
+                    cursor.close();
                 return;
+            }
 
             if (cursor == null) {
                 loadTask = null;
