@@ -747,7 +747,7 @@ public class TransferFragment extends android.support.v4.app.y
             }
             else if (this.result == 3)
             {
-                showMessage(activity, activity.getString(AppResources.string.import_success_title),
+                showMessage(activity, activity.getString(AppResources.string.import_fail_title),
                                     activity.getString(AppResources.string.import_fail_load));
             }
             else if (this.result == 2)
