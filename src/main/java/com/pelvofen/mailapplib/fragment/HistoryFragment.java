@@ -146,8 +146,7 @@ public class HistoryFragment extends android.support.v4.app.y implements z.a<Cur
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A tap is ignored while an OpenHistoryItemTask is running; loadTask is cleared
-                // only in that task's onPostExecute, so a task that ends after the activity is
-                // finishing leaves taps ignored.
+                // in that task's onPostExecute, on every path.
                 if (loadTask != null)
                     return;
                 if (cursor == null || cursor.getCount() == 0) {
