@@ -727,7 +727,8 @@ public class SoundVibrateManager {
         // record throttle and last played data
         if(didAlert || didVibrate) {
             long current = SystemClock.elapsedRealtime();
-            lastPlayedTimes.put(t.soundFile, current);
+            if(t.soundFile != null)
+                lastPlayedTimes.put(t.soundFile, current);
             t.lastPlayed = current;
         }
     }
@@ -1140,7 +1141,7 @@ public class SoundVibrateManager {
         if(soundType == 32) return true;
 
         boolean value = true;
-        Long last = lastPlayedTimes.get(filePathOrUri);
+        Long last = filePathOrUri == null ? null : lastPlayedTimes.get(filePathOrUri);
         if(last == null) {
             return true;
         }

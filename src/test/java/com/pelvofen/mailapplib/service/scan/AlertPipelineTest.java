@@ -19,6 +19,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
@@ -151,6 +152,19 @@ public class AlertPipelineTest {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertTrue(shadowOf(tts).getLastSpokenText().contains(body));
+    }
+
+    @Test
+    public void alertWithoutASoundFileStillVibratesAndNotifies() throws Exception {
+        ContentValues silent = new ContentValues();
+        silent.put("soundType", 2);
+        silent.putNull("soundFile");
+        context.getContentResolver().update(ProviderUris.ALERTS_URI, silent, "_id=?", new String[] { "1" });
+        scan();
+
+        assertTrue(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertEquals(1, shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().size());
     }
 
     @Test
