@@ -379,10 +379,11 @@ public class SoundVibrateManager {
 
     /**
      * Empty input returns before the listener fires and leaves the old player in place.
+     * @return false if the sound could not be read; the alert is then already finished
      */
-    private void prepareSound(String filePathOrUri, int soundType) {
+    private boolean prepareSound(String filePathOrUri, int soundType) {
         try {
-            if (TextUtils.isEmpty(filePathOrUri)) return;
+            if (TextUtils.isEmpty(filePathOrUri)) return true;
 
             if(this.playListener != null) {
                 this.playListener.onPlay(true);
@@ -451,7 +452,9 @@ public class SoundVibrateManager {
         catch(IOException e) {
 
             onAlertFinished();
+            return false;
         }
+        return true;
     }
 
     /**
@@ -821,7 +824,7 @@ public class SoundVibrateManager {
     /**
      * Speaks the alert or plays its sound
      * @param t the alert to play
-     * @return always true
+     * @return false if the sound could not be read
      */
     private boolean startPlayback(AlertSettings t) {
         if (t.soundType == 32) {
@@ -832,7 +835,9 @@ public class SoundVibrateManager {
                 AppLog.info(TAG, "Alert volume level low: " + audioManager.getStreamVolume(streamType));
             }
 
-            prepareSound(t.soundFile, t.soundType);
+            if (!prepareSound(t.soundFile, t.soundType)) {
+                return false;
+            }
             try {
                 if (mediaPlayer == null) {
                     recreatePlayer(t);
@@ -987,7 +992,9 @@ public class SoundVibrateManager {
 
         // Prepared on the old streamType; the user stream set below only affects the volume
         // checks.
-        prepareSound(filePathOrUri, soundType);
+        if (!prepareSound(filePathOrUri, soundType)) {
+            return false;
+        }
 
         // saving current stream
         this.streamType = UserStreamType;

@@ -2,6 +2,7 @@ package com.pelvofen.mailapplib.service.scan;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -32,6 +33,8 @@ import com.pelvofen.mailapplib.service.AlertManager;
 import com.pelvofen.mailapplib.service.MailAppServiceStarter;
 import com.pelvofen.mailapplib.service.SoundVibrateManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.Properties;
@@ -165,6 +168,27 @@ public class AlertPipelineTest {
         assertTrue(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         assertEquals(1, shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().size());
+    }
+
+    @Test
+    public void aSoundFileThatCannotBeReadDoesNotCountAsPlayed() throws Exception {
+        File sound = new File(context.getFilesDir(), "ding.ogg");
+        ContentValues file = new ContentValues();
+        file.put("soundType", 0);
+        file.put("soundFile", sound.getPath());
+        file.put("vibrateOnSound", 0);
+        context.getContentResolver().update(ProviderUris.ALERTS_URI, file, "_id=?", new String[] { "1" });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        scan();
+        assertFalse(SoundVibrateManager.getInstance(context).isPlaying(true));
+
+        // the file is back within the 10 s in which a played sound is not played again
+        try (FileOutputStream out = new FileOutputStream(sound)) {
+            out.write(0);
+        }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        scan("A second message.");
+        assertTrue(SoundVibrateManager.getInstance(context).isPlaying(true));
     }
 
     @Test
