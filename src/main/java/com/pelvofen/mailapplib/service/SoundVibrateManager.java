@@ -1275,8 +1275,9 @@ public class SoundVibrateManager {
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // can't cache this -- because we will miss changes
-        int filter = nm.getCurrentInterruptionFilter();
+        // can't cache this -- because we will miss changes; before API 23 there is no Do Not Disturb
+        int filter = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? nm.getCurrentInterruptionFilter()
+                : NotificationManager.INTERRUPTION_FILTER_ALL;
 
         // && binds tighter than ||, so the filter ALL allows vibration in any ringer mode, and
         // vibrate ringer mode only counts with the filter UNKNOWN.
