@@ -1279,10 +1279,9 @@ public class SoundVibrateManager {
         int filter = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? nm.getCurrentInterruptionFilter()
                 : NotificationManager.INTERRUPTION_FILTER_ALL;
 
-        // && binds tighter than ||, so the filter ALL allows vibration in any ringer mode, and
-        // vibrate ringer mode only counts with the filter UNKNOWN.
-        if (filter == NotificationManager.INTERRUPTION_FILTER_ALL ||
-                filter == NotificationManager.INTERRUPTION_FILTER_UNKNOWN &&
+        // Vibration needs the vibrate ringer mode, with the filter ALL or UNKNOWN.
+        if ((filter == NotificationManager.INTERRUPTION_FILTER_ALL ||
+                filter == NotificationManager.INTERRUPTION_FILTER_UNKNOWN) &&
                         audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
             AppLog.info(TAG, "Vibrate is permitted during silent: The device wide DO NOT DISTURB is OFF and the current device wide profile is VIBRATE ONLY for ring and notifications");
             return true;

@@ -171,6 +171,14 @@ public class AlertPipelineTest {
     }
 
     @Test
+    public void aSilentPhoneDoesNotVibrate() throws Exception {
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        scan();
+
+        assertFalse(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+    }
+
+    @Test
     public void aSoundFileThatCannotBeReadDoesNotCountAsPlayed() throws Exception {
         File sound = new File(context.getFilesDir(), "ding.ogg");
         ContentValues file = new ContentValues();
