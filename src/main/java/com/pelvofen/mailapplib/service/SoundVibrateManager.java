@@ -506,6 +506,9 @@ public class SoundVibrateManager {
             restoreVolume();
         }
 
+        // reset the current alert object; a queued alert played below sets its own
+        currentAlert = null;
+
         // check queue and play the next item
         QueuedAlert next;
         synchronized(qObj) {
@@ -526,9 +529,6 @@ public class SoundVibrateManager {
                 }
             }
         }
-
-        // reset the current alert object
-        currentAlert = null;
     }
 
     private void enqueue(AlertSettings t, QueuedAlert.PlaybackState state){

@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -197,6 +198,24 @@ public class AlertPipelineTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         scan("A second message.");
         assertTrue(SoundVibrateManager.getInstance(context).isPlaying(true));
+    }
+
+    @Test
+    public void alertsKeepQueuingBehindAQueuedAlertThatPlays() throws Exception {
+        ContentValues queued = new ContentValues();
+        queued.put("enabled", 3);
+        context.getContentResolver().update(ProviderUris.ALERTS_URI, queued, "_id=?", new String[] { "1" });
+        SoundVibrateManager player = SoundVibrateManager.getInstance(context);
+        scan();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        scan("A second message.");
+        // the first sound ends; the second, queued behind it, plays, and a third queues behind that
+        ShadowLooper.idleMainLooper();
+        assertTrue(player.isPlaying(true));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        scan("A third message.");
+        ShadowLooper.idleMainLooper();
+        assertTrue(player.isPlaying(true));
     }
 
     @Test
