@@ -56,6 +56,7 @@ public class SoundVibrateManager {
     private TextToSpeech tts;
     private AudioManager audioManager;
     private int savedVolume;
+    private int savedVolumeStream;
     private boolean alertActive;
     private boolean makeAudible;
 
@@ -764,6 +765,7 @@ public class SoundVibrateManager {
 
                     // we will restore to the volume it was BEFORE the end of the alert
                     savedVolume = curVolume;
+                    savedVolumeStream = streamType;
                 }
                 else {
                     AppLog.debug(TAG, "Attempt to set volume for alert failed");
@@ -780,9 +782,8 @@ public class SoundVibrateManager {
     private void restoreVolume() {
         if (savedVolume >= 0) {
             try {
-                // Uses the current streamType, which may differ from the stream that was changed
-                // if a later alert changed it.
-                audioManager.setStreamVolume(streamType, savedVolume, 0);
+                // the stream whose volume was changed, whatever stream a later alert has set since
+                audioManager.setStreamVolume(savedVolumeStream, savedVolume, 0);
             }
             catch (SecurityException exc) {
                 AppLog.error(TAG, "Device is preventing eNotify from restoring the volume after an override: " + exc.getMessage());
@@ -808,6 +809,7 @@ public class SoundVibrateManager {
 
                     // we will restore to the volume it was BEFORE the end of the alert
                     savedVolume = curVolume;
+                    savedVolumeStream = streamType;
                 }
                 else {
                     AppLog.debug(TAG, "Attempt to set volume for alert failed");
@@ -974,6 +976,7 @@ public class SoundVibrateManager {
 
             // provide this value to be restored later
             savedVolume = current;
+            savedVolumeStream = streamType;
         }
     }
 

@@ -180,6 +180,26 @@ public class AlertPipelineTest {
     }
 
     @Test
+    public void theVolumeRaisedToOverrideSilentIsRestoredOnItsOwnStream() throws Exception {
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        ContentValues override = new ContentValues();
+        override.put("overrideSilent", 1);
+        override.put("overrideVolume", 10);
+        context.getContentResolver().update(ProviderUris.ALERTS_URI, override, "_id=?", new String[] { "1" });
+        scan();
+        assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // a second message comes while the first sound plays; then the sound ends
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        scan("A second message.");
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+    }
+
+    @Test
     public void aSoundFileThatCannotBeReadDoesNotCountAsPlayed() throws Exception {
         File sound = new File(context.getFilesDir(), "ding.ogg");
         ContentValues file = new ContentValues();
