@@ -180,7 +180,7 @@ public class EmailNotifier {
                 .applyIcon()
                 .applyPriorityFromPreferences()
                 .applyVisibilityFromPreferences()
-                .setOngoing(true)
+                .setOngoing(false)
                 .applyContentIntent()
                 .setStyle(notificationStyle)
                 .setDismissIntent();

@@ -269,6 +269,15 @@ public class AlertPipelineTest {
         assertEquals(2, historyCount());
     }
 
+    @Test
+    public void theNotificationCanBeSwipedAway() throws Exception {
+        scan();
+        Notification posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+
+        assertEquals(0, posted.flags & Notification.FLAG_ONGOING_EVENT);
+    }
+
     /** The reply action that the watch shows, and the intent that it starts */
     private static Intent watchReply(Notification notification) {
         for (Notification.Action action : new Notification.WearableExtender(notification).getActions()) {
