@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.ac;
@@ -272,11 +271,10 @@ public class EmailNotificationBuilder {
         dismissIntent.putExtra("cmd_id", -1);
         dismissIntent.putExtra("notification_info_id", notificationInfoId);
 
-        // Using elapsed realtime as the request code gives each PendingIntent its own code, so an
-        // earlier one with the same action is not reused. Two calls within the same millisecond
-        // would share a code.
-        PendingIntent pd = PendingIntent.getBroadcast(context, (int)SystemClock.elapsedRealtime(),
-                dismissIntent, 0);
+        // A request code of its own for each notification and command, as in createCommandIntent,
+        // so the dismiss intent set by addAccessoryActions does not take this one's extras.
+        PendingIntent pd = PendingIntent.getBroadcast(context, notificationId * 1000 - 1,
+                dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.b(pd);
         return this;
@@ -384,8 +382,8 @@ public class EmailNotificationBuilder {
         dismissIntent.putExtra("notification_id", notificationId);
         dismissIntent.putExtra("cmd_id", dismissCommand);
         dismissIntent.putExtra("notification_info_id", notificationInfoId);
-        PendingIntent pd = PendingIntent.getBroadcast(context, (int)SystemClock.elapsedRealtime(),
-                dismissIntent, 0);
+        PendingIntent pd = PendingIntent.getBroadcast(context, notificationId * 1000 + dismissCommand,
+                dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.b(pd);
 
         // complete the notification

@@ -270,12 +270,14 @@ public class AlertPipelineTest {
     }
 
     @Test
-    public void theNotificationCanBeSwipedAway() throws Exception {
+    public void theNotificationCanBeSwipedAwayAndThenRunsTheDismissCommand() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("commandOnDismiss", 9).apply();
         scan();
         Notification posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(0);
 
         assertEquals(0, posted.flags & Notification.FLAG_ONGOING_EVENT);
+        assertEquals(9, shadowOf(posted.deleteIntent).getSavedIntent().getIntExtra("cmd_id", -2));
     }
 
     /** The reply action that the watch shows, and the intent that it starts */
