@@ -301,22 +301,20 @@ public class ReplyActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute( Void s ) {
-            // sendReply finishes the activity right after starting this task, so the toast is
-            // shown only if the activity is not yet finishing.
-            if( !isFinishing() ) {
-                try {
-                    if( sent ) {
-                        AppUtils.showToast( getApplicationContext(),
-                              "Sent",
-                              Toast.LENGTH_SHORT );
-                    } else {
-                        AppUtils.showToast( getApplicationContext(),
-                        "Send failed",
-                              Toast.LENGTH_SHORT );
-                    }
-                } catch( Exception e ) {
-                    e.printStackTrace();
+            // sendReply has finished the activity by now; the toast goes through the application
+            // context, which outlives it.
+            try {
+                if( sent ) {
+                    AppUtils.showToast( getApplicationContext(),
+                          "Sent",
+                          Toast.LENGTH_SHORT );
+                } else {
+                    AppUtils.showToast( getApplicationContext(),
+                    "Send failed",
+                          Toast.LENGTH_SHORT );
                 }
+            } catch( Exception e ) {
+                e.printStackTrace();
             }
         }
     }

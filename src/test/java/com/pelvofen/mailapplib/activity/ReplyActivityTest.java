@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReplyActivityTest {
@@ -77,5 +78,7 @@ public class ReplyActivityTest {
             emailFailed |= item.type == Log.ERROR && item.msg.startsWith("IllegalArgumentException");
         }
         assertTrue(emailFailed);
+        // the failure is told to the user although the screen has closed
+        assertEquals("Send failed", ShadowToast.getTextOfLatestToast());
     }
 }
