@@ -462,7 +462,7 @@ public class SoundVibrateManager {
      * Shared end point for sound completion, errors, TTS completion and stops; it either repeats,
      * or closes the player and starts the next queued item.
      */
-    private void onAlertFinished() {
+    private synchronized void onAlertFinished() {
 
         // check volume before resuming queued items
         int vol = audioManager.getStreamVolume(streamType);
