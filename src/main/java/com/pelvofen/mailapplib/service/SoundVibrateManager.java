@@ -993,14 +993,12 @@ public class SoundVibrateManager {
             stopSpeech();
         }
 
-        // Prepared on the old streamType; the user stream set below only affects the volume
-        // checks.
+        // saving current stream, which the sound is prepared on
+        this.streamType = UserStreamType;
+
         if (!prepareSound(filePathOrUri, soundType)) {
             return false;
         }
-
-        // saving current stream
-        this.streamType = UserStreamType;
 
         if (this.makeAudible) {
             makeAudibleVolume();

@@ -14,9 +14,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.BackupTransfer;
@@ -32,9 +35,13 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MailAppServiceTest {
@@ -69,6 +76,22 @@ public class MailAppServiceTest {
         // nothing behind the check ran: not even the purge clock was started
         assertFalse(prefs.contains("purge_time"));
         controller.destroy();
+    }
+
+    @Test
+    public void aFilePlayedThroughTheBoundPlayerPlaysOnTheStreamAskedFor() {
+        Uri sound = Settings.System.DEFAULT_ALARM_ALERT_URI;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Intent bind = new Intent(app, MailAppService.class);
+        SoundService.Callbacks player = (SoundService.Callbacks) Robolectric.buildService(MailAppService.class, bind)
+                .create().get().onBind(bind);
+
+        assertTrue(player.playFile(sound.toString(), 64, false, AudioManager.STREAM_ALARM));
+        ShadowMediaPlayer playing = players.get(players.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, playing.getState());
+        assertEquals(AudioManager.STREAM_ALARM, (int) ReflectionHelpers.getField(playing, "audioStreamType"));
     }
 
     @Test
