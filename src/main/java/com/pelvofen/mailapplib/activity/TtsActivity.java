@@ -25,16 +25,17 @@ public class TtsActivity extends BaseActivity {
         actionBar.a(true);
         actionBar.c(AppResources.string.text_to_speech);
 
-        // ttsFragment is assigned only on first creation, so after recreation it stays null and
-        // back presses are no longer forwarded.
+        // After recreation the fragment manager has restored the fragment; it is found by its tag.
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
 
             ttsFragment = new TtsFragment();
             ttsFragment.g(extras);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.a(AppResources.id.frg_container, ttsFragment);
+            ft.a(AppResources.id.frg_container, ttsFragment, "ttsFragment");
             ft.c();
+        } else {
+            ttsFragment = (TtsFragment) getSupportFragmentManager().a("ttsFragment");
         }
     }
 

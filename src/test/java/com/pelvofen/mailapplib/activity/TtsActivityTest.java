@@ -1,6 +1,7 @@
 package com.pelvofen.mailapplib.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.widget.SeekBar;
 
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +53,24 @@ public class TtsActivityTest {
         ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals(context.getString(AppResources.string.tts_test_text), engine.getLastSpokenText());
+    }
+
+    @Test
+    public void backAfterTheScreenIsRecreatedStillEndsTheTest() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(context, MailAppService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(context, MailAppService.class),
+                Robolectric.buildService(MailAppService.class, bind).create().get().onBind(bind));
+        ActivityController<TtsActivity> controller = Robolectric.buildActivity(TtsActivity.class,
+                new Intent(context, TtsActivity.class).putExtra("id", "1")).setup();
+
+        // a rotation recreates the screen, then a test is spoken and the user goes back
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().findViewById(AppResources.id.btn_tts_test).performClick();
+        controller.get().onBackPressed();
+        // the player ended the test alert, and with it any vibration
+        assertTrue(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isCancelled());
     }
 }
