@@ -417,9 +417,9 @@ public class SoundVibrateManager {
                 File file = new File(filePathOrUri);
                 // The descriptor only needs to stay open during setDataSource, so closing the
                 // stream right after is fine.
-                FileInputStream fincar = new FileInputStream(file);
-                mediaPlayer.setDataSource(fincar.getFD());
-                fincar.close();
+                try (FileInputStream fincar = new FileInputStream(file)) {
+                    mediaPlayer.setDataSource(fincar.getFD());
+                }
             }
 
             // Synchronous prepare, so the prepared listener set below never fires for this call.
