@@ -115,7 +115,7 @@ public class ReplyActivity extends AppCompatActivity {
                   public void onClick( View view ) {
                         try {
                               Intent intent = new Intent( RecognizerIntent.ACTION_RECOGNIZE_SPEECH );
-                              intent.putExtra( RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-US" );
+                              intent.putExtra( RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM );
                               // Request code 34 is what onActivityResult checks to recognise the
                               // speech result.
                               startActivityForResult( intent, 34 );
