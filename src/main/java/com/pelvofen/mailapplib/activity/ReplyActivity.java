@@ -115,7 +115,7 @@ public class ReplyActivity extends AppCompatActivity {
                   public void onClick( View view ) {
                         try {
                               Intent intent = new Intent( RecognizerIntent.ACTION_RECOGNIZE_SPEECH );
-                              intent.putExtra( RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-US" );
+                              intent.putExtra( RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM );
                               // Request code 34 is what onActivityResult checks to recognise the
                               // speech result.
                               startActivityForResult( intent, 34 );
@@ -301,22 +301,20 @@ public class ReplyActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute( Void s ) {
-            // sendReply finishes the activity right after starting this task, so the toast is
-            // shown only if the activity is not yet finishing.
-            if( !isFinishing() ) {
-                try {
-                    if( sent ) {
-                        AppUtils.showToast( getApplicationContext(),
-                              "Sent",
-                              Toast.LENGTH_SHORT );
-                    } else {
-                        AppUtils.showToast( getApplicationContext(),
-                        "Send failed",
-                              Toast.LENGTH_SHORT );
-                    }
-                } catch( Exception e ) {
-                    e.printStackTrace();
+            // sendReply has finished the activity by now; the toast goes through the application
+            // context, which outlives it.
+            try {
+                if( sent ) {
+                    AppUtils.showToast( getApplicationContext(),
+                          "Sent",
+                          Toast.LENGTH_SHORT );
+                } else {
+                    AppUtils.showToast( getApplicationContext(),
+                    "Send failed",
+                          Toast.LENGTH_SHORT );
                 }
+            } catch( Exception e ) {
+                e.printStackTrace();
             }
         }
     }

@@ -56,6 +56,7 @@ public class SoundVibrateManager {
     private TextToSpeech tts;
     private AudioManager audioManager;
     private int savedVolume;
+    private int savedVolumeStream;
     private boolean alertActive;
     private boolean makeAudible;
 
@@ -379,10 +380,11 @@ public class SoundVibrateManager {
 
     /**
      * Empty input returns before the listener fires and leaves the old player in place.
+     * @return false if the sound could not be read; the alert is then already finished
      */
-    private void prepareSound(String filePathOrUri, int soundType) {
+    private boolean prepareSound(String filePathOrUri, int soundType) {
         try {
-            if (TextUtils.isEmpty(filePathOrUri)) return;
+            if (TextUtils.isEmpty(filePathOrUri)) return true;
 
             if(this.playListener != null) {
                 this.playListener.onPlay(true);
@@ -415,9 +417,9 @@ public class SoundVibrateManager {
                 File file = new File(filePathOrUri);
                 // The descriptor only needs to stay open during setDataSource, so closing the
                 // stream right after is fine.
-                FileInputStream fincar = new FileInputStream(file);
-                mediaPlayer.setDataSource(fincar.getFD());
-                fincar.close();
+                try (FileInputStream fincar = new FileInputStream(file)) {
+                    mediaPlayer.setDataSource(fincar.getFD());
+                }
             }
 
             // Synchronous prepare, so the prepared listener set below never fires for this call.
@@ -451,14 +453,16 @@ public class SoundVibrateManager {
         catch(IOException e) {
 
             onAlertFinished();
+            return false;
         }
+        return true;
     }
 
     /**
      * Shared end point for sound completion, errors, TTS completion and stops; it either repeats,
      * or closes the player and starts the next queued item.
      */
-    private void onAlertFinished() {
+    private synchronized void onAlertFinished() {
 
         // check volume before resuming queued items
         int vol = audioManager.getStreamVolume(streamType);
@@ -503,6 +507,9 @@ public class SoundVibrateManager {
             restoreVolume();
         }
 
+        // reset the current alert object; a queued alert played below sets its own
+        currentAlert = null;
+
         // check queue and play the next item
         QueuedAlert next;
         synchronized(qObj) {
@@ -523,9 +530,6 @@ public class SoundVibrateManager {
                 }
             }
         }
-
-        // reset the current alert object
-        currentAlert = null;
     }
 
     private void enqueue(AlertSettings t, QueuedAlert.PlaybackState state){
@@ -727,7 +731,8 @@ public class SoundVibrateManager {
         // record throttle and last played data
         if(didAlert || didVibrate) {
             long current = SystemClock.elapsedRealtime();
-            lastPlayedTimes.put(t.soundFile, current);
+            if(t.soundFile != null)
+                lastPlayedTimes.put(t.soundFile, current);
             t.lastPlayed = current;
         }
     }
@@ -760,6 +765,7 @@ public class SoundVibrateManager {
 
                     // we will restore to the volume it was BEFORE the end of the alert
                     savedVolume = curVolume;
+                    savedVolumeStream = streamType;
                 }
                 else {
                     AppLog.debug(TAG, "Attempt to set volume for alert failed");
@@ -776,9 +782,8 @@ public class SoundVibrateManager {
     private void restoreVolume() {
         if (savedVolume >= 0) {
             try {
-                // Uses the current streamType, which may differ from the stream that was changed
-                // if a later alert changed it.
-                audioManager.setStreamVolume(streamType, savedVolume, 0);
+                // the stream whose volume was changed, whatever stream a later alert has set since
+                audioManager.setStreamVolume(savedVolumeStream, savedVolume, 0);
             }
             catch (SecurityException exc) {
                 AppLog.error(TAG, "Device is preventing eNotify from restoring the volume after an override: " + exc.getMessage());
@@ -804,6 +809,7 @@ public class SoundVibrateManager {
 
                     // we will restore to the volume it was BEFORE the end of the alert
                     savedVolume = curVolume;
+                    savedVolumeStream = streamType;
                 }
                 else {
                     AppLog.debug(TAG, "Attempt to set volume for alert failed");
@@ -820,7 +826,7 @@ public class SoundVibrateManager {
     /**
      * Speaks the alert or plays its sound
      * @param t the alert to play
-     * @return always true
+     * @return false if the sound could not be read
      */
     private boolean startPlayback(AlertSettings t) {
         if (t.soundType == 32) {
@@ -831,7 +837,9 @@ public class SoundVibrateManager {
                 AppLog.info(TAG, "Alert volume level low: " + audioManager.getStreamVolume(streamType));
             }
 
-            prepareSound(t.soundFile, t.soundType);
+            if (!prepareSound(t.soundFile, t.soundType)) {
+                return false;
+            }
             try {
                 if (mediaPlayer == null) {
                     recreatePlayer(t);
@@ -968,6 +976,7 @@ public class SoundVibrateManager {
 
             // provide this value to be restored later
             savedVolume = current;
+            savedVolumeStream = streamType;
         }
     }
 
@@ -984,12 +993,12 @@ public class SoundVibrateManager {
             stopSpeech();
         }
 
-        // Prepared on the old streamType; the user stream set below only affects the volume
-        // checks.
-        prepareSound(filePathOrUri, soundType);
-
-        // saving current stream
+        // saving current stream, which the sound is prepared on
         this.streamType = UserStreamType;
+
+        if (!prepareSound(filePathOrUri, soundType)) {
+            return false;
+        }
 
         if (this.makeAudible) {
             makeAudibleVolume();
@@ -1140,7 +1149,7 @@ public class SoundVibrateManager {
         if(soundType == 32) return true;
 
         boolean value = true;
-        Long last = lastPlayedTimes.get(filePathOrUri);
+        Long last = filePathOrUri == null ? null : lastPlayedTimes.get(filePathOrUri);
         if(last == null) {
             return true;
         }
@@ -1267,13 +1276,13 @@ public class SoundVibrateManager {
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // can't cache this -- because we will miss changes
-        int filter = nm.getCurrentInterruptionFilter();
+        // can't cache this -- because we will miss changes; before API 23 there is no Do Not Disturb
+        int filter = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? nm.getCurrentInterruptionFilter()
+                : NotificationManager.INTERRUPTION_FILTER_ALL;
 
-        // && binds tighter than ||, so the filter ALL allows vibration in any ringer mode, and
-        // vibrate ringer mode only counts with the filter UNKNOWN.
-        if (filter == NotificationManager.INTERRUPTION_FILTER_ALL ||
-                filter == NotificationManager.INTERRUPTION_FILTER_UNKNOWN &&
+        // Vibration needs the vibrate ringer mode, with the filter ALL or UNKNOWN.
+        if ((filter == NotificationManager.INTERRUPTION_FILTER_ALL ||
+                filter == NotificationManager.INTERRUPTION_FILTER_UNKNOWN) &&
                         audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
             AppLog.info(TAG, "Vibrate is permitted during silent: The device wide DO NOT DISTURB is OFF and the current device wide profile is VIBRATE ONLY for ring and notifications");
             return true;

@@ -2,6 +2,7 @@ package com.pelvofen.mailapplib.service.scan;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -19,6 +20,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
@@ -31,6 +33,8 @@ import com.pelvofen.mailapplib.service.AlertManager;
 import com.pelvofen.mailapplib.service.MailAppServiceStarter;
 import com.pelvofen.mailapplib.service.SoundVibrateManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.Properties;
@@ -47,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -154,6 +159,86 @@ public class AlertPipelineTest {
     }
 
     @Test
+    public void alertWithoutASoundFileStillVibratesAndNotifies() throws Exception {
+        ContentValues silent = new ContentValues();
+        silent.put("soundType", 2);
+        silent.putNull("soundFile");
+        context.getContentResolver().update(ProviderUris.ALERTS_URI, silent, "_id=?", new String[] { "1" });
+        scan();
+
+        assertTrue(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertEquals(1, shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().size());
+    }
+
+    @Test
+    public void aSilentPhoneDoesNotVibrate() throws Exception {
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        scan();
+
+        assertFalse(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+    }
+
+    @Test
+    public void theVolumeRaisedToOverrideSilentIsRestoredOnItsOwnStream() throws Exception {
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        ContentValues override = new ContentValues();
+        override.put("overrideSilent", 1);
+        override.put("overrideVolume", 10);
+        context.getContentResolver().update(ProviderUris.ALERTS_URI, override, "_id=?", new String[] { "1" });
+        scan();
+        assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // a second message comes while the first sound plays; then the sound ends
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        scan("A second message.");
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+    }
+
+    @Test
+    public void aSoundFileThatCannotBeReadDoesNotCountAsPlayed() throws Exception {
+        File sound = new File(context.getFilesDir(), "ding.ogg");
+        ContentValues file = new ContentValues();
+        file.put("soundType", 0);
+        file.put("soundFile", sound.getPath());
+        file.put("vibrateOnSound", 0);
+        context.getContentResolver().update(ProviderUris.ALERTS_URI, file, "_id=?", new String[] { "1" });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        scan();
+        assertFalse(SoundVibrateManager.getInstance(context).isPlaying(true));
+
+        // the file is back within the 10 s in which a played sound is not played again
+        try (FileOutputStream out = new FileOutputStream(sound)) {
+            out.write(0);
+        }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        scan("A second message.");
+        assertTrue(SoundVibrateManager.getInstance(context).isPlaying(true));
+    }
+
+    @Test
+    public void alertsKeepQueuingBehindAQueuedAlertThatPlays() throws Exception {
+        ContentValues queued = new ContentValues();
+        queued.put("enabled", 3);
+        context.getContentResolver().update(ProviderUris.ALERTS_URI, queued, "_id=?", new String[] { "1" });
+        SoundVibrateManager player = SoundVibrateManager.getInstance(context);
+        scan();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        scan("A second message.");
+        // the first sound ends; the second, queued behind it, plays, and a third queues behind that
+        ShadowLooper.idleMainLooper();
+        assertTrue(player.isPlaying(true));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        scan("A third message.");
+        ShadowLooper.idleMainLooper();
+        assertTrue(player.isPlaying(true));
+    }
+
+    @Test
     public void repeatAlarmReplaysUntilStopped() throws Exception {
         ContentValues repeat = new ContentValues();
         repeat.put("repeat", 1);
@@ -209,6 +294,17 @@ public class AlertPipelineTest {
         try (Cursor cursor = context.getContentResolver().query(ProviderUris.HISTORY_URI, null, "type=128", null, null)) {
             assertEquals(0, cursor.getCount());
         }
+    }
+
+    @Test
+    public void theNotificationCanBeSwipedAwayAndThenRunsTheDismissCommand() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("commandOnDismiss", 9).apply();
+        scan();
+        Notification posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+
+        assertEquals(0, posted.flags & Notification.FLAG_ONGOING_EVENT);
+        assertEquals(9, shadowOf(posted.deleteIntent).getSavedIntent().getIntExtra("cmd_id", -2));
     }
 
     /** The reply action that the watch shows, and the intent that it starts */
