@@ -99,9 +99,11 @@ public class AlertHandler
 	 */
 	private void notifyForRecord(String key, ContentValues alertValues, int messageId, String lastId, boolean ignoreRepeat)
 	{
-		// Throws NullPointerException when the row is missing, because getMessageValues returns
-		// null.
+		// A message row deleted since the alert was queued leaves nothing to replay.
 		ContentValues messageValues = getMessageValues(messageId);
+		if (messageValues == null) {
+			return;
+		}
 		String senderName = messageValues.getAsString("data2");
 
 		try {

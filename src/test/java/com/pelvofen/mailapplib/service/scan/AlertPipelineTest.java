@@ -2,6 +2,7 @@ package com.pelvofen.mailapplib.service.scan;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -182,6 +183,26 @@ public class AlertPipelineTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         handler.onRepeatAlarm(extras);
         assertEquals(2, historyCount());
+    }
+
+    @Test
+    public void repeatOfADeletedMessageIsUsedUp() throws Exception {
+        ContentValues repeat = new ContentValues();
+        repeat.put("repeat", 1);
+        repeat.put("repeatCount", 1);
+        repeat.put("repeatInterval", 60000);
+        context.getContentResolver().update(ProviderUris.ALERTS_URI, repeat, "_id=?", new String[] { "1" });
+        scan();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        Bundle extras = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getExtras();
+
+        // the message is deleted before its repeat is due: the repeat is counted, nothing replays
+        context.getContentResolver().delete(ProviderUris.MESSAGES_URI, null, null);
+        AlertHandler handler = AlertHandler.getInstance(context);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        handler.onRepeatAlarm(extras);
+        assertFalse(handler.hasRepeatEntries());
+        assertEquals(1, historyCount());
     }
 
     /** The reply action that the watch shows, and the intent that it starts */
