@@ -376,7 +376,8 @@ public class AlertHandler
 		// moves flagged messages without applying any rules.
 		boolean isSpam = alertValues.getAsInteger("isSpam") == 1;
 
-		if(AppConstants.SPAM_ENABLED) {
+		// A replayed repeat was checked when it was first shown.
+		if(AppConstants.SPAM_ENABLED && !ignoreRepeat) {
 			prefs.edit().putInt("stat_emails_checked", prefs.getInt("stat_emails_checked", 0)+1).apply();
 			// Spam checking runs before the enabled, snooze and do-not-disturb checks, so messages
 			// are classified and moved even when no alert is shown.
@@ -386,7 +387,7 @@ public class AlertHandler
 				return;
 			}
 		}
-		else {
+		else if (!ignoreRepeat) {
 			if(isSpam) {
 				AppLog.info(TAG, "Moving the email to SPAM");
 				NotificationUtils.moveMessageToSpam(context, Integer.toString(accountId), folder, origSubject, msgId);
@@ -1427,7 +1428,7 @@ public class AlertHandler
 		int result = 0;
 
 		try {
-			Object obj = message.getContent();
+			Object obj = message == null ? null : message.getContent();
 
 			if (obj instanceof Multipart) {
 				Multipart multipart = (Multipart)obj;

@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import com.pelvofen.mailapplib.provider.AlertProfile;
 import com.pelvofen.mailapplib.provider.ProviderUris;
@@ -68,5 +69,14 @@ public class SmsScannerTest {
             assertEquals("SMS", c.getString(c.getColumnIndex("alert_name")));
             assertEquals("+18005551234", c.getString(c.getColumnIndex("sender")));
         }
+    }
+
+    @Test
+    public void anSmsAlertsWhileAttachmentsAreBlocked() {
+        // an SMS has no mail message, so it has no attachments to block
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("spam_block_attachments", true).commit();
+        new SmsScanner().scan(context, "+18005551234", "Call me back");
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
 }

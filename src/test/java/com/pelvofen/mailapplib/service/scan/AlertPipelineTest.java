@@ -37,9 +37,12 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.mail.Message;
+import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,12 +93,20 @@ public class AlertPipelineTest {
     }
 
     private void scan(String body) throws Exception {
+        scan(message(body));
+    }
+
+    private static MimeMessage message(String body) throws Exception {
         MimeMessage mime = new MimeMessage(Session.getInstance(new Properties()));
         mime.setFrom(new InternetAddress("alice@example.com", "Alice"));
         mime.setRecipients(Message.RecipientType.TO, "me@example.com");
         mime.setSubject("Quarterly report");
         mime.setText(body);
         mime.saveChanges();
+        return mime;
+    }
+
+    private void scan(MimeMessage mime) throws Exception {
         ContentValues account = new ContentValues();
         account.put("_id", 1);
         account.put("description", "Work");
@@ -203,6 +214,36 @@ public class AlertPipelineTest {
         handler.onRepeatAlarm(extras);
         assertFalse(handler.hasRepeatEntries());
         assertEquals(1, historyCount());
+    }
+
+    @Test
+    public void aRepeatIsNotBlockedForTheAttachmentOfALaterMessage() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("spam_block_attachments", true).apply();
+        ContentValues repeat = new ContentValues();
+        repeat.put("repeat", 1);
+        repeat.put("repeatCount", 1);
+        repeat.put("repeatInterval", 60000);
+        context.getContentResolver().update(ProviderUris.ALERTS_URI, repeat, "_id=?", new String[] { "1" });
+        scan();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        Bundle extras = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getExtras();
+
+        // the next message carries an attachment: it is blocked, the first one still repeats
+        MimeMessage attached = message("See the file.");
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText("See the file.");
+        MimeBodyPart file = new MimeBodyPart();
+        file.setText("1,2,3");
+        file.setFileName("figures.csv");
+        file.setDisposition(Part.ATTACHMENT);
+        attached.setContent(new MimeMultipart(text, file));
+        attached.saveChanges();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        scan(attached);
+        assertEquals(1, historyCount());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        AlertHandler.getInstance(context).onRepeatAlarm(extras);
+        assertEquals(2, historyCount());
     }
 
     /** The reply action that the watch shows, and the intent that it starts */
