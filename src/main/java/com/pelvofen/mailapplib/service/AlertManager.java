@@ -108,9 +108,8 @@ public class AlertManager {
         // Sorting by fireOrder descending means higher fireOrder alerts are checked first. This
         // order decides which alert ends the scan in checkAlerts.
         alertCursor = resolver.query(AlertProfile.ALERTS_CONTENT_URI, PROJECTION, selection, args, "fireOrder DESC");
-		// With no alerts, the trigger and schedule caches are not rebuilt, and no observers are
-		// registered on this cursor.
-		if (alertCursor == null || alertCursor.getCount() == 0) {
+		// An empty cursor is still watched below, so alerts added to the profile later are loaded.
+		if (alertCursor == null) {
 			Log.e(TAG, "No alarms");
 			return;
 		}

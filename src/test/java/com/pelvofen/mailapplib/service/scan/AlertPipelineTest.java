@@ -16,6 +16,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -51,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -93,7 +95,11 @@ public class AlertPipelineTest {
     }
 
     private void scan(String body) throws Exception {
-        scan(message(body));
+        scan(message(body), newManager());
+    }
+
+    private AlertManager newManager() {
+        return new AlertManager(context, new Handler(Looper.getMainLooper()), "Default", 0);
     }
 
     private static MimeMessage message(String body) throws Exception {
@@ -106,11 +112,10 @@ public class AlertPipelineTest {
         return mime;
     }
 
-    private void scan(MimeMessage mime) throws Exception {
+    private void scan(MimeMessage mime, AlertManager manager) throws Exception {
         ContentValues account = new ContentValues();
         account.put("_id", 1);
         account.put("description", "Work");
-        AlertManager manager = new AlertManager(context, new Handler(Looper.getMainLooper()), "Default", 0);
         manager.checkAlerts(new AccountScanner.ScannedMessage(mime, account, "INBOX", null));
     }
 
@@ -239,11 +244,30 @@ public class AlertPipelineTest {
         attached.setContent(new MimeMultipart(text, file));
         attached.saveChanges();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
-        scan(attached);
+        scan(attached, newManager());
         assertEquals(1, historyCount());
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         AlertHandler.getInstance(context).onRepeatAlarm(extras);
         assertEquals(2, historyCount());
+    }
+
+    @Test
+    public void anAlertAddedToAProfileWithoutAlertsFires() throws Exception {
+        ContentValues alert = new ContentValues();
+        try (Cursor cursor = context.getContentResolver().query(ProviderUris.ALERTS_URI, null, "_id=?", new String[] { "1" }, null)) {
+            cursor.moveToFirst();
+            DatabaseUtils.cursorRowToContentValues(cursor, alert);
+        }
+        context.getContentResolver().delete(ProviderUris.ALERTS_URI, "_id=?", new String[] { "1" });
+        AlertManager manager = newManager();
+        scan(message("The numbers are in."), manager);
+        assertEquals(0, historyCount());
+
+        // the user makes the email alert again while the scanner's manager keeps running
+        context.getContentResolver().insert(ProviderUris.ALERTS_URI, alert);
+        ShadowLooper.idleMainLooper();
+        scan(message("The numbers are in."), manager);
+        assertEquals(1, historyCount());
     }
 
     /** The reply action that the watch shows, and the intent that it starts */
