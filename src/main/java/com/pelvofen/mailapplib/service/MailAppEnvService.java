@@ -27,6 +27,7 @@ public class MailAppEnvService extends Service {
     private static final String TAG = MailAppEnvService.class.getName();
 
     private final MailAppServiceStarter serviceStarter = new MailAppServiceStarter();
+    private boolean receiverRegistered;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -41,10 +42,15 @@ public class MailAppEnvService extends Service {
 
         // Check if we are disabled by user preference.
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-         // When the preference is off, stopSelf is requested but the rest of onCreate still runs,
-         // so the heartbeat and receiver are set up before the service is torn down.
+         // When the preference is off, the heartbeat of an earlier start is cancelled and nothing
+         // is set up.
          if(!prefs.getBoolean("enable_environment_service", true)){
+             AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+             if (alarmManager != null) {
+                 alarmManager.cancel(createHeartbeatIntent());
+             }
              stopSelf();
+             return;
          }
 
         AppLog.info(TAG,"setting heartbeat: 15 mins");
@@ -62,6 +68,7 @@ public class MailAppEnvService extends Service {
         // Registered on the application context, so onDestroy must unregister on that same context
         // or the receiver leaks past the service.
         getApplicationContext().registerReceiver(serviceStarter, filter);
+        receiverRegistered = true;
     }
 
     @Override
@@ -72,7 +79,9 @@ public class MailAppEnvService extends Service {
 
     @Override
     public void onDestroy() {
-        getApplicationContext().unregisterReceiver(serviceStarter);
+        if (receiverRegistered) {
+            getApplicationContext().unregisterReceiver(serviceStarter);
+        }
         // The notification is kept after leaving the foreground, since false is passed.
         stopForeground(false);
         AppLog.warn(TAG, "Environmental service destroyed");
@@ -103,10 +112,9 @@ public class MailAppEnvService extends Service {
     }
 
     private PendingIntent createHeartbeatIntent(){
-        // The request code is the truncated elapsed time, so each call makes a new PendingIntent
-        // instead of updating an earlier one; an alarm set by an earlier service instance is not
-        // replaced.
-        return PendingIntent.getBroadcast(getApplicationContext(), (int)SystemClock.elapsedRealtime(),
+        // One request code for every call, so the alarm set by an earlier service instance is
+        // replaced or cancelled through the same PendingIntent.
+        return PendingIntent.getBroadcast(getApplicationContext(), 0,
                 createStarterIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

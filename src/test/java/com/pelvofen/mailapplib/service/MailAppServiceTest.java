@@ -32,9 +32,11 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MailAppServiceTest {
@@ -90,6 +92,24 @@ public class MailAppServiceTest {
         // MailAppEnvService, started by the first wake-up, and nothing more
         assertEquals(new ComponentName(app, MailAppEnvService.class), shadowOf(app).getNextStartedService().getComponent());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void theEventWatcherKeepsOneHeartbeatWhileItIsOn() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        Robolectric.buildService(MailAppEnvService.class).create().destroy();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        ServiceController<MailAppEnvService> controller = Robolectric.buildService(MailAppEnvService.class).create();
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        controller.destroy();
+
+        // switched off, a new start stops at once and takes the heartbeat away
+        prefs.edit().putBoolean("enable_environment_service", false).commit();
+        controller = Robolectric.buildService(MailAppEnvService.class).create();
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        assertEquals(0, alarms.getScheduledAlarms().size());
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+        controller.destroy();
     }
 
     private void insertMessage(long age, int spamStatus) {
