@@ -203,6 +203,8 @@ public class MailAppService extends Service {
     public boolean onUnbind(Intent intent)
     {
         boundCount--;
+        // The last client gone, the service stops if nothing else is busy.
+        handler.sendEmptyMessage(16);
         // Returning false means onRebind is never called for later binds.
         return false;
     }

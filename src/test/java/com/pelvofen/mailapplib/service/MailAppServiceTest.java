@@ -74,6 +74,17 @@ public class MailAppServiceTest {
     }
 
     @Test
+    public void theServiceStopsWhenItsLastClientUnbinds() {
+        ServiceController<MailAppService> controller = Robolectric.buildService(MailAppService.class).create().bind();
+        ShadowLooper.idleMainLooper();
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+        controller.unbind();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        controller.destroy();
+    }
+
+    @Test
     public void theEventWatcherWakesTheStarter() {
         ServiceController<MailAppEnvService> controller = Robolectric.buildService(MailAppEnvService.class).create();
         ShadowAlarmManager.ScheduledAlarm heartbeat = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
