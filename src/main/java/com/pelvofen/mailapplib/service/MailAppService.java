@@ -478,6 +478,7 @@ public class MailAppService extends Service {
                 // that is running now.
                 smsScanner = new SmsScanner();
                 smsScanner.scan(getApplicationContext(),number, text);
+                handler.sendEmptyMessage(16);
                 AppLog.debug(TAG, "New SMS: Thread complete");
             }
         };
@@ -517,6 +518,7 @@ public class MailAppService extends Service {
             @Override
             public void run() {
                 repeatNotifier.onRepeatAlarm(extras);
+                handler.sendEmptyMessage(16);
             }
 
         };

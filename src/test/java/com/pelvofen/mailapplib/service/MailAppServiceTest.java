@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -81,6 +82,36 @@ public class MailAppServiceTest {
         controller.unbind();
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        controller.destroy();
+    }
+
+    /** Waits for the service's worker thread to end and the service to stop itself */
+    private static boolean stopsBySelf(MailAppService service) throws InterruptedException {
+        for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return shadowOf(service).isStoppedBySelf();
+    }
+
+    @Test
+    public void theServiceStopsWhenAnSmsCheckOrARepeatEnds() throws Exception {
+        // the user has switched the SMS alert off
+        ContentValues off = new ContentValues();
+        off.put("enabled", 0);
+        app.getContentResolver().update(ProviderUris.ALERTS_URI, off, "_id=?", new String[] { "2" });
+        ServiceController<MailAppService> controller = Robolectric.buildService(MailAppService.class).create();
+        ReflectionHelpers.callInstanceMethod(controller.get(), "handleSms",
+                ReflectionHelpers.ClassParameter.from(String.class, "+18005551234"),
+                ReflectionHelpers.ClassParameter.from(String.class, "Call me back"));
+        assertTrue(stopsBySelf(controller.get()));
+        controller.destroy();
+
+        // a late repeat alarm, whose repeat is gone
+        controller = Robolectric.buildService(MailAppService.class).create();
+        ReflectionHelpers.callInstanceMethod(controller.get(), "playRepeatingSound",
+                ReflectionHelpers.ClassParameter.from(Bundle.class, new Bundle()));
+        assertTrue(stopsBySelf(controller.get()));
         controller.destroy();
     }
 
