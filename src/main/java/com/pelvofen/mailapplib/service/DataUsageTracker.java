@@ -338,9 +338,8 @@ public class DataUsageTracker {
             }
         } else {
             Calendar middleCurrentCalendar = Calendar.getInstance();
-            // roll leaves YEAR unchanged, so in January this yields December of the same year, not
-            // of the previous year.
-            middleCurrentCalendar.roll(Calendar.MONTH, -1);
+            // In January this yields December of the previous year.
+            middleCurrentCalendar.add(Calendar.MONTH, -1);
             int middleDayYear = middleCurrentCalendar.get(Calendar.YEAR);
             int middleCurrentDayMonth = middleCurrentCalendar.get(Calendar.MONTH);
             if (middleCurrentDayMonth == lastResetDayMonth && middleDayYear == lastResetDayYear) {
@@ -388,7 +387,7 @@ public class DataUsageTracker {
         if (currentMonth) {
             editor.putLong("plan_rests_on_day_time", myCal.getTimeInMillis());
         } else {
-            myCal.roll(Calendar.MONTH, -1);
+            myCal.add(Calendar.MONTH, -1);
             editor.putLong("plan_rests_on_day_time", myCal.getTimeInMillis());
         }
 
