@@ -1271,7 +1271,7 @@ public class AlertHandler
 		String whereClause = "alert_id=? AND subject LIKE ?";
 		// The subject is used as a LIKE pattern, so any % or _ inside it acts as a wildcard.
 		String [] whreArgs = new String[] { alertId, "%" + subject + "%" };
-		Cursor cursor = resolver.query(ProviderUris.RESPONSES_URI, null, whereClause, whreArgs, null);
+		Cursor cursor = resolver.query(ProviderUris.RESPONSES_URI, null, whereClause, whreArgs, "response_date DESC");
 
 		if (cursor != null) {
 			try {
@@ -1279,8 +1279,7 @@ public class AlertHandler
 					cursor.moveToFirst();
 					long responseDate = cursor.getLong(cursor.getColumnIndex("response_date"));
 
-					// 86400000 ms is 24 hours. Only the first matching row is compared, and the
-					// query has no sort order.
+					// 86400000 ms is 24 hours. Only the newest matching row is compared.
 					if (System.currentTimeMillis() - responseDate <= 86400000L) {
 						result = false;
 					}

@@ -27,6 +27,8 @@ import android.speech.tts.TextToSpeech;
 
 import com.ewhiz.crypto.CredentialCipher;
 import com.pelvofen.mailapplib.AppConstants;
+import com.pelvofen.mailapplib.ews.EwsDriver;
+import com.pelvofen.mailapplib.mail.MailHelper;
 import com.pelvofen.mailapplib.provider.ProviderUris;
 import com.pelvofen.mailapplib.service.AlertHandler;
 import com.pelvofen.mailapplib.service.AlertManager;
@@ -58,6 +60,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import exchange.EwsServer;
 
 /**
  * A scanned message run through AlertManager.checkAlerts as the account scanner runs it, against
@@ -95,7 +99,7 @@ public class AlertPipelineTest {
     }
 
     private void scan(String body) throws Exception {
-        scan(message(body), newManager());
+        scan(message(body), newManager(), null);
     }
 
     private AlertManager newManager() {
@@ -112,11 +116,11 @@ public class AlertPipelineTest {
         return mime;
     }
 
-    private void scan(MimeMessage mime, AlertManager manager) throws Exception {
+    private void scan(MimeMessage mime, AlertManager manager, EwsDriver ews) throws Exception {
         ContentValues account = new ContentValues();
         account.put("_id", 1);
         account.put("description", "Work");
-        manager.checkAlerts(new AccountScanner.ScannedMessage(mime, account, "INBOX", null));
+        manager.checkAlerts(new AccountScanner.ScannedMessage(mime, account, "INBOX", ews));
     }
 
     private int historyCount() {
@@ -244,7 +248,7 @@ public class AlertPipelineTest {
         attached.setContent(new MimeMultipart(text, file));
         attached.saveChanges();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
-        scan(attached, newManager());
+        scan(attached, newManager(), null);
         assertEquals(1, historyCount());
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         AlertHandler.getInstance(context).onRepeatAlarm(extras);
@@ -260,14 +264,43 @@ public class AlertPipelineTest {
         }
         context.getContentResolver().delete(ProviderUris.ALERTS_URI, "_id=?", new String[] { "1" });
         AlertManager manager = newManager();
-        scan(message("The numbers are in."), manager);
+        scan(message("The numbers are in."), manager, null);
         assertEquals(0, historyCount());
 
         // the user makes the email alert again while the scanner's manager keeps running
         context.getContentResolver().insert(ProviderUris.ALERTS_URI, alert);
         ShadowLooper.idleMainLooper();
-        scan(message("The numbers are in."), manager);
+        scan(message("The numbers are in."), manager, null);
         assertEquals(1, historyCount());
+    }
+
+    private void insertResponse(long age) {
+        ContentValues response = new ContentValues();
+        response.put("alert_id", 1);
+        response.put("subject", "Re: Quarterly report");
+        response.put("response_date", System.currentTimeMillis() - age);
+        context.getContentResolver().insert(ProviderUris.RESPONSES_URI, response);
+    }
+
+    @Test
+    public void noSecondAutoReplyWithinADay() throws Exception {
+        ContentValues reply = new ContentValues();
+        reply.put("auto_respond", 1);
+        reply.put("auto_response", "I am away this week.");
+        context.getContentResolver().update(ProviderUris.ALERTS_URI, reply, "_id=?", new String[] { "1" });
+        // a reply three days ago, and another an hour ago
+        insertResponse(3 * 24 * 60 * 60 * 1000L);
+        insertResponse(60 * 60 * 1000L);
+        EwsServer server = new EwsServer("ann", "secret");
+        try {
+            MailHelper helper = new MailHelper("127.0.0.1", "ann", "secret", "CORP", server.start());
+            helper.open(context, 3, false, new MailHelper.MailHelperProperties());
+            scan(message("The numbers are in."), newManager(), helper.getEwsDriver());
+            assertTrue(server.getItems("sentitems").isEmpty());
+            assertEquals(1, historyCount());
+        } finally {
+            server.stop();
+        }
     }
 
     /** The reply action that the watch shows, and the intent that it starts */
