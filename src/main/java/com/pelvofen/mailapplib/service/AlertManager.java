@@ -244,7 +244,7 @@ public class AlertManager {
             return;
         }
 
-		if (prefs.getBoolean("logAlerts", false)) {
+		if (prefs.getBoolean("logAlerts", false) && alertCursor != null) {
 			dumpAlerts();
 		}
 
@@ -254,9 +254,9 @@ public class AlertManager {
 		// reload happens here, before the cursor is read, so a scan never walks a cursor that
 		// changed during the scan.
 		if (pendingUpdate) {
+			pendingUpdate = false;
 			closeCursor();
 			reload();
-			pendingUpdate = false;
 		}
 		
 		currentMessage = msg;
