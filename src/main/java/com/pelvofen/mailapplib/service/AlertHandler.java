@@ -165,8 +165,7 @@ public class AlertHandler
 	private void moveToSpam(int messageId, double confidence, int reason)
 	{
 		AppLog.info(TAG, "Moving to SPAM: " + reason);
-		// The record stores a fixed confidence of 1.0 rather than the confidence passed in.
-		ProviderUris.SpamResults.record(context, Integer.toString(messageId), 1, 1.0, reason);
+		ProviderUris.SpamResults.record(context, Integer.toString(messageId), 1, confidence, reason);
 		prefs.edit().putInt("stat_auto_detected", prefs.getInt("stat_auto_detected", 0) + 1).apply();
 	}  // moveToSpam(int, double, int)
 
