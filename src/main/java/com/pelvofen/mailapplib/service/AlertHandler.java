@@ -622,10 +622,10 @@ public class AlertHandler
 					// on the subject before "Re: " is added, and the record is stored with "Re: ",
 					// which a LIKE pattern that wraps the subject in % still matches.
 					if (canAutoRespond(alertId, subject)) {
-						subject = "Re: " + subject;
+						String replySubject = "Re: " + subject;
 						AppLog.info(TAG, "Auto Responding");
-						if (autoRespond(sender, accountId, senderAddress, subject, autoResponseBody, -1, ewsDriver)) {
-							recordAutoResponse(alertId, subject);
+						if (autoRespond(sender, accountId, senderAddress, replySubject, autoResponseBody, -1, ewsDriver)) {
+							recordAutoResponse(alertId, replySubject);
 							AppLog.info(TAG, "Auto response: Sent");
 						}
 						else {
