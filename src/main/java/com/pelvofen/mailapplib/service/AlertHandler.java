@@ -99,9 +99,11 @@ public class AlertHandler
 	 */
 	private void notifyForRecord(String key, ContentValues alertValues, int messageId, String lastId, boolean ignoreRepeat)
 	{
-		// Throws NullPointerException when the row is missing, because getMessageValues returns
-		// null.
+		// A message row deleted since the alert was queued leaves nothing to replay.
 		ContentValues messageValues = getMessageValues(messageId);
+		if (messageValues == null) {
+			return;
+		}
 		String senderName = messageValues.getAsString("data2");
 
 		try {
@@ -163,8 +165,7 @@ public class AlertHandler
 	private void moveToSpam(int messageId, double confidence, int reason)
 	{
 		AppLog.info(TAG, "Moving to SPAM: " + reason);
-		// The record stores a fixed confidence of 1.0 rather than the confidence passed in.
-		ProviderUris.SpamResults.record(context, Integer.toString(messageId), 1, 1.0, reason);
+		ProviderUris.SpamResults.record(context, Integer.toString(messageId), 1, confidence, reason);
 		prefs.edit().putInt("stat_auto_detected", prefs.getInt("stat_auto_detected", 0) + 1).apply();
 	}  // moveToSpam(int, double, int)
 
@@ -374,7 +375,8 @@ public class AlertHandler
 		// moves flagged messages without applying any rules.
 		boolean isSpam = alertValues.getAsInteger("isSpam") == 1;
 
-		if(AppConstants.SPAM_ENABLED) {
+		// A replayed repeat was checked when it was first shown.
+		if(AppConstants.SPAM_ENABLED && !ignoreRepeat) {
 			prefs.edit().putInt("stat_emails_checked", prefs.getInt("stat_emails_checked", 0)+1).apply();
 			// Spam checking runs before the enabled, snooze and do-not-disturb checks, so messages
 			// are classified and moved even when no alert is shown.
@@ -384,7 +386,7 @@ public class AlertHandler
 				return;
 			}
 		}
-		else {
+		else if (!ignoreRepeat) {
 			if(isSpam) {
 				AppLog.info(TAG, "Moving the email to SPAM");
 				NotificationUtils.moveMessageToSpam(context, Integer.toString(accountId), folder, origSubject, msgId);
@@ -620,10 +622,10 @@ public class AlertHandler
 					// on the subject before "Re: " is added, and the record is stored with "Re: ",
 					// which a LIKE pattern that wraps the subject in % still matches.
 					if (canAutoRespond(alertId, subject)) {
-						subject = "Re: " + subject;
+						String replySubject = "Re: " + subject;
 						AppLog.info(TAG, "Auto Responding");
-						if (autoRespond(sender, accountId, senderAddress, subject, autoResponseBody, -1, ewsDriver)) {
-							recordAutoResponse(alertId, subject);
+						if (autoRespond(sender, accountId, senderAddress, replySubject, autoResponseBody, -1, ewsDriver)) {
+							recordAutoResponse(alertId, replySubject);
 							AppLog.info(TAG, "Auto response: Sent");
 						}
 						else {
@@ -1268,7 +1270,7 @@ public class AlertHandler
 		String whereClause = "alert_id=? AND subject LIKE ?";
 		// The subject is used as a LIKE pattern, so any % or _ inside it acts as a wildcard.
 		String [] whreArgs = new String[] { alertId, "%" + subject + "%" };
-		Cursor cursor = resolver.query(ProviderUris.RESPONSES_URI, null, whereClause, whreArgs, null);
+		Cursor cursor = resolver.query(ProviderUris.RESPONSES_URI, null, whereClause, whreArgs, "response_date DESC");
 
 		if (cursor != null) {
 			try {
@@ -1276,8 +1278,7 @@ public class AlertHandler
 					cursor.moveToFirst();
 					long responseDate = cursor.getLong(cursor.getColumnIndex("response_date"));
 
-					// 86400000 ms is 24 hours. Only the first matching row is compared, and the
-					// query has no sort order.
+					// 86400000 ms is 24 hours. Only the newest matching row is compared.
 					if (System.currentTimeMillis() - responseDate <= 86400000L) {
 						result = false;
 					}
@@ -1425,7 +1426,7 @@ public class AlertHandler
 		int result = 0;
 
 		try {
-			Object obj = message.getContent();
+			Object obj = message == null ? null : message.getContent();
 
 			if (obj instanceof Multipart) {
 				Multipart multipart = (Multipart)obj;

@@ -203,6 +203,8 @@ public class MailAppService extends Service {
     public boolean onUnbind(Intent intent)
     {
         boundCount--;
+        // The last client gone, the service stops if nothing else is busy.
+        handler.sendEmptyMessage(16);
         // Returning false means onRebind is never called for later binds.
         return false;
     }
@@ -476,6 +478,7 @@ public class MailAppService extends Service {
                 // that is running now.
                 smsScanner = new SmsScanner();
                 smsScanner.scan(getApplicationContext(),number, text);
+                handler.sendEmptyMessage(16);
                 AppLog.debug(TAG, "New SMS: Thread complete");
             }
         };
@@ -515,6 +518,7 @@ public class MailAppService extends Service {
             @Override
             public void run() {
                 repeatNotifier.onRepeatAlarm(extras);
+                handler.sendEmptyMessage(16);
             }
 
         };

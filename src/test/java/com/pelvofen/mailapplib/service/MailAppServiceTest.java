@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -36,10 +37,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,6 +98,47 @@ public class MailAppServiceTest {
     }
 
     @Test
+    public void theServiceStopsWhenItsLastClientUnbinds() {
+        ServiceController<MailAppService> controller = Robolectric.buildService(MailAppService.class).create().bind();
+        ShadowLooper.idleMainLooper();
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+        controller.unbind();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        controller.destroy();
+    }
+
+    /** Waits for the service's worker thread to end and the service to stop itself */
+    private static boolean stopsBySelf(MailAppService service) throws InterruptedException {
+        for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return shadowOf(service).isStoppedBySelf();
+    }
+
+    @Test
+    public void theServiceStopsWhenAnSmsCheckOrARepeatEnds() throws Exception {
+        // the user has switched the SMS alert off
+        ContentValues off = new ContentValues();
+        off.put("enabled", 0);
+        app.getContentResolver().update(ProviderUris.ALERTS_URI, off, "_id=?", new String[] { "2" });
+        ServiceController<MailAppService> controller = Robolectric.buildService(MailAppService.class).create();
+        ReflectionHelpers.callInstanceMethod(controller.get(), "handleSms",
+                ReflectionHelpers.ClassParameter.from(String.class, "+18005551234"),
+                ReflectionHelpers.ClassParameter.from(String.class, "Call me back"));
+        assertTrue(stopsBySelf(controller.get()));
+        controller.destroy();
+
+        // a late repeat alarm, whose repeat is gone
+        controller = Robolectric.buildService(MailAppService.class).create();
+        ReflectionHelpers.callInstanceMethod(controller.get(), "playRepeatingSound",
+                ReflectionHelpers.ClassParameter.from(Bundle.class, new Bundle()));
+        assertTrue(stopsBySelf(controller.get()));
+        controller.destroy();
+    }
+
+    @Test
     public void theEventWatcherWakesTheStarter() {
         ServiceController<MailAppEnvService> controller = Robolectric.buildService(MailAppEnvService.class).create();
         ShadowAlarmManager.ScheduledAlarm heartbeat = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
@@ -113,6 +157,24 @@ public class MailAppServiceTest {
         // MailAppEnvService, started by the first wake-up, and nothing more
         assertEquals(new ComponentName(app, MailAppEnvService.class), shadowOf(app).getNextStartedService().getComponent());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void theEventWatcherKeepsOneHeartbeatWhileItIsOn() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        Robolectric.buildService(MailAppEnvService.class).create().destroy();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        ServiceController<MailAppEnvService> controller = Robolectric.buildService(MailAppEnvService.class).create();
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        controller.destroy();
+
+        // switched off, a new start stops at once and takes the heartbeat away
+        prefs.edit().putBoolean("enable_environment_service", false).commit();
+        controller = Robolectric.buildService(MailAppEnvService.class).create();
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        assertEquals(0, alarms.getScheduledAlarms().size());
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+        controller.destroy();
     }
 
     private void insertMessage(long age, int spamStatus) {

@@ -16,6 +16,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -27,6 +28,8 @@ import android.speech.tts.TextToSpeech;
 
 import com.ewhiz.crypto.CredentialCipher;
 import com.pelvofen.mailapplib.AppConstants;
+import com.pelvofen.mailapplib.ews.EwsDriver;
+import com.pelvofen.mailapplib.mail.MailHelper;
 import com.pelvofen.mailapplib.provider.ProviderUris;
 import com.pelvofen.mailapplib.service.AlertHandler;
 import com.pelvofen.mailapplib.service.AlertManager;
@@ -40,9 +43,12 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.mail.Message;
+import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +63,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import exchange.EwsServer;
 
 /**
  * A scanned message run through AlertManager.checkAlerts as the account scanner runs it, against
@@ -94,17 +102,28 @@ public class AlertPipelineTest {
     }
 
     private void scan(String body) throws Exception {
+        scan(message(body), newManager(), null);
+    }
+
+    private AlertManager newManager() {
+        return new AlertManager(context, new Handler(Looper.getMainLooper()), "Default", 0);
+    }
+
+    private static MimeMessage message(String body) throws Exception {
         MimeMessage mime = new MimeMessage(Session.getInstance(new Properties()));
         mime.setFrom(new InternetAddress("alice@example.com", "Alice"));
         mime.setRecipients(Message.RecipientType.TO, "me@example.com");
         mime.setSubject("Quarterly report");
         mime.setText(body);
         mime.saveChanges();
+        return mime;
+    }
+
+    private void scan(MimeMessage mime, AlertManager manager, EwsDriver ews) throws Exception {
         ContentValues account = new ContentValues();
         account.put("_id", 1);
         account.put("description", "Work");
-        AlertManager manager = new AlertManager(context, new Handler(Looper.getMainLooper()), "Default", 0);
-        manager.checkAlerts(new AccountScanner.ScannedMessage(mime, account, "INBOX", null));
+        manager.checkAlerts(new AccountScanner.ScannedMessage(mime, account, "INBOX", ews));
     }
 
     private int historyCount() {
@@ -305,6 +324,104 @@ public class AlertPipelineTest {
 
         assertEquals(0, posted.flags & Notification.FLAG_ONGOING_EVENT);
         assertEquals(9, shadowOf(posted.deleteIntent).getSavedIntent().getIntExtra("cmd_id", -2));
+    }
+
+    @Test
+    public void repeatOfADeletedMessageIsUsedUp() throws Exception {
+        ContentValues repeat = new ContentValues();
+        repeat.put("repeat", 1);
+        repeat.put("repeatCount", 1);
+        repeat.put("repeatInterval", 60000);
+        context.getContentResolver().update(ProviderUris.ALERTS_URI, repeat, "_id=?", new String[] { "1" });
+        scan();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        Bundle extras = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getExtras();
+
+        // the message is deleted before its repeat is due: the repeat is counted, nothing replays
+        context.getContentResolver().delete(ProviderUris.MESSAGES_URI, null, null);
+        AlertHandler handler = AlertHandler.getInstance(context);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        handler.onRepeatAlarm(extras);
+        assertFalse(handler.hasRepeatEntries());
+        assertEquals(1, historyCount());
+    }
+
+    @Test
+    public void aRepeatIsNotBlockedForTheAttachmentOfALaterMessage() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("spam_block_attachments", true).apply();
+        ContentValues repeat = new ContentValues();
+        repeat.put("repeat", 1);
+        repeat.put("repeatCount", 1);
+        repeat.put("repeatInterval", 60000);
+        context.getContentResolver().update(ProviderUris.ALERTS_URI, repeat, "_id=?", new String[] { "1" });
+        scan();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        Bundle extras = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getExtras();
+
+        // the next message carries an attachment: it is blocked, the first one still repeats
+        MimeMessage attached = message("See the file.");
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText("See the file.");
+        MimeBodyPart file = new MimeBodyPart();
+        file.setText("1,2,3");
+        file.setFileName("figures.csv");
+        file.setDisposition(Part.ATTACHMENT);
+        attached.setContent(new MimeMultipart(text, file));
+        attached.saveChanges();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        scan(attached, newManager(), null);
+        assertEquals(1, historyCount());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        AlertHandler.getInstance(context).onRepeatAlarm(extras);
+        assertEquals(2, historyCount());
+    }
+
+    @Test
+    public void anAlertAddedToAProfileWithoutAlertsFires() throws Exception {
+        ContentValues alert = new ContentValues();
+        try (Cursor cursor = context.getContentResolver().query(ProviderUris.ALERTS_URI, null, "_id=?", new String[] { "1" }, null)) {
+            cursor.moveToFirst();
+            DatabaseUtils.cursorRowToContentValues(cursor, alert);
+        }
+        context.getContentResolver().delete(ProviderUris.ALERTS_URI, "_id=?", new String[] { "1" });
+        AlertManager manager = newManager();
+        scan(message("The numbers are in."), manager, null);
+        assertEquals(0, historyCount());
+
+        // the user makes the email alert again while the scanner's manager keeps running
+        context.getContentResolver().insert(ProviderUris.ALERTS_URI, alert);
+        ShadowLooper.idleMainLooper();
+        scan(message("The numbers are in."), manager, null);
+        assertEquals(1, historyCount());
+    }
+
+    private void insertResponse(long age) {
+        ContentValues response = new ContentValues();
+        response.put("alert_id", 1);
+        response.put("subject", "Re: Quarterly report");
+        response.put("response_date", System.currentTimeMillis() - age);
+        context.getContentResolver().insert(ProviderUris.RESPONSES_URI, response);
+    }
+
+    @Test
+    public void noSecondAutoReplyWithinADay() throws Exception {
+        ContentValues reply = new ContentValues();
+        reply.put("auto_respond", 1);
+        reply.put("auto_response", "I am away this week.");
+        context.getContentResolver().update(ProviderUris.ALERTS_URI, reply, "_id=?", new String[] { "1" });
+        // a reply three days ago, and another an hour ago
+        insertResponse(3 * 24 * 60 * 60 * 1000L);
+        insertResponse(60 * 60 * 1000L);
+        EwsServer server = new EwsServer("ann", "secret");
+        try {
+            MailHelper helper = new MailHelper("127.0.0.1", "ann", "secret", "CORP", server.start());
+            helper.open(context, 3, false, new MailHelper.MailHelperProperties());
+            scan(message("The numbers are in."), newManager(), helper.getEwsDriver());
+            assertTrue(server.getItems("sentitems").isEmpty());
+            assertEquals(1, historyCount());
+        } finally {
+            server.stop();
+        }
     }
 
     /** The reply action that the watch shows, and the intent that it starts */
