@@ -96,17 +96,21 @@ public class BackupTransferTest {
         assertEquals(1, query(ProviderContract.URI__HISTORY, "type=128").getCount());
     }
 
+    /** Exports the accounts, deletes them and imports the backup */
+    private void reimportAccounts() throws Exception {
+        Environment.getExternalStorageDirectory().mkdirs();
+        BackupTransfer.export(context, 2);
+        resolver.delete(ProviderContract.URI__ACCOUNTS, null, null);
+        File file = new File(Environment.getExternalStorageDirectory(), AppConstants.BACKUP_FILE_NAME);
+        assertEquals(0, BackupTransfer.importBackup(context, Uri.fromFile(file)));
+    }
+
     @Test
     public void aPlainBackupKeepsAccentedText() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("transfer_disable_encryption", true).apply();
         insert(ProviderContract.URI__ACCOUNTS, "description", "Büro", "host", "127.0.0.1");
-        Environment.getExternalStorageDirectory().mkdirs();
-        BackupTransfer.export(context, 2);
-        resolver.delete(ProviderContract.URI__ACCOUNTS, null, null);
-
-        File file = new File(Environment.getExternalStorageDirectory(), AppConstants.BACKUP_FILE_NAME);
-        assertEquals(0, BackupTransfer.importBackup(context, Uri.fromFile(file)));
+        reimportAccounts();
         try (Cursor c = query(ProviderContract.URI__ACCOUNTS, null)) {
             assertEquals("Büro", c.getString(c.getColumnIndex("description")));
         }
@@ -116,12 +120,7 @@ public class BackupTransferTest {
     public void accountsImportWithTheirFoldersBesideFoldersAlreadyThere() throws Exception {
         String account = insert(ProviderContract.URI__ACCOUNTS, "description", "Home", "host", "127.0.0.1");
         insert(ProviderContract.URI__FOLDERS, "account_id", account, "name", "INBOX");
-        Environment.getExternalStorageDirectory().mkdirs();
-        BackupTransfer.export(context, 2);
-        resolver.delete(ProviderContract.URI__ACCOUNTS, null, null);
-
-        File file = new File(Environment.getExternalStorageDirectory(), AppConstants.BACKUP_FILE_NAME);
-        assertEquals(0, BackupTransfer.importBackup(context, Uri.fromFile(file)));
+        reimportAccounts();
         try (Cursor c = query(ProviderContract.URI__ACCOUNTS, null)) {
             assertEquals(1, query(ProviderContract.URI__FOLDERS, "account_id=? AND name='INBOX'",
                     c.getString(c.getColumnIndex("_id"))).getCount());

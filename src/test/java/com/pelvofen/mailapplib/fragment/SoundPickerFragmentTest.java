@@ -85,19 +85,29 @@ public class SoundPickerFragmentTest {
         }
     }
 
-    @Test
-    public void choosingAVibrationSavesItOnTheAlertsOfItsTypeAndReturnsIt() throws Exception {
+    /** A second email alert, with the first vibration */
+    private String insertBossAlert() {
         ContentValues boss = new ContentValues();
         boss.put("profile_id", 1);
         boss.put("name", "Boss");
         boss.put("messageType", 0);
         boss.put("vibrateId", "1");
-        String bossId = resolver.insert(ProviderUris.ALERTS_URI, boss).getLastPathSegment();
+        return resolver.insert(ProviderUris.ALERTS_URI, boss).getLastPathSegment();
+    }
 
-        Picker picker = open("1", 0); // the email alert
+    /** Taps the "Success" vibration */
+    private void chooseSuccess(Picker picker) throws InterruptedException {
         ListView list = picker.findViewById(android.R.id.list);
         int success = position(list, "Success");
         list.performItemClick(list.getAdapter().getView(success, null, list), success, success);
+    }
+
+    @Test
+    public void choosingAVibrationSavesItOnTheAlertsOfItsTypeAndReturnsIt() throws Exception {
+        String bossId = insertBossAlert();
+
+        Picker picker = open("1", 0); // the email alert
+        chooseSuccess(picker);
 
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         assertArrayEquals(new long[]{0, 100, 100, 100}, shadowOf(vibrator).getPattern());
@@ -115,17 +125,10 @@ public class SoundPickerFragmentTest {
 
     @Test
     public void aWatchVibrationIsSavedInTheAccessoryColumnsOfTheAlertsOfItsType() throws Exception {
-        ContentValues boss = new ContentValues();
-        boss.put("profile_id", 1);
-        boss.put("name", "Boss");
-        boss.put("messageType", 0);
-        boss.put("vibrateId", "1");
-        String bossId = resolver.insert(ProviderUris.ALERTS_URI, boss).getLastPathSegment();
+        String bossId = insertBossAlert();
 
         Picker picker = open("1", 0, 1); // as the watch settings open it
-        ListView list = picker.findViewById(android.R.id.list);
-        int success = position(list, "Success");
-        list.performItemClick(list.getAdapter().getView(success, null, list), success, success);
+        chooseSuccess(picker);
 
         assertEquals("2", column(ProviderUris.ALERTS_URI, "1", "accessoryVibrateId"));
         assertEquals("2", column(ProviderUris.ALERTS_URI, bossId, "accessoryVibrateId"));

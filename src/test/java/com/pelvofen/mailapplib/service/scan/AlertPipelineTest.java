@@ -326,8 +326,8 @@ public class AlertPipelineTest {
         assertEquals(9, shadowOf(posted.deleteIntent).getSavedIntent().getIntExtra("cmd_id", -2));
     }
 
-    @Test
-    public void repeatOfADeletedMessageIsUsedUp() throws Exception {
+    /** Scans with the email alert set to repeat once a minute; returns the repeat alarm's extras */
+    private Bundle scanWithOneRepeat() throws Exception {
         ContentValues repeat = new ContentValues();
         repeat.put("repeat", 1);
         repeat.put("repeatCount", 1);
@@ -335,7 +335,12 @@ public class AlertPipelineTest {
         context.getContentResolver().update(ProviderUris.ALERTS_URI, repeat, "_id=?", new String[] { "1" });
         scan();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        Bundle extras = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getExtras();
+        return shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getExtras();
+    }
+
+    @Test
+    public void repeatOfADeletedMessageIsUsedUp() throws Exception {
+        Bundle extras = scanWithOneRepeat();
 
         // the message is deleted before its repeat is due: the repeat is counted, nothing replays
         context.getContentResolver().delete(ProviderUris.MESSAGES_URI, null, null);
@@ -349,14 +354,7 @@ public class AlertPipelineTest {
     @Test
     public void aRepeatIsNotBlockedForTheAttachmentOfALaterMessage() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("spam_block_attachments", true).apply();
-        ContentValues repeat = new ContentValues();
-        repeat.put("repeat", 1);
-        repeat.put("repeatCount", 1);
-        repeat.put("repeatInterval", 60000);
-        context.getContentResolver().update(ProviderUris.ALERTS_URI, repeat, "_id=?", new String[] { "1" });
-        scan();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        Bundle extras = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getExtras();
+        Bundle extras = scanWithOneRepeat();
 
         // the next message carries an attachment: it is blocked, the first one still repeats
         MimeMessage attached = message("See the file.");
