@@ -28,13 +28,19 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 @RunWith(RobolectricTestRunner.class)
 public class TtsActivityTest {
 
-    @Test
-    public void speedOfTheAlertIsStoredAndATestIsSpokenThroughTheBoundService() {
+    /** Lets the screen bind to the service's player, as on a device; returns the application */
+    private static Context bindPlayer() {
         Context context = RuntimeEnvironment.getApplication();
         Intent bind = new Intent(context, MailAppService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(context, MailAppService.class),
                 Robolectric.buildService(MailAppService.class, bind).create().get().onBind(bind));
+        return context;
+    }
+
+    @Test
+    public void speedOfTheAlertIsStoredAndATestIsSpokenThroughTheBoundService() {
+        Context context = bindPlayer();
 
         Intent intent = new Intent(context, TtsActivity.class).putExtra("id", "1");
         TtsActivity activity = Robolectric.buildActivity(TtsActivity.class, intent).setup().get();
@@ -57,11 +63,7 @@ public class TtsActivityTest {
 
     @Test
     public void backAfterTheScreenIsRecreatedStillEndsTheTest() {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(context, MailAppService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(context, MailAppService.class),
-                Robolectric.buildService(MailAppService.class, bind).create().get().onBind(bind));
+        Context context = bindPlayer();
         ActivityController<TtsActivity> controller = Robolectric.buildActivity(TtsActivity.class,
                 new Intent(context, TtsActivity.class).putExtra("id", "1")).setup();
 

@@ -288,12 +288,17 @@ public class AlertPipelineTest {
         assertEquals(2, historyCount());
     }
 
-    @Test
-    public void autoResponseThroughADownSmtpServerIsNotLoggedAsSent() throws Exception {
+    /** Sets the email alert to answer each message with the text */
+    private void autoRespond(String text) {
         ContentValues auto = new ContentValues();
         auto.put("auto_respond", 1);
-        auto.put("auto_response", "Out of office");
+        auto.put("auto_response", text);
         context.getContentResolver().update(ProviderUris.ALERTS_URI, auto, "_id=?", new String[] { "1" });
+    }
+
+    @Test
+    public void autoResponseThroughADownSmtpServerIsNotLoggedAsSent() throws Exception {
+        autoRespond("Out of office");
         int port;
         try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -403,10 +408,7 @@ public class AlertPipelineTest {
 
     @Test
     public void noSecondAutoReplyWithinADay() throws Exception {
-        ContentValues reply = new ContentValues();
-        reply.put("auto_respond", 1);
-        reply.put("auto_response", "I am away this week.");
-        context.getContentResolver().update(ProviderUris.ALERTS_URI, reply, "_id=?", new String[] { "1" });
+        autoRespond("I am away this week.");
         // a reply three days ago, and another an hour ago
         insertResponse(3 * 24 * 60 * 60 * 1000L);
         insertResponse(60 * 60 * 1000L);
