@@ -143,7 +143,7 @@ public class NotificationUtils {
                     "0123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789\n" +
                     "1400 Chars\n";
 
-    private static final String LOG_TAG = "com.pelvofen.mailapplib.k";
+    private static final String LOG_TAG = "NotificationUtils";
 
     public static Uri getAlertUri(Context _context, int _type, String _path) {
         Uri uri;

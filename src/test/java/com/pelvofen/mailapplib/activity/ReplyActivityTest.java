@@ -74,7 +74,7 @@ public class ReplyActivityTest {
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
         // the email branch ran: its account query, with no account id, failed
         boolean emailFailed = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("com.pelvofen.mailapplib.k")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NotificationUtils")) {
             emailFailed |= item.type == Log.ERROR && item.msg.startsWith("IllegalArgumentException");
         }
         assertTrue(emailFailed);
