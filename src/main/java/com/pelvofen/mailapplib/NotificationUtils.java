@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.KeyguardManager;
+import android.app.Notification;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -1112,7 +1113,7 @@ public class NotificationUtils {
         if (prefs.getBoolean("wakeup_screen", false)) {
             AppLog.i(LOG_TAG, "Wakeup screen on");
             PowerManager.WakeLock lock = ((PowerManager) _context.getSystemService(Context.POWER_SERVICE))
-                    .newWakeLock(805306378, "MailApp::wakeupScreen");
+                    .newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "MailApp::wakeupScreen");
             lock.acquire(1800000L);
             lock.release();
             if (prefs.getBoolean("remove_screen_lock", false)) {
@@ -1501,7 +1502,7 @@ public class NotificationUtils {
         intent.putExtras(buildPopupExtras(_notificationId, _sender, _replyTo, _subject, _body, _accountId, _clientPackage, _type));
         if (shouldPopup()) {
             intent.setComponent(new ComponentName(_context, PopupActivity.class));
-            intent.setFlags(335675392);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             _context.startActivity(intent);
         } else {
             intent.setAction(AppConstants.ACTION_SHOW_POPUP);
@@ -2240,7 +2241,7 @@ public class NotificationUtils {
 
     public static void showNotification(Context context, int type, String subject, String fromName, String fromAddress) {
         EmailNotificationBuilder builder = new EmailNotificationBuilder(context, type, -1);
-        builder.setPriority(0)
+        builder.setPriority(Notification.PRIORITY_DEFAULT)
                 .setOngoing(false)
                 .setContentTitle(fromName)
                 .setContentText(subject)
@@ -2249,7 +2250,7 @@ public class NotificationUtils {
                 .setAutoCancel(true)
                 .addCommandActions(context);
         if (type != 64) {
-            builder.setPriority(0)
+            builder.setPriority(Notification.PRIORITY_DEFAULT)
                     .setSound((Uri) null);
         }
         builder.show(context);
