@@ -2251,7 +2251,7 @@ public class NotificationUtils {
                 .addCommandActions(context);
         if (type != 64) {
             builder.setPriority(Notification.PRIORITY_DEFAULT)
-                    .setSound((Uri) null);
+                    .setSound(null);
         }
         builder.show(context);
     }
@@ -2559,7 +2559,7 @@ public class NotificationUtils {
         }
 
         public static View inflateSpace(Context context) {
-            return createSpace(context, (ViewGroup) null);
+            return createSpace(context, null);
         }
 
         public static View createSpace(Context context, ViewGroup parent) {
