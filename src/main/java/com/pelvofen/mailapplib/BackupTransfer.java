@@ -551,8 +551,7 @@ public class BackupTransfer {
                 dataStr = CredentialCipher.decrypt(context,
                         "BACKUP_PASSPHRASE_PLACEHOLDER", dataStr);
             }
-            JSONObject jsonObject = new JSONObject(dataStr);
-            return jsonObject;
+            return new JSONObject(dataStr);
         } catch (JSONException e) {
             return null;
         } catch (FileNotFoundException e) {

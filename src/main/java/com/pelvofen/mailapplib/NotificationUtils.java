@@ -606,8 +606,7 @@ public class NotificationUtils {
                 }
                 String emailAddress = cursor.getString(cursor.getColumnIndex("emailAddress"));
                 if (TextUtils.isEmpty(emailAddress)) {
-                    String errorMessage = "Email reply will fail: No 'email address' specified on account edit screen";
-                    AppLog.i(LOG_TAG, errorMessage);
+                    AppLog.i(LOG_TAG, "Email reply will fail: No 'email address' specified on account edit screen");
                     throw new Exception("No email address");
                 } else {
                     emailAddress = CredentialCipher.decrypt(_context, "", emailAddress);
@@ -1813,8 +1812,7 @@ public class NotificationUtils {
         }
 
         message.setSubject(_subject);
-        String ct = "text/html; charset=utf-8";
-        message.setContent(multipart, ct);
+        message.setContent(multipart, "text/html; charset=utf-8");
         message.setText(simpleHTMLBody, "utf-8", "html");
 
         if (transport != null) {
@@ -2180,8 +2178,7 @@ public class NotificationUtils {
     }
 
     public static void composeEmail(Context _context, String _to, String _subject, String _body) {
-        String[] toArray = new String[] {_to};
-        sendComposeIntent(_context, toArray, null, _subject, _body);
+        sendComposeIntent(_context, new String[] {_to}, null, _subject, _body);
     }
 
     public static void sendComposeIntent(Context _context, String[] _to, String[] _cc, String _subject, String _body) {
@@ -2564,14 +2561,12 @@ public class NotificationUtils {
 
         public static View createSpace(Context context, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = inflater.inflate(R.layout.row_space, parent, false);
-            return view;
+            return inflater.inflate(R.layout.row_space, parent, false);
         }
 
         public static View inflateBigSpace(Context c) {
             LayoutInflater inflater = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = inflater.inflate(R.layout.row_big_space, null, false);
-            return view;
+            return inflater.inflate(R.layout.row_big_space, null, false);
         }
     }
 
