@@ -1129,14 +1129,14 @@ public class NotificationUtils {
             return;
         }
         ContentValues values = new ContentValues();
-        values.put("date", Long.valueOf(System.currentTimeMillis()));
+        values.put("date", System.currentTimeMillis());
         values.put("profile", _profile);
         values.put("alert_name", _alertName);
         values.put("sender", _sender);
         values.put("subject", _subject);
-        values.put("type", Integer.valueOf(_type));
-        values.put("overrode_silent", Integer.valueOf(_overrodeSilent));
-        values.put("notification_id", Integer.valueOf(_notificationId));
+        values.put("type", _type);
+        values.put("overrode_silent", _overrodeSilent);
+        values.put("notification_id", _notificationId);
         if (_context.getContentResolver().insert(ProviderUris.HISTORY_URI, values) == null) {
             AppLog.i(LOG_TAG, "insert failed: " + values.toString());
         }
