@@ -2340,7 +2340,7 @@ public class NotificationUtils {
         return result;
     }
 
-    public static String fromHtmlText(Spanned htmlSpanned) {
+    public static String toHtmlText(Spanned htmlSpanned) {
         @SuppressWarnings("deprecation") String result;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = Html.toHtml(htmlSpanned, Html.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE);

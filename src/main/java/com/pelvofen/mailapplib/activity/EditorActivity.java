@@ -37,7 +37,7 @@ public class EditorActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent result = new Intent();
-                result.putExtra("text", NotificationUtils.fromHtmlText(editor.getText()));
+                result.putExtra("text", NotificationUtils.toHtmlText(editor.getText()));
                 setResult(RESULT_OK, result);
                 finish();
             }
