@@ -364,7 +364,7 @@ public class NotificationUtils {
         }
     }
 
-    public static Uri findPhoneLookupUri(Context _context, String _number) {
+    public static Uri getContactPhotoUriForNumber(Context _context, String _number) {
         Uri phoneLookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                 Uri.encode(_number));
         ContentResolver cr = _context.getContentResolver();
@@ -2129,7 +2129,7 @@ public class NotificationUtils {
                         sourceFolder.appendMessages(new Message[] { newCM });
                         // The copy has been stored; failures while removing the original still count as success
                         try {
-                            replyToArchive(context, accountId, sourceFolder.getName(), newCM);
+                            addToIgnoreList(context, accountId, sourceFolder.getName(), newCM);
                             Log.d(LOG_TAG, "new message ID: " + newCM.getMessageID());
                             message.setFlag(Flags.Flag.DELETED, true);
                             sourceFolder.expunge();
@@ -2162,7 +2162,7 @@ public class NotificationUtils {
         }
     }
 
-    private static void replyToArchive(Context context, String accountId, String folderName, MimeMessage message) {
+    private static void addToIgnoreList(Context context, String accountId, String folderName, MimeMessage message) {
         try {
             String msgId = message.getMessageID();
             String subject = message.getSubject();
@@ -2573,7 +2573,7 @@ public class NotificationUtils {
     public static class StorageDirs {
         public final static String TAG = StorageDirs.class.getCanonicalName();
 
-        public static String getUserSoundDir2(Context _context) {
+        public static String getUserSoundDir(Context _context) {
             Log.i(TAG, "getUserSoundDir");
             File dir = null;
 
