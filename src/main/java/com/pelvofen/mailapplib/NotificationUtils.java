@@ -317,8 +317,8 @@ public class NotificationUtils {
             return -1;
         }
 
-        for (Address addr1 : _addr) {
-            InternetAddress addr = (InternetAddress) addr1;
+        for (Address address : _addr) {
+            InternetAddress addr = (InternetAddress) address;
 
             _cursor.moveToPosition(-1);
             while (_cursor.moveToNext()) {
@@ -958,19 +958,19 @@ public class NotificationUtils {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean enable = prefs.getBoolean("accessory_vibrate_on_send", true);
         if (enable) {
-            Cursor cv = null;
+            Cursor cursor = null;
             try {
                 String name = success ? prefs.getString("accessory_send_success", "2")
                         : prefs.getString("accessory_send_failure", "4");
-                cv = context.getContentResolver().query(ProviderUris.VIBRATION_PATTERNS_URI, null, "", new String[]{name}, null);
-                if (cv != null && cv.moveToFirst()) {
-                    String pattern = cv.getString(cv.getColumnIndex("pattern"));
-                    int repeatIndex = cv.getInt(cv.getColumnIndex("repeat_index"));
+                cursor = context.getContentResolver().query(ProviderUris.VIBRATION_PATTERNS_URI, null, "", new String[]{name}, null);
+                if (cursor != null && cursor.moveToFirst()) {
+                    String pattern = cursor.getString(cursor.getColumnIndex("pattern"));
+                    int repeatIndex = cursor.getInt(cursor.getColumnIndex("repeat_index"));
                     vibratePattern(context, pattern, repeatIndex);
                 }
             } finally {
-                if (cv != null) {
-                    cv.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
         }
@@ -1797,11 +1797,11 @@ public class NotificationUtils {
                 throw new MessagingException("Cannot connect: " + e.getMessage(), e);
             }
         }
-        ByteArrayDataSource mdh = new ByteArrayDataSource("".getBytes(), "text/html");
-        DataHandler dh = new DataHandler(mdh);
+        ByteArrayDataSource dataSource = new ByteArrayDataSource("".getBytes(), "text/html");
+        DataHandler dataHandler = new DataHandler(dataSource);
         MimeMessage message = new MimeMessage(session);
         message.setFrom(new InternetAddress(_emailAddress));
-        message.setDataHandler(dh);
+        message.setDataHandler(dataHandler);
 
         MimeMultipart multipart = new MimeMultipart();
         for (String recipient : _to) {
@@ -1893,18 +1893,18 @@ public class NotificationUtils {
                         MimeMessage cm = (MimeMessage) message;
                         String msgId = cm.getMessageID();
                         if (!TextUtils.isEmpty(msgId) && msgId.equals(_msgId)) {
-                            Message[] ba = new Message[] { message };
+                            Message[] found = new Message[] { message };
                             Folder trashFolder = findTrashFolder(mailHelper.getStore().getDefaultFolder().list("*"));
                             if (trashFolder != null) {
                                 trashFolder.open(Folder.READ_WRITE);
-                                source.copyMessages(ba, trashFolder);
+                                source.copyMessages(found, trashFolder);
                                 trashFolder.close(false);
                                 retVal = true;
                             }
 
                             try {
                                 Flags deletedFlag = new Flags(Flags.Flag.DELETED);
-                                source.setFlags(ba, deletedFlag, true);
+                                source.setFlags(found, deletedFlag, true);
                                 source.expunge();
 
                                 source.close(true);
@@ -1980,20 +1980,20 @@ public class NotificationUtils {
         requestMailCheck(_context);
     }
 
-    private static Folder findTrashFolder(Folder[] _fd) throws MessagingException {
-        return findFolderWithAttribute(_fd, "\\Trash");
+    private static Folder findTrashFolder(Folder[] _folders) throws MessagingException {
+        return findFolderWithAttribute(_folders, "\\Trash");
     }
 
-    private static Folder findFolderWithAttribute(Folder[] _fd, String _attribute) throws MessagingException {
-        if (_fd == null) {
+    private static Folder findFolderWithAttribute(Folder[] _folders, String _attribute) throws MessagingException {
+        if (_folders == null) {
             return null;
         }
 
-        for (Folder mimef : _fd) {
-            String[] attrs = ((IMAPFolder) mimef).getAttributes();
-            for (String str : attrs) {
-                if (_attribute.equals(str)) {
-                    return mimef;
+        for (Folder folder : _folders) {
+            String[] attrs = ((IMAPFolder) folder).getAttributes();
+            for (String attr : attrs) {
+                if (_attribute.equals(attr)) {
+                    return folder;
                 }
             }
         }
@@ -2066,9 +2066,9 @@ public class NotificationUtils {
                     MimeMessage cm = (MimeMessage) message;
                     String id = cm.getMessageID();
                     if (!TextUtils.isEmpty(id) && id.equals(msgId)) {
-                        Message[] arrayOfMessage = new Message[1];
-                        arrayOfMessage[0] = message;
-                        sourceFolder.setFlags(arrayOfMessage, flags, true);
+                        Message[] found = new Message[1];
+                        found[0] = message;
+                        sourceFolder.setFlags(found, flags, true);
                         sourceFolder.close(false);
                         return true;
                     }
@@ -2408,12 +2408,12 @@ public class NotificationUtils {
             return createHeader(context, null, title);
         }
 
-        static View createHeader(Context context, ViewGroup parent, String title2)
+        static View createHeader(Context context, ViewGroup parent, String text)
         {
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.row_header, parent, false);
             TextView title = (TextView) view.findViewById(R.id.txt_title);
-            title.setText(title2);
+            title.setText(text);
             return view;
         }
 
@@ -2616,16 +2616,16 @@ public class NotificationUtils {
                 return null;
             }
 
-            String libDir = extDir.toString() + "/Log";
-            File libDirObj = new File(libDir);
+            String logDir = extDir.toString() + "/Log";
+            File logDirFile = new File(logDir);
 
-            if (!libDirObj.exists()) {
-                boolean success = libDirObj.mkdirs();
+            if (!logDirFile.exists()) {
+                boolean success = logDirFile.mkdirs();
                 if (!success) {
                     Log.w(TAG, "Cannot create log dir");
                 }
             }
-            return libDir;
+            return logDir;
         }
     }
 }
