@@ -1965,12 +1965,11 @@ public class NotificationUtils {
         return moveMessageToFolder(_context, _accountId, _folderName, junkFolderName, _msgId);
     }
 
-    // Called before an alert plays. Nothing in the code tells what it reopened, so it does nothing.
+    // Called before an alert plays; does nothing.
     public static void reopenMainDialog(Context _context) {
     }
 
-    // Called on every service start. Nothing in the code tells what this broadcast carried or who
-    // received it, so it sends nothing.
+    // Called on every service start; sends nothing.
     public static void sendSixthServiceBroadcast(Context _context) {
     }
 
