@@ -865,10 +865,10 @@ public class NotificationUtils {
                         trashMessages = trashFolder.getMessages();
                     }
                     for (int j = trashMessages.length-1; j >= 0; --j) {
-                        Message cm2 = trashMessages[j];
-                        String msgId2 = ((MimeMessage) cm2).getMessageID();
-                        if (!TextUtils.isEmpty(msgId2) && msgId2.equals(_msgId)) {
-                            cm2.setFlag(Flags.Flag.DELETED, true);
+                        Message trashMessage = trashMessages[j];
+                        String trashMsgId = ((MimeMessage) trashMessage).getMessageID();
+                        if (!TextUtils.isEmpty(trashMsgId) && trashMsgId.equals(_msgId)) {
+                            trashMessage.setFlag(Flags.Flag.DELETED, true);
                             trashFolder.expunge();
                             break;
                         }
@@ -878,12 +878,12 @@ public class NotificationUtils {
                     movedMessage.setFlag(Flags.Flag.DELETED, true);
                     sourceFolder.expunge();
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             return rc;
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
         } finally {
             try {
@@ -896,14 +896,14 @@ public class NotificationUtils {
                 if (trashFolder != null) {
                     trashFolder.close(false);
                 }
-            } catch (Exception e5) {
-                e5.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             if (mailHelper != null) {
                 try {
                     mailHelper.close(false);
-                } catch (Exception e6) {
-                    e6.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -2088,8 +2088,8 @@ public class NotificationUtils {
             if (mailHelper != null) {
                 try {
                     mailHelper.close(false);
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
