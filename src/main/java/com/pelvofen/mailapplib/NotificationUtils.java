@@ -1720,8 +1720,8 @@ public class NotificationUtils {
         AccountManager accountManager = AccountManager.get(_context);
 
         try {
-            int isAccountReadable = ContextCompat.checkSelfPermission(_context, "android.permission.GET_ACCOUNTS");
-            if (isAccountReadable == PackageManager.PERMISSION_GRANTED) {
+            int accountsPermission = ContextCompat.checkSelfPermission(_context, "android.permission.GET_ACCOUNTS");
+            if (accountsPermission == PackageManager.PERMISSION_GRANTED) {
                 accounts = accountManager.getAccountsByType("com.google");
             } else {
                 accounts = null;
