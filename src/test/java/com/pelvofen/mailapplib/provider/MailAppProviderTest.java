@@ -122,7 +122,8 @@ public class MailAppProviderTest {
 
     @Test
     public void blankSelectionWithAnIdIsNotReadAsAnId() {
-        // decision 1: the erased selection stays as written and the caller takes its error path
+        // the blank selection is passed on as written, so the id argument has nothing to bind to
+        // and the query throws
         try {
             resolver.query(ProviderUris.NOTIFICATION_EVENTS_URI, null, "", new String[]{"1"}, null).close();
             fail();
