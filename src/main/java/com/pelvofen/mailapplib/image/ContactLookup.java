@@ -21,7 +21,7 @@ import javax.mail.internet.InternetAddress;
 
 */
 public class ContactLookup {
-    private static final String TAG = "com.pelvofen.mailapplib.m.a";
+    private static final String TAG = ContactLookup.class.getName();
 
     /**
      * True only when the first phone lookup row has STARRED equal to 1; no match, a null cursor or

@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class SmsForwarder {
 
-    private static final String TAG = "com.pelvofen.mailapplib.m.c";
+    private static final String TAG = SmsForwarder.class.getName();
 
     private class Recipient {
         String entry;

@@ -17,7 +17,7 @@ import java.io.StringReader;
  * to classify them between spam and ham.
  */
 public class SpamFilter {
-	private static final String LOG_TAG = "com.pelvofen.mailapplib.m.b";
+	private static final String LOG_TAG = SpamFilter.class.getName();
 
 	private final Context context;
 	private final SpamClassifier classifier =

@@ -18,7 +18,7 @@ import com.qualcomm.toq.smartwatch.api.v1.deckofcards.remote.RemoteDeckOfCardsEx
  * a card of the deck until the alerts are cleared. Calls the watch refuses are logged.
  */
 public class AccessoryManager {
-    private static final String TAG = "com.pelvofen.mailapplib.l.a";
+    private static final String TAG = AccessoryManager.class.getName();
 
     private static AccessoryManager instance;
     private final Context context;

@@ -12,7 +12,7 @@ import com.pelvofen.mailapplib.log.AppLog;
  * Logs accessory broadcasts only; receiving a connect or disconnect changes no other state here.
  */
 class ToqReceiver extends BroadcastReceiver {
-    private static final String TAG = "com.pelvofen.mailapplib.l.b";
+    private static final String TAG = ToqReceiver.class.getName();
     private boolean accessoryLogging = false;
 
     @Override

@@ -24,7 +24,7 @@ public class ToqReceiverTest {
 
     private List<String> toqLines() {
         List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("com.pelvofen.mailapplib.l.b")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ToqReceiver.class.getName())) {
             lines.add(item.msg);
         }
         return lines;
