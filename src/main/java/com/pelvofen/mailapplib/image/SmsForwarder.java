@@ -200,7 +200,7 @@ public class SmsForwarder {
 
     private String resolveDisplayName(String raw) {
 
-        String displayName = ((ProviderUris.ContactResolver) null).lookupNumber(this.context, raw);
+        String displayName = ProviderUris.ContactResolver.lookupNumber(this.context, raw);
         if (displayName == null) {
             displayName = ContactLookup.findMobileNumber(context, raw);
         }
