@@ -188,27 +188,27 @@ public class SmsForwarder {
         String[] contacts = raw.trim().split(",");
         for (String contact : contacts) {
 
-            String displayName = resolveDisplayName(contact);
+            String address = resolveAddress(contact);
             Recipient recipient = new Recipient();
             recipient.entry = contact;
             // address holds the resolved value, while entry keeps the raw text typed.
-            recipient.address = displayName;
+            recipient.address = address;
             recipients.add(recipient);
         }
         return recipients;
     }
 
-    private String resolveDisplayName(String raw) {
+    private String resolveAddress(String raw) {
 
-        String displayName = ProviderUris.ContactResolver.lookupNumber(this.context, raw);
-        if (displayName == null) {
-            displayName = ContactLookup.findMobileNumber(context, raw);
+        String address = ProviderUris.ContactResolver.lookupNumber(this.context, raw);
+        if (address == null) {
+            address = ContactLookup.findMobileNumber(context, raw);
         }
         // The raw entry is used as the address when both lookups fail.
-        if (displayName == null) {
-            displayName = raw;
+        if (address == null) {
+            address = raw;
         }
-        return displayName;
+        return address;
     }
 
     private boolean sendSms(String to, String message) {
