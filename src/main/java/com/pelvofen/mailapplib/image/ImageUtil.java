@@ -44,8 +44,7 @@ public class ImageUtil {
         options.inSampleSize = calculateInSampleSize(options, width, height);
 
         options.inJustDecodeBounds = false;
-        Bitmap bmp = BitmapFactory.decodeFile(photoPath, options);
-        return bmp;
+        return BitmapFactory.decodeFile(photoPath, options);
     }
 
     private static int calculateInSampleSize(
