@@ -154,7 +154,7 @@ public class ContactLookup {
 
     // contact is in visible group
     private static boolean hasVisibleContactMatch(Context context, Address[] typeMatchers) {
-        boolean hasStarredContactAddr = false;
+        boolean hasVisibleContactAddr = false;
         // see if the address is at least found
         try {
             ContentResolver contentResolver = context.getContentResolver();
@@ -167,7 +167,7 @@ public class ContactLookup {
             try {
                 int pos = findMatchingPosition(context, typeMatchers, phonesCursor);
                 if (pos >= 0) {
-                    hasStarredContactAddr = true;
+                    hasVisibleContactAddr = true;
                 }
             }
             finally {
@@ -180,7 +180,7 @@ public class ContactLookup {
         catch (Exception e) {
             e.printStackTrace();
         }
-        return hasStarredContactAddr;
+        return hasVisibleContactAddr;
     }
 
     /**
