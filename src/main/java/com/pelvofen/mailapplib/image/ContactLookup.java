@@ -113,7 +113,7 @@ public class ContactLookup {
         // see if the address is at least found
         try {
             ContentResolver contentResolver = context.getContentResolver();
-            Cursor phonesCursor = contentResolver.query(
+            Cursor contactsCursor = contentResolver.query(
                     ContactsContract.Contacts.CONTENT_URI,
                     null,
                     ContactsContract.Contacts.IN_VISIBLE_GROUP + "=? AND " +
@@ -122,14 +122,14 @@ public class ContactLookup {
             try {
                 // A null cursor makes findMatchingPosition throw; the outer catch turns that into
                 // false.
-                int pos = findMatchingPosition(context, typeMatchers, phonesCursor);
+                int pos = findMatchingPosition(context, typeMatchers, contactsCursor);
                 if (pos >= 0) {
                     hasStarredContactAddr = true;
                 }
             }
             finally {
-                if (phonesCursor != null) {
-                    phonesCursor.close();
+                if (contactsCursor != null) {
+                    contactsCursor.close();
                 }
             }
 
@@ -159,20 +159,20 @@ public class ContactLookup {
         try {
             ContentResolver contentResolver = context.getContentResolver();
             // Same scan as the starred check but filtered on visibility alone.
-            Cursor phonesCursor = contentResolver.query(
+            Cursor contactsCursor = contentResolver.query(
                     ContactsContract.Contacts.CONTENT_URI,
                     null,
                     ContactsContract.Contacts.IN_VISIBLE_GROUP + "=?",
                     new String[]{"1"}, null);
             try {
-                int pos = findMatchingPosition(context, typeMatchers, phonesCursor);
+                int pos = findMatchingPosition(context, typeMatchers, contactsCursor);
                 if (pos >= 0) {
                     hasVisibleContactAddr = true;
                 }
             }
             finally {
-                if (phonesCursor != null) {
-                    phonesCursor.close();
+                if (contactsCursor != null) {
+                    contactsCursor.close();
                 }
             }
 
@@ -188,7 +188,7 @@ public class ContactLookup {
      * matchers in array order, or -1 for null, empty or no match. The cursor position is left on
      * the matching row. Every element must be an InternetAddress or the cast throws.
      */
-    public static int findMatchingPosition(Context context, Address[] typeMatchers, Cursor phonesCursor) {
+    public static int findMatchingPosition(Context context, Address[] typeMatchers, Cursor contactsCursor) {
         if (typeMatchers == null) {
             return -1;
         }
@@ -199,9 +199,9 @@ public class ContactLookup {
             InternetAddress oneMatcher = (InternetAddress) aMatch;
             // Rewinds before each matcher so every matcher scans all contacts, not only the rows
             // after the last one.
-            phonesCursor.moveToPosition(-1);
-            while (phonesCursor.moveToNext()) {
-                String contactId = phonesCursor.getString(phonesCursor.getColumnIndex(ContactsContract.Contacts._ID));
+            contactsCursor.moveToPosition(-1);
+            while (contactsCursor.moveToNext()) {
+                String contactId = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Contacts._ID));
                 // One e-mail query per contact per matcher: with 3 matchers and 200 contacts that
                 // is up to 600 queries.
                 Cursor emailsCursor = context.getContentResolver().query(
@@ -214,7 +214,7 @@ public class ContactLookup {
                         String contactEmail = emailsCursor.getString(
                                 emailsCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
                         if (MailUtil.matchAddress(oneMatcher, contactEmail)) {
-                            return phonesCursor.getPosition();
+                            return contactsCursor.getPosition();
                         }
                     }
                 } finally {
@@ -243,14 +243,14 @@ public class ContactLookup {
      * Moves the given cursor to pos and returns the contact's first mobile-type number, or null if
      * pos is negative or the contact has no mobile number.
      */
-    public static String getMobileNumber(Context context, Cursor phonesCursor, int pos) {
+    public static String getMobileNumber(Context context, Cursor contactsCursor, int pos) {
         if (pos < 0) {
             return null;
         }
-        phonesCursor.moveToPosition(pos);
-        String contactId = phonesCursor.getString(phonesCursor.getColumnIndex(ContactsContract.Contacts._ID));
-        String contactName = phonesCursor.getString(
-                phonesCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+        contactsCursor.moveToPosition(pos);
+        String contactId = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Contacts._ID));
+        String contactName = contactsCursor.getString(
+                contactsCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
         Log.i(TAG, "" + contactName);
         String mobileNumber = null;
         Cursor phoneCursor = context.getContentResolver().query(Phone.CONTENT_URI, null,
