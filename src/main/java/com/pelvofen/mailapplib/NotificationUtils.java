@@ -1870,7 +1870,7 @@ public class NotificationUtils {
             MailHelper.MailHelperProperties props = new MailHelper.MailHelperProperties();
             props.mUsePassword = usePassword;
             props.mAcceptAllCertificates = acceptAllCerts;
-            props.mAcceptAllCertificates2 = acceptAllCerts2;
+            props.mAcceptAnyHost = acceptAllCerts2;
             props.mDisableAuthPlain = disableAuthPlain;
             props.mDisableAuthNtlm = disableAuthNtlm;
 
@@ -2032,7 +2032,7 @@ public class NotificationUtils {
 
             MailHelper.MailHelperProperties props = new MailHelper.MailHelperProperties();
             props.mAcceptAllCertificates = acceptAllCerts;
-            props.mAcceptAllCertificates2 = acceptAllCerts2;
+            props.mAcceptAnyHost = acceptAllCerts2;
             props.mDisableAuthPlain = disableAuthPlain;
             props.mDisableAuthNtlm = disableAuthNtlm;
             props.mUsePassword = usePassword;

@@ -31,7 +31,7 @@ public class MailHelper {
     public static class MailHelperProperties {
         public boolean mUsePassword;
         public boolean mAcceptAllCertificates;
-        public boolean mAcceptAllCertificates2;
+        public boolean mAcceptAnyHost;
         public boolean mDisableAuthPlain;
         public boolean mDisableAuthNtlm;
     }
@@ -61,7 +61,7 @@ public class MailHelper {
                 url = "https://" + mHost + "/EWS/Exchange.asmx";
             }
             mEwsDriver = new EwsDriver(url, mUserName, mPassword, mDomain,
-                    props.mAcceptAllCertificates, props.mAcceptAllCertificates2);
+                    props.mAcceptAllCertificates, props.mAcceptAnyHost);
             return;
         }
 
@@ -83,7 +83,7 @@ public class MailHelper {
         if (props.mAcceptAllCertificates) {
             p.put(prefix + "ssl.trust", "*");
         }
-        if (props.mAcceptAllCertificates2) {
+        if (props.mAcceptAnyHost) {
             p.put(prefix + "ssl.checkserveridentity", "false");
         }
         if (props.mDisableAuthPlain) {

@@ -254,7 +254,7 @@ public class AccountScanner {
             MailHelper.MailHelperProperties props = new MailHelper.MailHelperProperties();
             props.mUsePassword = account.getAsInteger("use_password") == 1;
             props.mAcceptAllCertificates = account.getAsInteger("accept_all_certs") == 1;
-            props.mAcceptAllCertificates2 = account.getAsInteger("accept_all_certs2") == 1;
+            props.mAcceptAnyHost = account.getAsInteger("accept_all_certs2") == 1;
             props.mDisableAuthPlain = account.getAsInteger("disable_auth_plain") == 1;
             props.mDisableAuthNtlm = account.getAsInteger("disable_auth_ntlm") == 1;
             mailHelper.open(context, account.getAsInteger("serverType"), account.getAsInteger("use_tls") == 1, props);
