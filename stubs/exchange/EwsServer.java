@@ -40,8 +40,8 @@ import javax.mail.internet.MimeMessage;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public class EwsServer {
-    private static final String M = "http://schemas.microsoft.com/exchange/services/2006/messages";
-    private static final String T = "http://schemas.microsoft.com/exchange/services/2006/types";
+    private static final String MESSAGES_NS = "http://schemas.microsoft.com/exchange/services/2006/messages";
+    private static final String TYPES_NS = "http://schemas.microsoft.com/exchange/services/2006/types";
 
     /** One mailbox item. */
     public static class Item {
@@ -237,7 +237,7 @@ public class EwsServer {
                 for (Element message : elements(child(request, "Items"))) {
                     MimeMessage mime = new MimeMessage(Session.getInstance(new Properties()));
                     mime.setFrom(new InternetAddress(user));
-                    NodeList to = message.getElementsByTagNameNS(T, "EmailAddress");
+                    NodeList to = message.getElementsByTagNameNS(TYPES_NS, "EmailAddress");
                     for (int i = 0; i < to.getLength(); i++) {
                         mime.addRecipient(Message.RecipientType.TO, new InternetAddress(to.item(i).getTextContent()));
                     }
@@ -262,7 +262,7 @@ public class EwsServer {
 
     private static String envelope(String op, String messages) {
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-                + "<s:Body><m:" + op + "Response xmlns:m=\"" + M + "\" xmlns:t=\"" + T + "\"><m:ResponseMessages>"
+                + "<s:Body><m:" + op + "Response xmlns:m=\"" + MESSAGES_NS + "\" xmlns:t=\"" + TYPES_NS + "\"><m:ResponseMessages>"
                 + messages + "</m:ResponseMessages></m:" + op + "Response></s:Body></s:Envelope>";
     }
 
