@@ -1869,7 +1869,7 @@ public class NotificationUtils {
             MailHelper.MailHelperProperties props = new MailHelper.MailHelperProperties();
             props.mUsePassword = usePassword;
             props.mAcceptAllCertificates = acceptAllCerts;
-            props.mAcceptAllCertificates2 = acceptAllCerts2;
+            props.mAcceptAnyHost = acceptAllCerts2;
             props.mDisableAuthPlain = disableAuthPlain;
             props.mDisableAuthNtlm = disableAuthNtlm;
 
@@ -2030,7 +2030,7 @@ public class NotificationUtils {
 
             MailHelper.MailHelperProperties props = new MailHelper.MailHelperProperties();
             props.mAcceptAllCertificates = acceptAllCerts;
-            props.mAcceptAllCertificates2 = acceptAllCerts2;
+            props.mAcceptAnyHost = acceptAllCerts2;
             props.mDisableAuthPlain = disableAuthPlain;
             props.mDisableAuthNtlm = disableAuthNtlm;
             props.mUsePassword = usePassword;
