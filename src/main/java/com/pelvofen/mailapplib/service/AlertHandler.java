@@ -51,7 +51,7 @@ import org.jsoup.Jsoup;
 public class AlertHandler
 {
 	/** Log tag. */
-	private static final String TAG = "com.pelvofen.mailapplib.service.e";
+	private static final String TAG = AlertHandler.class.getName();
 	/** The queued repeat notifications. */
 	private static final LinkedList<RepeatInfo> repeatList = new LinkedList<>();
 	/** The context. */

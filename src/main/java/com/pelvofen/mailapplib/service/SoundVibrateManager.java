@@ -38,7 +38,7 @@ import java.util.Hashtable;
  * Alerts that arrive while the player is busy may be queued.
  */
 public class SoundVibrateManager {
-    private static final String TAG = "com.pelvofen.mailapplib.service.i";
+    private static final String TAG = SoundVibrateManager.class.getName();
 
     @SuppressLint("StaticFieldLeak")
     private static SoundVibrateManager instance;

@@ -48,7 +48,7 @@ public class BatteryScannerTest {
             wait(5000);
         }
         int alerts = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("com.pelvofen.mailapplib.service.i")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(SoundVibrateManager.class.getName())) {
             if (item.msg.contains("Battery alert")) {
                 alerts++;
             }
