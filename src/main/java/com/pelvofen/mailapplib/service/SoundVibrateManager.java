@@ -67,11 +67,11 @@ public class SoundVibrateManager {
     private final Hashtable<String, Long> lastPlayedTimes = new Hashtable<>();
 
     /**
-     * Guarded by qObj whenever it is removed from or when handleAlert enqueues; the size checks in
+     * Guarded by queueLock whenever it is removed from or when handleAlert enqueues; the size checks in
      * onAlertFinished and shouldQueueAlert read it outside that lock.
      */
     private final ArrayList<QueuedAlert> queue;
-    private final Object qObj;
+    private final Object queueLock;
 
     private boolean ttsReady;
     private int streamType;
@@ -143,7 +143,7 @@ public class SoundVibrateManager {
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         queue = new ArrayList<>();
-        qObj = new Object();
+        queueLock = new Object();
 
         alertActive = false;
         // -1 means no volume change is pending restore; restoreVolume only acts on values of 0 or
@@ -417,8 +417,8 @@ public class SoundVibrateManager {
                 File file = new File(filePathOrUri);
                 // The descriptor only needs to stay open during setDataSource, so closing the
                 // stream right after is fine.
-                try (FileInputStream fincar = new FileInputStream(file)) {
-                    mediaPlayer.setDataSource(fincar.getFD());
+                try (FileInputStream inputStream = new FileInputStream(file)) {
+                    mediaPlayer.setDataSource(inputStream.getFD());
                 }
             }
 
@@ -512,7 +512,7 @@ public class SoundVibrateManager {
 
         // check queue and play the next item
         QueuedAlert next;
-        synchronized(qObj) {
+        synchronized(queueLock) {
             if (queue.size() > 0) {
                 next = queue.remove(0);
                 // BUSY items go back through handleAlert, so all silence, call and throttle checks
@@ -534,10 +534,10 @@ public class SoundVibrateManager {
 
     private void enqueue(AlertSettings t, QueuedAlert.PlaybackState state){
 
-        QueuedAlert i = new QueuedAlert();
-        i.alert = t;
-        i.state = state;
-        queue.add(i);
+        QueuedAlert queuedAlert = new QueuedAlert();
+        queuedAlert.alert = t;
+        queuedAlert.state = state;
+        queue.add(queuedAlert);
     }
 
     /**
@@ -616,7 +616,7 @@ public class SoundVibrateManager {
             // Speech alerts are always queued when busy; other sounds only when shouldQueueAlert
             // allows it, and otherwise they are dropped.
             if(t.soundType == 32 || t.ttsOn == 1) {
-                synchronized (qObj) {
+                synchronized (queueLock) {
                     // queue if it is a TTS alert
                     AppLog.info(TAG, "Queuing: TTS alert: Busy");
                     enqueue(t , QueuedAlert.PlaybackState.BUSY);
@@ -625,7 +625,7 @@ public class SoundVibrateManager {
             else {
                 // queue only if we should
                 if(shouldQueueAlert()) {
-                    synchronized (qObj) {
+                    synchronized (queueLock) {
                         AppLog.info(TAG, "Queuing: Non Final Alert: Busy");
                         enqueue(t, QueuedAlert.PlaybackState.BUSY);
                     }
@@ -859,8 +859,8 @@ public class SoundVibrateManager {
                     repeatsLeft = 0;
                 }
 
-                int v = audioManager.getStreamVolume(streamType);
-                Log.i(TAG, "Calling start/play, stream volume is: " + v);
+                int volume = audioManager.getStreamVolume(streamType);
+                Log.i(TAG, "Calling start/play, stream volume is: " + volume);
 
                 // set this now
                 currentAlert = t;
@@ -1006,11 +1006,11 @@ public class SoundVibrateManager {
         }
 
         // check if we have volume first
-        int v = audioManager.getStreamVolume(this.streamType);
-        Log.i(TAG, "Calling start/play, stream volume is: " + v);
+        int volume = audioManager.getStreamVolume(this.streamType);
+        Log.i(TAG, "Calling start/play, stream volume is: " + volume);
         // getStreamVolume does not return negative values, so this branch cannot stop a zero
         // volume from playing.
-        if(v < 0) {
+        if(volume < 0) {
             return false;
         }
 
