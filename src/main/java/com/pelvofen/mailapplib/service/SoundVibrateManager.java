@@ -899,11 +899,11 @@ public class SoundVibrateManager {
     private void speak(String text, int speed, int pauses, final int pitch) {
         final String message = ProviderUris.Speech.Pauses.insert(pauses, text);
 
-        final HashMap<String, String> speechCallback = new HashMap<>();
+        final HashMap<String, String> speechParams = new HashMap<>();
 
-        speechCallback.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(streamType));
+        speechParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(streamType));
         // A fixed utterance id; the listeners ignore it, since only one utterance runs at a time.
-        speechCallback.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "1");
+        speechParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "1");
 
         // stop before we set up again
         tts.stop();
@@ -917,7 +917,7 @@ public class SoundVibrateManager {
 
                 // Speech starts before the listener is set, so a very short utterance could finish
                 // before it is registered.
-                tts.speak(message, TextToSpeech.QUEUE_FLUSH, speechCallback);
+                tts.speak(message, TextToSpeech.QUEUE_FLUSH, speechParams);
 
                 // API 15 added UtteranceProgressListener, which also reports errors; older
                 // versions only report completion.
