@@ -60,8 +60,8 @@ public class AlertHandler
 	private long lastAlertTime;
 	/** The preferences. */
 	private final SharedPreferences prefs;
-	/** The WatchNotifier. */
-	private final SoundVibrateManager watchNotifier;
+	/** The SoundVibrateManager. */
+	private final SoundVibrateManager soundVibrateManager;
 	/** The message. */
 	private Message message;
 	/** The singleton instance. */
@@ -80,7 +80,7 @@ public class AlertHandler
 	{
 		this.context = context;
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		watchNotifier = SoundVibrateManager.getInstance(this.context);
+		soundVibrateManager = SoundVibrateManager.getInstance(this.context);
 
 		// spamFilter is static and is built only once, by the first instance.
 		if(AppConstants.SPAM_ENABLED && spamFilter == null) {
@@ -91,13 +91,13 @@ public class AlertHandler
 
 	/**
 	 * Shows the alert for a stored message.
-	 * @param key the key.
+	 * @param profileName the profile name.
 	 * @param alertValues the alert values.
 	 * @param messageId the database message id.
 	 * @param lastId the last download ID.
 	 * @param ignoreRepeat flag ignore repeat.
 	 */
-	private void notifyForRecord(String key, ContentValues alertValues, int messageId, String lastId, boolean ignoreRepeat)
+	private void notifyForRecord(String profileName, ContentValues alertValues, int messageId, String lastId, boolean ignoreRepeat)
 	{
 		// A message row deleted since the alert was queued leaves nothing to replay.
 		ContentValues messageValues = getMessageValues(messageId);
@@ -151,7 +151,7 @@ public class AlertHandler
 		String msgId = messageValues.getAsString("msgId");
 		String folder = messageValues.getAsString("folder");
 
-		showAlert(key, alertValues.getAsString("name"), alertValues, messageId, messageType, senderName, replyTo,
+		showAlert(profileName, alertValues.getAsString("name"), alertValues, messageId, messageType, senderName, replyTo,
 				displaySubject, body, bodyWithQuotedText, accountId, folder, msgId, lastId, null, ignoreRepeat, null);
 	}  // notifyForRecord(String, ContentValues, int, String, boolean)
 
@@ -347,8 +347,8 @@ public class AlertHandler
 
 	/**
 	 * Shows an alert for an email.
-	 * @param key the key.
-	 * @param sender the email sender.
+	 * @param profileName the profile name.
+	 * @param alertName the alert name.
 	 * @param alertValues the parcalable originally holding the alert.
 	 * @param messageId the database message id.
 	 * @param messageType the message type.
@@ -366,7 +366,7 @@ public class AlertHandler
 	 * @param origSubject the original subject used when moving the message to spam.
 	 */
 	public void showAlert(
-			final String key, final String sender, ContentValues alertValues, final int messageId, final int messageType,
+			final String profileName, final String alertName, ContentValues alertValues, final int messageId, final int messageType,
 			final String senderName, final String senderAddress, String subject, final String body,
 			final String bodyWithQuotedText, int accountId, final String folder, final String msgId,
 			final String lastId, final EwsDriver ewsDriver, boolean ignoreRepeat, final String origSubject)
@@ -462,12 +462,12 @@ public class AlertHandler
 		int repeatInterval;
 		int repeatCount;
 
-		// Without an attached sound, sound, vibration and speech go through the watch notifier.
+		// Without an attached sound, sound, vibration and speech go through the SoundVibrateManager.
 		// With one, the status bar notification plays it instead.
 		if (!masterConnected) {
 			if (!hasSound) {
 				String text = buildTtsText(alertValues, senderName, subject, body);
-				watchNotifier.scheduleAlert(alertValues, vibrationValues, text);
+				soundVibrateManager.scheduleAlert(alertValues, vibrationValues, text);
 			}
 		}
 
@@ -571,8 +571,8 @@ public class AlertHandler
 
 				if (enableWearableApp) {
 					String ticker = String.format(context.getString(AppResources.string.email_notification_ticker_text), senderName);
-					String vibratePattern2 = accessoryIsVibrate ? accessoryVibratePattern : "";
-					NotificationBuilder.showWearableNotification(context, notificationId, messageId, ticker, senderName, fullText, vibratePattern2);
+					String wearableVibratePattern = accessoryIsVibrate ? accessoryVibratePattern : "";
+					NotificationBuilder.showWearableNotification(context, notificationId, messageId, ticker, senderName, fullText, wearableVibratePattern);
 				}
 
 			}
@@ -624,7 +624,7 @@ public class AlertHandler
 					if (canAutoRespond(alertId, subject)) {
 						String replySubject = "Re: " + subject;
 						AppLog.info(TAG, "Auto Responding");
-						if (autoRespond(sender, accountId, senderAddress, replySubject, autoResponseBody, -1, ewsDriver)) {
+						if (autoRespond(alertName, accountId, senderAddress, replySubject, autoResponseBody, -1, ewsDriver)) {
 							recordAutoResponse(alertId, replySubject);
 							AppLog.info(TAG, "Auto response: Sent");
 						}
@@ -663,7 +663,7 @@ public class AlertHandler
 		boolean isIncognito = prefs.getBoolean("icognito", false);
 
 		if (!isIncognito) {
-			NotificationUtils.logHistory(context, key, sender, senderName, subject,
+			NotificationUtils.logHistory(context, profileName, alertName, senderName, subject,
 					soundType, overrideSilent, messageId);
 		}
 		else {
@@ -1177,7 +1177,7 @@ public class AlertHandler
 
 	/**
 	 * Sends the auto response.
-	 * @param sender the alert sender.
+	 * @param alertName the alert name.
 	 * @param accountId the account id.
 	 * @param to the recipient address.
 	 * @param subject the subject.
@@ -1186,7 +1186,7 @@ public class AlertHandler
 	 * @param ewsDriver EWS driver object if EWS otherwise null.
 	 * @return true if the response was sent.
 	 */
-	private boolean autoRespond(String sender, int accountId, String to, String subject, String body, int messageId,
+	private boolean autoRespond(String alertName, int accountId, String to, String subject, String body, int messageId,
 			EwsDriver ewsDriver)
 	{
 		boolean result = true;
@@ -1196,8 +1196,8 @@ public class AlertHandler
 		if (ewsDriver != null) {
 			NotificationUtils.sendEwsMessage(ewsDriver, to, subject, body);
 			int profileId = PreferenceManager.getDefaultSharedPreferences(context).getInt("active_profile_id", 1);
-			String key = ProviderUris.ProfileStore.getProfileName(context, Integer.toString(profileId));
-			NotificationUtils.logHistory(context, key, sender, to, subject, 128, 0, messageId);
+			String profileName = ProviderUris.ProfileStore.getProfileName(context, Integer.toString(profileId));
+			NotificationUtils.logHistory(context, profileName, alertName, to, subject, 128, 0, messageId);
 		}
 		else {
 			ContentResolver resolver = context.getContentResolver();
@@ -1232,8 +1232,8 @@ public class AlertHandler
 						// because the email has already been sent.
 						try {
 							int profileId = PreferenceManager.getDefaultSharedPreferences(context).getInt("active_profile_id", 1);
-							String key = ProviderUris.ProfileStore.getProfileName(context, Integer.toString(profileId));
-							NotificationUtils.logHistory(context, key, sender, to, subject, 128, 0, -1);
+							String profileName = ProviderUris.ProfileStore.getProfileName(context, Integer.toString(profileId));
+							NotificationUtils.logHistory(context, profileName, alertName, to, subject, 128, 0, -1);
 						}
 						catch (Exception ex) {
 							ex.printStackTrace();
