@@ -921,7 +921,7 @@ public class SoundVibrateManager {
 
                 // API 15 added UtteranceProgressListener, which also reports errors; older
                 // versions only report completion.
-                if (android.os.Build.VERSION.SDK_INT >= 15) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 
                     // when the speech is done or fails, the alert is finished
                     tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
@@ -1322,15 +1322,15 @@ public class SoundVibrateManager {
      */
     private String interruptionFilterName(int interruptionFilter) {
         switch (interruptionFilter) {
-            case 0:
+            case NotificationManager.INTERRUPTION_FILTER_UNKNOWN:
                 return "INTERRUPTION_FILTER_UNKNOWN";
-            case 1:
+            case NotificationManager.INTERRUPTION_FILTER_ALL:
                 return "INTERRUPTION_FILTER_ALL";
-            case 2:
+            case NotificationManager.INTERRUPTION_FILTER_PRIORITY:
                 return "INTERRUPTION_FILTER_PRIORITY";
-            case 3:
+            case NotificationManager.INTERRUPTION_FILTER_NONE:
                 return "INTERRUPTION_FILTER_NONE";
-            case 4:
+            case NotificationManager.INTERRUPTION_FILTER_ALARMS:
                 return "INTERRUPTION_FILTER_ALARMS";
             default:
                 return "NOT_FOUND";
