@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -1279,7 +1280,7 @@ public class AlertHandler
 					long responseDate = cursor.getLong(cursor.getColumnIndex("response_date"));
 
 					// 86400000 ms is 24 hours. Only the newest matching row is compared.
-					if (System.currentTimeMillis() - responseDate <= 86400000L) {
+					if (System.currentTimeMillis() - responseDate <= DateUtils.DAY_IN_MILLIS) {
 						result = false;
 					}
 				}
@@ -1365,7 +1366,7 @@ public class AlertHandler
 						? ((InternetAddress)senderAddresses[0]).getAddress() : contactName);
 		values.put("date", System.currentTimeMillis());
 		values.put("read", 1);
-		values.put("type", 1);
+		values.put("type", Telephony.Sms.MESSAGE_TYPE_INBOX);
 		values.put("body", smsBody);
 
 		ContentResolver resolver = context.getContentResolver();
