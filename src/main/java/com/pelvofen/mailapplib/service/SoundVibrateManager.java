@@ -250,7 +250,7 @@ public class SoundVibrateManager {
      * Integer fields are unboxed from ContentValues, so a missing key other than those in the try
      * block throws NullPointerException.
      */
-    synchronized void scheduleAlert(ContentValues alertSettings, ContentValues postExtras, String message) {
+    synchronized void scheduleAlert(ContentValues alertSettings, ContentValues vibrationValues, String message) {
         AlertSettings t = new AlertSettings();
         t.id = ++nextAlertId;
         t.overrideDowntime = alertSettings.getAsInteger("overrideDowntime");
@@ -271,13 +271,13 @@ public class SoundVibrateManager {
         t.displayName = alertSettings.getAsString("displayName");
         t.message = message;
 
-        // Missing vibration or pattern keys, or a null postExtras, are only logged; the alert
+        // Missing vibration or pattern keys, or a null vibrationValues, are only logged; the alert
         // still plays with default field values.
         try {
             t.vibrateOnSound = alertSettings.getAsInteger("vibrateOnSound");
 
-            t.pattern = postExtras.getAsString("pattern");
-            t.repeatIndex = postExtras.getAsInteger("repeat_index");
+            t.pattern = vibrationValues.getAsString("pattern");
+            t.repeatIndex = vibrationValues.getAsInteger("repeat_index");
             // enabled is a static field, so the last scheduled alert sets it for every alert and
             // for shouldQueueAlert.
             AlertSettings.enabled = alertSettings.getAsInteger("enabled");
@@ -299,7 +299,7 @@ public class SoundVibrateManager {
      * Battery alerts never repeat and only take the override fields when present; volume stays at
      * its default.
      */
-    synchronized void scheduleBatteryAlert(ContentValues alertSettings, ContentValues postExtras, String message) {
+    synchronized void scheduleBatteryAlert(ContentValues alertSettings, ContentValues vibrationValues, String message) {
 
         if(alertSettings == null) {
             Log.e(TAG, "SoundVibrateManager: RequestBatteryAlert: ContentValues null");
@@ -327,8 +327,8 @@ public class SoundVibrateManager {
         try {
             t.vibrateOnSound = alertSettings.getAsInteger("vibrateOnSound");
 
-            t.pattern = postExtras.getAsString("pattern");
-            t.repeatIndex = postExtras.getAsInteger("repeat_index");
+            t.pattern = vibrationValues.getAsString("pattern");
+            t.repeatIndex = vibrationValues.getAsInteger("repeat_index");
             AlertSettings.enabled = alertSettings.getAsInteger("enabled");
         } catch (Exception e) {
             e.printStackTrace();
@@ -341,7 +341,7 @@ public class SoundVibrateManager {
     /**
      * Override alerts set no repeat fields and no volume, so those keep AlertSettings defaults.
      */
-    synchronized void scheduleOverrideAlert(ContentValues alertSettings, ContentValues postExtras, String message) {
+    synchronized void scheduleOverrideAlert(ContentValues alertSettings, ContentValues vibrationValues, String message) {
         AlertSettings t = new AlertSettings();
         t.id = ++nextAlertId;
         t.overrideSilent = alertSettings.getAsInteger("overrideSilent") == 1;
@@ -354,8 +354,8 @@ public class SoundVibrateManager {
         try {
             t.vibrateOnSound = alertSettings.getAsInteger("vibrateOnSound");
 
-            t.pattern = postExtras.getAsString("pattern");
-            t.repeatIndex = postExtras.getAsInteger("repeat_index");
+            t.pattern = vibrationValues.getAsString("pattern");
+            t.repeatIndex = vibrationValues.getAsInteger("repeat_index");
             AlertSettings.enabled = alertSettings.getAsInteger("enabled");
         } catch (Exception e) {
             e.printStackTrace();
