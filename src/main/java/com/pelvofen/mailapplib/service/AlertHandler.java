@@ -1001,7 +1001,7 @@ public class AlertHandler
 	public void setMessage(final Message message)
 	{
 		this.message = message;
-	}  // setMessage(n)
+	}  // setMessage(Message)
 
 
 
@@ -1427,10 +1427,10 @@ public class AlertHandler
 		int result = 0;
 
 		try {
-			Object obj = message == null ? null : message.getContent();
+			Object content = message == null ? null : message.getContent();
 
-			if (obj instanceof Multipart) {
-				Multipart multipart = (Multipart)obj;
+			if (content instanceof Multipart) {
+				Multipart multipart = (Multipart)content;
 				int partCount = multipart.getCount();
 
 				for (int i=0; i<partCount; i++) {

@@ -561,9 +561,9 @@ public class SoundVibrateManager {
         }
         else {
             // get the last object
-            QueuedAlert q = queue.get(queue.size() - 1);
+            QueuedAlert lastQueued = queue.get(queue.size() - 1);
 
-            if(q == null) {
+            if(lastQueued == null) {
                 queryCurrent = false;
             }
             else {
