@@ -1458,15 +1458,12 @@ public class AlertHandler
 	 */
 	public static void showRecentNotifications(Context context, int maxMessages)
 	{
-		final Context finalContext = context;
-		final int finalMaxMessages = maxMessages;
-
 		// The query and the per-row sleeps run on a new thread so the caller is not blocked, even
 		// for a large maxMessages.
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				ContentResolver resolver = finalContext.getContentResolver();
+				ContentResolver resolver = context.getContentResolver();
 				Cursor cursor = resolver.query(ProviderUris.MESSAGES_URI, null, null,
 						null, "_id ASC");
 
@@ -1479,7 +1476,7 @@ public class AlertHandler
 					// targetPosition is 10 - 3 - 1 = 6, so moveToNext visits rows 7, 8 and 9. When
 					// maxMessages is at least the row count, the value is clamped to -1 so
 					// iteration starts at the first row.
-					int targetPosition = cursor.getCount() - finalMaxMessages - 1;
+					int targetPosition = cursor.getCount() - maxMessages - 1;
 					targetPosition = targetPosition < -1 ? -1 : targetPosition;
 
 					// Positioning one row before the first wanted row lets the while loop below
@@ -1488,7 +1485,7 @@ public class AlertHandler
 					while (cursor.moveToNext()) {
 						ContentValues values = new ContentValues();
 						DatabaseUtils.cursorRowToContentValues(cursor, values);
-						showNotificationFor(finalContext, values);
+						showNotificationFor(context, values);
 
 						try {
 							// The 200 ms pause spaces out the wearable notifications so they are
