@@ -532,10 +532,10 @@ public class SoundVibrateManager {
         }
     }
 
-    private void enqueue(AlertSettings t, QueuedAlert.PlaybackState state){
+    private void enqueue(AlertSettings alert, QueuedAlert.PlaybackState state){
 
         QueuedAlert queuedAlert = new QueuedAlert();
-        queuedAlert.alert = t;
+        queuedAlert.alert = alert;
         queuedAlert.state = state;
         queue.add(queuedAlert);
     }
@@ -577,13 +577,13 @@ public class SoundVibrateManager {
         return true;
     }
 
-    private void handleAlert(AlertSettings t) {
+    private void handleAlert(AlertSettings alert) {
 
         // preference loaded
         streamType = prefs.getInt("audio_stream", AudioManager.STREAM_NOTIFICATION);
 
-        // The null check for t comes after this line, so a null alert throws here.
-        if(areNotificationsEnabled(context) == false && t.overrideSilent != true) {
+        // The null check for alert comes after this line, so a null alert throws here.
+        if(areNotificationsEnabled(context) == false && alert.overrideSilent != true) {
 
             // finish here if the alert CANNOT USE SILENT
             AppLog.warn(TAG, "Alert does NOT set to override SILENT, notifications are OFF");
@@ -592,7 +592,7 @@ public class SoundVibrateManager {
             return;
         }
 
-        if(t == null) return;
+        if(alert == null) return;
 
         if(mediaPlayer == null) {
             AppLog.info(TAG, "Creating media player");
@@ -604,22 +604,22 @@ public class SoundVibrateManager {
         boolean allowPhoneCalls = prefs.getBoolean("alert_during_phone_call", false);
 
         if (!playerEnabled) {
-            AppLog.info(TAG, "Not playing: " + t.displayName + "-- MediaPlayer disabled");
+            AppLog.info(TAG, "Not playing: " + alert.displayName + "-- MediaPlayer disabled");
         }
         // Checks for an active phone call, blocks all audio playback while in call if option not set
         else if (!allowPhoneCalls && isInCall(context)) {
-            AppLog.info(TAG, "Not playing: " + t.displayName + "-- Phone Call Active");
+            AppLog.info(TAG, "Not playing: " + alert.displayName + "-- Phone Call Active");
         }
         else if (isPlaying(true)) {
-            AppLog.info(TAG, "Not playing: " + t.displayName + "-- MediaPlayer active");
+            AppLog.info(TAG, "Not playing: " + alert.displayName + "-- MediaPlayer active");
 
             // Speech alerts are always queued when busy; other sounds only when shouldQueueAlert
             // allows it, and otherwise they are dropped.
-            if(t.soundType == 32 || t.ttsOn == 1) {
+            if(alert.soundType == 32 || alert.ttsOn == 1) {
                 synchronized (queueLock) {
                     // queue if it is a TTS alert
                     AppLog.info(TAG, "Queuing: TTS alert: Busy");
-                    enqueue(t , QueuedAlert.PlaybackState.BUSY);
+                    enqueue(alert , QueuedAlert.PlaybackState.BUSY);
                 }
             }
             else {
@@ -627,16 +627,16 @@ public class SoundVibrateManager {
                 if(shouldQueueAlert()) {
                     synchronized (queueLock) {
                         AppLog.info(TAG, "Queuing: Non Final Alert: Busy");
-                        enqueue(t, QueuedAlert.PlaybackState.BUSY);
+                        enqueue(alert, QueuedAlert.PlaybackState.BUSY);
                     }
                 }
             }
         }
-        else if (!isNotRecentlyPlayed(t.soundFile, t.soundType)) {
-            AppLog.info(TAG, "Not playing: " + t.displayName + "-- Played recently");
+        else if (!isNotRecentlyPlayed(alert.soundFile, alert.soundType)) {
+            AppLog.info(TAG, "Not playing: " + alert.displayName + "-- Played recently");
         }
         else {
-            playAlertSound(t);
+            playAlertSound(alert);
         }
     }
 
@@ -659,9 +659,9 @@ public class SoundVibrateManager {
         return true;
     }
 
-    private void playAlertSound(AlertSettings t) {
-        AppLog.info(TAG, "Playing sound: " + t.displayName);
-        boolean vibrateAllowed = (t.vibrateOnSound == 1);
+    private void playAlertSound(AlertSettings alert) {
+        AppLog.info(TAG, "Playing sound: " + alert.displayName);
+        boolean vibrateAllowed = (alert.vibrateOnSound == 1);
         boolean didAlert = false;
         boolean didVibrate = false;
 
@@ -672,46 +672,46 @@ public class SoundVibrateManager {
             // regular alert
 
             // set volume to the one in the object
-            adjustVolume(t.volume);
+            adjustVolume(alert.volume);
 
-            if(isNotPriorityOnly(t.soundType)) {
-                didAlert = startPlayback(t);
+            if(isNotPriorityOnly(alert.soundType)) {
+                didAlert = startPlayback(alert);
             } else {
-                if (t.ttsOn == 1) {
-                    enqueue(t, QueuedAlert.PlaybackState.SPLIT);
+                if (alert.ttsOn == 1) {
+                    enqueue(alert, QueuedAlert.PlaybackState.SPLIT);
                     onAlertFinished();
                 }
             }
             
             if(canVibrate(vibrateAllowed)) {
-                didVibrate = vibrate(t);
+                didVibrate = vibrate(alert);
             }
         }
         else {
 
             // we have a problem - do we need to override
-            if (t.overrideSilent) {
+            if (alert.overrideSilent) {
 
                 // Overriding silent switches to the music stream, which the ringer mode and
                 // notification filter do not mute in the same way.
                 streamType = AudioManager.STREAM_MUSIC;
 
                 // set volume to the one in the object
-                adjustOverrideVolume(t.overrideVolume);
+                adjustOverrideVolume(alert.overrideVolume);
 
                 // TTS or RINGTONE
-                if(isNotPriorityOnly(t.soundType)) {
-                    didAlert = startPlayback(t);
+                if(isNotPriorityOnly(alert.soundType)) {
+                    didAlert = startPlayback(alert);
                 }
                 else {
-                    if(t.ttsOn == 1) {
-                        enqueue(t, QueuedAlert.PlaybackState.SPLIT);
+                    if(alert.ttsOn == 1) {
+                        enqueue(alert, QueuedAlert.PlaybackState.SPLIT);
                         onAlertFinished();
                     }
                 }
 
                 if(canVibrate(vibrateAllowed)) {
-                    didVibrate = vibrate(t);
+                    didVibrate = vibrate(alert);
                 }
             }
             // override not set -- we must try to vibrate
@@ -719,7 +719,7 @@ public class SoundVibrateManager {
                 if(canVibrate(vibrateAllowed) && canVibrateDuringSilent()) {
                     AppLog.info(TAG, "Alert is permitted to vibrate during silent: vibrating");
 
-                    didVibrate = vibrate(t);
+                    didVibrate = vibrate(alert);
                 }
                 else {
                     AppLog.info(TAG, "Alert is not permitted to vibrate");
@@ -731,15 +731,15 @@ public class SoundVibrateManager {
         // record throttle and last played data
         if(didAlert || didVibrate) {
             long current = SystemClock.elapsedRealtime();
-            if(t.soundFile != null)
-                lastPlayedTimes.put(t.soundFile, current);
-            t.lastPlayed = current;
+            if(alert.soundFile != null)
+                lastPlayedTimes.put(alert.soundFile, current);
+            alert.lastPlayed = current;
         }
     }
 
-    private boolean vibrate(AlertSettings t) {
+    private boolean vibrate(AlertSettings alert) {
         // finally, we can vibrate by the pattern
-        NotificationUtils.vibratePattern(context, t.pattern, t.repeatIndex);
+        NotificationUtils.vibratePattern(context, alert.pattern, alert.repeatIndex);
 
         return true;
     }
@@ -825,34 +825,34 @@ public class SoundVibrateManager {
 
     /**
      * Speaks the alert or plays its sound
-     * @param t the alert to play
+     * @param alert the alert to play
      * @return false if the sound could not be read
      */
-    private boolean startPlayback(AlertSettings t) {
-        if (t.soundType == 32) {
-            speak(t.message, t.ttsSpeed, t.ttsPauses, t.ttsPitch);
+    private boolean startPlayback(AlertSettings alert) {
+        if (alert.soundType == 32) {
+            speak(alert.message, alert.ttsSpeed, alert.ttsPauses, alert.ttsPitch);
         } else {
             // Levels of 2 or less are only logged and never raised here.
             if(audioManager.getStreamVolume(streamType) <= 2) {
                 AppLog.info(TAG, "Alert volume level low: " + audioManager.getStreamVolume(streamType));
             }
 
-            if (!prepareSound(t.soundFile, t.soundType)) {
+            if (!prepareSound(alert.soundFile, alert.soundType)) {
                 return false;
             }
             try {
                 if (mediaPlayer == null) {
-                    recreatePlayer(t);
+                    recreatePlayer(alert);
                 }
 
                 // are we looping?
-                if(t.repeatInterval == -1) {
+                if(alert.repeatInterval == -1) {
                     // -1 means loop infinite
                     repeatsLeft = Integer.MAX_VALUE;
 
                     // but we are taking the repeat count parameter as the intended loop amount
-                    if(t.repeatCount != -1) {
-                        repeatsLeft = t.repeatCount;
+                    if(alert.repeatCount != -1) {
+                        repeatsLeft = alert.repeatCount;
                     }
                 }
                 else {
@@ -863,12 +863,12 @@ public class SoundVibrateManager {
                 Log.i(TAG, "Calling start/play, stream volume is: " + volume);
 
                 // set this now
-                currentAlert = t;
+                currentAlert = alert;
 
-                if(t.ttsOn == 1) {
+                if(alert.ttsOn == 1) {
 
                     // queue for the TTS portion
-                    enqueue(t, QueuedAlert.PlaybackState.SPLIT);
+                    enqueue(alert, QueuedAlert.PlaybackState.SPLIT);
                 }
 
                 mediaPlayer.start();
@@ -881,14 +881,14 @@ public class SoundVibrateManager {
 
     /**
      * Creates a new media player and prepares the alert's sound when the previous player is gone
-     * @param t the alert to prepare
+     * @param alert the alert to prepare
      */
-    private void recreatePlayer(AlertSettings t) {
+    private void recreatePlayer(AlertSettings alert) {
         AppLog.error(TAG, "Media player has been destroyed -- recreating");
 
         if(mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
-            prepareSound(t.soundFile, t.soundType);
+            prepareSound(alert.soundFile, alert.soundType);
         }
     }
 
