@@ -38,7 +38,7 @@ import java.util.Hashtable;
  * Alerts that arrive while the player is busy may be queued.
  */
 public class SoundVibrateManager {
-    private static final String TAG = "com.pelvofen.mailapplib.service.i";
+    private static final String TAG = SoundVibrateManager.class.getName();
 
     @SuppressLint("StaticFieldLeak")
     private static SoundVibrateManager instance;
@@ -67,11 +67,11 @@ public class SoundVibrateManager {
     private final Hashtable<String, Long> lastPlayedTimes = new Hashtable<>();
 
     /**
-     * Guarded by qObj whenever it is removed from or when handleAlert enqueues; the size checks in
+     * Guarded by queueLock whenever it is removed from or when handleAlert enqueues; the size checks in
      * onAlertFinished and shouldQueueAlert read it outside that lock.
      */
     private final ArrayList<QueuedAlert> queue;
-    private final Object qObj;
+    private final Object queueLock;
 
     private boolean ttsReady;
     private int streamType;
@@ -143,7 +143,7 @@ public class SoundVibrateManager {
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         queue = new ArrayList<>();
-        qObj = new Object();
+        queueLock = new Object();
 
         alertActive = false;
         // -1 means no volume change is pending restore; restoreVolume only acts on values of 0 or
@@ -250,7 +250,7 @@ public class SoundVibrateManager {
      * Integer fields are unboxed from ContentValues, so a missing key other than those in the try
      * block throws NullPointerException.
      */
-    synchronized void scheduleAlert(ContentValues alertSettings, ContentValues postExtras, String message) {
+    synchronized void scheduleAlert(ContentValues alertSettings, ContentValues vibrationValues, String message) {
         AlertSettings t = new AlertSettings();
         t.id = ++nextAlertId;
         t.overrideDowntime = alertSettings.getAsInteger("overrideDowntime");
@@ -271,13 +271,13 @@ public class SoundVibrateManager {
         t.displayName = alertSettings.getAsString("displayName");
         t.message = message;
 
-        // Missing vibration or pattern keys, or a null postExtras, are only logged; the alert
+        // Missing vibration or pattern keys, or a null vibrationValues, are only logged; the alert
         // still plays with default field values.
         try {
             t.vibrateOnSound = alertSettings.getAsInteger("vibrateOnSound");
 
-            t.pattern = postExtras.getAsString("pattern");
-            t.repeatIndex = postExtras.getAsInteger("repeat_index");
+            t.pattern = vibrationValues.getAsString("pattern");
+            t.repeatIndex = vibrationValues.getAsInteger("repeat_index");
             // enabled is a static field, so the last scheduled alert sets it for every alert and
             // for shouldQueueAlert.
             AlertSettings.enabled = alertSettings.getAsInteger("enabled");
@@ -299,7 +299,7 @@ public class SoundVibrateManager {
      * Battery alerts never repeat and only take the override fields when present; volume stays at
      * its default.
      */
-    synchronized void scheduleBatteryAlert(ContentValues alertSettings, ContentValues postExtras, String message) {
+    synchronized void scheduleBatteryAlert(ContentValues alertSettings, ContentValues vibrationValues, String message) {
 
         if(alertSettings == null) {
             Log.e(TAG, "SoundVibrateManager: RequestBatteryAlert: ContentValues null");
@@ -327,8 +327,8 @@ public class SoundVibrateManager {
         try {
             t.vibrateOnSound = alertSettings.getAsInteger("vibrateOnSound");
 
-            t.pattern = postExtras.getAsString("pattern");
-            t.repeatIndex = postExtras.getAsInteger("repeat_index");
+            t.pattern = vibrationValues.getAsString("pattern");
+            t.repeatIndex = vibrationValues.getAsInteger("repeat_index");
             AlertSettings.enabled = alertSettings.getAsInteger("enabled");
         } catch (Exception e) {
             e.printStackTrace();
@@ -341,7 +341,7 @@ public class SoundVibrateManager {
     /**
      * Override alerts set no repeat fields and no volume, so those keep AlertSettings defaults.
      */
-    synchronized void scheduleOverrideAlert(ContentValues alertSettings, ContentValues postExtras, String message) {
+    synchronized void scheduleOverrideAlert(ContentValues alertSettings, ContentValues vibrationValues, String message) {
         AlertSettings t = new AlertSettings();
         t.id = ++nextAlertId;
         t.overrideSilent = alertSettings.getAsInteger("overrideSilent") == 1;
@@ -354,8 +354,8 @@ public class SoundVibrateManager {
         try {
             t.vibrateOnSound = alertSettings.getAsInteger("vibrateOnSound");
 
-            t.pattern = postExtras.getAsString("pattern");
-            t.repeatIndex = postExtras.getAsInteger("repeat_index");
+            t.pattern = vibrationValues.getAsString("pattern");
+            t.repeatIndex = vibrationValues.getAsInteger("repeat_index");
             AlertSettings.enabled = alertSettings.getAsInteger("enabled");
         } catch (Exception e) {
             e.printStackTrace();
@@ -417,8 +417,8 @@ public class SoundVibrateManager {
                 File file = new File(filePathOrUri);
                 // The descriptor only needs to stay open during setDataSource, so closing the
                 // stream right after is fine.
-                try (FileInputStream fincar = new FileInputStream(file)) {
-                    mediaPlayer.setDataSource(fincar.getFD());
+                try (FileInputStream inputStream = new FileInputStream(file)) {
+                    mediaPlayer.setDataSource(inputStream.getFD());
                 }
             }
 
@@ -512,7 +512,7 @@ public class SoundVibrateManager {
 
         // check queue and play the next item
         QueuedAlert next;
-        synchronized(qObj) {
+        synchronized(queueLock) {
             if (queue.size() > 0) {
                 next = queue.remove(0);
                 // BUSY items go back through handleAlert, so all silence, call and throttle checks
@@ -532,12 +532,12 @@ public class SoundVibrateManager {
         }
     }
 
-    private void enqueue(AlertSettings t, QueuedAlert.PlaybackState state){
+    private void enqueue(AlertSettings alert, QueuedAlert.PlaybackState state){
 
-        QueuedAlert i = new QueuedAlert();
-        i.alert = t;
-        i.state = state;
-        queue.add(i);
+        QueuedAlert queuedAlert = new QueuedAlert();
+        queuedAlert.alert = alert;
+        queuedAlert.state = state;
+        queue.add(queuedAlert);
     }
 
     /**
@@ -561,9 +561,9 @@ public class SoundVibrateManager {
         }
         else {
             // get the last object
-            QueuedAlert q = queue.get(queue.size() - 1);
+            QueuedAlert lastQueued = queue.get(queue.size() - 1);
 
-            if(q == null) {
+            if(lastQueued == null) {
                 queryCurrent = false;
             }
             else {
@@ -577,13 +577,13 @@ public class SoundVibrateManager {
         return true;
     }
 
-    private void handleAlert(AlertSettings t) {
+    private void handleAlert(AlertSettings alert) {
 
         // preference loaded
         streamType = prefs.getInt("audio_stream", AudioManager.STREAM_NOTIFICATION);
 
-        // The null check for t comes after this line, so a null alert throws here.
-        if(areNotificationsEnabled(context) == false && t.overrideSilent != true) {
+        // The null check for alert comes after this line, so a null alert throws here.
+        if(areNotificationsEnabled(context) == false && alert.overrideSilent != true) {
 
             // finish here if the alert CANNOT USE SILENT
             AppLog.warn(TAG, "Alert does NOT set to override SILENT, notifications are OFF");
@@ -592,7 +592,7 @@ public class SoundVibrateManager {
             return;
         }
 
-        if(t == null) return;
+        if(alert == null) return;
 
         if(mediaPlayer == null) {
             AppLog.info(TAG, "Creating media player");
@@ -604,39 +604,39 @@ public class SoundVibrateManager {
         boolean allowPhoneCalls = prefs.getBoolean("alert_during_phone_call", false);
 
         if (!playerEnabled) {
-            AppLog.info(TAG, "Not playing: " + t.displayName + "-- MediaPlayer disabled");
+            AppLog.info(TAG, "Not playing: " + alert.displayName + "-- MediaPlayer disabled");
         }
         // Checks for an active phone call, blocks all audio playback while in call if option not set
         else if (!allowPhoneCalls && isInCall(context)) {
-            AppLog.info(TAG, "Not playing: " + t.displayName + "-- Phone Call Active");
+            AppLog.info(TAG, "Not playing: " + alert.displayName + "-- Phone Call Active");
         }
         else if (isPlaying(true)) {
-            AppLog.info(TAG, "Not playing: " + t.displayName + "-- MediaPlayer active");
+            AppLog.info(TAG, "Not playing: " + alert.displayName + "-- MediaPlayer active");
 
             // Speech alerts are always queued when busy; other sounds only when shouldQueueAlert
             // allows it, and otherwise they are dropped.
-            if(t.soundType == 32 || t.ttsOn == 1) {
-                synchronized (qObj) {
+            if(alert.soundType == 32 || alert.ttsOn == 1) {
+                synchronized (queueLock) {
                     // queue if it is a TTS alert
                     AppLog.info(TAG, "Queuing: TTS alert: Busy");
-                    enqueue(t , QueuedAlert.PlaybackState.BUSY);
+                    enqueue(alert , QueuedAlert.PlaybackState.BUSY);
                 }
             }
             else {
                 // queue only if we should
                 if(shouldQueueAlert()) {
-                    synchronized (qObj) {
+                    synchronized (queueLock) {
                         AppLog.info(TAG, "Queuing: Non Final Alert: Busy");
-                        enqueue(t, QueuedAlert.PlaybackState.BUSY);
+                        enqueue(alert, QueuedAlert.PlaybackState.BUSY);
                     }
                 }
             }
         }
-        else if (!isNotRecentlyPlayed(t.soundFile, t.soundType)) {
-            AppLog.info(TAG, "Not playing: " + t.displayName + "-- Played recently");
+        else if (!isNotRecentlyPlayed(alert.soundFile, alert.soundType)) {
+            AppLog.info(TAG, "Not playing: " + alert.displayName + "-- Played recently");
         }
         else {
-            playAlertSound(t);
+            playAlertSound(alert);
         }
     }
 
@@ -659,9 +659,9 @@ public class SoundVibrateManager {
         return true;
     }
 
-    private void playAlertSound(AlertSettings t) {
-        AppLog.info(TAG, "Playing sound: " + t.displayName);
-        boolean vibrateAllowed = (t.vibrateOnSound == 1);
+    private void playAlertSound(AlertSettings alert) {
+        AppLog.info(TAG, "Playing sound: " + alert.displayName);
+        boolean vibrateAllowed = (alert.vibrateOnSound == 1);
         boolean didAlert = false;
         boolean didVibrate = false;
 
@@ -672,46 +672,46 @@ public class SoundVibrateManager {
             // regular alert
 
             // set volume to the one in the object
-            adjustVolume(t.volume);
+            adjustVolume(alert.volume);
 
-            if(isNotPriorityOnly(t.soundType)) {
-                didAlert = startPlayback(t);
+            if(isNotPriorityOnly(alert.soundType)) {
+                didAlert = startPlayback(alert);
             } else {
-                if (t.ttsOn == 1) {
-                    enqueue(t, QueuedAlert.PlaybackState.SPLIT);
+                if (alert.ttsOn == 1) {
+                    enqueue(alert, QueuedAlert.PlaybackState.SPLIT);
                     onAlertFinished();
                 }
             }
             
             if(canVibrate(vibrateAllowed)) {
-                didVibrate = vibrate(t);
+                didVibrate = vibrate(alert);
             }
         }
         else {
 
             // we have a problem - do we need to override
-            if (t.overrideSilent) {
+            if (alert.overrideSilent) {
 
                 // Overriding silent switches to the music stream, which the ringer mode and
                 // notification filter do not mute in the same way.
                 streamType = AudioManager.STREAM_MUSIC;
 
                 // set volume to the one in the object
-                adjustOverrideVolume(t.overrideVolume);
+                adjustOverrideVolume(alert.overrideVolume);
 
                 // TTS or RINGTONE
-                if(isNotPriorityOnly(t.soundType)) {
-                    didAlert = startPlayback(t);
+                if(isNotPriorityOnly(alert.soundType)) {
+                    didAlert = startPlayback(alert);
                 }
                 else {
-                    if(t.ttsOn == 1) {
-                        enqueue(t, QueuedAlert.PlaybackState.SPLIT);
+                    if(alert.ttsOn == 1) {
+                        enqueue(alert, QueuedAlert.PlaybackState.SPLIT);
                         onAlertFinished();
                     }
                 }
 
                 if(canVibrate(vibrateAllowed)) {
-                    didVibrate = vibrate(t);
+                    didVibrate = vibrate(alert);
                 }
             }
             // override not set -- we must try to vibrate
@@ -719,7 +719,7 @@ public class SoundVibrateManager {
                 if(canVibrate(vibrateAllowed) && canVibrateDuringSilent()) {
                     AppLog.info(TAG, "Alert is permitted to vibrate during silent: vibrating");
 
-                    didVibrate = vibrate(t);
+                    didVibrate = vibrate(alert);
                 }
                 else {
                     AppLog.info(TAG, "Alert is not permitted to vibrate");
@@ -731,15 +731,15 @@ public class SoundVibrateManager {
         // record throttle and last played data
         if(didAlert || didVibrate) {
             long current = SystemClock.elapsedRealtime();
-            if(t.soundFile != null)
-                lastPlayedTimes.put(t.soundFile, current);
-            t.lastPlayed = current;
+            if(alert.soundFile != null)
+                lastPlayedTimes.put(alert.soundFile, current);
+            alert.lastPlayed = current;
         }
     }
 
-    private boolean vibrate(AlertSettings t) {
+    private boolean vibrate(AlertSettings alert) {
         // finally, we can vibrate by the pattern
-        NotificationUtils.vibratePattern(context, t.pattern, t.repeatIndex);
+        NotificationUtils.vibratePattern(context, alert.pattern, alert.repeatIndex);
 
         return true;
     }
@@ -825,50 +825,50 @@ public class SoundVibrateManager {
 
     /**
      * Speaks the alert or plays its sound
-     * @param t the alert to play
+     * @param alert the alert to play
      * @return false if the sound could not be read
      */
-    private boolean startPlayback(AlertSettings t) {
-        if (t.soundType == 32) {
-            speak(t.message, t.ttsSpeed, t.ttsPauses, t.ttsPitch);
+    private boolean startPlayback(AlertSettings alert) {
+        if (alert.soundType == 32) {
+            speak(alert.message, alert.ttsSpeed, alert.ttsPauses, alert.ttsPitch);
         } else {
             // Levels of 2 or less are only logged and never raised here.
             if(audioManager.getStreamVolume(streamType) <= 2) {
                 AppLog.info(TAG, "Alert volume level low: " + audioManager.getStreamVolume(streamType));
             }
 
-            if (!prepareSound(t.soundFile, t.soundType)) {
+            if (!prepareSound(alert.soundFile, alert.soundType)) {
                 return false;
             }
             try {
                 if (mediaPlayer == null) {
-                    recreatePlayer(t);
+                    recreatePlayer(alert);
                 }
 
                 // are we looping?
-                if(t.repeatInterval == -1) {
+                if(alert.repeatInterval == -1) {
                     // -1 means loop infinite
                     repeatsLeft = Integer.MAX_VALUE;
 
                     // but we are taking the repeat count parameter as the intended loop amount
-                    if(t.repeatCount != -1) {
-                        repeatsLeft = t.repeatCount;
+                    if(alert.repeatCount != -1) {
+                        repeatsLeft = alert.repeatCount;
                     }
                 }
                 else {
                     repeatsLeft = 0;
                 }
 
-                int v = audioManager.getStreamVolume(streamType);
-                Log.i(TAG, "Calling start/play, stream volume is: " + v);
+                int volume = audioManager.getStreamVolume(streamType);
+                Log.i(TAG, "Calling start/play, stream volume is: " + volume);
 
                 // set this now
-                currentAlert = t;
+                currentAlert = alert;
 
-                if(t.ttsOn == 1) {
+                if(alert.ttsOn == 1) {
 
                     // queue for the TTS portion
-                    enqueue(t, QueuedAlert.PlaybackState.SPLIT);
+                    enqueue(alert, QueuedAlert.PlaybackState.SPLIT);
                 }
 
                 mediaPlayer.start();
@@ -881,14 +881,14 @@ public class SoundVibrateManager {
 
     /**
      * Creates a new media player and prepares the alert's sound when the previous player is gone
-     * @param t the alert to prepare
+     * @param alert the alert to prepare
      */
-    private void recreatePlayer(AlertSettings t) {
+    private void recreatePlayer(AlertSettings alert) {
         AppLog.error(TAG, "Media player has been destroyed -- recreating");
 
         if(mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
-            prepareSound(t.soundFile, t.soundType);
+            prepareSound(alert.soundFile, alert.soundType);
         }
     }
 
@@ -899,11 +899,11 @@ public class SoundVibrateManager {
     private void speak(String text, int speed, int pauses, final int pitch) {
         final String message = ProviderUris.Speech.Pauses.insert(pauses, text);
 
-        final HashMap<String, String> speechCallback = new HashMap<>();
+        final HashMap<String, String> speechParams = new HashMap<>();
 
-        speechCallback.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(streamType));
+        speechParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(streamType));
         // A fixed utterance id; the listeners ignore it, since only one utterance runs at a time.
-        speechCallback.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "1");
+        speechParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "1");
 
         // stop before we set up again
         tts.stop();
@@ -917,11 +917,11 @@ public class SoundVibrateManager {
 
                 // Speech starts before the listener is set, so a very short utterance could finish
                 // before it is registered.
-                tts.speak(message, TextToSpeech.QUEUE_FLUSH, speechCallback);
+                tts.speak(message, TextToSpeech.QUEUE_FLUSH, speechParams);
 
                 // API 15 added UtteranceProgressListener, which also reports errors; older
                 // versions only report completion.
-                if (android.os.Build.VERSION.SDK_INT >= 15) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 
                     // when the speech is done or fails, the alert is finished
                     tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
@@ -1006,11 +1006,11 @@ public class SoundVibrateManager {
         }
 
         // check if we have volume first
-        int v = audioManager.getStreamVolume(this.streamType);
-        Log.i(TAG, "Calling start/play, stream volume is: " + v);
+        int volume = audioManager.getStreamVolume(this.streamType);
+        Log.i(TAG, "Calling start/play, stream volume is: " + volume);
         // getStreamVolume does not return negative values, so this branch cannot stop a zero
         // volume from playing.
-        if(v < 0) {
+        if(volume < 0) {
             return false;
         }
 
@@ -1322,15 +1322,15 @@ public class SoundVibrateManager {
      */
     private String interruptionFilterName(int interruptionFilter) {
         switch (interruptionFilter) {
-            case 0:
+            case NotificationManager.INTERRUPTION_FILTER_UNKNOWN:
                 return "INTERRUPTION_FILTER_UNKNOWN";
-            case 1:
+            case NotificationManager.INTERRUPTION_FILTER_ALL:
                 return "INTERRUPTION_FILTER_ALL";
-            case 2:
+            case NotificationManager.INTERRUPTION_FILTER_PRIORITY:
                 return "INTERRUPTION_FILTER_PRIORITY";
-            case 3:
+            case NotificationManager.INTERRUPTION_FILTER_NONE:
                 return "INTERRUPTION_FILTER_NONE";
-            case 4:
+            case NotificationManager.INTERRUPTION_FILTER_ALARMS:
                 return "INTERRUPTION_FILTER_ALARMS";
             default:
                 return "NOT_FOUND";
