@@ -36,7 +36,7 @@ import javax.mail.internet.MimeMessage;
  * active profile changes or the data behind it changes.
  */
 public class AlertManager {
-    private static final String TAG = AlertManager.class.getPackage().getName() + ".a";
+    private static final String TAG = AlertManager.class.getName();
 
     private final Context context;
     private final Handler handler;

@@ -24,7 +24,7 @@ import java.util.Calendar;
  * configured level.
  */
 public class DataUsageTracker {
-    private static final String TAG = "com.pelvofen.mailapplib.service.c";
+    private static final String TAG = DataUsageTracker.class.getName();
 
     private static boolean resetting;
     private static volatile boolean updating;

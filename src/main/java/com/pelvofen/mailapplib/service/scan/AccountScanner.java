@@ -42,7 +42,7 @@ import javax.mail.internet.MimeMessage;
  * keeps the account's lastScanTime and disconnect counters.
  */
 public class AccountScanner {
-    private static final String TAG = AccountScanner.class.getPackage().getName() + ".a";
+    private static final String TAG = AccountScanner.class.getName();
 
     // An account is not scanned again within this time unless the scan is forced
     private static final long MIN_SCAN_INTERVAL = 60 * 1000;
