@@ -334,7 +334,7 @@ public class AlertManager {
 	        	msgId = currentMessage.getSenderAddress();
 	        }
 	        
-	        int priority = currentMessage.getPriority();
+	        int accountId = currentMessage.getAccountId();
 	        
 	        String accountName = currentMessage.getAccountName();
 
@@ -397,13 +397,13 @@ public class AlertManager {
 		    	subject = "";
 			}
 
-			int alertRowId = insertAlertRecord(context, alertType, senderName, replyTo, priority, senderName, subject, body, body, body, folder, file, changeKey);
+			int alertRowId = insertAlertRecord(context, alertType, senderName, replyTo, accountId, senderName, subject, body, body, body, folder, file, changeKey);
 			
 			AlertProfile.RecipientStore.insertRecords(context, alertRowId, recipients, ccs);
 			
 	        notifier.setMessage(currentMessage.getMessage());
 	        String title = messageMapping.getAsString("name");
-	        notifier.showAlert(profileName, title, messageMapping, alertRowId, messageType, senderName, replyTo, subject, body, body, priority, folder, file, accountName, currentMessage.getAccount(), false, currentMessage.getChangeKey());
+	        notifier.showAlert(profileName, title, messageMapping, alertRowId, messageType, senderName, replyTo, subject, body, body, accountId, folder, file, accountName, currentMessage.getAccount(), false, currentMessage.getChangeKey());
 
 		    // Only enabled == 3 lets the scan continue to the next alert. Any other enabled value
 		    // ends the scan after the first alert that fires.
@@ -645,15 +645,15 @@ public class AlertManager {
 	
     /**
      * Parameters are stored by position, not by name: data2 holds the sender, data4 the subject
-     * and data3 the body, as the readers of the row expect. The AlertMessage's getPriority value
+     * and data3 the body, as the readers of the row expect. The AlertMessage's getAccountId value
      * is stored as the accountId. Keep the call and this signature in step.
      */
-    private int insertAlertRecord(Context context, int type, String senderName, String replyTo, int priority, String data2Var, String data4Var, String data3Var, String body, String accessoryBody, String folder, String msgId, String changeKey) {
+    private int insertAlertRecord(Context context, int type, String senderName, String replyTo, int accountId, String data2Var, String data4Var, String data3Var, String body, String accessoryBody, String folder, String msgId, String changeKey) {
     	ContentResolver resolver = context.getContentResolver();
     	
 		ContentValues alertMapping = new ContentValues();
 		alertMapping.put("profileName", profileName);
-		alertMapping.put("accountId", priority);
+		alertMapping.put("accountId", accountId);
 		alertMapping.put("date", System.currentTimeMillis());
 
         // Encrypted columns are only written when their text is non-empty. If encryption throws,
@@ -770,7 +770,7 @@ public class AlertManager {
         
         public void setState(int state);
         /** Stored as the message's accountId and handed to AlertHandler as the account id. */
-        public int getPriority();
+        public int getAccountId();
         public String getAccountName();
         public String getChangeKey();
         public EwsDriver getAccount();

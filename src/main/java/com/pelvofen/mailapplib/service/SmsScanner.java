@@ -82,7 +82,7 @@ class SmsScanner {
         public void setReplyTo(String replyTo) { this.replyTo = replyTo; }
         public void setState(int state) { }
         // Stored as the message's accountId: an SMS belongs to no account
-        public int getPriority() { return -1; }
+        public int getAccountId() { return -1; }
         public String getAccountName() { return ""; }
         public String getChangeKey() { return ""; }
         public EwsDriver getAccount() { return null; }

@@ -416,7 +416,7 @@ public class AccountScanner {
          * AlertHandler as the account id, which the reply and message actions look the account
          * up by: it is the account's id.
          */
-        public int getPriority() {
+        public int getAccountId() {
             return accountId;
         }
 
