@@ -518,29 +518,29 @@ public class AlertManager {
 	private boolean matchesTriggers(int alertId, String alertName, int statusSatisfy)
 	{
 	    useCache = prefs.getBoolean("cacheAlerts", true);
-	    List<ContentValues> alerts = null;
+	    List<ContentValues> triggers = null;
 
 	    if (useCache) {
 	    	if (triggerCache != null) {
 	    		// A missing key in the cache means the alert has no trigger rows. That gives null,
 	    		// which is treated as a match below. With no cache at all the result is also true.
-	    		alerts = triggerCache.get(alertId);
+	    		triggers = triggerCache.get(alertId);
 	    	} else {
 	    		AppLog.verbose(TAG, "There are no triggers");
 	    		return true;    //no triggers
 	    	}
 	    } else {
            	AppLog.debug(TAG, "Not using cached triggers");
-	    	alerts = loadTriggers(Integer.toString(alertId));
+	    	triggers = loadTriggers(Integer.toString(alertId));
 	    }
-		if (alerts == null) {
+		if (triggers == null) {
             AppLog.verbose(TAG, "Alert [" + alertName + "] has no triggers");
             return true;
         }
 
-	    for (ContentValues alert : alerts) {
-	    	int type = alert.getAsInteger("triggerType");
-	    	String value = alert.getAsString("triggerValue");
+	    for (ContentValues trigger : triggers) {
+	    	int type = trigger.getAsInteger("triggerType");
+	    	String value = trigger.getAsString("triggerValue");
 			boolean matched = matchTrigger(type, value);
 			// With mode 0 (all), the first miss returns false. With mode 1 (any), the first hit
 			// returns true. After the loop, mode 0 returns true and every other mode value returns
@@ -722,11 +722,11 @@ public class AlertManager {
 			String name = alertCursor.getString(alertCursor.getColumnIndex("name"));
             AppLog.debug(TAG, "AlertId: " + alertId + ", Alert Name: " + name);
 			
-			List<ContentValues> alerts = loadTriggers(alertId);
-            if (alerts != null) {
-                for (ContentValues alert : alerts) {
-                    int type = alert.getAsInteger("triggerType");
-                    String value = alert.getAsString("triggerValue");
+			List<ContentValues> triggers = loadTriggers(alertId);
+            if (triggers != null) {
+                for (ContentValues trigger : triggers) {
+                    int type = trigger.getAsInteger("triggerType");
+                    String value = trigger.getAsString("triggerValue");
                     String msg1 = AlertProfile.Triggers.TriggerFormatter.format(this.context, type, value);
                     AppLog.debug(TAG, msg1);
                 }
