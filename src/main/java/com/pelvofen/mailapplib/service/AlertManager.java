@@ -291,8 +291,8 @@ public class AlertManager {
 			}
 			
 			AppLog.verbose(TAG, "Applying alert: " + alertName);
-			int statusSatisfy = alertCursor.getInt(alertCursor.getColumnIndex("trigger_mode"));
-			boolean triggersMatched = matchesTriggers(alertId, alertName, statusSatisfy);
+			int triggerMode = alertCursor.getInt(alertCursor.getColumnIndex("trigger_mode"));
+			boolean triggersMatched = matchesTriggers(alertId, alertName, triggerMode);
 			
 			if (!triggersMatched) {
 				AppLog.verbose(TAG, "alert [" + alertName + "] does not match");
@@ -514,8 +514,8 @@ public class AlertManager {
 		}
 	}
 	
-	// statusSatisfy: 0 = all triggers must match, 1 = any trigger may match
-	private boolean matchesTriggers(int alertId, String alertName, int statusSatisfy)
+	// triggerMode: 0 = all triggers must match, 1 = any trigger may match
+	private boolean matchesTriggers(int alertId, String alertName, int triggerMode)
 	{
 	    useCache = prefs.getBoolean("cacheAlerts", true);
 	    List<ContentValues> triggers = null;
@@ -545,17 +545,17 @@ public class AlertManager {
 			// With mode 0 (all), the first miss returns false. With mode 1 (any), the first hit
 			// returns true. After the loop, mode 0 returns true and every other mode value returns
 			// false.
-			if (!matched && statusSatisfy == 0) {
+			if (!matched && triggerMode == 0) {
 	        	return false;
 	        }
 	        
-	        if (matched && statusSatisfy == 1) {
+	        if (matched && triggerMode == 1) {
 	            return true;
 	        }
             AppLog.verbose(TAG, "[OK] Alert matched with trigger: " + value);
 	    }
 	    
-	    if (statusSatisfy == 0) {
+	    if (triggerMode == 0) {
 	    	return true;
 	    } else {
 	    	return false;
