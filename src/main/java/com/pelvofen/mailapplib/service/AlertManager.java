@@ -72,8 +72,7 @@ public class AlertManager {
 	}
     private boolean isActiveProfile() {
         int current = prefs.getInt("active_profile_id", 1);
-        boolean isCurrent = (activeProfileId == current);
-        return (isCurrent);
+        return activeProfileId == current;
     }
 
     /**
@@ -273,8 +272,7 @@ public class AlertManager {
 			try {
 				alertName = alertCursor.getString(alertCursor.getColumnIndex("name"));
 			} catch (Exception e) { e.printStackTrace(); }
-            String statusStr1 = "Checking alert [" + alertName + "]";
-			AppLog.verbose(TAG, statusStr1);
+			AppLog.verbose(TAG, "Checking alert [" + alertName + "]");
 			
 			// 0 = disabled, 2 = ignore when matched, 3 = keep applying further alerts
 			int enabled = alertCursor.getInt(alertCursor.getColumnIndex("enabled"));
@@ -727,8 +725,7 @@ public class AlertManager {
                 for (ContentValues trigger : triggers) {
                     int type = trigger.getAsInteger("triggerType");
                     String value = trigger.getAsString("triggerValue");
-                    String msg1 = AlertProfile.Triggers.TriggerFormatter.format(this.context, type, value);
-                    AppLog.debug(TAG, msg1);
+                    AppLog.debug(TAG, AlertProfile.Triggers.TriggerFormatter.format(this.context, type, value));
                 }
             }
 
