@@ -342,12 +342,12 @@ public class AlertManager {
 	    	Address recipients[] = null;
 	    	Address ccs[] = null;
 	    			
-	    	String file = "";
+	    	String mimeMessageId = "";
 	    	String changeKey = "";
 	    	String folder;
 	    	
 	        // A failure anywhere in this block leaves the later fields empty, and folder becomes
-	        // "". Recipients, ccs, changeKey and file may already have been filled before the
+	        // "". Recipients, ccs, changeKey and mimeMessageId may already have been filled before the
 	        // failure.
 	        try {
         	    AppLog.debug(TAG, "calling mMatchCallback.getMessage()");
@@ -363,9 +363,9 @@ public class AlertManager {
     			}
 
         	    AppLog.debug(TAG, "calling mime.getMessageId");
-        	    file = mime.getMessageID();
+        	    mimeMessageId = mime.getMessageID();
         	    // Falls back to Content-ID when Message-ID is empty.
-        	    if (TextUtils.isEmpty(file)) file = mime.getContentID();
+        	    if (TextUtils.isEmpty(mimeMessageId)) mimeMessageId = mime.getContentID();
                 AppLog.debug(TAG, "calling getName() on folder");
         	    folder = currentMessage.getMessage().getFolder().getName();
 			} catch (Exception e) {
@@ -395,13 +395,13 @@ public class AlertManager {
 		    	subject = "";
 			}
 
-			int alertRowId = insertAlertRecord(context, alertType, senderName, replyTo, accountId, senderName, subject, body, body, body, folder, file, changeKey);
+			int alertRowId = insertAlertRecord(context, alertType, senderName, replyTo, accountId, senderName, subject, body, body, body, folder, mimeMessageId, changeKey);
 			
 			AlertProfile.RecipientStore.insertRecords(context, alertRowId, recipients, ccs);
 			
 	        notifier.setMessage(currentMessage.getMessage());
 	        String title = messageMapping.getAsString("name");
-	        notifier.showAlert(profileName, title, messageMapping, alertRowId, messageType, senderName, replyTo, subject, body, body, accountId, folder, file, accountName, currentMessage.getAccount(), false, currentMessage.getChangeKey());
+	        notifier.showAlert(profileName, title, messageMapping, alertRowId, messageType, senderName, replyTo, subject, body, body, accountId, folder, mimeMessageId, accountName, currentMessage.getAccount(), false, currentMessage.getChangeKey());
 
 		    // Only enabled == 3 lets the scan continue to the next alert. Any other enabled value
 		    // ends the scan after the first alert that fires.
