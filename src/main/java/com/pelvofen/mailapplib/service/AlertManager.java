@@ -740,8 +740,8 @@ public class AlertManager {
 			    	String endHour = schedule.getAsString("endHour");
 			    	String endMin = schedule.getAsString("endMin");
 			    	int days = schedule.getAsInteger("days");
-			        String msg1 = AlertProfile.Schedules.ScheduleFormatter.formatDays(this.context, days);
-					logMsg = "start: " + startHour + ":" + startMin + ", end: " + endHour + ":" + endMin + ", " + msg1;
+			        String daysText = AlertProfile.Schedules.ScheduleFormatter.formatDays(this.context, days);
+					logMsg = "start: " + startHour + ":" + startMin + ", end: " + endHour + ":" + endMin + ", " + daysText;
 					AppLog.debug(TAG, logMsg);
 				}
 			}
