@@ -459,9 +459,9 @@ public class MailAppService extends Service {
         } finally
         {
             Log.i(TAG, "releasing wakelock");
-            // Runs on every return path, including early ones, so each acquireWakeLock2 done by a
+            // Runs on every return path, including early ones, so each acquireWakeLock done by a
             // caller before starting this service is balanced.
-            releaseWakeLock2(getApplicationContext(), "onStartCommand()");
+            releaseWakeLock(getApplicationContext(), "onStartCommand()");
         }
 
         // Most early returns are NOT_STICKY; reaching here asks the system to restart the service
@@ -619,7 +619,7 @@ public class MailAppService extends Service {
         }
     }
 
-    public static synchronized void acquireWakeLock2(Context context, String id)
+    public static synchronized void acquireWakeLock(Context context, String id)
     {
         // Times out after 2 * 15 min = 30 min, so a missed release cannot hold the CPU awake
         // forever.
@@ -628,7 +628,7 @@ public class MailAppService extends Service {
         Log.i(TAG, "acquireWakeLock(): id = " + id + ", count = " + wakeLockCount);
     }
 
-    private static synchronized void releaseWakeLock2(Context context, String id)
+    private static synchronized void releaseWakeLock(Context context, String id)
     {
         try
         {

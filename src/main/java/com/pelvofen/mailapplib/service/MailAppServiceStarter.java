@@ -108,7 +108,7 @@ public class MailAppServiceStarter extends BroadcastReceiver {
     }
 
     private static void startMailService(Context context, Intent service) {
-        MailAppService.acquireWakeLock2(context, service.getAction());
+        MailAppService.acquireWakeLock(context, service.getAction());
         startService(context, service);
     }
 

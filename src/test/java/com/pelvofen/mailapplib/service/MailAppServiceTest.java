@@ -66,12 +66,12 @@ public class MailAppServiceTest {
 
     @Test
     public void theLicenceRefusalStopsTheService() throws Exception {
-        MailAppService.acquireWakeLock2(app, "test");
+        MailAppService.acquireWakeLock(app, "test");
         // only this start's count: earlier tests' starters held it too
         while (wakeLock().isHeld()) {
             wakeLock().release();
         }
-        MailAppService.acquireWakeLock2(app, "test");
+        MailAppService.acquireWakeLock(app, "test");
         ServiceController<MailAppService> controller = Robolectric.buildService(MailAppService.class,
                 new Intent(app, MailAppService.class)).create().startCommand(0, 1);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
