@@ -58,7 +58,7 @@ public class MailAppService extends Service {
     private SmsScanner smsScanner = new SmsScanner();
 
     private int boundCount;
-    private ProfileWatcher mediaMonitor;
+    private ProfileWatcher profileWatcher;
     private SharedPreferences prefs;
 
     private final AccountListener accountListener = new AccountListener();
@@ -66,7 +66,7 @@ public class MailAppService extends Service {
     private final SessionListener sessionListener = new SessionListener();
     private final PlayerListener playerListener = new PlayerListener();
     private final LicenseCallback licenseCallback = new LicenseCallback();
-    private final ProfileWatcher.ProfileChangeListener mediaMonitorListener =
+    private final ProfileWatcher.ProfileChangeListener profileListener =
         new ProfileWatcher.ProfileChangeListener()
     {
         @Override
@@ -217,8 +217,8 @@ public class MailAppService extends Service {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         prefs.registerOnSharedPreferenceChangeListener(new PrefsListener());
-        this.mediaMonitor = new ProfileWatcher(getApplicationContext());
-        this.mediaMonitor.start(this.mediaMonitorListener);
+        this.profileWatcher = new ProfileWatcher(getApplicationContext());
+        this.profileWatcher.start(this.profileListener);
 
         // Has to be set before any scan starts, because scan listeners post to this handler.
         handler.setService(this);
@@ -267,9 +267,9 @@ public class MailAppService extends Service {
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
 
-        if (mediaMonitor != null)
+        if (profileWatcher != null)
         {
-            mediaMonitor.stop();
+            profileWatcher.stop();
         }
 
         if (batteryScanner != null)
