@@ -63,7 +63,7 @@ public class MailAppService extends Service {
 
     private final AccountListener accountListener = new AccountListener();
     private final BatteryListener batteryListener = new BatteryListener();
-    private final SessionListener sessionListener = new SessionListener();
+    private final UsageListener usageListener = new UsageListener();
     private final PlayerListener playerListener = new PlayerListener();
     private final LicenseCallback licenseCallback = new LicenseCallback();
     private final ProfileWatcher.ProfileChangeListener profileListener =
@@ -240,7 +240,7 @@ public class MailAppService extends Service {
 
         batteryScanner = new BatteryScanner(getApplicationContext(), batteryListener);
         batteryScanner.start(getApplicationContext());
-        DataUsageTracker.setCallback(sessionListener);
+        DataUsageTracker.setCallback(usageListener);
 
         player = SoundVibrateManager.getInstance(getApplicationContext());
         player.setPlayListener(playerListener);
@@ -552,7 +552,7 @@ public class MailAppService extends Service {
 
     }
 
-    private class SessionListener implements DataUsageTracker.UsageCallback {
+    private class UsageListener implements DataUsageTracker.UsageCallback {
 
         @Override
         public void onUsageUpdated() {
