@@ -400,10 +400,10 @@ public class MailAppService extends Service {
 
                 if(action.equals(AppConstants.ACTION_BATTERY))
                 {
-                    int data = intent.getIntExtra(AppConstants.EXTRA_BATTERY_LEVEL, -1);
-                    if (data != -1)
+                    int level = intent.getIntExtra(AppConstants.EXTRA_BATTERY_LEVEL, -1);
+                    if (level != -1)
                     {
-                        batteryScanner.handleBatteryLevel(data);
+                        batteryScanner.handleBatteryLevel(level);
                     }
                     Log.i(TAG, "Battery event handled");
                     doScans = false;
