@@ -20,6 +20,7 @@ import android.os.PowerManager.WakeLock;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.pelvofen.mailapplib.AppConstants;
@@ -717,7 +718,7 @@ public class MailAppService extends Service {
                 prefs.edit().putLong("purge_time",System.currentTimeMillis())
                         .apply();
                 return false;
-            }else if(System.currentTimeMillis() - last > 86400000L){
+            }else if(System.currentTimeMillis() - last > DateUtils.DAY_IN_MILLIS){
                 // Last purge was more than one day ago, purge now.
                 prefs.edit().putLong("purge_time",System.currentTimeMillis())
                         .apply();
