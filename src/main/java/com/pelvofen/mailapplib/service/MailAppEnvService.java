@@ -94,12 +94,11 @@ public class MailAppEnvService extends Service {
 
             PendingIntent heartbeatIntent = createHeartbeatIntent();
             try {
-                // The first beat fires 15 minutes from now and repeats every 15 minutes: 15 * 60 *
-                // 1000 = 900000 ms. ELAPSED_REALTIME_WAKEUP counts through sleep and wakes the
-                // device.
+                // The first beat fires 15 minutes from now and repeats every 15 minutes.
+                // ELAPSED_REALTIME_WAKEUP counts through sleep and wakes the device.
                 alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                        SystemClock.elapsedRealtime() + 15 * 60 * 1000,
-                        15 * 60 * 1000,
+                        SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+                        AlarmManager.INTERVAL_FIFTEEN_MINUTES,
                         heartbeatIntent);
             } catch (SecurityException e) {
                 AppLog.error(TAG, "Environment Service: OS/device defect: cannot set alarm: Security");
