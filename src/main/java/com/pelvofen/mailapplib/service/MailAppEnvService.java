@@ -119,9 +119,8 @@ public class MailAppEnvService extends Service {
 
     private Intent createStarterIntent(){
         Intent alarmIntent = new Intent(AppConstants.ACTION_HEARTBEAT);
-        Context contextWrapper = getApplicationContext();
         // An explicit component means the heartbeat reaches only MailAppServiceStarter.
-        alarmIntent.setComponent(new ComponentName(contextWrapper, MailAppServiceStarter.class));
+        alarmIntent.setComponent(new ComponentName(getApplicationContext(), MailAppServiceStarter.class));
         return alarmIntent;
     }
 
