@@ -391,18 +391,18 @@ public class DataUsageTracker {
             editor.putLong("plan_rests_on_day_time", myCal.getTimeInMillis());
         }
 
-        long counter1 = TrafficStats.getTotalRxBytes();
-        long counter2 = TrafficStats.getMobileRxBytes();
-        long counter3 = TrafficStats.getTotalTxBytes();
-        long counter4 = TrafficStats.getMobileTxBytes();
+        long totalRxBytes = TrafficStats.getTotalRxBytes();
+        long mobileRxBytes = TrafficStats.getMobileRxBytes();
+        long totalTxBytes = TrafficStats.getTotalTxBytes();
+        long mobileTxBytes = TrafficStats.getMobileTxBytes();
         // Negative values, such as UNSUPPORTED, are stored as 0.
-        counter2 = counter2 < 0 ? 0 : counter2;
-        counter3 = counter3 < 0 ? 0 : counter3;
-        counter4 = counter4 < 0 ? 0 : counter4;
-        editor.putLong("traffic_stats_total_base", (counter1 < 0 ? 0 : counter1));
-        editor.putLong("traffic_stats_mobile_base", counter2);
-        editor.putLong("traffic_stats_total_transmit_base", counter3);
-        editor.putLong("traffic_stats_mobile_transmit_base", counter4);
+        mobileRxBytes = mobileRxBytes < 0 ? 0 : mobileRxBytes;
+        totalTxBytes = totalTxBytes < 0 ? 0 : totalTxBytes;
+        mobileTxBytes = mobileTxBytes < 0 ? 0 : mobileTxBytes;
+        editor.putLong("traffic_stats_total_base", (totalRxBytes < 0 ? 0 : totalRxBytes));
+        editor.putLong("traffic_stats_mobile_base", mobileRxBytes);
+        editor.putLong("traffic_stats_total_transmit_base", totalTxBytes);
+        editor.putLong("traffic_stats_mobile_transmit_base", mobileTxBytes);
         editor.apply();
 
         final ContentResolver cr = context.getContentResolver();
