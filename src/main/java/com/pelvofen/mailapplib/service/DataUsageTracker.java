@@ -115,20 +115,20 @@ public class DataUsageTracker {
                 networkAvailableTransmitBytesAtStartup, "traffic_stats_mobile_transmit_base");
 
         // Cellular bytes since the last run, received plus sent.
-        long totalNetworkBytesTheEarlierPart = networkAvailableBytesAtStartup -
+        long cellularBytesSinceLastRun = networkAvailableBytesAtStartup -
                 networkAvailableBytesBase +
                 (networkAvailableTransmitBytesAtStartup - networkAvailableTransmitBytesBase);
 
         long networkCountedBytes = sp.getLong("cellular_usage", 0);
-        networkCountedBytes += totalNetworkBytesTheEarlierPart;
+        networkCountedBytes += cellularBytesSinceLastRun;
 
         // Wifi is taken as total minus cellular. Example: total delta 900, cellular delta 300
         // gives 600 wifi.
-        long wifiBytesTheEarlierPart = ((totalBytesAtStartup - totalBytesBase) +
-                (totalTransmitBytesAtStartup - totalTransmitBytesBase)) - totalNetworkBytesTheEarlierPart;
+        long wifiBytesSinceLastRun = ((totalBytesAtStartup - totalBytesBase) +
+                (totalTransmitBytesAtStartup - totalTransmitBytesBase)) - cellularBytesSinceLastRun;
 
         long wifiCountedBytes = sp.getLong("wifi_usage", 0);
-        wifiCountedBytes += wifiBytesTheEarlierPart;
+        wifiCountedBytes += wifiBytesSinceLastRun;
 
         SharedPreferences.Editor editor = sp.edit();
         editor.putLong("cellular_usage", networkCountedBytes);
