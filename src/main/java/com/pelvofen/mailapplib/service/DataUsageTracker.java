@@ -81,8 +81,8 @@ public class DataUsageTracker {
 
         long totalBytesAtStartup = TrafficStats.getTotalRxBytes();
         long totalTransmitBytesAtStartup = TrafficStats.getTotalTxBytes();
-        long networkAvailableBytesAtStartup = TrafficStats.getMobileRxBytes();
-        long networkAvailableTransmitBytesAtStartup = TrafficStats.getMobileTxBytes();
+        long mobileBytesAtStartup = TrafficStats.getMobileRxBytes();
+        long mobileTransmitBytesAtStartup = TrafficStats.getMobileTxBytes();
 
         // Without total counters nothing can be split, so neither totals nor bases change.
         if (totalBytesAtStartup == TrafficStats.UNSUPPORTED || totalTransmitBytesAtStartup == TrafficStats.UNSUPPORTED) {
@@ -90,34 +90,34 @@ public class DataUsageTracker {
             return;
         }
 
-        if (networkAvailableBytesAtStartup == TrafficStats.UNSUPPORTED || networkAvailableTransmitBytesAtStartup == TrafficStats.UNSUPPORTED) {
+        if (mobileBytesAtStartup == TrafficStats.UNSUPPORTED || mobileTransmitBytesAtStartup == TrafficStats.UNSUPPORTED) {
             AppLog.warn(TAG, "Device does not support cellular traffic statistics");
             // With cellular counters zeroed, all traffic is counted as wifi.
-            networkAvailableBytesAtStartup = networkAvailableTransmitBytesAtStartup = 0;
+            mobileBytesAtStartup = mobileTransmitBytesAtStartup = 0;
         }
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
         long totalBytesBase = sp.getLong("traffic_stats_total_base", 0);
         long totalTransmitBytesBase = sp.getLong("traffic_stats_total_transmit_base", 0);
-        long networkAvailableBytesBase = sp.getLong("traffic_stats_mobile_base", 0);
-        long networkAvailableTransmitBytesBase = sp.getLong("traffic_stats_mobile_transmit_base", 0);
+        long mobileBytesBase = sp.getLong("traffic_stats_mobile_base", 0);
+        long mobileTransmitBytesBase = sp.getLong("traffic_stats_mobile_transmit_base", 0);
 
         // Counters restart at zero after a reboot, leaving a stored base above the current value;
         // resetting the base to 0 counts everything since boot instead of adding a negative delta.
         totalBytesBase = clampBase(context, totalBytesBase, totalBytesAtStartup,
                 "traffic_stats_total_base");
-        networkAvailableBytesBase = clampBase(context, networkAvailableBytesBase,
-                networkAvailableBytesAtStartup, "traffic_stats_mobile_base");
+        mobileBytesBase = clampBase(context, mobileBytesBase,
+                mobileBytesAtStartup, "traffic_stats_mobile_base");
         totalTransmitBytesBase = clampBase(context, totalTransmitBytesBase,
                 totalTransmitBytesAtStartup, "traffic_stats_total_transmit_base");
-        networkAvailableTransmitBytesBase = clampBase(context, networkAvailableTransmitBytesBase,
-                networkAvailableTransmitBytesAtStartup, "traffic_stats_mobile_transmit_base");
+        mobileTransmitBytesBase = clampBase(context, mobileTransmitBytesBase,
+                mobileTransmitBytesAtStartup, "traffic_stats_mobile_transmit_base");
 
         // Cellular bytes since the last run, received plus sent.
-        long cellularBytesSinceLastRun = networkAvailableBytesAtStartup -
-                networkAvailableBytesBase +
-                (networkAvailableTransmitBytesAtStartup - networkAvailableTransmitBytesBase);
+        long cellularBytesSinceLastRun = mobileBytesAtStartup -
+                mobileBytesBase +
+                (mobileTransmitBytesAtStartup - mobileTransmitBytesBase);
 
         long networkCountedBytes = sp.getLong("cellular_usage", 0);
         networkCountedBytes += cellularBytesSinceLastRun;
@@ -134,9 +134,9 @@ public class DataUsageTracker {
         editor.putLong("cellular_usage", networkCountedBytes);
         editor.putLong("wifi_usage", wifiCountedBytes);
         editor.putLong("traffic_stats_total_base", totalBytesAtStartup);
-        editor.putLong("traffic_stats_mobile_base", networkAvailableBytesAtStartup);
+        editor.putLong("traffic_stats_mobile_base", mobileBytesAtStartup);
         editor.putLong("traffic_stats_total_transmit_base", totalTransmitBytesAtStartup);
-        editor.putLong("traffic_stats_mobile_transmit_base", networkAvailableTransmitBytesAtStartup);
+        editor.putLong("traffic_stats_mobile_transmit_base", mobileTransmitBytesAtStartup);
         editor.apply();
 
         // Alerts are checked against the cumulative cellular total for the period, not this run's
