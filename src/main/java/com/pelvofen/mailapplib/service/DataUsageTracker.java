@@ -418,8 +418,7 @@ public class DataUsageTracker {
 
     private static void sendCellularNotification(Context context, int triggerType, int triggerLevel) {
         String warningText = buildAlertMessage(context, triggerType, triggerLevel);
-        String bigBody = warningText;
-        NotificationUtils.showNotification(context, 128, warningText, context.getString(R.string.data_notification_title), bigBody); // Cellular Notifications 128
+        NotificationUtils.showNotification(context, 128, warningText, context.getString(R.string.data_notification_title), warningText); // Cellular Notifications 128
     }
 
     private static String buildAlertMessage(Context context, int triggerType, int triggerLevel) {
