@@ -662,15 +662,15 @@ public class MailAppService extends Service {
     private Notification buildNotification()
     {
         Context context = getApplicationContext();
-        NotificationCompat.Builder b = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         int iconId = IconResolver.getNotificationIconId(prefs.getInt("not_icon_id", AppResources.drawable.ic_launcher));
-        b.setSmallIcon(iconId);
+        builder.setSmallIcon(iconId);
 
-        b.setContentTitle(getApplicationContext().getResources().getString(AppResources.string.app_name));
-        b.setContentText(getApplicationContext().getResources().getString(AppResources.string.notification_ongoing));
+        builder.setContentTitle(getApplicationContext().getResources().getString(AppResources.string.app_name));
+        builder.setContentText(getApplicationContext().getResources().getString(AppResources.string.notification_ongoing));
 
-        b.setWhen(System.currentTimeMillis());
+        builder.setWhen(System.currentTimeMillis());
 
 
         // construct a pending intent in case the user taps the status
@@ -684,9 +684,9 @@ public class MailAppService extends Service {
         // existing extras are kept.
         PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
 
-        b.setContentIntent(pi);
+        builder.setContentIntent(pi);
 
-        return b.build();
+        return builder.build();
     }
 
     private void startForegroundIfNeeded(){
