@@ -172,7 +172,7 @@ public class DataUsageTracker {
     private static void checkAlerts(final Context context, long cumulativeCellularUsage) {
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         final ContentResolver cr = context.getContentResolver();
-        final SoundVibrateManager sva = SoundVibrateManager.getInstance(context);
+        final SoundVibrateManager player = SoundVibrateManager.getInstance(context);
         // Any exception ends the scan for the remaining rows; rows already marked stay triggered.
         try (final Cursor c = cr.query(ProviderUris.NETWORK_TABLE_URI, null, "triggered=0", null, null)) {
             while (c != null && c.moveToNext()) {
@@ -243,7 +243,7 @@ public class DataUsageTracker {
                 // reused for the update.
                 DatabaseUtils.cursorRowToContentValues(c, network);
                 if (!master) {
-                    sva.scheduleOverrideAlert(network,
+                    player.scheduleOverrideAlert(network,
                             ProviderUris.Vibrations.find(context, c.getString(c.getColumnIndex("vibrateId"))),
                             warningText);
                 }
