@@ -36,7 +36,7 @@ import javax.mail.internet.MimeMessage;
  * active profile changes or the data behind it changes.
  */
 public class AlertManager {
-    private static final String TAG = AlertManager.class.getPackage().getName() + ".a";
+    private static final String TAG = AlertManager.class.getName();
 
     private final Context context;
     private final Handler handler;
@@ -72,8 +72,7 @@ public class AlertManager {
 	}
     private boolean isActiveProfile() {
         int current = prefs.getInt("active_profile_id", 1);
-        boolean isCurrent = (activeProfileId == current);
-        return (isCurrent);
+        return activeProfileId == current;
     }
 
     /**
@@ -273,8 +272,7 @@ public class AlertManager {
 			try {
 				alertName = alertCursor.getString(alertCursor.getColumnIndex("name"));
 			} catch (Exception e) { e.printStackTrace(); }
-            String statusStr1 = "Checking alert [" + alertName + "]";
-			AppLog.verbose(TAG, statusStr1);
+			AppLog.verbose(TAG, "Checking alert [" + alertName + "]");
 			
 			// 0 = disabled, 2 = ignore when matched, 3 = keep applying further alerts
 			int enabled = alertCursor.getInt(alertCursor.getColumnIndex("enabled"));
@@ -291,8 +289,8 @@ public class AlertManager {
 			}
 			
 			AppLog.verbose(TAG, "Applying alert: " + alertName);
-			int statusSatisfy = alertCursor.getInt(alertCursor.getColumnIndex("trigger_mode"));
-			boolean triggersMatched = matchesTriggers(alertId, alertName, statusSatisfy);
+			int triggerMode = alertCursor.getInt(alertCursor.getColumnIndex("trigger_mode"));
+			boolean triggersMatched = matchesTriggers(alertId, alertName, triggerMode);
 			
 			if (!triggersMatched) {
 				AppLog.verbose(TAG, "alert [" + alertName + "] does not match");
@@ -334,7 +332,7 @@ public class AlertManager {
 	        	msgId = currentMessage.getSenderAddress();
 	        }
 	        
-	        int priority = currentMessage.getPriority();
+	        int accountId = currentMessage.getAccountId();
 	        
 	        String accountName = currentMessage.getAccountName();
 
@@ -344,12 +342,12 @@ public class AlertManager {
 	    	Address recipients[] = null;
 	    	Address ccs[] = null;
 	    			
-	    	String file = "";
+	    	String mimeMessageId = "";
 	    	String changeKey = "";
 	    	String folder;
 	    	
 	        // A failure anywhere in this block leaves the later fields empty, and folder becomes
-	        // "". Recipients, ccs, changeKey and file may already have been filled before the
+	        // "". Recipients, ccs, changeKey and mimeMessageId may already have been filled before the
 	        // failure.
 	        try {
         	    AppLog.debug(TAG, "calling mMatchCallback.getMessage()");
@@ -365,9 +363,9 @@ public class AlertManager {
     			}
 
         	    AppLog.debug(TAG, "calling mime.getMessageId");
-        	    file = mime.getMessageID();
+        	    mimeMessageId = mime.getMessageID();
         	    // Falls back to Content-ID when Message-ID is empty.
-        	    if (TextUtils.isEmpty(file)) file = mime.getContentID();
+        	    if (TextUtils.isEmpty(mimeMessageId)) mimeMessageId = mime.getContentID();
                 AppLog.debug(TAG, "calling getName() on folder");
         	    folder = currentMessage.getMessage().getFolder().getName();
 			} catch (Exception e) {
@@ -397,13 +395,13 @@ public class AlertManager {
 		    	subject = "";
 			}
 
-			int alertRowId = insertAlertRecord(context, alertType, senderName, replyTo, priority, senderName, subject, body, body, body, folder, file, changeKey);
+			int alertRowId = insertAlertRecord(context, alertType, senderName, replyTo, accountId, senderName, subject, body, body, body, folder, mimeMessageId, changeKey);
 			
 			AlertProfile.RecipientStore.insertRecords(context, alertRowId, recipients, ccs);
 			
 	        notifier.setMessage(currentMessage.getMessage());
 	        String title = messageMapping.getAsString("name");
-	        notifier.showAlert(profileName, title, messageMapping, alertRowId, messageType, senderName, replyTo, subject, body, body, priority, folder, file, accountName, currentMessage.getAccount(), false, currentMessage.getChangeKey());
+	        notifier.showAlert(profileName, title, messageMapping, alertRowId, messageType, senderName, replyTo, subject, body, body, accountId, folder, mimeMessageId, accountName, currentMessage.getAccount(), false, currentMessage.getChangeKey());
 
 		    // Only enabled == 3 lets the scan continue to the next alert. Any other enabled value
 		    // ends the scan after the first alert that fires.
@@ -514,48 +512,48 @@ public class AlertManager {
 		}
 	}
 	
-	// statusSatisfy: 0 = all triggers must match, 1 = any trigger may match
-	private boolean matchesTriggers(int alertId, String alertName, int statusSatisfy)
+	// triggerMode: 0 = all triggers must match, 1 = any trigger may match
+	private boolean matchesTriggers(int alertId, String alertName, int triggerMode)
 	{
 	    useCache = prefs.getBoolean("cacheAlerts", true);
-	    List<ContentValues> alerts = null;
+	    List<ContentValues> triggers = null;
 
 	    if (useCache) {
 	    	if (triggerCache != null) {
 	    		// A missing key in the cache means the alert has no trigger rows. That gives null,
 	    		// which is treated as a match below. With no cache at all the result is also true.
-	    		alerts = triggerCache.get(alertId);
+	    		triggers = triggerCache.get(alertId);
 	    	} else {
 	    		AppLog.verbose(TAG, "There are no triggers");
 	    		return true;    //no triggers
 	    	}
 	    } else {
            	AppLog.debug(TAG, "Not using cached triggers");
-	    	alerts = loadTriggers(Integer.toString(alertId));
+	    	triggers = loadTriggers(Integer.toString(alertId));
 	    }
-		if (alerts == null) {
+		if (triggers == null) {
             AppLog.verbose(TAG, "Alert [" + alertName + "] has no triggers");
             return true;
         }
 
-	    for (ContentValues alert : alerts) {
-	    	int type = alert.getAsInteger("triggerType");
-	    	String value = alert.getAsString("triggerValue");
+	    for (ContentValues trigger : triggers) {
+	    	int type = trigger.getAsInteger("triggerType");
+	    	String value = trigger.getAsString("triggerValue");
 			boolean matched = matchTrigger(type, value);
 			// With mode 0 (all), the first miss returns false. With mode 1 (any), the first hit
 			// returns true. After the loop, mode 0 returns true and every other mode value returns
 			// false.
-			if (!matched && statusSatisfy == 0) {
+			if (!matched && triggerMode == 0) {
 	        	return false;
 	        }
 	        
-	        if (matched && statusSatisfy == 1) {
+	        if (matched && triggerMode == 1) {
 	            return true;
 	        }
             AppLog.verbose(TAG, "[OK] Alert matched with trigger: " + value);
 	    }
 	    
-	    if (statusSatisfy == 0) {
+	    if (triggerMode == 0) {
 	    	return true;
 	    } else {
 	    	return false;
@@ -645,15 +643,15 @@ public class AlertManager {
 	
     /**
      * Parameters are stored by position, not by name: data2 holds the sender, data4 the subject
-     * and data3 the body, as the readers of the row expect. The AlertMessage's getPriority value
+     * and data3 the body, as the readers of the row expect. The AlertMessage's getAccountId value
      * is stored as the accountId. Keep the call and this signature in step.
      */
-    private int insertAlertRecord(Context context, int type, String senderName, String replyTo, int priority, String data2Var, String data4Var, String data3Var, String body, String accessoryBody, String folder, String msgId, String changeKey) {
+    private int insertAlertRecord(Context context, int type, String senderName, String replyTo, int accountId, String data2Var, String data4Var, String data3Var, String body, String accessoryBody, String folder, String msgId, String changeKey) {
     	ContentResolver resolver = context.getContentResolver();
     	
 		ContentValues alertMapping = new ContentValues();
 		alertMapping.put("profileName", profileName);
-		alertMapping.put("accountId", priority);
+		alertMapping.put("accountId", accountId);
 		alertMapping.put("date", System.currentTimeMillis());
 
         // Encrypted columns are only written when their text is non-empty. If encryption throws,
@@ -722,13 +720,12 @@ public class AlertManager {
 			String name = alertCursor.getString(alertCursor.getColumnIndex("name"));
             AppLog.debug(TAG, "AlertId: " + alertId + ", Alert Name: " + name);
 			
-			List<ContentValues> alerts = loadTriggers(alertId);
-            if (alerts != null) {
-                for (ContentValues alert : alerts) {
-                    int type = alert.getAsInteger("triggerType");
-                    String value = alert.getAsString("triggerValue");
-                    String msg1 = AlertProfile.Triggers.TriggerFormatter.format(this.context, type, value);
-                    AppLog.debug(TAG, msg1);
+			List<ContentValues> triggers = loadTriggers(alertId);
+            if (triggers != null) {
+                for (ContentValues trigger : triggers) {
+                    int type = trigger.getAsInteger("triggerType");
+                    String value = trigger.getAsString("triggerValue");
+                    AppLog.debug(TAG, AlertProfile.Triggers.TriggerFormatter.format(this.context, type, value));
                 }
             }
 
@@ -743,8 +740,8 @@ public class AlertManager {
 			    	String endHour = schedule.getAsString("endHour");
 			    	String endMin = schedule.getAsString("endMin");
 			    	int days = schedule.getAsInteger("days");
-			        String msg1 = AlertProfile.Schedules.ScheduleFormatter.formatDays(this.context, days);
-					logMsg = "start: " + startHour + ":" + startMin + ", end: " + endHour + ":" + endMin + ", " + msg1;
+			        String daysText = AlertProfile.Schedules.ScheduleFormatter.formatDays(this.context, days);
+					logMsg = "start: " + startHour + ":" + startMin + ", end: " + endHour + ":" + endMin + ", " + daysText;
 					AppLog.debug(TAG, logMsg);
 				}
 			}
@@ -770,7 +767,7 @@ public class AlertManager {
         
         public void setState(int state);
         /** Stored as the message's accountId and handed to AlertHandler as the account id. */
-        public int getPriority();
+        public int getAccountId();
         public String getAccountName();
         public String getChangeKey();
         public EwsDriver getAccount();

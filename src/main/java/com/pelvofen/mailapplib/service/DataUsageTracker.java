@@ -24,7 +24,7 @@ import java.util.Calendar;
  * configured level.
  */
 public class DataUsageTracker {
-    private static final String TAG = "com.pelvofen.mailapplib.service.c";
+    private static final String TAG = DataUsageTracker.class.getName();
 
     private static boolean resetting;
     private static volatile boolean updating;
@@ -81,8 +81,8 @@ public class DataUsageTracker {
 
         long totalBytesAtStartup = TrafficStats.getTotalRxBytes();
         long totalTransmitBytesAtStartup = TrafficStats.getTotalTxBytes();
-        long networkAvailableBytesAtStartup = TrafficStats.getMobileRxBytes();
-        long networkAvailableTransmitBytesAtStartup = TrafficStats.getMobileTxBytes();
+        long mobileBytesAtStartup = TrafficStats.getMobileRxBytes();
+        long mobileTransmitBytesAtStartup = TrafficStats.getMobileTxBytes();
 
         // Without total counters nothing can be split, so neither totals nor bases change.
         if (totalBytesAtStartup == TrafficStats.UNSUPPORTED || totalTransmitBytesAtStartup == TrafficStats.UNSUPPORTED) {
@@ -90,53 +90,53 @@ public class DataUsageTracker {
             return;
         }
 
-        if (networkAvailableBytesAtStartup == TrafficStats.UNSUPPORTED || networkAvailableTransmitBytesAtStartup == TrafficStats.UNSUPPORTED) {
+        if (mobileBytesAtStartup == TrafficStats.UNSUPPORTED || mobileTransmitBytesAtStartup == TrafficStats.UNSUPPORTED) {
             AppLog.warn(TAG, "Device does not support cellular traffic statistics");
             // With cellular counters zeroed, all traffic is counted as wifi.
-            networkAvailableBytesAtStartup = networkAvailableTransmitBytesAtStartup = 0;
+            mobileBytesAtStartup = mobileTransmitBytesAtStartup = 0;
         }
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
         long totalBytesBase = sp.getLong("traffic_stats_total_base", 0);
         long totalTransmitBytesBase = sp.getLong("traffic_stats_total_transmit_base", 0);
-        long networkAvailableBytesBase = sp.getLong("traffic_stats_mobile_base", 0);
-        long networkAvailableTransmitBytesBase = sp.getLong("traffic_stats_mobile_transmit_base", 0);
+        long mobileBytesBase = sp.getLong("traffic_stats_mobile_base", 0);
+        long mobileTransmitBytesBase = sp.getLong("traffic_stats_mobile_transmit_base", 0);
 
         // Counters restart at zero after a reboot, leaving a stored base above the current value;
         // resetting the base to 0 counts everything since boot instead of adding a negative delta.
         totalBytesBase = clampBase(context, totalBytesBase, totalBytesAtStartup,
                 "traffic_stats_total_base");
-        networkAvailableBytesBase = clampBase(context, networkAvailableBytesBase,
-                networkAvailableBytesAtStartup, "traffic_stats_mobile_base");
+        mobileBytesBase = clampBase(context, mobileBytesBase,
+                mobileBytesAtStartup, "traffic_stats_mobile_base");
         totalTransmitBytesBase = clampBase(context, totalTransmitBytesBase,
                 totalTransmitBytesAtStartup, "traffic_stats_total_transmit_base");
-        networkAvailableTransmitBytesBase = clampBase(context, networkAvailableTransmitBytesBase,
-                networkAvailableTransmitBytesAtStartup, "traffic_stats_mobile_transmit_base");
+        mobileTransmitBytesBase = clampBase(context, mobileTransmitBytesBase,
+                mobileTransmitBytesAtStartup, "traffic_stats_mobile_transmit_base");
 
         // Cellular bytes since the last run, received plus sent.
-        long totalNetworkBytesTheEarlierPart = networkAvailableBytesAtStartup -
-                networkAvailableBytesBase +
-                (networkAvailableTransmitBytesAtStartup - networkAvailableTransmitBytesBase);
+        long cellularBytesSinceLastRun = mobileBytesAtStartup -
+                mobileBytesBase +
+                (mobileTransmitBytesAtStartup - mobileTransmitBytesBase);
 
         long networkCountedBytes = sp.getLong("cellular_usage", 0);
-        networkCountedBytes += totalNetworkBytesTheEarlierPart;
+        networkCountedBytes += cellularBytesSinceLastRun;
 
         // Wifi is taken as total minus cellular. Example: total delta 900, cellular delta 300
         // gives 600 wifi.
-        long wifiBytesTheEarlierPart = ((totalBytesAtStartup - totalBytesBase) +
-                (totalTransmitBytesAtStartup - totalTransmitBytesBase)) - totalNetworkBytesTheEarlierPart;
+        long wifiBytesSinceLastRun = ((totalBytesAtStartup - totalBytesBase) +
+                (totalTransmitBytesAtStartup - totalTransmitBytesBase)) - cellularBytesSinceLastRun;
 
         long wifiCountedBytes = sp.getLong("wifi_usage", 0);
-        wifiCountedBytes += wifiBytesTheEarlierPart;
+        wifiCountedBytes += wifiBytesSinceLastRun;
 
         SharedPreferences.Editor editor = sp.edit();
         editor.putLong("cellular_usage", networkCountedBytes);
         editor.putLong("wifi_usage", wifiCountedBytes);
         editor.putLong("traffic_stats_total_base", totalBytesAtStartup);
-        editor.putLong("traffic_stats_mobile_base", networkAvailableBytesAtStartup);
+        editor.putLong("traffic_stats_mobile_base", mobileBytesAtStartup);
         editor.putLong("traffic_stats_total_transmit_base", totalTransmitBytesAtStartup);
-        editor.putLong("traffic_stats_mobile_transmit_base", networkAvailableTransmitBytesAtStartup);
+        editor.putLong("traffic_stats_mobile_transmit_base", mobileTransmitBytesAtStartup);
         editor.apply();
 
         // Alerts are checked against the cumulative cellular total for the period, not this run's
@@ -172,7 +172,7 @@ public class DataUsageTracker {
     private static void checkAlerts(final Context context, long cumulativeCellularUsage) {
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         final ContentResolver cr = context.getContentResolver();
-        final SoundVibrateManager sva = SoundVibrateManager.getInstance(context);
+        final SoundVibrateManager player = SoundVibrateManager.getInstance(context);
         // Any exception ends the scan for the remaining rows; rows already marked stay triggered.
         try (final Cursor c = cr.query(ProviderUris.NETWORK_TABLE_URI, null, "triggered=0", null, null)) {
             while (c != null && c.moveToNext()) {
@@ -243,7 +243,7 @@ public class DataUsageTracker {
                 // reused for the update.
                 DatabaseUtils.cursorRowToContentValues(c, network);
                 if (!master) {
-                    sva.scheduleOverrideAlert(network,
+                    player.scheduleOverrideAlert(network,
                             ProviderUris.Vibrations.find(context, c.getString(c.getColumnIndex("vibrateId"))),
                             warningText);
                 }
@@ -391,18 +391,18 @@ public class DataUsageTracker {
             editor.putLong("plan_rests_on_day_time", myCal.getTimeInMillis());
         }
 
-        long counter1 = TrafficStats.getTotalRxBytes();
-        long counter2 = TrafficStats.getMobileRxBytes();
-        long counter3 = TrafficStats.getTotalTxBytes();
-        long counter4 = TrafficStats.getMobileTxBytes();
+        long totalRxBytes = TrafficStats.getTotalRxBytes();
+        long mobileRxBytes = TrafficStats.getMobileRxBytes();
+        long totalTxBytes = TrafficStats.getTotalTxBytes();
+        long mobileTxBytes = TrafficStats.getMobileTxBytes();
         // Negative values, such as UNSUPPORTED, are stored as 0.
-        counter2 = counter2 < 0 ? 0 : counter2;
-        counter3 = counter3 < 0 ? 0 : counter3;
-        counter4 = counter4 < 0 ? 0 : counter4;
-        editor.putLong("traffic_stats_total_base", (counter1 < 0 ? 0 : counter1));
-        editor.putLong("traffic_stats_mobile_base", counter2);
-        editor.putLong("traffic_stats_total_transmit_base", counter3);
-        editor.putLong("traffic_stats_mobile_transmit_base", counter4);
+        mobileRxBytes = mobileRxBytes < 0 ? 0 : mobileRxBytes;
+        totalTxBytes = totalTxBytes < 0 ? 0 : totalTxBytes;
+        mobileTxBytes = mobileTxBytes < 0 ? 0 : mobileTxBytes;
+        editor.putLong("traffic_stats_total_base", (totalRxBytes < 0 ? 0 : totalRxBytes));
+        editor.putLong("traffic_stats_mobile_base", mobileRxBytes);
+        editor.putLong("traffic_stats_total_transmit_base", totalTxBytes);
+        editor.putLong("traffic_stats_mobile_transmit_base", mobileTxBytes);
         editor.apply();
 
         final ContentResolver cr = context.getContentResolver();
@@ -418,8 +418,7 @@ public class DataUsageTracker {
 
     private static void sendCellularNotification(Context context, int triggerType, int triggerLevel) {
         String warningText = buildAlertMessage(context, triggerType, triggerLevel);
-        String bigBody = warningText;
-        NotificationUtils.showNotification(context, 128, warningText, context.getString(R.string.data_notification_title), bigBody); // Cellular Notifications 128
+        NotificationUtils.showNotification(context, 128, warningText, context.getString(R.string.data_notification_title), warningText); // Cellular Notifications 128
     }
 
     private static String buildAlertMessage(Context context, int triggerType, int triggerLevel) {

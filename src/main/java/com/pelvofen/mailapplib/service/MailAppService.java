@@ -20,6 +20,7 @@ import android.os.PowerManager.WakeLock;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.pelvofen.mailapplib.AppConstants;
@@ -58,15 +59,15 @@ public class MailAppService extends Service {
     private SmsScanner smsScanner = new SmsScanner();
 
     private int boundCount;
-    private ProfileWatcher mediaMonitor;
+    private ProfileWatcher profileWatcher;
     private SharedPreferences prefs;
 
     private final AccountListener accountListener = new AccountListener();
     private final BatteryListener batteryListener = new BatteryListener();
-    private final SessionListener sessionListener = new SessionListener();
+    private final UsageListener usageListener = new UsageListener();
     private final PlayerListener playerListener = new PlayerListener();
     private final LicenseCallback licenseCallback = new LicenseCallback();
-    private final ProfileWatcher.ProfileChangeListener mediaMonitorListener =
+    private final ProfileWatcher.ProfileChangeListener profileListener =
         new ProfileWatcher.ProfileChangeListener()
     {
         @Override
@@ -217,8 +218,8 @@ public class MailAppService extends Service {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         prefs.registerOnSharedPreferenceChangeListener(new PrefsListener());
-        this.mediaMonitor = new ProfileWatcher(getApplicationContext());
-        this.mediaMonitor.start(this.mediaMonitorListener);
+        this.profileWatcher = new ProfileWatcher(getApplicationContext());
+        this.profileWatcher.start(this.profileListener);
 
         // Has to be set before any scan starts, because scan listeners post to this handler.
         handler.setService(this);
@@ -240,7 +241,7 @@ public class MailAppService extends Service {
 
         batteryScanner = new BatteryScanner(getApplicationContext(), batteryListener);
         batteryScanner.start(getApplicationContext());
-        DataUsageTracker.setCallback(sessionListener);
+        DataUsageTracker.setCallback(usageListener);
 
         player = SoundVibrateManager.getInstance(getApplicationContext());
         player.setPlayListener(playerListener);
@@ -267,9 +268,9 @@ public class MailAppService extends Service {
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
 
-        if (mediaMonitor != null)
+        if (profileWatcher != null)
         {
-            mediaMonitor.stop();
+            profileWatcher.stop();
         }
 
         if (batteryScanner != null)
@@ -400,10 +401,10 @@ public class MailAppService extends Service {
 
                 if(action.equals(AppConstants.ACTION_BATTERY))
                 {
-                    int data = intent.getIntExtra(AppConstants.EXTRA_BATTERY_LEVEL, -1);
-                    if (data != -1)
+                    int level = intent.getIntExtra(AppConstants.EXTRA_BATTERY_LEVEL, -1);
+                    if (level != -1)
                     {
-                        batteryScanner.handleBatteryLevel(data);
+                        batteryScanner.handleBatteryLevel(level);
                     }
                     Log.i(TAG, "Battery event handled");
                     doScans = false;
@@ -459,9 +460,9 @@ public class MailAppService extends Service {
         } finally
         {
             Log.i(TAG, "releasing wakelock");
-            // Runs on every return path, including early ones, so each acquireWakeLock2 done by a
+            // Runs on every return path, including early ones, so each acquireWakeLock done by a
             // caller before starting this service is balanced.
-            releaseWakeLock2(getApplicationContext(), "onStartCommand()");
+            releaseWakeLock(getApplicationContext(), "onStartCommand()");
         }
 
         // Most early returns are NOT_STICKY; reaching here asks the system to restart the service
@@ -552,7 +553,7 @@ public class MailAppService extends Service {
 
     }
 
-    private class SessionListener implements DataUsageTracker.UsageCallback {
+    private class UsageListener implements DataUsageTracker.UsageCallback {
 
         @Override
         public void onUsageUpdated() {
@@ -619,7 +620,7 @@ public class MailAppService extends Service {
         }
     }
 
-    public static synchronized void acquireWakeLock2(Context context, String id)
+    public static synchronized void acquireWakeLock(Context context, String id)
     {
         // Times out after 2 * 15 min = 30 min, so a missed release cannot hold the CPU awake
         // forever.
@@ -628,7 +629,7 @@ public class MailAppService extends Service {
         Log.i(TAG, "acquireWakeLock(): id = " + id + ", count = " + wakeLockCount);
     }
 
-    private static synchronized void releaseWakeLock2(Context context, String id)
+    private static synchronized void releaseWakeLock(Context context, String id)
     {
         try
         {
@@ -661,15 +662,15 @@ public class MailAppService extends Service {
     private Notification buildNotification()
     {
         Context context = getApplicationContext();
-        NotificationCompat.Builder b = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         int iconId = IconResolver.getNotificationIconId(prefs.getInt("not_icon_id", AppResources.drawable.ic_launcher));
-        b.setSmallIcon(iconId);
+        builder.setSmallIcon(iconId);
 
-        b.setContentTitle(getApplicationContext().getResources().getString(AppResources.string.app_name));
-        b.setContentText(getApplicationContext().getResources().getString(AppResources.string.notification_ongoing));
+        builder.setContentTitle(getApplicationContext().getResources().getString(AppResources.string.app_name));
+        builder.setContentText(getApplicationContext().getResources().getString(AppResources.string.notification_ongoing));
 
-        b.setWhen(System.currentTimeMillis());
+        builder.setWhen(System.currentTimeMillis());
 
 
         // construct a pending intent in case the user taps the status
@@ -683,9 +684,9 @@ public class MailAppService extends Service {
         // existing extras are kept.
         PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
 
-        b.setContentIntent(pi);
+        builder.setContentIntent(pi);
 
-        return b.build();
+        return builder.build();
     }
 
     private void startForegroundIfNeeded(){
@@ -717,7 +718,7 @@ public class MailAppService extends Service {
                 prefs.edit().putLong("purge_time",System.currentTimeMillis())
                         .apply();
                 return false;
-            }else if(System.currentTimeMillis() - last > 86400000L){
+            }else if(System.currentTimeMillis() - last > DateUtils.DAY_IN_MILLIS){
                 // Last purge was more than one day ago, purge now.
                 prefs.edit().putLong("purge_time",System.currentTimeMillis())
                         .apply();
