@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BackupTransfer {
-    final static private String TAG = "BackupTransfer";
+    final static private String TAG = BackupTransfer.class.getName();
     final static private String[] accountColumns = null;
     final static private String[] profileColumns = null;
     final static private String[] alertColumns = null;

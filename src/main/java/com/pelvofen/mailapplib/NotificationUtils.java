@@ -144,7 +144,7 @@ public class NotificationUtils {
                     "0123456789012345678901234567890123456789012345678901234567890123456789012345678901234567890123456789\n" +
                     "1400 Chars\n";
 
-    private static final String LOG_TAG = "NotificationUtils";
+    private static final String LOG_TAG = NotificationUtils.class.getName();
 
     public static Uri getAlertUri(Context _context, int _type, String _path) {
         Uri uri;

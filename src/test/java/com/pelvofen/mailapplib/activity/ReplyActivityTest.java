@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.ewhiz.crypto.CredentialCipher;
 import com.pelvofen.mailapplib.AppResources;
+import com.pelvofen.mailapplib.NotificationUtils;
 import com.pelvofen.mailapplib.provider.ProviderUris;
 
 import org.junit.Test;
@@ -74,7 +75,7 @@ public class ReplyActivityTest {
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
         // the email branch ran: its account query, with no account id, failed
         boolean emailFailed = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NotificationUtils")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(NotificationUtils.class.getName())) {
             emailFailed |= item.type == Log.ERROR && item.msg.startsWith("IllegalArgumentException");
         }
         assertTrue(emailFailed);
