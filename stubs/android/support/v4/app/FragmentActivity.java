@@ -13,11 +13,6 @@ public class FragmentActivity extends Activity {
 
     private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
-    // getSupportFragmentManager
-    public n g() {
-        return getSupportFragmentManager();
-    }
-
     // getSupportLoaderManager
     public z h() {
         return getSupportLoaderManager();
@@ -39,9 +34,9 @@ public class FragmentActivity extends Activity {
         FrameLayout container = new FrameLayout(context, attrs);
         // after a recreation the fragment manager has brought the fragment back itself
         if (getFragmentManager().findFragmentById(container.getId()) == null) {
-            i fragment;
+            Fragment fragment;
             try {
-                fragment = (i) Class.forName(fname).getConstructor().newInstance();
+                fragment = (Fragment) Class.forName(fname).getConstructor().newInstance();
             } catch (ReflectiveOperationException e) {
                 throw new RuntimeException("Unable to instantiate fragment " + fname, e);
             }

@@ -1,18 +1,21 @@
-// Stands in for the Android support library: android.support.v4.app.FragmentManager (the work is
-// done in n).
+// Stands in for the Android support library: android.support.v4.app.FragmentManager, over the
+// activity's framework fragment manager.
 package android.support.v4.app;
 
-public class FragmentManager extends n {
+public class FragmentManager {
+
+    final android.app.FragmentManager manager;
 
     FragmentManager(android.app.FragmentManager manager) {
-        super(manager);
+        this.manager = manager;
     }
 
     public FragmentTransaction beginTransaction() {
-        return (FragmentTransaction) a();
+        return new FragmentTransaction(manager.beginTransaction());
     }
 
     public Fragment findFragmentByTag(String tag) {
-        return (Fragment) a(tag);
+        android.app.Fragment fragment = manager.findFragmentByTag(tag);
+        return fragment instanceof HostFragment ? ((HostFragment) fragment).owner : null;
     }
 }

@@ -1,6 +1,6 @@
 // Stands in for the Android support library: the framework fragment that hosts a support fragment
-// (i) in the activity's fragment manager. A DialogFragment shows as a dialog when added without a
-// container (h.a(t, tag)) and as a plain fragment when added to one.
+// in the activity's fragment manager. A DialogFragment shows as a dialog when added without a
+// container (DialogFragment.show) and as a plain fragment when added to one.
 package android.support.v4.app;
 
 import android.app.Dialog;
@@ -18,7 +18,7 @@ public class HostFragment extends android.app.DialogFragment {
 
     private static final String OWNER = "android.support.v4.app.owner";
 
-    i owner;
+    Fragment owner;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -26,7 +26,7 @@ public class HostFragment extends android.app.DialogFragment {
         if (owner == null) {
             // recreated by the fragment manager: make the support fragment again
             try {
-                owner = (i) Class.forName(savedInstanceState.getString(OWNER)).getConstructor().newInstance();
+                owner = (Fragment) Class.forName(savedInstanceState.getString(OWNER)).getConstructor().newInstance();
             } catch (ReflectiveOperationException e) {
                 throw new RuntimeException("Unable to recreate fragment", e);
             }
@@ -37,15 +37,15 @@ public class HostFragment extends android.app.DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = owner instanceof h ? ((h) owner).onCreateDialog(savedInstanceState) : null;
+        Dialog dialog = owner instanceof DialogFragment ? ((DialogFragment) owner).onCreateDialog(savedInstanceState) : null;
         return dialog != null ? dialog : super.onCreateDialog(savedInstanceState);
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        if (owner instanceof h)
-            ((h) owner).onCancel(dialog);
+        if (owner instanceof DialogFragment)
+            ((DialogFragment) owner).onCancel(dialog);
     }
 
     @Override
@@ -68,25 +68,25 @@ public class HostFragment extends android.app.DialogFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        owner.f(isVisibleToUser);
+        owner.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        owner.x();
+        owner.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        owner.y();
+        owner.onPause();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        owner.e(outState);
+        owner.onSaveInstanceState(outState);
         outState.putString(OWNER, owner.getClass().getName());
     }
 
@@ -100,7 +100,7 @@ public class HostFragment extends android.app.DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        owner.z();
+        owner.onDestroy();
     }
 
     @Override

@@ -30,10 +30,10 @@ public class AccessoryConfigActivity extends BaseActivity {
                 args.putBoolean("show_current_accessory", true);
             }
             AccessoryConfigFragment frg = new AccessoryConfigFragment();
-            frg.g(args);
+            frg.setArguments(args);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.a(AppResources.id.frg_container, frg, "accessoryConfigFragment");
-            transaction.c();
+            transaction.add(AppResources.id.frg_container, frg, "accessoryConfigFragment");
+            transaction.commit();
         }
     }
 }

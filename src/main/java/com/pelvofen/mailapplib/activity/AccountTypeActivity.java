@@ -25,8 +25,8 @@ public class AccountTypeActivity extends BaseActivity {
         // On recreation the fragment manager restores the fragment itself
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.a(AppResources.id.frg_container, new AccountTypeFragment(), "accountTypeFragment");
-            transaction.c();
+            transaction.add(AppResources.id.frg_container, new AccountTypeFragment(), "accountTypeFragment");
+            transaction.commit();
         }
     }
 }

@@ -28,16 +28,16 @@ public class ChooseVibrationActivity extends BaseActivity {
 
         if (savedInstanceState == null) {
             SoundPickerFragment frg = new SoundPickerFragment();
-            frg.g(getIntent().getExtras());
+            frg.setArguments(getIntent().getExtras());
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.a(AppResources.id.frg_container, frg, FRAGMENT_TAG);
-            transaction.c();
+            transaction.add(AppResources.id.frg_container, frg, FRAGMENT_TAG);
+            transaction.commit();
         }
     }
 
     @Override
     public void onBackPressed() {
-        SoundPickerFragment frg = (SoundPickerFragment) g().a(FRAGMENT_TAG);
+        SoundPickerFragment frg = (SoundPickerFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
         if (frg != null) {
             frg.finishWithResult();
         }

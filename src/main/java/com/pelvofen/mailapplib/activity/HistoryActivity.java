@@ -26,10 +26,10 @@ public class HistoryActivity extends BaseActivity {
         if (savedInstanceState == null) {
             HistoryFragment frg = HistoryFragment.newInstance();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.a(AppResources.id.frg_container, frg, "historyFragment");
-            transaction.c();
+            transaction.add(AppResources.id.frg_container, frg, "historyFragment");
+            transaction.commit();
             getFragmentManager().executePendingTransactions();
-            frg.f(true);
+            frg.setUserVisibleHint(true);
         }
     }
 }

@@ -25,8 +25,8 @@ public class MainActivity extends BaseActivity {
         // On recreation the fragment manager restores the fragment itself
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.a(AppResources.id.frg_container, new AccountFragment(), "accountFragment");
-            transaction.c();
+            transaction.add(AppResources.id.frg_container, new AccountFragment(), "accountFragment");
+            transaction.commit();
         }
     }
 

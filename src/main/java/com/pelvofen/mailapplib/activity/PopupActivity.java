@@ -46,10 +46,10 @@ public class PopupActivity extends BaseActivity {
             }
             setContentView(AppResources.layout.activity_frame);
             fragment = PopupFragment.newInstance(model);
-            getSupportFragmentManager().beginTransaction().a(AppResources.id.frg_container, fragment, FRAGMENT_TAG).c();
+            getSupportFragmentManager().beginTransaction().add(AppResources.id.frg_container, fragment, FRAGMENT_TAG).commit();
         } else {
             setContentView(AppResources.layout.activity_frame);
-            fragment = (PopupFragment) getSupportFragmentManager().a(FRAGMENT_TAG);
+            fragment = (PopupFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
         }
 
         IntentFilter filter = new IntentFilter(AppConstants.ACTION_SHOW_POPUP);

@@ -251,7 +251,7 @@ public class ReplyActivity extends AppCompatActivity {
         cannedDialog = CannedRepliesDialog.newInstance( cannedListener );
         try {
             Bundle args = new Bundle();
-            cannedDialog.g( args );
+            cannedDialog.setArguments( args );
             cannedDialog.show( ft, "canned_dialog_tag" );
         } catch( Exception e ) {
             Log.e( TAG, e.toString() );
@@ -261,7 +261,7 @@ public class ReplyActivity extends AppCompatActivity {
     class CannedListener implements CannedRepliesDialog.CannedRepliesCallback {
         @Override
         public void onReplyChosen( DialogFragment dialog, String reply ) {
-            dialog.b();
+            dialog.dismiss();
             cannedDialog = null;
 
             // Canned replies may contain HTML; Jsoup reduces them to plain text before they go
@@ -271,7 +271,7 @@ public class ReplyActivity extends AppCompatActivity {
 
         @Override
         public void onDialogDismissed( DialogFragment dialog ) {
-            dialog.b();
+            dialog.dismiss();
             cannedDialog = null;
         }
     }

@@ -27,10 +27,10 @@ public class TransferActivity extends BaseActivity {
         // stack a duplicate.
         if (savedInstanceState == null) {
             TransferFragment frg = new TransferFragment();
-            frg.g(bundle);
+            frg.setArguments(bundle);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.a(AppResources.id.frg_container, frg, "transferFragment");
-            transaction.c();
+            transaction.add(AppResources.id.frg_container, frg, "transferFragment");
+            transaction.commit();
         }
     }
 }

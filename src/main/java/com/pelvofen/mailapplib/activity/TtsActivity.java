@@ -30,12 +30,12 @@ public class TtsActivity extends BaseActivity {
             Bundle extras = getIntent().getExtras();
 
             ttsFragment = new TtsFragment();
-            ttsFragment.g(extras);
+            ttsFragment.setArguments(extras);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.a(AppResources.id.frg_container, ttsFragment, "ttsFragment");
-            ft.c();
+            ft.add(AppResources.id.frg_container, ttsFragment, "ttsFragment");
+            ft.commit();
         } else {
-            ttsFragment = (TtsFragment) getSupportFragmentManager().a("ttsFragment");
+            ttsFragment = (TtsFragment) getSupportFragmentManager().findFragmentByTag("ttsFragment");
         }
     }
 

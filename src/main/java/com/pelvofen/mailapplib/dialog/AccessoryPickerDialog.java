@@ -1,5 +1,7 @@
 package com.pelvofen.mailapplib.dialog;
 
+import android.support.v4.app.DialogFragment;
+
 import com.pelvofen.mailapplib.AppResources;
 import com.pelvofen.mailapplib.data.AppConstants;
 
@@ -10,9 +12,9 @@ import com.pelvofen.mailapplib.data.AppConstants;
 public class AccessoryPickerDialog extends ChoiceDialog {
 
     public interface AccessoryPickListener {
-        void onSelected(android.support.v4.app.h dialog, int which);
+        void onSelected(DialogFragment dialog, int which);
 
-        void onCancel(android.support.v4.app.h dialog);
+        void onCancel(DialogFragment dialog);
     }
 
     private AccessoryPickListener listener;
@@ -29,14 +31,14 @@ public class AccessoryPickerDialog extends ChoiceDialog {
 
     @Override
     CharSequence title() {
-        return a(AppResources.string.accessory);
+        return getString(AppResources.string.accessory);
     }
 
     @Override
     CharSequence[] labels() {
         CharSequence[] labels = new CharSequence[AppConstants.AccessoryCatalog.entries.length];
         for (int type = 0; type < labels.length; type++) {
-            labels[type] = a(AppConstants.AccessoryCatalog.AccessoryLabels.nameRes(type));
+            labels[type] = getString(AppConstants.AccessoryCatalog.AccessoryLabels.nameRes(type));
         }
         return labels;
     }

@@ -1,5 +1,7 @@
 package com.pelvofen.mailapplib.dialog;
 
+import android.support.v4.app.DialogFragment;
+
 import com.pelvofen.mailapplib.AppResources;
 
 /**
@@ -8,9 +10,9 @@ import com.pelvofen.mailapplib.AppResources;
 public class BackgroundDialog extends ChoiceDialog {
 
     public interface BackgroundListener {
-        void onSelected(android.support.v4.app.h dialog, int which);
+        void onSelected(DialogFragment dialog, int which);
 
-        void onCancel(android.support.v4.app.h dialog);
+        void onCancel(DialogFragment dialog);
     }
 
     private static final int[] VALUES = {0, 2};
@@ -29,12 +31,12 @@ public class BackgroundDialog extends ChoiceDialog {
 
     @Override
     CharSequence title() {
-        return a(AppResources.string.background_image);
+        return getString(AppResources.string.background_image);
     }
 
     @Override
     CharSequence[] labels() {
-        return new CharSequence[]{a(AppResources.string.none), a(AppResources.string.pick_from_gallery)};
+        return new CharSequence[]{getString(AppResources.string.none), getString(AppResources.string.pick_from_gallery)};
     }
 
     @Override

@@ -35,7 +35,7 @@ public class CannedRepliesDialog extends DialogFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final Context context = inflater.getContext();
         final String[] names = NotificationUtils.getCannedReplyNames(context);
         View view = inflater.inflate(AppResources.layout.dialog_canned_replies, container, false);
@@ -49,7 +49,7 @@ public class CannedRepliesDialog extends DialogFragment {
                     callback.onReplyChosen(CannedRepliesDialog.this,
                             NotificationUtils.getCannedReplyData(context, names[position]));
                 } else {
-                    b();
+                    dismiss();
                 }
             }
         });
@@ -59,7 +59,7 @@ public class CannedRepliesDialog extends DialogFragment {
                 if (callback != null) {
                     callback.onDialogDismissed(CannedRepliesDialog.this);
                 } else {
-                    b();
+                    dismiss();
                 }
             }
         });

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -13,7 +14,7 @@ import android.widget.TextView;
  * A dialog that offers a list of choices, each a label with an optional icon and the value the
  * listener gets. The caller dismisses the dialog in its callbacks.
  */
-abstract class ChoiceDialog extends android.support.v4.app.h {
+abstract class ChoiceDialog extends DialogFragment {
 
     /** The dialog's title. */
     abstract CharSequence title();
@@ -37,8 +38,8 @@ abstract class ChoiceDialog extends android.support.v4.app.h {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final int padding = (int) (16 * p().getDisplayMetrics().density);
-        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(o(),
+        final int padding = (int) (16 * getResources().getDisplayMetrics().density);
+        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getActivity(),
                 android.R.layout.select_dialog_item, android.R.id.text1, labels()) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -48,7 +49,7 @@ abstract class ChoiceDialog extends android.support.v4.app.h {
                 return row;
             }
         };
-        return new AlertDialog.Builder(o())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(title())
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     @Override

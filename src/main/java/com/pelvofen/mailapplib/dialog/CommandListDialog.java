@@ -18,14 +18,14 @@ abstract class CommandListDialog extends ChoiceDialog {
 
     @Override
     CharSequence title() {
-        return a(titleRes);
+        return getString(titleRes);
     }
 
     @Override
     CharSequence[] labels() {
         CharSequence[] labels = new CharSequence[commands.length];
         for (int i = 0; i < commands.length; i++) {
-            labels[i] = a(Configurator.labelRes(commands[i]));
+            labels[i] = getString(Configurator.labelRes(commands[i]));
         }
         return labels;
     }

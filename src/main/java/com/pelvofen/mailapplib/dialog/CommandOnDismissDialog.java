@@ -1,5 +1,7 @@
 package com.pelvofen.mailapplib.dialog;
 
+import android.support.v4.app.DialogFragment;
+
 import com.pelvofen.mailapplib.AppResources;
 import com.pelvofen.mailapplib.command.Configurator;
 
@@ -10,9 +12,9 @@ import com.pelvofen.mailapplib.command.Configurator;
 public class CommandOnDismissDialog extends CommandListDialog {
 
     public interface CommandOnDismissListener {
-        void onSelected(android.support.v4.app.h dialog, int which);
+        void onSelected(DialogFragment dialog, int which);
 
-        void onCancel(android.support.v4.app.h dialog);
+        void onCancel(DialogFragment dialog);
     }
 
     private CommandOnDismissListener listener;

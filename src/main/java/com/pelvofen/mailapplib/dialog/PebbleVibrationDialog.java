@@ -1,5 +1,7 @@
 package com.pelvofen.mailapplib.dialog;
 
+import android.support.v4.app.DialogFragment;
+
 import com.pelvofen.mailapplib.AppResources;
 import com.pelvofen.mailapplib.IconResolver;
 
@@ -9,9 +11,9 @@ import com.pelvofen.mailapplib.IconResolver;
 public class PebbleVibrationDialog extends ChoiceDialog {
 
     public interface PebbleVibrationListener {
-        void onSelected(android.support.v4.app.h dialog, int which);
+        void onSelected(DialogFragment dialog, int which);
 
-        void onCancel(android.support.v4.app.h dialog);
+        void onCancel(DialogFragment dialog);
     }
 
     // the patterns IconResolver.patternNameRes names
@@ -31,14 +33,14 @@ public class PebbleVibrationDialog extends ChoiceDialog {
 
     @Override
     CharSequence title() {
-        return a(AppResources.string.vibration_pattern);
+        return getString(AppResources.string.vibration_pattern);
     }
 
     @Override
     CharSequence[] labels() {
         CharSequence[] labels = new CharSequence[PATTERNS];
         for (int i = 0; i < PATTERNS; i++) {
-            labels[i] = a(IconResolver.patternNameRes(i));
+            labels[i] = getString(IconResolver.patternNameRes(i));
         }
         return labels;
     }

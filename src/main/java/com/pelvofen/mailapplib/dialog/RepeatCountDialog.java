@@ -1,5 +1,7 @@
 package com.pelvofen.mailapplib.dialog;
 
+import android.support.v4.app.DialogFragment;
+
 /**
  * How many times the watch vibration repeats: 1 to 10, or without end (-1). Arguments: "title",
  * and "infinite", the string resource of the endless choice.
@@ -7,9 +9,9 @@ package com.pelvofen.mailapplib.dialog;
 public class RepeatCountDialog extends ChoiceDialog {
 
     public interface RepeatCountListener {
-        void onSelected(android.support.v4.app.h dialog, int which);
+        void onSelected(DialogFragment dialog, int which);
 
-        void onCancel(android.support.v4.app.h dialog);
+        void onCancel(DialogFragment dialog);
     }
 
     private static final int MAX_COUNT = 10;
@@ -28,7 +30,7 @@ public class RepeatCountDialog extends ChoiceDialog {
 
     @Override
     CharSequence title() {
-        return k().getString("title");
+        return getArguments().getString("title");
     }
 
     @Override
@@ -37,7 +39,7 @@ public class RepeatCountDialog extends ChoiceDialog {
         for (int i = 0; i < MAX_COUNT; i++) {
             labels[i] = Integer.toString(i + 1);
         }
-        labels[MAX_COUNT] = a(k().getInt("infinite"));
+        labels[MAX_COUNT] = getString(getArguments().getInt("infinite"));
         return labels;
     }
 

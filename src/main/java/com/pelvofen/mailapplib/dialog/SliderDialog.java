@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -14,12 +15,12 @@ import com.pelvofen.mailapplib.AppResources;
  * A slider from 0 to "totalProgress", starting at "Slider", under "title"; OK hands the position
  * to the listener. The caller dismisses the dialog in its callbacks.
  */
-public class SliderDialog extends android.support.v4.app.h {
+public class SliderDialog extends DialogFragment {
 
     public interface SliderListener {
-        void onValueSet(android.support.v4.app.h dialog, int progress);
+        void onValueSet(DialogFragment dialog, int progress);
 
-        void onCancel(android.support.v4.app.h dialog);
+        void onCancel(DialogFragment dialog);
     }
 
     private SliderListener listener;
@@ -36,8 +37,8 @@ public class SliderDialog extends android.support.v4.app.h {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = k();
-        View view = o().getLayoutInflater().inflate(AppResources.layout.dialog_slider, null);
+        Bundle args = getArguments();
+        View view = getActivity().getLayoutInflater().inflate(AppResources.layout.dialog_slider, null);
         final TextView value = (TextView) view.findViewById(AppResources.id.txt_preview);
         final SeekBar slider = (SeekBar) view.findViewById(AppResources.id.slider);
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -57,7 +58,7 @@ public class SliderDialog extends android.support.v4.app.h {
         slider.setMax(args.getInt("totalProgress"));
         slider.setProgress(args.getInt("Slider"));
         value.setText(Integer.toString(slider.getProgress()));
-        return new AlertDialog.Builder(o())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(args.getString("title"))
                 .setView(view)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

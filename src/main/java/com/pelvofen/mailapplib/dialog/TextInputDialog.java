@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
@@ -17,16 +18,16 @@ import com.pelvofen.mailapplib.AppResources;
  * listener, then a CheckedTextInputListener, gets its state too. The caller dismisses the dialog
  * in its callbacks.
  */
-public class TextInputDialog extends android.support.v4.app.h {
+public class TextInputDialog extends DialogFragment {
 
     public interface TextInputListener {
-        void onCancel(android.support.v4.app.h dialog);
+        void onCancel(DialogFragment dialog);
 
-        void onTextEntered(android.support.v4.app.h dialog, String text);
+        void onTextEntered(DialogFragment dialog, String text);
     }
 
     public interface CheckedTextInputListener extends TextInputListener {
-        void onValueEntered(android.support.v4.app.h dialog, String text, boolean checked);
+        void onValueEntered(DialogFragment dialog, String text, boolean checked);
     }
 
     private TextInputListener listener;
@@ -43,8 +44,8 @@ public class TextInputDialog extends android.support.v4.app.h {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = k();
-        View view = o().getLayoutInflater().inflate(AppResources.layout.dialog_text_input, null);
+        Bundle args = getArguments();
+        View view = getActivity().getLayoutInflater().inflate(AppResources.layout.dialog_text_input, null);
         final EditText edit = (EditText) view.findViewById(AppResources.id.edt);
         final CheckBox check = (CheckBox) view.findViewById(AppResources.id.chk);
         int type = args.getInt("type");
@@ -55,7 +56,7 @@ public class TextInputDialog extends android.support.v4.app.h {
             check.setText(args.getInt("check_string_id"));
             check.setVisibility(View.VISIBLE);
         }
-        return new AlertDialog.Builder(o())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(args.getString("title"))
                 .setView(view)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -15,6 +15,11 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.ListFragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -59,7 +64,7 @@ import java.util.List;
 
 import junit.framework.Assert;
 
-public class AccessoryConfigFragment extends android.support.v4.app.y
+public class AccessoryConfigFragment extends ListFragment
         implements android.support.v4.app.z.a<Cursor> {
     private static final String logTag = "com.pelvofen.mailapplib.fragment.j";
     private static final int successLoaderId = AccessoryConfigFragment.class.hashCode();
@@ -92,7 +97,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
     private final VibrateLengthListener vibrateLengthListener = new VibrateLengthListener();
     private final PauseListener pauseListener = new PauseListener();
     private final BackgroundImageListener backgroundListener = new BackgroundImageListener();
-    private android.support.v4.app.h activeDialog;
+    private DialogFragment activeDialog;
     private AlertDialog alertDialog;
     private final String backgroundDialogTag = "dialog_background";
     private Menu menu;
@@ -139,35 +144,35 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
 
     @SuppressWarnings("deprecation")
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         savedState = savedInstanceState;
 
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if (bundle != null && bundle.containsKey("show_current_accessory")) {
             showCurrentAccessory = bundle.getBoolean("show_current_accessory");
         }
 
         // Prefs are held in a static field, shared by every instance of this fragment.
-        prefs = PreferenceManager.getDefaultSharedPreferences(o().getApplicationContext());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         // With no accessory stored, the detected watch type is used, and if that also gives -1 the
         // default is type 1.
         accessoryType = prefs.getInt("current_accessory",-1);
         if (accessoryType == -1) {
-            accessoryType = NotificationUtils.getSmartWatchType(o());
+            accessoryType = NotificationUtils.getSmartWatchType(getActivity());
             if (accessoryType == -1) {
                 accessoryType = 1; // default to GEN2
             }
         }
         successVibrateId = prefs.getString("accessory_send_success", "2");
         failureVibrateId = prefs.getString("accessory_send_failure", "4");
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         dismissDialogs();
-        super.z();
+        super.onDestroy();
     }
 
     /**
@@ -175,142 +180,142 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
      * by tag gets its listener set again here.
      */
     private void restoreDialogListeners() {
-        android.support.v4.app.n fm = o().g();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
 
-        android.support.v4.app.i fragment = fm.a("DIALOG_TAG_accessory");
+        Fragment fragment = fm.findFragmentByTag("DIALOG_TAG_accessory");
         if (fragment != null) {
-            activeDialog = (android.support.v4.app.h) fragment;
+            activeDialog = (DialogFragment) fragment;
             ((AccessoryPickerDialog) activeDialog).setListener(accessoryListener);
         }
-        fragment = fm.a("DIALOG_TAG_canned_reply");
+        fragment = fm.findFragmentByTag("DIALOG_TAG_canned_reply");
         if (fragment != null) {
-            activeDialog = (android.support.v4.app.h) fragment;
+            activeDialog = (DialogFragment) fragment;
             ((TextInputDialog) activeDialog).setListener(cannedReply1Listener);
         }
-        fragment = fm.a("DIALOG_TAG_canned_reply2");
+        fragment = fm.findFragmentByTag("DIALOG_TAG_canned_reply2");
         if (fragment != null) {
-            activeDialog = (android.support.v4.app.h) fragment;
+            activeDialog = (DialogFragment) fragment;
             ((TextInputDialog) activeDialog).setListener(cannedReply2Listener);
         }
-        fragment = fm.a("DIALOG_TAG_canned_reply3");
+        fragment = fm.findFragmentByTag("DIALOG_TAG_canned_reply3");
         if (fragment != null) {
-            activeDialog = (android.support.v4.app.h) fragment;
+            activeDialog = (DialogFragment) fragment;
             ((TextInputDialog) activeDialog).setListener(cannedReply3Listener);
         }
-        fragment = fm.a("DIALOG_TAG_canned_reply4");
+        fragment = fm.findFragmentByTag("DIALOG_TAG_canned_reply4");
         if (fragment != null) {
-            activeDialog = (android.support.v4.app.h) fragment;
+            activeDialog = (DialogFragment) fragment;
             ((TextInputDialog) activeDialog).setListener(cannedReply4Listener);
         }
-        fragment = fm.a("DIALOG_TAG_canned_reply5");
+        fragment = fm.findFragmentByTag("DIALOG_TAG_canned_reply5");
         if (fragment != null) {
-            activeDialog = (android.support.v4.app.h) fragment;
+            activeDialog = (DialogFragment) fragment;
             ((TextInputDialog) activeDialog).setListener(cannedReply5Listener);
         }
-        fragment = fm.a("DIALOG_TAG_repeat_count");
+        fragment = fm.findFragmentByTag("DIALOG_TAG_repeat_count");
         if (fragment != null) {
-            activeDialog = (android.support.v4.app.h) fragment;
+            activeDialog = (DialogFragment) fragment;
             ((RepeatCountDialog) activeDialog).setListener(cyclesListener);
         }
-        fragment = fm.a("DIALOG_TAG_delay");
+        fragment = fm.findFragmentByTag("DIALOG_TAG_delay");
         if (fragment != null) {
-            activeDialog = (android.support.v4.app.h) fragment;
+            activeDialog = (DialogFragment) fragment;
             ((SliderDialog) activeDialog).setListener(delayListener);
         }
-        fragment = fm.a("DIALOG_TAG_vibrate_length");
+        fragment = fm.findFragmentByTag("DIALOG_TAG_vibrate_length");
         if (fragment != null) {
-            activeDialog = (android.support.v4.app.h) fragment;
+            activeDialog = (DialogFragment) fragment;
             ((SliderDialog) activeDialog).setListener(vibrateLengthListener);
         }
-        fragment = fm.a("DIALOG_TAG_pause");
+        fragment = fm.findFragmentByTag("DIALOG_TAG_pause");
         if (fragment != null) {
-            activeDialog = (android.support.v4.app.h) fragment;
+            activeDialog = (DialogFragment) fragment;
             ((SliderDialog) activeDialog).setListener(pauseListener);
         }
-        fragment = fm.a("DIALOG_TAG_body_n");
+        fragment = fm.findFragmentByTag("DIALOG_TAG_body_n");
         if (fragment != null) {
-            activeDialog = (android.support.v4.app.h) fragment;
+            activeDialog = (DialogFragment) fragment;
             ((TextInputDialog) activeDialog).setListener(bodyNListener);
         }
-        fragment = fm.a("DIALOG_TAG_max_notifications");
+        fragment = fm.findFragmentByTag("DIALOG_TAG_max_notifications");
         if (fragment != null) {
-            activeDialog = (android.support.v4.app.h) fragment;
+            activeDialog = (DialogFragment) fragment;
             ((TextInputDialog) activeDialog).setListener(maxNotificationsListener);
         }
-        fragment = fm.a("DIALOG_TAG_notification_size");
+        fragment = fm.findFragmentByTag("DIALOG_TAG_notification_size");
         if (fragment != null) {
-            activeDialog = (android.support.v4.app.h) fragment;
+            activeDialog = (DialogFragment) fragment;
             ((TextInputDialog) activeDialog).setListener(notificationSizeListener);
         }
-        fragment = fm.a("DIALOG_TAG_command_on_dismiss");
+        fragment = fm.findFragmentByTag("DIALOG_TAG_command_on_dismiss");
         if (fragment != null) {
-            activeDialog = (android.support.v4.app.h) fragment;
+            activeDialog = (DialogFragment) fragment;
             ((CommandOnDismissDialog) activeDialog).setListener(commandOnDismissListener);
         }
         // The command slots are set only when commands are enabled; the dialog then gets the
         // current slot object for its number.
-        fragment = fm.a("DIALOG_TAG_command_1");
+        fragment = fm.findFragmentByTag("DIALOG_TAG_command_1");
         if (fragment != null) {
-            activeDialog = (android.support.v4.app.h) fragment;
+            activeDialog = (DialogFragment) fragment;
             ((CommandDialog) activeDialog).setListener(command1Slot);
         }
-        fragment = fm.a("DIALOG_TAG_command_2");
+        fragment = fm.findFragmentByTag("DIALOG_TAG_command_2");
         if (fragment != null) {
-            activeDialog = (android.support.v4.app.h) fragment;
+            activeDialog = (DialogFragment) fragment;
             ((CommandDialog) activeDialog).setListener(command2Slot);
         }
-        fragment = fm.a("DIALOG_TAG_command_3");
+        fragment = fm.findFragmentByTag("DIALOG_TAG_command_3");
         if (fragment != null) {
-            activeDialog = (android.support.v4.app.h) fragment;
+            activeDialog = (DialogFragment) fragment;
             ((CommandDialog) activeDialog).setListener(command3Slot);
         }
-        fragment = fm.a("DIALOG_TAG_command_4");
+        fragment = fm.findFragmentByTag("DIALOG_TAG_command_4");
         if (fragment != null) {
-            activeDialog = (android.support.v4.app.h) fragment;
+            activeDialog = (DialogFragment) fragment;
             ((CommandDialog) activeDialog).setListener(command4Slot);
         }
-        fragment = fm.a("DIALOG_TAG_command_5");
+        fragment = fm.findFragmentByTag("DIALOG_TAG_command_5");
         if (fragment != null) {
-            activeDialog = (android.support.v4.app.h) fragment;
+            activeDialog = (DialogFragment) fragment;
             ((CommandDialog) activeDialog).setListener(command5Slot);
         }
 
-        fragment = fm.a(pebbleDialogTag);
+        fragment = fm.findFragmentByTag(pebbleDialogTag);
         if (fragment != null) {
-            activeDialog = (android.support.v4.app.h) fragment;
+            activeDialog = (DialogFragment) fragment;
             ((PebbleVibrationDialog) activeDialog).setListener(pebbleListener);
         }
-        fragment = fm.a(backgroundDialogTag);
+        fragment = fm.findFragmentByTag(backgroundDialogTag);
         if (fragment != null) {
-            activeDialog = (android.support.v4.app.h) fragment;
+            activeDialog = (DialogFragment) fragment;
             ((BackgroundDialog) activeDialog).setListener(backgroundListener);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         Log.d(logTag,"onCreateView()");
         return inflater.inflate(AppResources.layout.list, null);
     }
 
     @Override
-    public void d(Bundle bundle) {
-        super.d(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
 
-        android.support.v7.app.a actionBar = ((android.support.v7.app.c) o()).i();
+        android.support.v7.app.a actionBar = ((android.support.v7.app.c) getActivity()).i();
         assert actionBar != null;
         actionBar.c(AppResources.string.settings);
 
         refreshRows();
 
-        a(adapter);
+        setListAdapter(adapter);
         // Listeners are restored only when there is saved state, since only then can dialogs
         // already be showing.
         if (savedState != null) {
             restoreDialogListeners();
         }
-        b().setSelector(android.R.color.transparent);
-        android.support.v4.app.z lm = o().h();
+        getListView().setSelector(android.R.color.transparent);
+        android.support.v4.app.z lm = getActivity().h();
         lm.a(successLoaderId, null, this);
         lm.a(failureLoaderId, null, this);
         lm.a(accessoryLoaderId, null, this);
@@ -326,36 +331,36 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         // entries array.
         AppConstants.AccessoryCatalog.AccessoryEntry info = AppConstants.AccessoryCatalog.entries[accessoryType];
 
-        adapter.a(NotificationUtils.ViewRows.inflateSpace(o()));
+        adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
 
         if (showCurrentAccessory && FeatureConfig.Accessory.Options.showAccessoryRow) {
             addAccessoryRow();
-            adapter.a(NotificationUtils.ViewRows.inflateSpace(o()));
+            adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
         }
 
         if (info.features.clearAlerts) {
             addClearAlertsRow();
-            adapter.a(NotificationUtils.ViewRows.inflateSpace(o()));
+            adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
         }
 
         if (FeatureConfig.Accessory.Options.showDelay) {
             addDelayRow();
-            adapter.a(NotificationUtils.ViewRows.inflateSpace(o()));
+            adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
         }
 
         if (FeatureConfig.Accessory.Wear.showVibration) {
             addVibrationRow();
         } else if (info.features.vibrationSettings) {
             addVibrationRows();
-            adapter.a(NotificationUtils.ViewRows.inflateSpace(o()));
+            adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
         }
 
-        adapter.a(NotificationUtils.ViewRows.inflateSpace(o()));
+        adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
 
         addEmailRows();
         if (info.features.backgroundOptions) {
-            adapter.a(NotificationUtils.ViewRows.inflateSpace(o()));
-            adapter.a(NotificationUtils.ViewRows.inflateHeaderById(o(),AppResources.string.background_options), false);
+            adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
+            adapter.a(NotificationUtils.ViewRows.inflateHeaderById(getActivity(),AppResources.string.background_options), false);
             addNotificationRows();
         }
         if (info.features.commands) {
@@ -363,26 +368,26 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
             // The number of command rows shown is 0 to 5; addCommand and removeCommand keep the
             // stored count in that range.
             int numCommands = prefs.getInt("accessory_num_commands",info.features.defaultNumCommands);
-            cannedReply1Adapter = new CommandOneAdapter(o(),new ArrayList<Integer>(DEFAULT_NUM_TO_DISPLAY));
-            cannedReply2Adapter = new CommandTwoAdapter(o(),new ArrayList<Integer>(DEFAULT_NUM_TO_DISPLAY));
-            cannedReply3Adapter = new CommandThreeAdapter(o(),new ArrayList<Integer>(DEFAULT_NUM_TO_DISPLAY));
-            cannedReply4Adapter = new CommandFourAdapter(o(),new ArrayList<Integer>(DEFAULT_NUM_TO_DISPLAY));
-            cannedReply5Adapter = new CommandFiveAdapter(o(),new ArrayList<Integer>(DEFAULT_NUM_TO_DISPLAY));
+            cannedReply1Adapter = new CommandOneAdapter(getActivity(),new ArrayList<Integer>(DEFAULT_NUM_TO_DISPLAY));
+            cannedReply2Adapter = new CommandTwoAdapter(getActivity(),new ArrayList<Integer>(DEFAULT_NUM_TO_DISPLAY));
+            cannedReply3Adapter = new CommandThreeAdapter(getActivity(),new ArrayList<Integer>(DEFAULT_NUM_TO_DISPLAY));
+            cannedReply4Adapter = new CommandFourAdapter(getActivity(),new ArrayList<Integer>(DEFAULT_NUM_TO_DISPLAY));
+            cannedReply5Adapter = new CommandFiveAdapter(getActivity(),new ArrayList<Integer>(DEFAULT_NUM_TO_DISPLAY));
 
             final int DEFAULT_CAPACITY = 10;
-            CannedReplyAdapter command1Adapter = new CannedReplyAdapter(o(),new ArrayList<Integer>(DEFAULT_CAPACITY));
-            CannedReplyAdapter command2Adapter = new CannedReplyAdapter(o(),new ArrayList<Integer>(DEFAULT_CAPACITY));
-            CannedReplyAdapter command3Adapter = new CannedReplyAdapter(o(),new ArrayList<Integer>(DEFAULT_CAPACITY));
-            CannedReplyAdapter command4Adapter = new CannedReplyAdapter(o(),new ArrayList<Integer>(DEFAULT_CAPACITY));
-            CannedReplyAdapter command5Adapter = new CannedReplyAdapter(o(),new ArrayList<Integer>(DEFAULT_CAPACITY));
+            CannedReplyAdapter command1Adapter = new CannedReplyAdapter(getActivity(),new ArrayList<Integer>(DEFAULT_CAPACITY));
+            CannedReplyAdapter command2Adapter = new CannedReplyAdapter(getActivity(),new ArrayList<Integer>(DEFAULT_CAPACITY));
+            CannedReplyAdapter command3Adapter = new CannedReplyAdapter(getActivity(),new ArrayList<Integer>(DEFAULT_CAPACITY));
+            CannedReplyAdapter command4Adapter = new CannedReplyAdapter(getActivity(),new ArrayList<Integer>(DEFAULT_CAPACITY));
+            CannedReplyAdapter command5Adapter = new CannedReplyAdapter(getActivity(),new ArrayList<Integer>(DEFAULT_CAPACITY));
             command1Slot = new CommandSlot(AppResources.id.command_1, "command1", cannedReply1Adapter, command1Adapter);
             command2Slot = new CommandSlot(AppResources.id.command_2, "command2", cannedReply2Adapter, command2Adapter);
             command3Slot = new CommandSlot(AppResources.id.command_3, "command3", cannedReply3Adapter, command3Adapter);
             command4Slot = new CommandSlot(AppResources.id.command_4, "command4", cannedReply4Adapter, command4Adapter);
             command5Slot = new CommandSlot(AppResources.id.command_5, "command5", cannedReply5Adapter, command5Adapter);
 
-            adapter.a(NotificationUtils.ViewRows.inflateSpace(o()));
-            adapter.a(NotificationUtils.ViewRows.inflateHeaderById(o(),AppResources.string.watch_commands), false);
+            adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
+            adapter.a(NotificationUtils.ViewRows.inflateHeaderById(getActivity(),AppResources.string.watch_commands), false);
 
             if (FeatureConfig.Accessory.Options.showCommandNotes) {
                 addCommandNotesRow();
@@ -393,53 +398,53 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
             // Each further command row is shown only when the stored count reaches it, so commands
             // are always shown from 1 upward without gaps.
             if (numCommands >= 1) {
-                adapter.a(NotificationUtils.ViewRows.inflateSpace(o()));
+                adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
                 addCommandRow(cannedReply1Adapter,command1Adapter, "command1", 0, AppResources.string.command_1, AppResources.id.command_1);
             }
             if (numCommands >= 2) {
-                adapter.a(NotificationUtils.ViewRows.inflateSpace(o()));
+                adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
                 // The last number passed to each command row is the command value used when none
                 // is stored yet.
                 addCommandRow(cannedReply2Adapter,command2Adapter, "command2", 9, AppResources.string.command_2, AppResources.id.command_2);
             }
             if (numCommands >= 3) {
-                adapter.a(NotificationUtils.ViewRows.inflateSpace(o()));
+                adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
                 addCommandRow(cannedReply3Adapter,command3Adapter, "command3", 2, AppResources.string.command_3, AppResources.id.command_3);
             }
             if (numCommands >= 4) {
-                adapter.a(NotificationUtils.ViewRows.inflateSpace(o()));
+                adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
                 addCommandRow(cannedReply4Adapter,command4Adapter, "command4", 3, AppResources.string.command_4, AppResources.id.command_4);
             }
             if (numCommands >= 5) {
-                adapter.a(NotificationUtils.ViewRows.inflateSpace(o()));
+                adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
                 addCommandRow(cannedReply5Adapter,command5Adapter, "command5", 6, AppResources.string.command_5, AppResources.id.command_5);
             }
 
             int footerResId = info.footerRes;
-            adapter.a(NotificationUtils.ViewRows.inflateFooter(o(),footerResId), false);
+            adapter.a(NotificationUtils.ViewRows.inflateFooter(getActivity(),footerResId), false);
         } else if (accessoryType == 3) { // pebble
             View cannedReply1 = createCannedReplyRow(AppResources.id.canned_reply1, "accessory_action1_data", 128);
             adapter.a(cannedReply1);
-            adapter.a(NotificationUtils.ViewRows.inflateSpace(o()));
+            adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
             View cannedReply2 = createCannedReplyRow(AppResources.id.canned_reply2, "accessory_action2_data", 129);
             adapter.a(cannedReply2);
         }
-        adapter.a(NotificationUtils.ViewRows.inflateSpace(o()));
+        adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
         if (info.features.vibrateOnCommand) {
             addVibrateOnCommandRow();
         }
         if (info.features.confirmation) {
-            adapter.a(NotificationUtils.ViewRows.inflateSpace(o()));
+            adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
             addConfirmationRow();
         }
-        adapter.a(NotificationUtils.ViewRows.inflateBigSpace(o()));
+        adapter.a(NotificationUtils.ViewRows.inflateBigSpace(getActivity()));
 
-        a(adapter);
+        setListAdapter(adapter);
     }
 
     private void addAccessoryRow() {
         final int labelResId = AppConstants.AccessoryCatalog.AccessoryLabels.nameRes(accessoryType);
-        View row = o().getLayoutInflater().inflate(AppResources.layout.row_icon_text3, null);
+        View row = getActivity().getLayoutInflater().inflate(AppResources.layout.row_icon_text3, null);
         row.setId(AppResources.id.accessory);
         ImageView img = (ImageView) row.findViewById(AppResources.id.img_icon);
         img.setImageResource(AppConstants.AccessoryCatalog.AccessoryLabels.iconRes(accessoryType));
@@ -447,19 +452,19 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         text.setText(AppResources.string.accessory);
         text = (TextView) row.findViewById(AppResources.id.txt2);
         text.setText(labelResId);
-        NotificationUtils.ViewRows.inflateHeaderById(o(),AppResources.string.email);
+        NotificationUtils.ViewRows.inflateHeaderById(getActivity(),AppResources.string.email);
         adapter.a(row, true);
     }
 
     private void addClearAlertsRow() {
-        NotificationUtils.ViewRows.inflateHeaderById(o(),AppResources.string.email);
-        View clearRow = NotificationUtils.ViewRows.inflateTextRowWithHint(o(), AppResources.string.clear_alerts, AppResources.string.hint_clear_alerts);
+        NotificationUtils.ViewRows.inflateHeaderById(getActivity(),AppResources.string.email);
+        View clearRow = NotificationUtils.ViewRows.inflateTextRowWithHint(getActivity(), AppResources.string.clear_alerts, AppResources.string.hint_clear_alerts);
         clearRow.setId(AppResources.id.clear_alerts);
         adapter.a(clearRow, true);
     }
 
     private void addVibrationRow() {
-        vibrateView = NotificationUtils.ViewRows.inflateTextPreviewWithHint(o(),AppResources.string.vibration,"",AppResources.string.hint_vibration);
+        vibrateView = NotificationUtils.ViewRows.inflateTextPreviewWithHint(getActivity(),AppResources.string.vibration,"",AppResources.string.hint_vibration);
         vibrateView.setId(AppResources.id.vibrate);
         adapter.a(vibrateView, true);
     }
@@ -471,24 +476,24 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         int secs = delay/1000;
         String title;
         if (secs > 0) {
-            title = p().getQuantityString(AppResources.plurals.secs, secs, secs);
+            title = getResources().getQuantityString(AppResources.plurals.secs, secs, secs);
         } else {
             title = "None";
         }
-        delayView = NotificationUtils.ViewRows.inflateTextPreviewWithHint(o(),AppResources.string.delay,title,AppResources.string.hint_delay);
+        delayView = NotificationUtils.ViewRows.inflateTextPreviewWithHint(getActivity(),AppResources.string.delay,title,AppResources.string.hint_delay);
         delayView.setId(AppResources.id.delay);
         adapter.a(delayView, true);
     }
 
     private void addEmailRows() {
-        NotificationUtils.ViewRows.inflateHeaderById(o(),AppResources.string.email);
+        NotificationUtils.ViewRows.inflateHeaderById(getActivity(),AppResources.string.email);
         addToRow();
         addCcRow();
         addBodyRows();
     }
 
     private void addToRow() {
-        toView = NotificationUtils.ViewRows.inflateToggleRow(o(), AppResources.string.include_to, AppResources.string.hint_include_to);
+        toView = NotificationUtils.ViewRows.inflateToggleRow(getActivity(), AppResources.string.include_to, AppResources.string.hint_include_to);
         toView.setId(AppResources.id.to);
         CompoundButton btn = (CompoundButton) toView.findViewById(AppResources.id.chk);
         btn.setChecked(prefs.getBoolean("to", false));
@@ -496,7 +501,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
     }
 
     private void addCcRow() {
-        ccView = NotificationUtils.ViewRows.inflateToggleRow(o(), AppResources.string.include_cc, AppResources.string.hint_include_cc);
+        ccView = NotificationUtils.ViewRows.inflateToggleRow(getActivity(), AppResources.string.include_cc, AppResources.string.hint_include_cc);
         ccView.setId(AppResources.id.cc);
         CompoundButton btn = (CompoundButton) ccView.findViewById(AppResources.id.chk);
         btn.setChecked(prefs.getBoolean("cc", false));
@@ -505,22 +510,22 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
 
     private void addBodyRows() {
         boolean checked = prefs.getBoolean("body", true);
-        bodyView = NotificationUtils.ViewRows.inflateToggleRow(o(), AppResources.string.include_body, AppResources.string.hint_include_body);
+        bodyView = NotificationUtils.ViewRows.inflateToggleRow(getActivity(), AppResources.string.include_body, AppResources.string.hint_include_body);
         bodyView.setId(AppResources.id.body);
         CompoundButton cb = (CompoundButton) bodyView.findViewById(AppResources.id.chk);
         cb.setChecked(prefs.getBoolean("body", checked));
         adapter.a(bodyView, true);
         if (accessoryType != 3) {
-            bodyAdapter = new BodyAdapter(o(), new ArrayList<Integer>(2));
+            bodyAdapter = new BodyAdapter(getActivity(), new ArrayList<Integer>(2));
         } else {
-            bodyAdapter = new BodyAdapter(o(), new ArrayList<Integer>(1));
+            bodyAdapter = new BodyAdapter(getActivity(), new ArrayList<Integer>(1));
         }
         bodyAdapter.setBodyRowsVisible(checked,false);
         adapter.a(bodyAdapter);
 
         if (accessoryType != 3 && accessoryType != 7) {
             boolean split = prefs.getBoolean("split_long_emails", false);
-            splitAdapter = new NotificationOptionsAdapter(o(), new ArrayList<Integer>(2));
+            splitAdapter = new NotificationOptionsAdapter(getActivity(), new ArrayList<Integer>(2));
             bodyAdapter.attachSplitAdapter(splitAdapter);
             splitAdapter.setRowsVisible(checked && split, false);
             adapter.a(splitAdapter);
@@ -542,16 +547,16 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         float secs = vibrateLength/1000.0f;
         // Quantity 2 is passed so the plural form stays the same for fractional values; 500 ms
         // shows as 0.5.
-        String secsString = p().getQuantityString(AppResources.plurals.secs_float, 2, secs);
-        vibrateLengthView = NotificationUtils.ViewRows.inflateTextPreviewWithHint(o(),AppResources.string.vibrate_length,secsString,AppResources.string.hint_vibrate_length);
+        String secsString = getResources().getQuantityString(AppResources.plurals.secs_float, 2, secs);
+        vibrateLengthView = NotificationUtils.ViewRows.inflateTextPreviewWithHint(getActivity(),AppResources.string.vibrate_length,secsString,AppResources.string.hint_vibrate_length);
         vibrateLengthView.setId(AppResources.id.vibrate_on);
         adapter.a(vibrateLengthView, true);
     }
 
     private void addPauseRow() {
         int pause = prefs.getInt("pause", 500);
-        String secsMsg = String.format(a(AppResources.string.format_secs), pause/1000.0f);
-        pauseView = NotificationUtils.ViewRows.inflateTextPreviewWithHint(o(),AppResources.string.vibrate_pause,secsMsg,AppResources.string.hint_vibrate_pause);
+        String secsMsg = String.format(getString(AppResources.string.format_secs), pause/1000.0f);
+        pauseView = NotificationUtils.ViewRows.inflateTextPreviewWithHint(getActivity(),AppResources.string.vibrate_pause,secsMsg,AppResources.string.hint_vibrate_pause);
         pauseView.setId(AppResources.id.vibrate_pause);
         adapter.a(pauseView, true);
     }
@@ -561,10 +566,10 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         String cyclesMsg = ""+cycles;
         // -1 is the stored value for repeating without end.
         if (cycles == -1) {
-            cyclesMsg = a(AppResources.string.infinite);
+            cyclesMsg = getString(AppResources.string.infinite);
         }
 
-        cyclesView = NotificationUtils.ViewRows.inflateTextPreviewWithHint(o(),AppResources.string.vibrate_cycles,cyclesMsg,AppResources.string.hint_vibrate_cycles);
+        cyclesView = NotificationUtils.ViewRows.inflateTextPreviewWithHint(getActivity(),AppResources.string.vibrate_cycles,cyclesMsg,AppResources.string.hint_vibrate_cycles);
         cyclesView.setId(AppResources.id.vibrate_repeat_count);
         adapter.a(cyclesView, true);
     }
@@ -572,7 +577,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
     private void addPebblePatternRow() {
         int vibrationsPatternId = prefs.getInt("accessory_pebble_vibration_pattern", 0);
         int nameId = IconResolver.patternNameRes(vibrationsPatternId);
-        pebblePatternView = NotificationUtils.ViewRows.inflateTextPreviewWithHint(o(),AppResources.string.vibration_pattern,a(nameId),AppResources.string.hint_vibration_pattern);
+        pebblePatternView = NotificationUtils.ViewRows.inflateTextPreviewWithHint(getActivity(),AppResources.string.vibration_pattern,getString(nameId),AppResources.string.hint_vibration_pattern);
         pebblePatternView.setId(AppResources.id.pebble_vibration_pattern);
         adapter.a(pebblePatternView, true);
     }
@@ -584,11 +589,11 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
     private void addCommandRow(SelectableAdapter<Integer> adapter1, SelectableAdapter<Integer> adapter2, String settingsKey, int defaultValue, int labelId, int viewId) {
         int settingsValue = prefs.getInt(settingsKey,defaultValue);
         int resId = Configurator.labelRes(settingsValue);
-        String cmdLabel = a(resId);
+        String cmdLabel = getString(resId);
         int hintRes = Configurator.hintRes(settingsValue);
         int iconRes = Configurator.iconRes(settingsValue);
 
-        View row = o().getLayoutInflater().inflate(AppResources.layout.row_text_preview_icon, b(), false);
+        View row = getActivity().getLayoutInflater().inflate(AppResources.layout.row_text_preview_icon, getListView(), false);
         TextView txt = (TextView) row.findViewById(AppResources.id.txt);
         txt.setText(labelId);
         txt = (TextView) row.findViewById(AppResources.id.txt_preview);
@@ -618,21 +623,21 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
     }
 
     private void addCommandNotesRow() {
-        NotificationUtils.ViewRows.inflateHeaderById(o(),AppResources.string.command_notes);
-        View row = NotificationUtils.ViewRows.inflateTextRowWithHint(o(), AppResources.string.command_notes, AppResources.string.hint_command_notes);
+        NotificationUtils.ViewRows.inflateHeaderById(getActivity(),AppResources.string.command_notes);
+        View row = NotificationUtils.ViewRows.inflateTextRowWithHint(getActivity(), AppResources.string.command_notes, AppResources.string.hint_command_notes);
         row.setId(AppResources.id.command_notes);
         adapter.a(row, true);
     }
 
     private View createReplyNameRow(String keyActionName, String defaultValue, int textId) {
         final String name = prefs.getString(keyActionName, defaultValue);
-        View nameRow = NotificationUtils.ViewRows.inflateTextPreviewWithHint(o(),AppResources.string.reply_name,name,AppResources.string.hint_reply_name);
+        View nameRow = NotificationUtils.ViewRows.inflateTextPreviewWithHint(getActivity(),AppResources.string.reply_name,name,AppResources.string.hint_reply_name);
         nameRow.setId(textId);
         return nameRow;
     }
 
     private View createCannedReplyRow(int rowId, final String prefsKey, final int requestCode) {
-        View row = o().getLayoutInflater().inflate(AppResources.layout.row_body, null);
+        View row = getActivity().getLayoutInflater().inflate(AppResources.layout.row_body, null);
         row.setId(rowId);
         TextView txt = (TextView) row.findViewById(AppResources.id.txt);
         txt.setText(AppResources.string.canned_reply);
@@ -649,7 +654,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
                 b.putString("text",data);
 
                 Intent intent = new Intent();
-                intent.setComponent(new ComponentName(o(), EditorActivity.class));
+                intent.setComponent(new ComponentName(getActivity(), EditorActivity.class));
                 intent.putExtras(b);
                 startActivityForResult(intent,requestCode);
             }
@@ -663,19 +668,19 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
 
     private void addVibrateOnCommandRow() {
         boolean vibrateOnSend = prefs.getBoolean("accessory_vibrate_on_send", true);
-        vibrateOnCommandView = NotificationUtils.ViewRows.inflateToggleRow(o(), AppResources.string.vibrate_on_command, AppResources.string.hint_vibrate_on_command);
+        vibrateOnCommandView = NotificationUtils.ViewRows.inflateToggleRow(getActivity(), AppResources.string.vibrate_on_command, AppResources.string.hint_vibrate_on_command);
         CompoundButton cb = (CompoundButton) vibrateOnCommandView.findViewById(AppResources.id.chk);
         cb.setChecked(vibrateOnSend);
         vibrateOnCommandView.setId(AppResources.id.vibrate_on_command);
         adapter.a(vibrateOnCommandView, true);
-        commandResultAdapter = new CommandResultAdapter(o(), new ArrayList<Integer>(2));
+        commandResultAdapter = new CommandResultAdapter(getActivity(), new ArrayList<Integer>(2));
         if (vibrateOnSend) commandResultAdapter.setResultRows(true,false);
         adapter.a(commandResultAdapter);
     }
 
     private void addConfirmationRow() {
         boolean value = prefs.getBoolean("confirmation_notification", true);
-        View row = NotificationUtils.ViewRows.inflateToggleRow(o(), AppResources.string.confirmation_notification, AppResources.string.hint_confirmation_notification);
+        View row = NotificationUtils.ViewRows.inflateToggleRow(getActivity(), AppResources.string.confirmation_notification, AppResources.string.hint_confirmation_notification);
         CompoundButton cb = (CompoundButton) row.findViewById(AppResources.id.chk);
         cb.setChecked(value);
         row.setId(AppResources.id.confirmation_notification);
@@ -683,14 +688,14 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
-        super.a(menu, menuInflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
         menuInflater.inflate(AppResources.menu.fragment_configure_accessories, menu);
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         this.menu = menu;
         final int currentAccessory = prefs.getInt("current_accessory",-1);
         // The add and remove command items are shown only for Android Wear, type 7.
@@ -702,7 +707,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
         if (id == android.R.id.home) {
             closeScreen();
@@ -734,7 +739,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
     }
 
     private void closeScreen() {
-        o().finish();
+        getActivity().finish();
     }
 
     private void addCommand() {
@@ -749,8 +754,8 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
             // A fresh adapter is needed because refreshRows only appends rows.
             adapter = new com.commonsware.cwac.a.a();
             refreshRows();
-            b().setAdapter(adapter);
-            AppUtils.showToast(o(),"Added command",Toast.LENGTH_SHORT);
+            getListView().setAdapter(adapter);
+            AppUtils.showToast(getActivity(),"Added command",Toast.LENGTH_SHORT);
         }
     }
 
@@ -765,13 +770,13 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
             built = false;
             adapter = new com.commonsware.cwac.a.a();
             refreshRows();
-            b().setAdapter(adapter);
-            AppUtils.showToast(o(),"Removed command",Toast.LENGTH_SHORT);
+            getListView().setAdapter(adapter);
+            AppUtils.showToast(getActivity(),"Removed command",Toast.LENGTH_SHORT);
         }
     }
     
     @Override
-    public void a(ListView l, View v, int pos, long id) {
+    public void onListItemClick(ListView l, View v, int pos, long id) {
         id = v.getId();
         if (id == AppResources.id.accessory) {
             onAccessoryRowClick();
@@ -856,28 +861,28 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
     }
 
     private void editCannedReplyName1() {
-        final String initialValue = prefs.getString("accessory_action1_name", a(AppResources.string.canned_reply_name1));
-        showTextDialog("DIALOG_TAG_canned_reply", a(AppResources.string.reply_name), initialValue, "", 0, false, cannedReply1Listener);
+        final String initialValue = prefs.getString("accessory_action1_name", getString(AppResources.string.canned_reply_name1));
+        showTextDialog("DIALOG_TAG_canned_reply", getString(AppResources.string.reply_name), initialValue, "", 0, false, cannedReply1Listener);
     }
 
     private void editCannedReplyName2() {
-        final String initialValue = prefs.getString("accessory_action2_name", a(AppResources.string.canned_reply_name2));
-        showTextDialog("DIALOG_TAG_canned_reply2", a(AppResources.string.reply_name), initialValue, "", 0, false, cannedReply2Listener);
+        final String initialValue = prefs.getString("accessory_action2_name", getString(AppResources.string.canned_reply_name2));
+        showTextDialog("DIALOG_TAG_canned_reply2", getString(AppResources.string.reply_name), initialValue, "", 0, false, cannedReply2Listener);
     }
 
     private void editCannedReplyName3() {
-        final String initialValue = prefs.getString("accessory_action3_name", a(AppResources.string.canned_reply_name3));
-        showTextDialog("DIALOG_TAG_canned_reply3", a(AppResources.string.reply_name), initialValue, "", 0, false, cannedReply3Listener);
+        final String initialValue = prefs.getString("accessory_action3_name", getString(AppResources.string.canned_reply_name3));
+        showTextDialog("DIALOG_TAG_canned_reply3", getString(AppResources.string.reply_name), initialValue, "", 0, false, cannedReply3Listener);
     }
 
     private void editCannedReplyName4() {
-        final String initialValue = prefs.getString("accessory_action4_name", a(AppResources.string.canned_reply_name4));
-        showTextDialog("DIALOG_TAG_canned_reply4", a(AppResources.string.reply_name), initialValue, "", 0, false, cannedReply4Listener);
+        final String initialValue = prefs.getString("accessory_action4_name", getString(AppResources.string.canned_reply_name4));
+        showTextDialog("DIALOG_TAG_canned_reply4", getString(AppResources.string.reply_name), initialValue, "", 0, false, cannedReply4Listener);
     }
 
     private void editCannedReplyName5() {
-        final String initialValue = prefs.getString("accessory_action5_name", a(AppResources.string.canned_reply_name5));
-        showTextDialog("DIALOG_TAG_canned_reply5", a(AppResources.string.reply_name), initialValue, "", 0, false, cannedReply5Listener);
+        final String initialValue = prefs.getString("accessory_action5_name", getString(AppResources.string.canned_reply_name5));
+        showTextDialog("DIALOG_TAG_canned_reply5", getString(AppResources.string.reply_name), initialValue, "", 0, false, cannedReply5Listener);
     }
 
     private void editCommandSuccess() {
@@ -897,7 +902,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
 
     private void startVibrationPicker(int requestCode, String vibrateId) {
         Intent intent = new Intent();
-        intent.setComponent(new ComponentName(o().getApplicationContext(), ChooseVibrationActivity.class));
+        intent.setComponent(new ComponentName(getActivity().getApplicationContext(), ChooseVibrationActivity.class));
         Bundle extras = new Bundle();
         extras.putString("vibrate_id", vibrateId);
         extras.putString("id", "-1");
@@ -909,22 +914,22 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
     
     private class PauseListener implements SliderDialog.SliderListener {
         @Override
-        public void onCancel(android.support.v4.app.h dialog) {
-            dialog.b();
+        public void onCancel(DialogFragment dialog) {
+            dialog.dismiss();
             activeDialog = null;
         }
 
         @Override
-        public void onValueSet(android.support.v4.app.h dialog, int progress) {
+        public void onValueSet(DialogFragment dialog, int progress) {
             // The slider is in tenths of a second: progress 7 is 0.7 s and is stored as 700 ms.
             double secs = progress/10.0;
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("pause", (int) (1000.0 * secs));
             editor.apply();
-            String desc = String.format(a(AppResources.string.delay_format), secs);
+            String desc = String.format(getString(AppResources.string.delay_format), secs);
             TextView txt = (TextView) pauseView.findViewById(AppResources.id.txt_preview);
             txt.setText(desc);
-            dialog.b();
+            dialog.dismiss();
             activeDialog = null;
         }
     }
@@ -945,8 +950,8 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
     }
 
     private void clearAlerts() {
-        AccessoryManager.getInstance(o().getApplicationContext()).clearAlerts();
-        Toast.makeText(o(), AppResources.string.cleared,
+        AccessoryManager.getInstance(getActivity().getApplicationContext()).clearAlerts();
+        Toast.makeText(getActivity(), AppResources.string.cleared,
                 Toast.LENGTH_SHORT).show();
     }
 
@@ -966,21 +971,21 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         }
 
         protected Integer clearEvents(Void... params) {
-            return com.sonyericsson.extras.liveware.extension.util.b.a.a(o());
+            return com.sonyericsson.extras.liveware.extension.util.b.a.a(getActivity());
         }
 
         protected void showClearResult(Integer result) {
             // The task can finish after the screen has closed or left its host, so no toast is
             // shown then.
-            if (o() == null || o().isFinishing()) {
+            if (getActivity() == null || getActivity().isFinishing()) {
                 return;
             }
             // A result of -1 means nothing was cleared.
             if (result != -1) {
-                Toast.makeText(o(), AppResources.string.cleared,
+                Toast.makeText(getActivity(), AppResources.string.cleared,
                         Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(o(), AppResources.string.no_events_cleared,
+                Toast.makeText(getActivity(), AppResources.string.no_events_cleared,
                         Toast.LENGTH_SHORT).show();
             }
         }
@@ -988,9 +993,9 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
 
     private void openCommandNotesDialog() {
         int notesResId = AppConstants.AccessoryCatalog.entries[accessoryType].notesRes;
-        alertDialog = NotificationUtils.createMessageDialog(o(),
-                a(AppResources.string.sony_notes_title),
-                a(notesResId));
+        alertDialog = NotificationUtils.createMessageDialog(getActivity(),
+                getString(AppResources.string.sony_notes_title),
+                getString(notesResId));
     }
 
     private void openDelayDialog() {
@@ -998,12 +1003,12 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         // The delay is stored in ms but the slider works in whole seconds, 0 to 10; 2500 ms opens
         // at 2.
         delay = delay/1000;
-        showSliderDialog("DIALOG_TAG_delay", a(AppResources.string.delay), 10, delay, delayListener);
+        showSliderDialog("DIALOG_TAG_delay", getString(AppResources.string.delay), 10, delay, delayListener);
     }
 
     private class DelayListener implements SliderDialog.SliderListener {
         @Override
-        public void onValueSet(android.support.v4.app.h dialog, int progress) {
+        public void onValueSet(DialogFragment dialog, int progress) {
             SharedPreferences.Editor editor = prefs.edit();
             // Whole seconds back to ms: progress 3 stores 3000.
             editor.putInt("delay", progress*1000);
@@ -1011,18 +1016,18 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
             TextView txtDelay = (TextView) delayView.findViewById(AppResources.id.txt_preview);
             String desc;
             if (progress > 0) {
-                desc = p().getQuantityString(AppResources.plurals.secs, progress, progress);
+                desc = getResources().getQuantityString(AppResources.plurals.secs, progress, progress);
             } else {
                 desc = "None";
             }
             txtDelay.setText(desc);
-            dialog.b();
+            dialog.dismiss();
             activeDialog = null;
         }
 
         @Override
-        public void onCancel(android.support.v4.app.h dialog) {
-            dialog.b();
+        public void onCancel(DialogFragment dialog) {
+            dialog.dismiss();
             activeDialog = null;
         }
     }
@@ -1057,14 +1062,14 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         int bodyN = prefs.getInt("body_n",-1);
         String desc = Integer.toString(bodyN);
         showTextDialog("DIALOG_TAG_body_n",
-                a(AppResources.string.number_characters_preview), desc, "",
+                getString(AppResources.string.number_characters_preview), desc, "",
                 2, true,
                 bodyNListener);
     }
 
     private void openMaxNotificationsDialog() {
         showTextDialog("DIALOG_TAG_max_notifications",
-                a(AppResources.string.number_of_notifications), "", "",
+                getString(AppResources.string.number_of_notifications), "", "",
                 2, false,
                 maxNotificationsListener);
     }
@@ -1072,7 +1077,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
     private void openNotificationSizeDialog() {
         String defaultSize = "";
         showTextDialog("DIALOG_TAG_notification_size",
-                a(AppResources.string.number_of_characters), defaultSize, "",
+                getString(AppResources.string.number_of_characters), defaultSize, "",
                 2, false,
                 notificationSizeListener);
     }
@@ -1105,12 +1110,12 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         // Stored milliseconds become tenths of a second for the slider: 500 ms gives 5, and the
         // slider runs 0 to 100, which is 0 to 10 s.
         int sliderVal = (int)(ms/1000.0 * 10);
-        showSliderDialog("DIALOG_TAG_vibrate_length", a(AppResources.string.vibrate_length),100, sliderVal, vibrateLengthListener);
+        showSliderDialog("DIALOG_TAG_vibrate_length", getString(AppResources.string.vibrate_length),100, sliderVal, vibrateLengthListener);
     }
 
     private void openPauseDialog() {
         int pause = prefs.getInt("pause",500);
-        showSliderDialog("DIALOG_TAG_pause", a(AppResources.string.vibrate_pause),100, (int) (pause/1000.0 * 10), pauseListener);
+        showSliderDialog("DIALOG_TAG_pause", getString(AppResources.string.vibrate_pause),100, (int) (pause/1000.0 * 10), pauseListener);
     }
 
     private void openPebblePatternDialog() {
@@ -1130,12 +1135,12 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
 
     private class CommandOnDismissListener implements CommandOnDismissDialog.CommandOnDismissListener {
         @Override
-        public void onSelected(android.support.v4.app.h dialog, int which) {
-            dialog.b();
+        public void onSelected(DialogFragment dialog, int which) {
+            dialog.dismiss();
             activeDialog = null;
             View row = commandOnDismissView;
             int nameResId = Configurator.labelRes(which);
-            String cmdLabel = a(nameResId);
+            String cmdLabel = getString(nameResId);
             TextView txt = (TextView) row.findViewById(AppResources.id.txt_preview);
             txt.setText(cmdLabel);
             int hintRes = Configurator.hintRes(which);
@@ -1145,8 +1150,8 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         }
 
         @Override
-        public void onCancel(android.support.v4.app.h dialog) {
-            dialog.b();
+        public void onCancel(DialogFragment dialog) {
+            dialog.dismiss();
             activeDialog = null;
         }
     }
@@ -1189,19 +1194,19 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
      */
     private void showAccessoryWarning(int selected) {
         if (selected == 2) { // pebble
-            NotificationUtils.createMessageDialog(o(),a(AppResources.string.information), a(AppResources.string.accessory_warning_pebble));
+            NotificationUtils.createMessageDialog(getActivity(),getString(AppResources.string.information), getString(AppResources.string.accessory_warning_pebble));
         } else if (selected == 5) { // Metawatch
-            NotificationUtils.createMessageDialog(o(),a(AppResources.string.information), a(AppResources.string.accessory_warning_metawatch));
+            NotificationUtils.createMessageDialog(getActivity(),getString(AppResources.string.information), getString(AppResources.string.accessory_warning_metawatch));
         } else if (selected == 6) { // MotoACTV
-            NotificationUtils.createMessageDialog(o(),a(AppResources.string.information), a(AppResources.string.accessory_warning_motoactv));
+            NotificationUtils.createMessageDialog(getActivity(),getString(AppResources.string.information), getString(AppResources.string.accessory_warning_motoactv));
         } else if (selected == 3) { // pebble app
-            NotificationUtils.createMessageDialog(o(),a(AppResources.string.information), a(AppResources.string.accessory_warning_pebble_app));
+            NotificationUtils.createMessageDialog(getActivity(),getString(AppResources.string.information), getString(AppResources.string.accessory_warning_pebble_app));
         } else if (selected == 0) { // Toq
             try {
-                AccessoryManager accMgr = AccessoryManager.getInstance(o().getApplicationContext());
+                AccessoryManager accMgr = AccessoryManager.getInstance(getActivity().getApplicationContext());
                 boolean isRunning = accMgr.isRunning();
                 if (isRunning) {
-                    accMgr.sendAlert(o().getApplicationContext());
+                    accMgr.sendAlert(getActivity().getApplicationContext());
                 }
             } catch (Exception e) {
                 Log.i(logTag,"Not sending Toq alert: "+e.getMessage());
@@ -1218,7 +1223,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
     private void dismissDialogs() {
         if (activeDialog != null) {
             try {
-                activeDialog.b();
+                activeDialog.dismiss();
                 activeDialog = null;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1235,11 +1240,11 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result can arrive after the fragment has lost its host, and every branch below needs
         // o().
-        if (o() == null) return;
-        super.a(requestCode, resultCode, data);
+        if (getActivity() == null) return;
+        super.onActivityResult(requestCode, resultCode, data);
         // The image picker result is handled before the null-data check, because null data with
         // an OK result means clearing the stored background image; a cancelled pick keeps it.
         if (requestCode == 133 && resultCode == android.app.Activity.RESULT_OK) {
@@ -1248,7 +1253,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
                 prefs.edit().remove("background_image").apply();
                 img.setImageResource(AppResources.drawable.no_image);
             } else {
-                String imagePath = ImageUtil.getFilePathFromUri(data.getData(), o());
+                String imagePath = ImageUtil.getFilePathFromUri(data.getData(), getActivity());
                 prefs.edit().putString("background_image", imagePath).apply();
                 img.setImageBitmap(ImageUtil.decodeSampledBitmap(imagePath,img.getWidth(),img.getHeight()));
             }
@@ -1331,7 +1336,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
             }
             prefs.edit().putString("accessory_send_success",successVibrateId).apply();
 
-            android.support.v4.app.z lm = o().h();
+            android.support.v4.app.z lm = getActivity().h();
             // Restarting the loader makes it query again with the new successVibrateId; an init
             // would reuse the old result.
             lm.b(successLoaderId, null, this);
@@ -1343,7 +1348,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
             }
             prefs.edit().putString("accessory_send_failure",failureVibrateId).apply();
 
-            android.support.v4.app.z lm = o().h();
+            android.support.v4.app.z lm = getActivity().h();
             // Same as for success: restart so failureVibrateId is used in the new query.
             lm.b(failureLoaderId, null, this);
         }
@@ -1354,15 +1359,15 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         // Any open dialog is closed first so only one is tracked in activeDialog at a time.
         dismissDialogs();
 
-        android.support.v4.app.n fm = o().g();
-        android.support.v4.app.t fragmentTransaction = fm.a();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
         activeDialog = RepeatCountDialog.newInstance(listener);
         try {
             Bundle b = new Bundle();
             b.putInt("infinite", AppResources.string.infinite);
-            b.putString("title", a(AppResources.string.cycles));
-            activeDialog.g(b);
-            activeDialog.a(fragmentTransaction, "DIALOG_TAG_repeat_count");
+            b.putString("title", getString(AppResources.string.cycles));
+            activeDialog.setArguments(b);
+            activeDialog.show(fragmentTransaction, "DIALOG_TAG_repeat_count");
         } catch(Exception e) {
             Log.e(logTag,e.toString());
         }
@@ -1374,19 +1379,19 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         // Each loader id matches one query by _id; the selection argument is read when the loader
         // is created, so a changed id needs a restart, not an init.
         if (id == successLoaderId) {
-            cl = new android.support.v4.a.d(o(), AppConstants.VIBRATIONS_URI,
+            cl = new android.support.v4.a.d(getActivity(), AppConstants.VIBRATIONS_URI,
                     null, "_id=?",
                     new String[]{successVibrateId}, null);
         } else if (id == failureLoaderId) {
-            cl = new android.support.v4.a.d(o(), AppConstants.VIBRATIONS_URI,
+            cl = new android.support.v4.a.d(getActivity(), AppConstants.VIBRATIONS_URI,
                     null, "_id=?",
                     new String[]{failureVibrateId}, null);
         } else if (id == accessoryLoaderId) {
-            cl = new android.support.v4.a.d(o(), AppConstants.ACCESSORIES_URI,
+            cl = new android.support.v4.a.d(getActivity(), AppConstants.ACCESSORIES_URI,
                     null, "_id=?",
                     new String[]{"1"}, null);
         } else if (id == vibrateLoaderId) {
-            cl = new android.support.v4.a.d(o(), AppConstants.VIBRATIONS_URI,
+            cl = new android.support.v4.a.d(getActivity(), AppConstants.VIBRATIONS_URI,
                     null, "_id=?",
                     new String[]{Integer.toString(accessoryVibrateId)}, null);
         }
@@ -1414,7 +1419,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
                 // The accessory row decides which vibration row to load next, so the vibration
                 // loader starts only after this row has arrived and holds at least one row.
                 accessoryVibrateId = accessoryCursor.getInt(accessoryCursor.getColumnIndex("accessoryVibrateId"));
-                android.support.v4.app.z lm = o().h();
+                android.support.v4.app.z lm = getActivity().h();
                 // The first time, the vibration loader is started; after that it is restarted so
                 // the query picks up the new accessoryVibrateId.
                 if (vibrateCursor == null) {
@@ -1453,11 +1458,11 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
     private void showBackgroundDialog() {
         dismissDialogs();
 
-        android.support.v4.app.n fm = o().g();
-        android.support.v4.app.t fragmentTransaction = fm.a();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
         activeDialog = BackgroundDialog.newInstance(backgroundListener);
         try {
-            activeDialog.a(fragmentTransaction, backgroundDialogTag);
+            activeDialog.show(fragmentTransaction, backgroundDialogTag);
         } catch(Exception e) {
             Log.e(logTag,e.toString());
         }
@@ -1467,16 +1472,16 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
     private void showCommandDialog(String dialogTag, CommandDialog.CommandDialogListener listener) {
         dismissDialogs();
 
-        android.support.v4.app.n fm = o().g();
-        android.support.v4.app.t fragmentTransaction = fm.a();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
         activeDialog = CommandDialog.newInstance(listener);
         try {
             Bundle args = new Bundle();
             if (accessoryType == 7) {
                 args.putBoolean("compound_reply",true);
             }
-            activeDialog.g(args);
-            activeDialog.a(fragmentTransaction, dialogTag);
+            activeDialog.setArguments(args);
+            activeDialog.show(fragmentTransaction, dialogTag);
         } catch(Exception e) {
             Log.e(logTag,e.toString());
         }
@@ -1486,11 +1491,11 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
     private void showCommandOnDismissDialog(CommandOnDismissDialog.CommandOnDismissListener listener) {
         dismissDialogs();
 
-        android.support.v4.app.n fm = o().g();
-        android.support.v4.app.t fragmentTransaction = fm.a();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
         activeDialog = CommandOnDismissDialog.newInstance(listener);
         try {
-            activeDialog.a(fragmentTransaction, "DIALOG_TAG_command_on_dismiss");
+            activeDialog.show(fragmentTransaction, "DIALOG_TAG_command_on_dismiss");
         } catch(Exception e) {
             Log.e(logTag,e.toString());
         }
@@ -1500,8 +1505,8 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
     private void showTextDialog(String tag, String title, String initialValue, String hint, int inputType, boolean showEntireMessageChk, TextInputDialog.TextInputListener listener) {
         dismissDialogs();
 
-        android.support.v4.app.n fm = o().g();
-        android.support.v4.app.t fragmentTransaction = fm.a();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
         activeDialog = TextInputDialog.newInstance(listener);
 
         Bundle extras = new Bundle();
@@ -1512,21 +1517,21 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         if (showEntireMessageChk) {
             extras.putInt("check_string_id", AppResources.string.show_entire_message);
         }
-        activeDialog.g(extras);
+        activeDialog.setArguments(extras);
 
         try {
-            activeDialog.a(fragmentTransaction, tag);
+            activeDialog.show(fragmentTransaction, tag);
         } catch(Exception e) {
             Log.e(logTag,e.toString());
         }
     }
 
     private void showAccessoryPicker() {
-        android.support.v4.app.n fm = o().g();
-        android.support.v4.app.t fragmentTransaction = fm.a();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
         activeDialog = AccessoryPickerDialog.newInstance(accessoryListener);
         try {
-            activeDialog.a(fragmentTransaction, "DIALOG_TAG_accessory");
+            activeDialog.show(fragmentTransaction, "DIALOG_TAG_accessory");
         } catch(Exception e) {
             Log.e(logTag,e.toString());
         }
@@ -1534,7 +1539,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
 
     private class AccessoryPickListener implements AccessoryPickerDialog.AccessoryPickListener {
         @Override
-        public void onSelected(android.support.v4.app.h dialog, int which) {
+        public void onSelected(DialogFragment dialog, int which) {
             // Choosing an accessory stores it, rebuilds all rows for the new type on a fresh
             // adapter, and shows the command menu items only for Android Wear.
             prefs.edit().putInt("current_accessory",which).apply();
@@ -1547,8 +1552,8 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
             built = false;
             adapter = new com.commonsware.cwac.a.a();
             refreshRows();
-            b().setAdapter(adapter);
-            dialog.b();
+            getListView().setAdapter(adapter);
+            dialog.dismiss();
             activeDialog = null;
             // Android Wear also turns the master switch off.
             if (which == 7) {
@@ -1559,26 +1564,26 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         }
 
         @Override
-        public void onCancel(android.support.v4.app.h dialog) {
-            dialog.b();
+        public void onCancel(DialogFragment dialog) {
+            dialog.dismiss();
             activeDialog = null;
         }
     }
 
     private void showSliderDialog(String tag, String title, int totalProgress, int initialProgress, SliderDialog.SliderListener listener) {
-        android.support.v4.app.n fm = o().g();
-        android.support.v4.app.t fragmentTransaction = fm.a();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
         activeDialog = SliderDialog.newInstance(listener);
         try {
             Bundle args = new Bundle();
             args.putString("title", title);
             args.putInt("Slider", initialProgress);
             args.putInt("totalProgress", totalProgress);
-            activeDialog.g(args);
+            activeDialog.setArguments(args);
 
             // Each slider has its own tag, so a restored slider gets the listener of the value it
             // was editing.
-            activeDialog.a(fragmentTransaction, tag);
+            activeDialog.show(fragmentTransaction, tag);
         } catch(Exception e) {
             Log.e(logTag,e.toString());
         }
@@ -1587,11 +1592,11 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
     private void showPebbleVibrationDialog() {
         dismissDialogs();
 
-        android.support.v4.app.n fm = o().g();
-        android.support.v4.app.t fragmentTransaction = fm.a();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
         activeDialog = PebbleVibrationDialog.newInstance(pebbleListener);
         try {
-            activeDialog.a(fragmentTransaction, pebbleDialogTag);
+            activeDialog.show(fragmentTransaction, pebbleDialogTag);
         } catch(Exception e) {
             Log.e(logTag,e.toString());
         }
@@ -1599,17 +1604,17 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
 
     private class PebbleVibrationListener implements PebbleVibrationDialog.PebbleVibrationListener {
         @Override
-        public void onSelected(android.support.v4.app.h dialog, int which) {
+        public void onSelected(DialogFragment dialog, int which) {
             prefs.edit().putInt("accessory_pebble_vibration_pattern", which).apply();
             TextView txt = (TextView) pebblePatternView.findViewById(AppResources.id.txt_preview);
             txt.setText(IconResolver.patternNameRes(which));
-            dialog.b();
+            dialog.dismiss();
             activeDialog = null;
         }
 
         @Override
-        public void onCancel(android.support.v4.app.h dialog) {
-            dialog.b();
+        public void onCancel(DialogFragment dialog) {
+            dialog.dismiss();
             activeDialog = null;
         }
     }
@@ -1629,23 +1634,23 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
             // Even positions are name rows and odd positions are text rows, for replies 1 to 5 in
             // turn; positions past 9 fail.
             if (pos == 0) {
-                row = createReplyNameRow("accessory_action1_name", AccessoryConfigFragment.this.a(AppResources.string.canned_reply_name1), AppResources.id.canned_reply_name1);
+                row = createReplyNameRow("accessory_action1_name", AccessoryConfigFragment.this.getString(AppResources.string.canned_reply_name1), AppResources.id.canned_reply_name1);
             } else if (pos == 1) {
                 row = createCannedReplyRow(AppResources.id.canned_reply1, "accessory_action1_data", 128);
             } else if (pos == 2) {
-                row = createReplyNameRow("accessory_action2_name", AccessoryConfigFragment.this.a(AppResources.string.canned_reply_name2), AppResources.id.canned_reply_name2);
+                row = createReplyNameRow("accessory_action2_name", AccessoryConfigFragment.this.getString(AppResources.string.canned_reply_name2), AppResources.id.canned_reply_name2);
             } else if (pos == 3) {
                 row = createCannedReplyRow(AppResources.id.canned_reply2, "accessory_action2_data", 129);
             } else if (pos == 4) {
-                row = createReplyNameRow("accessory_action3_name", AccessoryConfigFragment.this.a(AppResources.string.canned_reply_name3), AppResources.id.canned_reply_name3);
+                row = createReplyNameRow("accessory_action3_name", AccessoryConfigFragment.this.getString(AppResources.string.canned_reply_name3), AppResources.id.canned_reply_name3);
             } else if (pos == 5) {
                 row = createCannedReplyRow(AppResources.id.canned_reply3, "accessory_action3_data", 130);
             } else if (pos == 6) {
-                row = createReplyNameRow("accessory_action4_name", AccessoryConfigFragment.this.a(AppResources.string.canned_reply_name4), AppResources.id.canned_reply_name4);
+                row = createReplyNameRow("accessory_action4_name", AccessoryConfigFragment.this.getString(AppResources.string.canned_reply_name4), AppResources.id.canned_reply_name4);
             } else if (pos == 7) {
                 row = createCannedReplyRow(AppResources.id.canned_reply4, "accessory_action4_data", 131);
             } else if (pos == 8) {
-                row = createReplyNameRow("accessory_action5_name", AccessoryConfigFragment.this.a(AppResources.string.canned_reply_name5), AppResources.id.canned_reply_name5);
+                row = createReplyNameRow("accessory_action5_name", AccessoryConfigFragment.this.getString(AppResources.string.canned_reply_name5), AppResources.id.canned_reply_name5);
             } else if (pos == 9) {
                 row = createCannedReplyRow(AppResources.id.canned_reply5, "accessory_action5_data", 132);
             } else {
@@ -1669,7 +1674,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         public View getView(int pos, View convertView, ViewGroup parent) {
             View row;
             if (pos == 0) {
-                row = createReplyNameRow("accessory_action1_name", AccessoryConfigFragment.this.a(AppResources.string.canned_reply_name1), AppResources.id.canned_reply_name1);
+                row = createReplyNameRow("accessory_action1_name", AccessoryConfigFragment.this.getString(AppResources.string.canned_reply_name1), AppResources.id.canned_reply_name1);
             } else if (pos == 1) {
                 row = createCannedReplyRow(AppResources.id.canned_reply1, "accessory_action1_data", 128);
             } else {
@@ -1689,7 +1694,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         public View getView(int pos, View convertView, ViewGroup parent) {
             View row;
             if (pos == 0) {
-                row = createReplyNameRow("accessory_action2_name", AccessoryConfigFragment.this.a(AppResources.string.canned_reply_name2), AppResources.id.canned_reply_name2);
+                row = createReplyNameRow("accessory_action2_name", AccessoryConfigFragment.this.getString(AppResources.string.canned_reply_name2), AppResources.id.canned_reply_name2);
             } else if (pos == 1) {
                 row = createCannedReplyRow(AppResources.id.canned_reply2, "accessory_action2_data", 129);
             } else {
@@ -1709,7 +1714,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         public View getView(int pos, View convertView, ViewGroup parent) {
             View row;
             if (pos == 0) {
-                row = createReplyNameRow("accessory_action3_name", AccessoryConfigFragment.this.a(AppResources.string.canned_reply_name3), AppResources.id.canned_reply_name3);
+                row = createReplyNameRow("accessory_action3_name", AccessoryConfigFragment.this.getString(AppResources.string.canned_reply_name3), AppResources.id.canned_reply_name3);
             } else if (pos == 1) {
                 row = createCannedReplyRow(AppResources.id.canned_reply3, "accessory_action3_data", 130);
             } else {
@@ -1729,7 +1734,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         public View getView(int pos, View convertView, ViewGroup parent) {
             View row;
             if (pos == 0) {
-                row = createReplyNameRow("accessory_action4_name", AccessoryConfigFragment.this.a(AppResources.string.canned_reply_name4), AppResources.id.canned_reply_name4);
+                row = createReplyNameRow("accessory_action4_name", AccessoryConfigFragment.this.getString(AppResources.string.canned_reply_name4), AppResources.id.canned_reply_name4);
             } else if (pos == 1) {
                 row = createCannedReplyRow(AppResources.id.canned_reply4, "accessory_action4_data", 131);
             } else {
@@ -1749,7 +1754,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         public View getView(int pos, View convertView, ViewGroup parent) {
             View row;
             if (pos == 0) {
-                row = createReplyNameRow("accessory_action5_name", AccessoryConfigFragment.this.a(AppResources.string.canned_reply_name5), AppResources.id.canned_reply_name5);
+                row = createReplyNameRow("accessory_action5_name", AccessoryConfigFragment.this.getString(AppResources.string.canned_reply_name5), AppResources.id.canned_reply_name5);
             } else if (pos == 1) {
                 row = createCannedReplyRow(AppResources.id.canned_reply5, "accessory_action5_data", 132);
             } else {
@@ -1833,19 +1838,19 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
 
         private View createBodyNRow() {
             int bodyN = prefs.getInt("body_n", -1);
-            String desc = a(AppResources.string.all);
+            String desc = getString(AppResources.string.all);
             // -1 means the whole body; 0 and above are a character count.
             if (bodyN > -1) {
-                desc = bodyN +" "+ a(AppResources.string.characters);
+                desc = bodyN +" "+ getString(AppResources.string.characters);
             }
-            bodyNView = NotificationUtils.ViewRows.inflateTextPreviewWithHint(o(),AppResources.string.body_n,desc,AppResources.string.hint_body_n);
+            bodyNView = NotificationUtils.ViewRows.inflateTextPreviewWithHint(getActivity(),AppResources.string.body_n,desc,AppResources.string.hint_body_n);
             bodyNView.setId(AppResources.id.body_n);
             return bodyNView;
         }
 
         private View createSplitRow() {
             boolean split = prefs.getBoolean("split_long_emails",false);
-            splitLongEmailsView = NotificationUtils.ViewRows.inflateToggleRow(o(), AppResources.string.split_long_emails, AppResources.string.hint_split_long_emails);
+            splitLongEmailsView = NotificationUtils.ViewRows.inflateToggleRow(getActivity(), AppResources.string.split_long_emails, AppResources.string.hint_split_long_emails);
             splitLongEmailsView.setId(AppResources.id.split_long_emails);
             CompoundButton cb = (CompoundButton) splitLongEmailsView.findViewById(AppResources.id.chk);
             cb.setChecked(split);
@@ -1923,20 +1928,20 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
 
         private View createMaxNotificationsRow() {
             int value = prefs.getInt("max_notifications",3);
-            View row = NotificationUtils.ViewRows.inflateTextPreviewWithHint(o(),AppResources.string.max_notifications,Integer.toString(value),AppResources.string.max_notifications_hint);
+            View row = NotificationUtils.ViewRows.inflateTextPreviewWithHint(getActivity(),AppResources.string.max_notifications,Integer.toString(value),AppResources.string.max_notifications_hint);
             row.setId(AppResources.id.max_notifications);
             return row;
         }
 
         private View createNotificationSizeRow() {
             int value = prefs.getInt("notification_size", 160);
-            notificationSizeView = NotificationUtils.ViewRows.inflateTextPreviewWithHint(o(),AppResources.string.notification_size,Integer.toString(value),AppResources.string.notification_size_hint);
+            notificationSizeView = NotificationUtils.ViewRows.inflateTextPreviewWithHint(getActivity(),AppResources.string.notification_size,Integer.toString(value),AppResources.string.notification_size_hint);
             notificationSizeView.setId(AppResources.id.notification_size);
             return notificationSizeView;
         }
 
         private View createReverseRow() {
-            View row = NotificationUtils.ViewRows.inflateToggleRow(o(), AppResources.string.notification_reverse, AppResources.string.notification_reverse_hint);
+            View row = NotificationUtils.ViewRows.inflateToggleRow(getActivity(), AppResources.string.notification_reverse, AppResources.string.notification_reverse_hint);
             row.setId(AppResources.id.notification_reverse);
             boolean reverse = prefs.getBoolean("notification_reverse", true);
             CompoundButton cb = (CompoundButton) row.findViewById(AppResources.id.chk);
@@ -1945,7 +1950,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         }
 
         private View createAnnotateRow() {
-            View row = NotificationUtils.ViewRows.inflateToggleRow(o(), AppResources.string.notification_annotate, AppResources.string.notification_annotate_hint);
+            View row = NotificationUtils.ViewRows.inflateToggleRow(getActivity(), AppResources.string.notification_annotate, AppResources.string.notification_annotate_hint);
             row.setId(AppResources.id.notification_annotate);
             boolean annotate = prefs.getBoolean("notification_annotate", true);
             CompoundButton cb = (CompoundButton) row.findViewById(AppResources.id.chk);
@@ -1956,115 +1961,115 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
 
     private class CannedReply1NameListener implements TextInputDialog.TextInputListener {
         @Override
-        public void onCancel(android.support.v4.app.h dialog) {
-            dialog.b();
+        public void onCancel(DialogFragment dialog) {
+            dialog.dismiss();
             activeDialog = null;
         }
 
         @Override
-        public void onTextEntered(android.support.v4.app.h dialog, String text) {
+        public void onTextEntered(DialogFragment dialog, String text) {
             // An empty name is refused with a toast and the old name stays; the dialog closes
             // either way.
             if (TextUtils.isEmpty(text)) {
-                AppUtils.showToast(o(), a(AppResources.string.bad_input),Toast.LENGTH_SHORT);
+                AppUtils.showToast(getActivity(), getString(AppResources.string.bad_input),Toast.LENGTH_SHORT);
             } else {
                 prefs.edit().putString("accessory_action1_name",text).apply();
                 cannedReply1Adapter.notifyDataSetChanged();
             }
-            dialog.b();
+            dialog.dismiss();
             activeDialog = null;
         }
     }
 
     private class CannedReply2NameListener implements TextInputDialog.TextInputListener {
         @Override
-        public void onCancel(android.support.v4.app.h dialog) {
-            dialog.b();
+        public void onCancel(DialogFragment dialog) {
+            dialog.dismiss();
             activeDialog = null;
         }
 
         @Override
-        public void onTextEntered(android.support.v4.app.h dialog, String text) {
+        public void onTextEntered(DialogFragment dialog, String text) {
             if (TextUtils.isEmpty(text)) {
-                AppUtils.showToast(o(), a(AppResources.string.bad_input),Toast.LENGTH_SHORT);
+                AppUtils.showToast(getActivity(), getString(AppResources.string.bad_input),Toast.LENGTH_SHORT);
             } else {
                 prefs.edit().putString("accessory_action2_name",text).apply();
                 cannedReply2Adapter.notifyDataSetChanged();
             }
-            dialog.b();
+            dialog.dismiss();
             activeDialog = null;
         }
     }
 
     private class CannedReply3NameListener implements TextInputDialog.TextInputListener {
         @Override
-        public void onCancel(android.support.v4.app.h dialog) {
-            dialog.b();
+        public void onCancel(DialogFragment dialog) {
+            dialog.dismiss();
             activeDialog = null;
         }
 
         @Override
-        public void onTextEntered(android.support.v4.app.h dialog, String text) {
+        public void onTextEntered(DialogFragment dialog, String text) {
             if (TextUtils.isEmpty(text)) {
-                AppUtils.showToast(o(), a(AppResources.string.bad_input),Toast.LENGTH_SHORT);
+                AppUtils.showToast(getActivity(), getString(AppResources.string.bad_input),Toast.LENGTH_SHORT);
             } else {
                 prefs.edit().putString("accessory_action3_name",text).apply();
                 cannedReply3Adapter.notifyDataSetChanged();
             }
-            dialog.b();
+            dialog.dismiss();
             activeDialog = null;
         }
     }
 
     private class CannedReply4NameListener implements TextInputDialog.TextInputListener {
         @Override
-        public void onCancel(android.support.v4.app.h dialog) {
-            dialog.b();
+        public void onCancel(DialogFragment dialog) {
+            dialog.dismiss();
             activeDialog = null;
         }
 
         @Override
-        public void onTextEntered(android.support.v4.app.h dialog, String text) {
+        public void onTextEntered(DialogFragment dialog, String text) {
             if (TextUtils.isEmpty(text)) {
-                AppUtils.showToast(o(), a(AppResources.string.bad_input),Toast.LENGTH_SHORT);
+                AppUtils.showToast(getActivity(), getString(AppResources.string.bad_input),Toast.LENGTH_SHORT);
             } else {
                 prefs.edit().putString("accessory_action4_name",text).apply();
                 cannedReply4Adapter.notifyDataSetChanged();
             }
-            dialog.b();
+            dialog.dismiss();
             activeDialog = null;
         }
     }
 
     private class CannedReply5NameListener implements TextInputDialog.TextInputListener {
         @Override
-        public void onCancel(android.support.v4.app.h dialog) {
-            dialog.b();
+        public void onCancel(DialogFragment dialog) {
+            dialog.dismiss();
             activeDialog = null;
         }
 
         @Override
-        public void onTextEntered(android.support.v4.app.h dialog, String text) {
+        public void onTextEntered(DialogFragment dialog, String text) {
             if (TextUtils.isEmpty(text)) {
-                AppUtils.showToast(o(), a(AppResources.string.bad_input),Toast.LENGTH_SHORT);
+                AppUtils.showToast(getActivity(), getString(AppResources.string.bad_input),Toast.LENGTH_SHORT);
             } else {
                 prefs.edit().putString("accessory_action5_name",text).apply();
                 cannedReply5Adapter.notifyDataSetChanged();
             }
-            dialog.b();
+            dialog.dismiss();
             activeDialog = null;
         }
     }
 
     private class BodyNListener implements TextInputDialog.CheckedTextInputListener {
         @Override
-        public void onCancel(android.support.v4.app.h dialog) {
-            dialog.b();
+        public void onCancel(DialogFragment dialog) {
+            dialog.dismiss();
             activeDialog = null;
         }
 
         @Override
-        public void onValueEntered(android.support.v4.app.h dialog, String text, boolean checked) {
+        public void onValueEntered(DialogFragment dialog, String text, boolean checked) {
             // the check box means the whole message
             if (checked) {
                 text = "-1";
@@ -2076,96 +2081,96 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
                     int num = Integer.parseInt(text);
                     prefs.edit().putInt("body_n", num).apply();
                     TextView txt = (TextView) bodyNView.findViewById(AppResources.id.txt_preview);
-                    String desc = a(AppResources.string.all);
-                    txt.setText(num > -1 ? num +" "+ a(AppResources.string.characters) : desc);
+                    String desc = getString(AppResources.string.all);
+                    txt.setText(num > -1 ? num +" "+ getString(AppResources.string.characters) : desc);
                 } catch (NumberFormatException e) {
                     Log.e(logTag,e.toString());
                 }
             }
-            dialog.b();
+            dialog.dismiss();
             activeDialog = null;
         }
 
         @Override
-        public void onTextEntered(android.support.v4.app.h dialog, String text) {
+        public void onTextEntered(DialogFragment dialog, String text) {
         }
     }
 
     private class MaxNotificationsListener implements TextInputDialog.CheckedTextInputListener {
         @Override
-        public void onCancel(android.support.v4.app.h dialog) {
-            dialog.b();
+        public void onCancel(DialogFragment dialog) {
+            dialog.dismiss();
             activeDialog = null;
         }
 
         @Override
-        public void onValueEntered(android.support.v4.app.h dialog, String text, boolean checked) {
+        public void onValueEntered(DialogFragment dialog, String text, boolean checked) {
             if (!TextUtils.isEmpty(text) && (TextUtils.isDigitsOnly(text) || text.equals("-1"))) {
                 try {
                     int max = Integer.parseInt(text);
                     prefs.edit().putInt("max_notifications", max).apply();
                     TextView txt = (TextView) adapter.a(AppResources.id.max_notifications).findViewById(AppResources.id.txt_preview);
-                    txt.setText(String.format(a(AppResources.string.x), Integer.toString(max)));
+                    txt.setText(String.format(getString(AppResources.string.x), Integer.toString(max)));
                 } catch (NumberFormatException e) {
                     Log.e(logTag,e.toString());
                 }
             }
-            dialog.b();
+            dialog.dismiss();
             activeDialog = null;
         }
 
         @Override
-        public void onTextEntered(android.support.v4.app.h dialog, String text) {
+        public void onTextEntered(DialogFragment dialog, String text) {
         }
     }
 
     private class NotificationSizeListener implements TextInputDialog.CheckedTextInputListener {
         @Override
-        public void onCancel(android.support.v4.app.h dialog) {
-            dialog.b();
+        public void onCancel(DialogFragment dialog) {
+            dialog.dismiss();
             activeDialog = null;
         }
 
         @Override
-        public void onValueEntered(android.support.v4.app.h dialog, String text, boolean checked) {
+        public void onValueEntered(DialogFragment dialog, String text, boolean checked) {
             // Only plain digits are accepted here, so -1 cannot be stored for size.
             if (!TextUtils.isEmpty(text) && TextUtils.isDigitsOnly(text)) {
                 try {
                     int notificationSize = Integer.parseInt(text);
                     prefs.edit().putInt("notification_size", notificationSize).apply();
                     TextView txt = (TextView) notificationSizeView.findViewById(AppResources.id.txt_preview);
-                    txt.setText(String.format(a(AppResources.string.x), Integer.toString(notificationSize)));
+                    txt.setText(String.format(getString(AppResources.string.x), Integer.toString(notificationSize)));
                 } catch (NumberFormatException e) {
                     Log.e(logTag,e.toString());
                 }
             }
-            dialog.b();
+            dialog.dismiss();
             activeDialog = null;
         }
 
         @Override
-        public void onTextEntered(android.support.v4.app.h dialog, String text) {
+        public void onTextEntered(DialogFragment dialog, String text) {
         }
     }
 
     private class VibrateLengthListener implements SliderDialog.SliderListener {
         @Override
-        public void onCancel(android.support.v4.app.h dialog) {
-            dialog.b();
+        public void onCancel(DialogFragment dialog) {
+            dialog.dismiss();
             activeDialog = null;
         }
 
         @Override
-        public void onValueSet(android.support.v4.app.h dialog, int progress) {
+        public void onValueSet(DialogFragment dialog, int progress) {
             // Same tenths-of-a-second scale as the pause: progress 15 stores 1500 ms.
             double secs = progress/10.0;
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("vibrate", (int) (1000.0 * secs));
             editor.apply();
-            String desc = String.format(a(AppResources.string.delay_format), secs);
+            String desc = String.format(getString(AppResources.string.delay_format), secs);
             TextView txt = (TextView) vibrateLengthView.findViewById(AppResources.id.txt_preview);
             txt.setText(desc);
-            dialog.b();
+            dialog.dismiss();
             activeDialog = null;
         }
     }
@@ -2237,7 +2242,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
                 successCursor.moveToFirst();
                 msg = successCursor.getString(successCursor.getColumnIndex("name"));
             } else {
-                msg = a(AppResources.string.none);
+                msg = getString(AppResources.string.none);
             }
             View row = NotificationUtils.ViewRows.inflateTextPreviewWithHint(getContext(),AppResources.string.command_success,msg,AppResources.string.hint_command_success);
             row.setId(AppResources.id.command_success);
@@ -2250,7 +2255,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
                 failureCursor.moveToFirst();
                 msg = failureCursor.getString(failureCursor.getColumnIndex("name"));
             } else {
-                msg = a(AppResources.string.none);
+                msg = getString(AppResources.string.none);
             }
             View row = NotificationUtils.ViewRows.inflateTextPreviewWithHint(getContext(),AppResources.string.command_failure,msg,AppResources.string.hint_command_failure);
             row.setId(AppResources.id.command_failure);
@@ -2276,14 +2281,14 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         }
 
         @Override
-        public void onSelected(android.support.v4.app.h dialog, int which) {
-            dialog.b();
+        public void onSelected(DialogFragment dialog, int which) {
+            dialog.dismiss();
             activeDialog = null;
             // The row is looked up by id in the outer list adapter, so viewId must match the id
             // set on the row when it was built.
             View row = AccessoryConfigFragment.this.adapter.a(viewId);
             int nameResId = Configurator.labelRes(which);
-            String cmdLabel = a(nameResId);
+            String cmdLabel = getString(nameResId);
             TextView txt = (TextView) row.findViewById(AppResources.id.txt_preview);
             txt.setText(cmdLabel);
             int hintRes = Configurator.hintRes(which);
@@ -2315,37 +2320,37 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         }
 
         @Override
-        public void onCancel(android.support.v4.app.h dialog) {
-            dialog.b();
+        public void onCancel(DialogFragment dialog) {
+            dialog.dismiss();
             activeDialog = null;
         }
     }
 
     class CyclesListener implements RepeatCountDialog.RepeatCountListener {
         @Override
-        public void onSelected(android.support.v4.app.h dialog, int which) {
+        public void onSelected(DialogFragment dialog, int which) {
             prefs.edit().putInt("cycles", which).apply();
             TextView txt = (TextView) cyclesView.findViewById(AppResources.id.txt_preview);
             String cyclesMsg = ""+which;
             // -1 means repeat without end and is shown with the infinite label rather than the
             // number.
             if (which == -1) {
-                cyclesMsg = a(AppResources.string.infinite);
+                cyclesMsg = getString(AppResources.string.infinite);
             }
             txt.setText(cyclesMsg);
-            dialog.b();
+            dialog.dismiss();
             activeDialog = null;
         }
 
         @Override
-        public void onCancel(android.support.v4.app.h dialog) {
-            dialog.b();
+        public void onCancel(DialogFragment dialog) {
+            dialog.dismiss();
             activeDialog = null;
         }
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request 128, the storage request from the background dialog, is handled.
         switch (requestCode) {
             case 128:
@@ -2360,13 +2365,13 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             showBackgroundDialog();
         } else {
-            AppUtils.showToast(o(),a(AppResources.string.failed),Toast.LENGTH_SHORT);
+            AppUtils.showToast(getActivity(),getString(AppResources.string.failed),Toast.LENGTH_SHORT);
         }
     }
 
     private class BackgroundImageListener implements BackgroundDialog.BackgroundListener {
         @Override
-        public void onSelected(android.support.v4.app.h dialog, int which) {
+        public void onSelected(DialogFragment dialog, int which) {
             // Choice 0 removes the stored image and shows the placeholder; other choices than 0
             // and 2 only close the dialog.
             if (which == 0) { // none
@@ -2376,19 +2381,19 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
             } else if (which == 2) { // gallery
                 // Picking from the gallery needs the storage permission; without it a request goes
                 // out with code 128 and the dialog opens again once it is granted.
-                if (android.support.v4.a.c.a(o(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.a.c.a(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     pickBackgroundImage();
                 } else {
-                    a(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},128);
+                    requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},128);
                 }
             }
-            dialog.b();
+            dialog.dismiss();
             activeDialog = null;
         }
 
         @Override
-        public void onCancel(android.support.v4.app.h dialog) {
-            dialog.b();
+        public void onCancel(DialogFragment dialog) {
+            dialog.dismiss();
             activeDialog = null;
         }
     }
@@ -2396,16 +2401,16 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
     private void addCommandOnDismissRow() {
         // -1 is the value used when no dismiss command has been chosen.
         int settingsValue = prefs.getInt("commandOnDismiss",-1);
-        String allLabel = a(AppResources.string.all);
+        String allLabel = getString(AppResources.string.all);
         int resId = Configurator.labelRes(settingsValue);
-        String cmdLabel = a(resId);
+        String cmdLabel = getString(resId);
         int hintRes = AppResources.string.hint_command_on_dismiss;
 
         // The row is first built with the all label as preview, then replaced by the stored
         // command label below.
-        commandOnDismissView = NotificationUtils.ViewRows.inflateTextPreviewWithHint(o(),AppResources.string.command_on_dismiss,allLabel,hintRes);
+        commandOnDismissView = NotificationUtils.ViewRows.inflateTextPreviewWithHint(getActivity(),AppResources.string.command_on_dismiss,allLabel,hintRes);
         commandOnDismissView.setId(AppResources.id.command_on_dismiss);
-        adapter.a(NotificationUtils.ViewRows.inflateSpace(o()), false);
+        adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()), false);
         adapter.a(commandOnDismissView, true);
 
         TextView txt = (TextView) commandOnDismissView.findViewById(AppResources.id.txt_preview);
@@ -2428,7 +2433,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
     }
 
     private void addContactPhotoRow() {
-        contactPhotoView = NotificationUtils.ViewRows.inflateToggleRow(o(), AppResources.string.show_contact_photo, AppResources.string.hint_show_contact_photo);
+        contactPhotoView = NotificationUtils.ViewRows.inflateToggleRow(getActivity(), AppResources.string.show_contact_photo, AppResources.string.hint_show_contact_photo);
         contactPhotoView.setId(AppResources.id.show_contact_photo);
         CompoundButton cb = (CompoundButton) contactPhotoView.findViewById(AppResources.id.chk);
         cb.setChecked(prefs.getBoolean("show_contact_photo", true));
@@ -2436,7 +2441,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
     }
 
     private void addBackgroundRow() {
-        backgroundImageView = o().getLayoutInflater().inflate(AppResources.layout.row_text_image, null);
+        backgroundImageView = getActivity().getLayoutInflater().inflate(AppResources.layout.row_text_image, null);
         backgroundImageView.setId(AppResources.id.background_image);
         TextView txt = (TextView) backgroundImageView.findViewById(AppResources.id.txt);
         txt.setText(AppResources.string.background_image);
@@ -2450,7 +2455,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
             final int MAX_IMAGE_SIZE_DP = 256;
             // The 256 dp figure is multiplied by screen density, so a density of 2 decodes the
             // image at 512 pixels square.
-            int size = (int)(MAX_IMAGE_SIZE_DP*o().getResources().getDisplayMetrics().density);
+            int size = (int)(MAX_IMAGE_SIZE_DP*getActivity().getResources().getDisplayMetrics().density);
             Bitmap bmp = ImageUtil.decodeSampledBitmap(imagePath,size,size);
             img.setImageBitmap(null); // clear the old one
             img.setImageBitmap(bmp);
@@ -2472,19 +2477,19 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
         final boolean enableWatch = prefs.getBoolean("enable_watch_app", false);
         if (!enableWatch) {
             NotificationUtils
-                    .createMessageDialog(o(), "Info",
+                    .createMessageDialog(getActivity(), "Info",
                             "'Use Wear App' is set to OFF. In this scenario, the watch notification uses the same vibration pattern specified under 'Personalize Phone Notifications'");
             return;
         }
 
-        Entitlements e = new Entitlements(o().getApplicationContext());
+        Entitlements e = new Entitlements(getActivity().getApplicationContext());
 
         // The picker needs entitlement 3 and reads the accessory row, so that row must have
         // loaded.
         if (e.isEntitled(3)) {
             accessoryCursor.moveToFirst();
             Intent intent = new Intent();
-            intent.setComponent(new ComponentName(o().getApplicationContext(), ChooseVibrationActivity.class));
+            intent.setComponent(new ComponentName(getActivity().getApplicationContext(), ChooseVibrationActivity.class));
             Bundle extras = new Bundle();
             extras.putString("id", accessoryCursor.getString(accessoryCursor.getColumnIndex("_id")));
             extras.putString("vibrate_id", accessoryCursor.getString(accessoryCursor.getColumnIndex("accessoryVibrateId")));
@@ -2494,7 +2499,7 @@ public class AccessoryConfigFragment extends android.support.v4.app.y
             intent.putExtras(extras);
             startActivityForResult(intent,-1);
         } else {
-            e.showPurchase(o(), Entitlements.APPNAV_ACCESSORY);
+            e.showPurchase(getActivity(), Entitlements.APPNAV_ACCESSORY);
         }
     }
 

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ListFragment;
 import android.support.v4.app.z;
 import android.text.TextUtils;
 import android.util.Log;
@@ -44,7 +45,7 @@ import org.ocpsoft.pretty.time.PrettyTime;
  * and opens a tapped row's notification in a background task. The list is hidden until the loader
  * reports at least one row.
  */
-public class HistoryFragment extends android.support.v4.app.y implements z.a<Cursor> {
+public class HistoryFragment extends ListFragment implements z.a<Cursor> {
 
     private static final String TAG = "com.pelvofen.mailapplib.fragment.p";
     private static final int LOADER_ID =  HistoryFragment.class.hashCode();
@@ -66,43 +67,43 @@ public class HistoryFragment extends android.support.v4.app.y implements z.a<Cur
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         savedState = savedInstanceState;
-        adapter = new HistoryAdapter(o());
+        adapter = new HistoryAdapter(getActivity());
 
         // enable options menu
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView()");
         rootView = inflater.inflate(R.layout.list, null);
         return rootView;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         
-        a((ListAdapter) null);
+        setListAdapter((ListAdapter) null);
 
-        actionBar = ((android.support.v7.app.c) o()).i();
+        actionBar = ((android.support.v7.app.c) getActivity()).i();
         if (titlePending) {
             assert (actionBar != null);
             actionBar.c(R.string.history);
             titlePending = false;
         }
 
-        b().setSelector(android.R.color.transparent);
+        getListView().setSelector(android.R.color.transparent);
 
-        b().addHeaderView(NotificationUtils.ViewRows.inflateSpace(o()), null, false);
-        a(adapter);
-        b().addFooterView(NotificationUtils.ViewRows.inflateSpace(o()), null, false);
-        b().addFooterView(NotificationUtils.ViewRows.inflateTextRow(o(), R.string.history_delete), null, false);
-        b().addFooterView(NotificationUtils.ViewRows.inflateSpace(o()), null, false);
+        getListView().addHeaderView(NotificationUtils.ViewRows.inflateSpace(getActivity()), null, false);
+        setListAdapter(adapter);
+        getListView().addFooterView(NotificationUtils.ViewRows.inflateSpace(getActivity()), null, false);
+        getListView().addFooterView(NotificationUtils.ViewRows.inflateTextRow(getActivity(), R.string.history_delete), null, false);
+        getListView().addFooterView(NotificationUtils.ViewRows.inflateSpace(getActivity()), null, false);
 
         // setup empty text view
         emptyView = (TextView) rootView.findViewById(android.R.id.empty);
@@ -110,10 +111,10 @@ public class HistoryFragment extends android.support.v4.app.y implements z.a<Cur
         emptyView.setText(R.string.no_history);
 
         // hide the list while loading data
-        b().setVisibility(View.GONE);
+        getListView().setVisibility(View.GONE);
 
         // configure detection of selected items
-        b().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Row tags are set to the history _id in bindView, so selection is keyed by
@@ -130,11 +131,11 @@ public class HistoryFragment extends android.support.v4.app.y implements z.a<Cur
                 // Only one action mode is started; later long presses reuse it and just update its
                 // title.
                 if (actionMode == null)
-                    actionMode = o().startActionMode(actionModeCallback);
+                    actionMode = getActivity().startActionMode(actionModeCallback);
                 // With count 0 the title still shows (for example "0 selected"); deselecting the
                 // last row does not finish the action mode.
                 int count = adapter.selectedIds.keySet().size();
-                String title = p().getQuantityString(R.plurals.num_selected, count, count);
+                String title = getResources().getQuantityString(R.plurals.num_selected, count, count);
                 actionMode.setTitle(title);
                 view.refreshDrawableState();
                 return true;
@@ -142,7 +143,7 @@ public class HistoryFragment extends android.support.v4.app.y implements z.a<Cur
         });
 
         // configure item select
-        b().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A tap is ignored while an OpenHistoryItemTask is running; loadTask is cleared
@@ -179,7 +180,7 @@ public class HistoryFragment extends android.support.v4.app.y implements z.a<Cur
                 if (notificationId > -1) {
                     openHistoryItem(notificationId);
                 } else {
-                    AppUtils.showToast(o(), a(R.string.no_history_detail), Toast.LENGTH_SHORT);
+                    AppUtils.showToast(getActivity(), getString(R.string.no_history_detail), Toast.LENGTH_SHORT);
                 }
             }
 
@@ -191,19 +192,19 @@ public class HistoryFragment extends android.support.v4.app.y implements z.a<Cur
         });
 
         // initialize loader
-        o().h().a(LOADER_ID, null, this);
+        getActivity().h().a(LOADER_ID, null, this);
     }
 
     @Override
-    public void f(final boolean visible) {
-        super.f(visible);
+    public void setUserVisibleHint(final boolean visible) {
+        super.setUserVisibleHint(visible);
         if (visible) {
             Log.i(TAG, "settings fragment visible");
-            BaseActivity activity = (BaseActivity) o();
+            BaseActivity activity = (BaseActivity) getActivity();
             // The hint shows only on a fresh start; savedState is non-null after recreation, so it
             // is not shown again on rotation.
             if (activity != null && activity.shouldShowHint() && savedState == null)
-                activity.showHint(a(R.string.history), a(R.string.history_hint));
+                activity.showHint(getString(R.string.history), getString(R.string.history_hint));
         }
         // Leaving or entering visibility always ends any open selection mode; onDestroyActionMode
         // then clears the selection.
@@ -215,9 +216,9 @@ public class HistoryFragment extends android.support.v4.app.y implements z.a<Cur
     }
 
     @Override
-    public void z() {
-        o().h().a(LOADER_ID);
-        super.z();
+    public void onDestroy() {
+        getActivity().h().a(LOADER_ID);
+        super.onDestroy();
     }
 
     private final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
@@ -275,7 +276,7 @@ public class HistoryFragment extends android.support.v4.app.y implements z.a<Cur
             for (Integer currentId : selected) {
                 // Rows are deleted one at a time by _id; the list refreshes through the loader's
                 // observation of HISTORY_URI, not by editing the adapter.
-                int currentCount = o().getContentResolver().delete(ProviderUris.HISTORY_URI, "_id=?",
+                int currentCount = getActivity().getContentResolver().delete(ProviderUris.HISTORY_URI, "_id=?",
                         new String[] {Integer.toString(currentId)});
                 if (currentCount <= 0) {
                     Log.e(TAG, "delete failed: " + currentId);
@@ -285,7 +286,7 @@ public class HistoryFragment extends android.support.v4.app.y implements z.a<Cur
             // The toast appears if any row was deleted, even when some deletes failed; for example
             // 3 selected with 1 failure still shows it.
             if (count > 0) {
-                AppUtils.showToast(o(), a(R.string.deleted), Toast.LENGTH_SHORT);
+                AppUtils.showToast(getActivity(), getString(R.string.deleted), Toast.LENGTH_SHORT);
             }
             actionMode.finish();
         }
@@ -351,7 +352,7 @@ public class HistoryFragment extends android.support.v4.app.y implements z.a<Cur
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // inflate fragment menu
         inflater.inflate(R.menu.fragment_history, menu);
 
@@ -363,16 +364,16 @@ public class HistoryFragment extends android.support.v4.app.y implements z.a<Cur
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem incognitoMenu = menu.findItem(R.id.menu_incognito);
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(o());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The key "icognito" must match the one written in toggleIncognito, spelling included.
         boolean incognito = sharedPreferences.getBoolean("icognito", false);
         incognitoMenu.setChecked(incognito);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
             navigateUp();
@@ -384,11 +385,11 @@ public class HistoryFragment extends android.support.v4.app.y implements z.a<Cur
             // No return here, so the item also falls through to the superclass handler.
             toggleIncognito(item);
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void navigateUp() {
-        o().finish();
+        getActivity().finish();
     }
 
     private void clearHistory() {
@@ -400,7 +401,7 @@ public class HistoryFragment extends android.support.v4.app.y implements z.a<Cur
     }
 
     private void toggleIncognito(MenuItem item) {
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(o());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // set new value
         boolean incognito = !item.isChecked();
         // save preference
@@ -410,7 +411,7 @@ public class HistoryFragment extends android.support.v4.app.y implements z.a<Cur
     @Override
     public android.support.v4.a.e<Cursor> a(int id, Bundle args) {
         Log.i(TAG, "onCreateLoader: Loading");
-        return new android.support.v4.a.d(o(),
+        return new android.support.v4.a.d(getActivity(),
                 ProviderUris.HISTORY_URI, null, null, null,
                 "date DESC");
     }
@@ -425,10 +426,10 @@ public class HistoryFragment extends android.support.v4.app.y implements z.a<Cur
         try {
             // layout swap for handling an empty history
             if (data == null || data.getCount() <= 0) {
-                b().setVisibility(View.GONE);
+                getListView().setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
             } else {
-                b().setVisibility(View.VISIBLE);
+                getListView().setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.GONE);
             }
         } catch (IllegalStateException e) {
@@ -447,7 +448,7 @@ public class HistoryFragment extends android.support.v4.app.y implements z.a<Cur
         int count;
         // A separate one-off query is used so the confirm dialog appears only when history has
         // rows, whatever state the loader cursor is in.
-        Cursor checkCursor = o().getContentResolver().query(ProviderUris.HISTORY_URI, null, null, null, null);
+        Cursor checkCursor = getActivity().getContentResolver().query(ProviderUris.HISTORY_URI, null, null, null, null);
         if (checkCursor != null) {
             try {
                 count = checkCursor.getCount();
@@ -462,17 +463,17 @@ public class HistoryFragment extends android.support.v4.app.y implements z.a<Cur
 
 
     private void showDeleteAllDialog() {
-        dialog = new AlertDialog.Builder(o()).create();
+        dialog = new AlertDialog.Builder(getActivity()).create();
         // set titles
         dialog.setTitle(R.string.delete_all_history);
-        dialog.setMessage(a(R.string.dialog_data_rest_message));
+        dialog.setMessage(getString(R.string.dialog_data_rest_message));
         // set buttons
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, a(android.R.string.yes), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int which) {
                 // Deletes every history row; the application context is used so the delete does
                 // not depend on the activity staying alive.
-                int count = o().getApplicationContext().getContentResolver().delete(ProviderUris.HISTORY_URI, null, null);
+                int count = getActivity().getApplicationContext().getContentResolver().delete(ProviderUris.HISTORY_URI, null, null);
                 if (count == 0)
                     Log.w(TAG, "delete failed: list empty?");
                 try {
@@ -483,7 +484,7 @@ public class HistoryFragment extends android.support.v4.app.y implements z.a<Cur
                 dialog = null;
             }
         });
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, a(android.R.string.no), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int which) {
                 try {
@@ -512,7 +513,7 @@ public class HistoryFragment extends android.support.v4.app.y implements z.a<Cur
             try {
                 // Looks up the notifications table by the notification id; the history row's own
                 // _id is not used here.
-                cursor = o().getContentResolver().query(ProviderUris.NOTIFICATIONS_URI, null, "_id=?", new String[]{Integer.toString(historyId)}, null);
+                cursor = getActivity().getContentResolver().query(ProviderUris.NOTIFICATIONS_URI, null, "_id=?", new String[]{Integer.toString(historyId)}, null);
             } catch (Exception e) {
                 AppLog.error(TAG, "Could not decode contact photo: " + e.getMessage());
             }
@@ -523,7 +524,7 @@ public class HistoryFragment extends android.support.v4.app.y implements z.a<Cur
         protected void onPostExecute(Void aVoid) {
             // The result is dropped when the activity is gone, since the viewer calls need a live
             // activity.
-            if (o() == null || o().isFinishing()) {
+            if (getActivity() == null || getActivity().isFinishing()) {
                 loadTask = null;
                 if (cursor != null)
                     cursor.close();
@@ -546,13 +547,13 @@ public class HistoryFragment extends android.support.v4.app.y implements z.a<Cur
                 // Type 0 opens the email viewer and type 1 the SMS reply flow; any other type only
                 // gets a toast.
                 if (type == 0) {
-                    NotificationUtils.openEmailViewer(o(), historyId, true);
+                    NotificationUtils.openEmailViewer(getActivity(), historyId, true);
                     AppLog.info(TAG, "Opening Email Viewer from history");
                 } else if (type == 1) {
                     AppLog.info(TAG, "Opening SMS viewer from history");
-                    NotificationUtils.replyAsyncForNotification(o(), historyId);
+                    NotificationUtils.replyAsyncForNotification(getActivity(), historyId);
                 } else {
-                    AppUtils.showToast(o(), a(R.string.no_history_detail), Toast.LENGTH_SHORT);
+                    AppUtils.showToast(getActivity(), getString(R.string.no_history_detail), Toast.LENGTH_SHORT);
                 }
             } finally {
                 // Clears loadTask and closes the cursor even if reading the type throws, so taps

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +22,7 @@ import com.pelvofen.mailapplib.log.AppLog;
  * message in the mail client (or the SMS conversation) and to dismiss the popup. Its argument
  * "model" is the alert shown.
  */
-public class PopupFragment extends android.support.v4.app.i {
+public class PopupFragment extends Fragment {
 
     private static final String TAG = PopupFragment.class.getName();
 
@@ -32,18 +33,18 @@ public class PopupFragment extends android.support.v4.app.i {
         PopupFragment fragment = new PopupFragment();
         Bundle args = new Bundle();
         args.putParcelable("model", model);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        model = k().getParcelable("model");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        model = getArguments().getParcelable("model");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(AppResources.layout.fragment_popup, container, false);
         root.findViewById(AppResources.id.btn_reply).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -60,7 +61,7 @@ public class PopupFragment extends android.support.v4.app.i {
         root.findViewById(AppResources.id.btn_dismiss).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                o().finish();
+                getActivity().finish();
             }
         });
         bind();
@@ -70,7 +71,7 @@ public class PopupFragment extends android.support.v4.app.i {
     /** Shows another alert in the open popup. */
     public void setModel(Model model) {
         this.model = model;
-        k().putParcelable("model", model);
+        getArguments().putParcelable("model", model);
         if (root != null) {
             bind();
         }
@@ -90,23 +91,23 @@ public class PopupFragment extends android.support.v4.app.i {
 
     private void reply() {
         // the popup stays below the reply window, which brings it back when it closes
-        Intent intent = new Intent(o(), ReplyActivity.class);
+        Intent intent = new Intent(getActivity(), ReplyActivity.class);
         intent.putExtra("notification_info_id", model.notificationInfoId);
-        o().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     private void open() {
         try {
             if (model.type == 1) {
-                AppUtils.openSmsConversation(o(), model.replyTo);
+                AppUtils.openSmsConversation(getActivity(), model.replyTo);
             } else {
-                NotificationUtils.launchEmailClient(o(), model.accountId, model.clientPackage,
+                NotificationUtils.launchEmailClient(getActivity(), model.accountId, model.clientPackage,
                         model.notificationInfoId);
             }
         } catch (Exception e) {
             AppLog.e(TAG, "Cannot open the message: " + e.getMessage());
         }
-        o().finish();
+        getActivity().finish();
     }
 
     /**

@@ -82,8 +82,8 @@ public class SoundPickerFragment extends ListFragment implements LoaderManager.L
     private ActionMode actionMode;
 
     @Override
-    public void a_(Bundle bundle) {
-        super.a_(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
 
         sectionAdapter = new MergeAdapter();
         systemAdapter = new SoundAdapter(getActivity());
@@ -108,7 +108,7 @@ public class SoundPickerFragment extends ListFragment implements LoaderManager.L
             alertType = bundleArguments.getInt("alert_type");
         }
 
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -119,8 +119,8 @@ public class SoundPickerFragment extends ListFragment implements LoaderManager.L
     }
 
     @Override
-    public void d(Bundle bundle) {
-        super.d(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
 
         // The selector is transparent because selection is shown by the check images in each row,
         // not by list highlighting.
@@ -149,13 +149,13 @@ public class SoundPickerFragment extends ListFragment implements LoaderManager.L
 
         if (AppConstants.AccessoryType.Config.customVibrations) {
             // Headers are added as disabled views, so tapping them never reaches onListItemClick.
-            sectionAdapter.addView(ViewRows.inflateHeaderText(getActivity(), a(AppResources.string.user_custom_vibrations)), false);
+            sectionAdapter.addView(ViewRows.inflateHeaderText(getActivity(), getString(AppResources.string.user_custom_vibrations)), false);
             addRecordRow();
             sectionAdapter.addAdapter(userAdapter);
             sectionAdapter.addView(ViewRows.inflateSpace(getActivity()));
         }
 
-        sectionAdapter.addView(ViewRows.inflateHeaderText(getActivity(), a(AppResources.string.vibration_patterns)), false);
+        sectionAdapter.addView(ViewRows.inflateHeaderText(getActivity(), getString(AppResources.string.vibration_patterns)), false);
         sectionAdapter.addAdapter(systemAdapter);
         sectionAdapter.addView(ViewRows.inflateSpace(getActivity()));
         sectionAdapter.addView(ViewRows.inflateSpace(getActivity()));
@@ -448,7 +448,7 @@ public class SoundPickerFragment extends ListFragment implements LoaderManager.L
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case android.R.id.home: {
                 // The result is set before finish, so the caller receives the current vibrateId
@@ -459,7 +459,7 @@ public class SoundPickerFragment extends ListFragment implements LoaderManager.L
             }
             default: {
                 Log.w(TAG, "Unknown command: " + menuItem.getItemId());
-                return super.a(menuItem);
+                return super.onOptionsItemSelected(menuItem);
             }
         }
     }
@@ -544,7 +544,7 @@ public class SoundPickerFragment extends ListFragment implements LoaderManager.L
                     userAdapter.notifyDataSetChanged();
                 }
 
-                String message = a(AppResources.string.deleted);
+                String message = getString(AppResources.string.deleted);
                 AppUtils.showToast(getActivity(), message, Toast.LENGTH_SHORT);
             }
             // Finishing the mode runs onDestroyActionMode, which clears selectedKeys after the

@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ListFragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -36,7 +37,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
-public class TransferFragment extends android.support.v4.app.y
+public class TransferFragment extends ListFragment
 {
     private static final String TAG = "com.pelvofen.mailapplib.fragment.x";
 
@@ -53,24 +54,24 @@ public class TransferFragment extends android.support.v4.app.y
     private Bundle savedState;
 
     @Override
-    public void a_(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a_(savedInstanceState);
+        super.onCreate(savedInstanceState);
         this.savedState = savedInstanceState;
         if (savedInstanceState != null)
         {
             restoreTransferState(savedInstanceState);
         }
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(o());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        d(true);
+        setHasOptionsMenu(true);
 
         // build the data option rows.
         setupDataOptions();
 
         // check for open file intent
-        final Bundle args = k();
+        final Bundle args = getArguments();
         if (args != null && args.containsKey("import_file"))
         {
             final String filePath = args.getString("import_file");
@@ -85,7 +86,7 @@ public class TransferFragment extends android.support.v4.app.y
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         Log.i(TAG, "onCreateView()");
 
@@ -99,11 +100,11 @@ public class TransferFragment extends android.support.v4.app.y
             public void onClick(View v)
             {
 
-                Activity activity = o();
+                Activity activity = getActivity();
                 // The request code 128 is what routes the permission result back to
                 // onExportPermissionResult; it must match the switch below.
                 if (android.support.v4.a.c.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    a(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                    128);
                 }
                 else
@@ -119,10 +120,10 @@ public class TransferFragment extends android.support.v4.app.y
             @Override
             public void onClick(View v)
             {
-                Activity activity = o();
+                Activity activity = getActivity();
                 if (android.support.v4.a.c.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     // Request code 129 pairs with the import branch of the permission switch.
-                    a(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
+                    requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
                                                    129);
                 }
                 else
@@ -142,7 +143,7 @@ public class TransferFragment extends android.support.v4.app.y
         if (transferWhat != 0)
             transferTask = new ExportTask(this, transferWhat).execute();
         else
-            Messages.show(o(), a(AppResources.string.choose_transfer_options), 0);
+            Messages.show(getActivity(), getString(AppResources.string.choose_transfer_options), 0);
     }
 
     private void startImport()
@@ -160,38 +161,38 @@ public class TransferFragment extends android.support.v4.app.y
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Set the title of the action bar.
-        Activity activity = o();
+        Activity activity = getActivity();
         android.support.v7.app.a actionBar = ((android.support.v7.app.c) activity).i();
         assert actionBar != null;
 
         actionBar.c(AppResources.string.data_transfer);
 
         // add a card padding at top of list
-        ListView listView = b();
+        ListView listView = getListView();
         // The header is not selectable, so clicks on it never reach the row handler.
-        listView.addHeaderView(NotificationUtils.ViewRows.inflateSpace(o()), null, false);
+        listView.addHeaderView(NotificationUtils.ViewRows.inflateSpace(getActivity()), null, false);
 
-        a(adapter);
+        setListAdapter(adapter);
     }
 
     @Override
-    public void y()
+    public void onPause()
     {
-        super.y();
+        super.onPause();
     }
 
     @Override
-    public void e(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
         // State is written before the superclass call so it is in the bundle alongside the
         // superclass data.
         saveTransferState(outState);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -212,7 +213,7 @@ public class TransferFragment extends android.support.v4.app.y
     }
 
     @Override
-    public void z()
+    public void onDestroy()
     {
         // Cancel the running task so it does not keep working after this point.
         if (transferTask != null && !transferTask.isCancelled())
@@ -227,7 +228,7 @@ public class TransferFragment extends android.support.v4.app.y
         {
             file.deleteOnExit();
         }
-        super.z();
+        super.onDestroy();
     }
 
     /**
@@ -239,9 +240,9 @@ public class TransferFragment extends android.support.v4.app.y
      * @param data The resulting data returned by the activity (i.e. File selection)
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         // A null intent means the chooser was cancelled, so nothing is shown.
         if (requestCode == 21 && data != null)
@@ -261,22 +262,22 @@ public class TransferFragment extends android.support.v4.app.y
                     transferTask = new ImportTask(this, fileUri).execute();
                 }
                 else
-                    Messages.showInvalidFile(o());
+                    Messages.showInvalidFile(getActivity());
             }
             else
-                Messages.showInvalidFile(o());
+                Messages.showInvalidFile(getActivity());
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(AppResources.menu.fragment_transfer, menu);
     }
 
     @Override
-    public void a(Menu menu)
+    public void onPrepareOptionsMenu(Menu menu)
     {
         // toggle the encryption switch to match the preference
         final MenuItem optDisableEncryption = menu.findItem(AppResources.id.menu_disable_encryption);
@@ -290,7 +291,7 @@ public class TransferFragment extends android.support.v4.app.y
     }
 
     @Override
-    public boolean a(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         final int id = item.getItemId();
         if (id == AppResources.id.menu_disable_encryption)
@@ -308,7 +309,7 @@ public class TransferFragment extends android.support.v4.app.y
             closeActivity();
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void toggleDisableEncryption(MenuItem item)
@@ -333,7 +334,7 @@ public class TransferFragment extends android.support.v4.app.y
 
     private void closeActivity()
     {
-        Activity activity = o();
+        Activity activity = getActivity();
         if (activity != null)
             activity.finish();
     }
@@ -343,10 +344,10 @@ public class TransferFragment extends android.support.v4.app.y
      */
     private void setupDataOptions()
     {
-        adapter.a(NotificationUtils.ViewRows.inflateHeaderText(o(), a(AppResources.string.data_transfer_options)));
+        adapter.a(NotificationUtils.ViewRows.inflateHeaderText(getActivity(), getString(AppResources.string.data_transfer_options)));
 
         // account data
-        View view = NotificationUtils.ViewRows.inflateToggleSimple(o(), AppResources.string.account_data);
+        View view = NotificationUtils.ViewRows.inflateToggleSimple(getActivity(), AppResources.string.account_data);
         view.setId(AppResources.id.account_data);
         adapter.a(view, true);
         CompoundButton checkBox = (CompoundButton) view.findViewById(AppResources.id.chk);
@@ -363,7 +364,7 @@ public class TransferFragment extends android.support.v4.app.y
         checkBox.setChecked((transferWhat & 2) == 2);
 
         // alert data
-        view = NotificationUtils.ViewRows.inflateToggleSimple(o(), AppResources.string.alert_data);
+        view = NotificationUtils.ViewRows.inflateToggleSimple(getActivity(), AppResources.string.alert_data);
         view.setId(AppResources.id.alert_data);
         adapter.a(view, true);
         checkBox = (CompoundButton) view.findViewById(AppResources.id.chk);
@@ -377,7 +378,7 @@ public class TransferFragment extends android.support.v4.app.y
         checkBox.setChecked((transferWhat & 4) == 4);
 
         // history data
-        view = NotificationUtils.ViewRows.inflateToggleSimple(o(), AppResources.string.history_data);
+        view = NotificationUtils.ViewRows.inflateToggleSimple(getActivity(), AppResources.string.history_data);
         view.setId(AppResources.id.history_data);
         adapter.a(view, true);
         checkBox = (CompoundButton) view.findViewById(AppResources.id.chk);
@@ -397,7 +398,7 @@ public class TransferFragment extends android.support.v4.app.y
      * when any of them are.
      */
     @Override
-    public void a(ListView list, View view, int position, long id)
+    public void onListItemClick(ListView list, View view, int position, long id)
     {
 
         // The row's view id, not the list position, decides which option is toggled, so the header
@@ -415,7 +416,7 @@ public class TransferFragment extends android.support.v4.app.y
         {
             toggleHistory(view);
         }
-        super.a(list, view, position, id);
+        super.onListItemClick(list, view, position, id);
     }
 
     private void toggleAccounts(View view)
@@ -483,7 +484,7 @@ public class TransferFragment extends android.support.v4.app.y
      * @param grantResults  an array of request results, one for each permission
      */
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         switch (requestCode)
         {
@@ -509,7 +510,7 @@ public class TransferFragment extends android.support.v4.app.y
         else
         {
             // show an explanation
-            Messages.show(o(), a(AppResources.string.permission_denied), 0);
+            Messages.show(getActivity(), getString(AppResources.string.permission_denied), 0);
         }
     }
 
@@ -523,7 +524,7 @@ public class TransferFragment extends android.support.v4.app.y
         else
         {
             // show an explanation
-            Messages.show(o(), a(AppResources.string.disabled), 0);
+            Messages.show(getActivity(), getString(AppResources.string.disabled), 0);
         }
     }
 
@@ -549,7 +550,7 @@ public class TransferFragment extends android.support.v4.app.y
             this.transferWhat = transferWhat;
 
             // determine if we want to use encryption
-            prefs = PreferenceManager.getDefaultSharedPreferences(fragment.o()
+            prefs = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()
                                                                           .getApplicationContext());
             // store a weak reference to the invoking fragment
             // this will allow closing the progress dialog when done, and
@@ -561,7 +562,7 @@ public class TransferFragment extends android.support.v4.app.y
         protected void onPreExecute()
         {
             super.onPreExecute();
-            Context xContext = activityRef.get().o();
+            Context xContext = activityRef.get().getActivity();
             progressDialog = new ProgressDialog(xContext);
             progressDialog.setTitle(AppResources.string.transfer_data_title);
             // The message tells the user whether the file will be encrypted, based on the same
@@ -579,7 +580,7 @@ public class TransferFragment extends android.support.v4.app.y
         @Override
         protected Void doInBackground(Void... params)
         {
-            Activity activity = activityRef.get().o();
+            Activity activity = activityRef.get().getActivity();
             try
             {
                 // A fixed 2.5 second pause keeps the progress dialog visible; an interrupt only
@@ -599,7 +600,7 @@ public class TransferFragment extends android.support.v4.app.y
         {
             super.onPostExecute(result);
             Activity activity = activityRef.get()
-                                           .o();
+                                           .getActivity();
 
             // is the activity still running?
             if (activity == null || activity.isFinishing())
@@ -670,7 +671,7 @@ public class TransferFragment extends android.support.v4.app.y
         @Override
         protected void onPreExecute()
         {
-            Context xContext = activityRef.get().o();
+            Context xContext = activityRef.get().getActivity();
             // With no context no dialog is shown and the task continues to the background step.
             if (xContext == null)
                 return;
@@ -699,7 +700,7 @@ public class TransferFragment extends android.support.v4.app.y
         @Override
         protected Void doInBackground(Void... params)
         {
-            Context xContext = activityRef.get().o();
+            Context xContext = activityRef.get().getActivity();
 
             // Bail if Context is null
             if (xContext == null)
@@ -727,7 +728,7 @@ public class TransferFragment extends android.support.v4.app.y
         @Override
         protected void onPostExecute(Void result)
         {
-            Activity activity = activityRef.get().o();
+            Activity activity = activityRef.get().getActivity();
 
             // is the activity still running?
             if (activity == null || activity.isFinishing())
@@ -787,7 +788,7 @@ public class TransferFragment extends android.support.v4.app.y
 
         private void confirmOverwrite(boolean older, final String path)
         {
-            Activity activity = activityRef.get().o();
+            Activity activity = activityRef.get().getActivity();
 
             // is the activity still running?
             if (activity == null || activity.isFinishing())

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,7 @@ import com.pelvofen.mailapplib.service.SoundService;
  * Arguments: "id", the alert row (else the first alert of the type in the active profile), and
  * "alert_type" (0 email, 1 SMS).
  */
-public class TtsFragment extends android.support.v4.app.i {
+public class TtsFragment extends Fragment {
 
     private static final String TAG = TtsFragment.class.getName();
 
@@ -53,26 +54,26 @@ public class TtsFragment extends android.support.v4.app.i {
     };
 
     @Override
-    public void a_(Bundle savedInstanceState) {
-        super.a_(savedInstanceState);
-        Bundle args = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         int alertType = args != null ? args.getInt("alert_type", 0) : 0;
         recordId = args != null ? args.getString("id") : null;
         uri = ProviderUris.alerts.uriFor(alertType);
         if (recordId == null) {
-            String profileId = Integer.toString(PreferenceManager.getDefaultSharedPreferences(o())
+            String profileId = Integer.toString(PreferenceManager.getDefaultSharedPreferences(getActivity())
                     .getInt("active_profile_id", 1));
-            try (Cursor c = o().getContentResolver().query(uri, null, "profile_id=? AND messageType=?",
+            try (Cursor c = getActivity().getContentResolver().query(uri, null, "profile_id=? AND messageType=?",
                     new String[] {profileId, Integer.toString(alertType)}, "fireOrder DESC")) {
                 if (c != null && c.moveToFirst())
                     recordId = c.getString(c.getColumnIndex("_id"));
             }
         }
-        o().bindService(new Intent(o(), MailAppService.class), connection, Context.BIND_AUTO_CREATE);
+        getActivity().bindService(new Intent(getActivity(), MailAppService.class), connection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(AppResources.layout.fragment_tts, container, false);
         final CheckBox ttsOn = (CheckBox) view.findViewById(AppResources.id.chk_tts_on);
         final SeekBar speed = (SeekBar) view.findViewById(AppResources.id.seek_tts_speed);
@@ -80,7 +81,7 @@ public class TtsFragment extends android.support.v4.app.i {
         final CheckBox pauses = (CheckBox) view.findViewById(AppResources.id.chk_tts_pauses);
 
         try (Cursor c = recordId == null ? null
-                : o().getContentResolver().query(uri, null, "_id=?", new String[] {recordId}, null)) {
+                : getActivity().getContentResolver().query(uri, null, "_id=?", new String[] {recordId}, null)) {
             if (c == null || !c.moveToFirst()) {
                 AppLog.w(TAG, "no alert to edit: " + recordId);
                 for (View control : new View[] {ttsOn, speed, pitch, pauses, view.findViewById(AppResources.id.btn_tts_test)})
@@ -126,7 +127,7 @@ public class TtsFragment extends android.support.v4.app.i {
                     AppLog.w(TAG, "test: player not bound");
                     return;
                 }
-                player.speakAlert(a(AppResources.string.tts_test_text), speed.getProgress() + MIN_PERCENT,
+                player.speakAlert(getString(AppResources.string.tts_test_text), speed.getProgress() + MIN_PERCENT,
                         pauses.isChecked() ? 1 : 0, pitch.getProgress() + MIN_PERCENT);
             }
         });
@@ -136,7 +137,7 @@ public class TtsFragment extends android.support.v4.app.i {
     private void save(String column, int value) {
         ContentValues values = new ContentValues();
         values.put(column, value);
-        if (o().getContentResolver().update(uri, values, "_id=?", new String[] {recordId}) != 1)
+        if (getActivity().getContentResolver().update(uri, values, "_id=?", new String[] {recordId}) != 1)
             AppLog.w(TAG, "update failed: " + recordId + " " + values);
     }
 
@@ -149,8 +150,8 @@ public class TtsFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void z() {
-        o().unbindService(connection);
-        super.z();
+    public void onDestroy() {
+        getActivity().unbindService(connection);
+        super.onDestroy();
     }
 }

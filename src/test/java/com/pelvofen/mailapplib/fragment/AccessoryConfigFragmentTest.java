@@ -49,7 +49,7 @@ public class AccessoryConfigFragmentTest {
         controller = Robolectric.buildActivity(AccessoryConfigActivity.class).setup();
         activity = controller.get();
         ShadowLooper.idleMainLooper();
-        list = ((AccessoryConfigFragment) activity.g().a("accessoryConfigFragment")).b();
+        list = ((AccessoryConfigFragment) activity.getSupportFragmentManager().findFragmentByTag("accessoryConfigFragment")).getListView();
     }
 
     /** The row with this id as the list hands it out, or null. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -43,37 +44,37 @@ public class FragmentHostingTest {
         }
     }
 
-    public static class Rows extends android.support.v4.app.y {
+    public static class Rows extends ListFragment {
         Bundle savedState;
         int selected;
 
         @Override
-        public void a_(Bundle savedInstanceState) {
-            super.a_(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             savedState = savedInstanceState;
-            d(true);
+            setHasOptionsMenu(true);
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            ListView list = new ListView(o());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            ListView list = new ListView(getActivity());
             list.setId(android.R.id.list);
             return list;
         }
 
         @Override
-        public void d(Bundle savedInstanceState) {
-            super.d(savedInstanceState);
-            a(new ArrayAdapter<>(o(), android.R.layout.simple_list_item_1, new String[] {k().getString("row")}));
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            setListAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, new String[] {getArguments().getString("row")}));
         }
 
         @Override
-        public void e(Bundle outState) {
+        public void onSaveInstanceState(Bundle outState) {
             outState.putBoolean("saved", true);
         }
 
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             selected = item.getItemId();
             return true;
         }
@@ -86,22 +87,22 @@ public class FragmentHostingTest {
         Rows rows = new Rows();
         Bundle args = new Bundle();
         args.putString("row", "first");
-        rows.g(args);
-        activity.getSupportFragmentManager().beginTransaction().a(CONTAINER, rows, "rows").c();
+        rows.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().add(CONTAINER, rows, "rows").commit();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertSame(rows, activity.g().a("rows"));
-        assertSame(activity, rows.o());
-        ListView list = rows.b();
+        assertSame(rows, activity.getSupportFragmentManager().findFragmentByTag("rows"));
+        assertSame(activity, rows.getActivity());
+        ListView list = rows.getListView();
         assertSame(activity.findViewById(CONTAINER), list.getParent());
         assertEquals("first", list.getAdapter().getItem(0));
         shadowOf(activity).clickMenuItem(7);
         assertEquals(7, rows.selected);
 
         controller.recreate();
-        Rows restored = (Rows) controller.get().g().a("rows");
-        assertEquals("first", restored.k().getString("row"));
+        Rows restored = (Rows) controller.get().getSupportFragmentManager().findFragmentByTag("rows");
+        assertEquals("first", restored.getArguments().getString("row"));
         assertEquals(true, restored.savedState.getBoolean("saved"));
-        assertEquals("first", restored.b().getAdapter().getItem(0));
+        assertEquals("first", restored.getListView().getAdapter().getItem(0));
     }
 }
