@@ -13,11 +13,6 @@ public class FragmentActivity extends Activity {
 
     private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
-    // getSupportLoaderManager
-    public z h() {
-        return getSupportLoaderManager();
-    }
-
     public FragmentManager getSupportFragmentManager() {
         return new FragmentManager(getFragmentManager());
     }

@@ -1,12 +1,12 @@
-// Stands in for the Android support library: android.support.v4.content.ContextCompat (the work is
-// done in android.support.v4.a.c).
+// Stands in for the Android support library: android.support.v4.content.ContextCompat.
 package android.support.v4.content;
 
 import android.content.Context;
+import android.os.Process;
 
-public class ContextCompat extends android.support.v4.a.c {
+public class ContextCompat {
 
     public static int checkSelfPermission(Context context, String permission) {
-        return a(context, permission);
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
     }
 }

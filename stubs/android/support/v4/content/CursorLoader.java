@@ -1,12 +1,12 @@
-// Stands in for the Android support library: android.support.v4.content.CursorLoader (the work is
-// done by the framework CursorLoader under android.support.v4.a.d).
+// Stands in for the Android support library: android.support.v4.content.CursorLoader, a framework
+// CursorLoader.
 package android.support.v4.content;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-public class CursorLoader extends android.support.v4.a.d implements Loader<Cursor> {
+public class CursorLoader extends android.content.CursorLoader implements Loader<Cursor> {
 
     public CursorLoader(Context context, Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {

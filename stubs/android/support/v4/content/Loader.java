@@ -2,9 +2,7 @@
 // objects are framework loaders, such as CursorLoader).
 package android.support.v4.content;
 
-import android.support.v4.a.e;
-
-public interface Loader<D> extends e<D> {
+public interface Loader<D> {
 
     int getId();
 }

@@ -20,6 +20,10 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -65,7 +69,7 @@ import java.util.List;
 import junit.framework.Assert;
 
 public class AccessoryConfigFragment extends ListFragment
-        implements android.support.v4.app.z.a<Cursor> {
+        implements LoaderManager.LoaderCallbacks<Cursor> {
     private static final String logTag = "com.pelvofen.mailapplib.fragment.j";
     private static final int successLoaderId = AccessoryConfigFragment.class.hashCode();
     private static final int failureLoaderId = AccessoryConfigFragment.class.hashCode() + 1;
@@ -315,10 +319,10 @@ public class AccessoryConfigFragment extends ListFragment
             restoreDialogListeners();
         }
         getListView().setSelector(android.R.color.transparent);
-        android.support.v4.app.z lm = getActivity().h();
-        lm.a(successLoaderId, null, this);
-        lm.a(failureLoaderId, null, this);
-        lm.a(accessoryLoaderId, null, this);
+        LoaderManager lm = getActivity().getSupportLoaderManager();
+        lm.initLoader(successLoaderId, null, this);
+        lm.initLoader(failureLoaderId, null, this);
+        lm.initLoader(accessoryLoaderId, null, this);
     }
 
     private void refreshRows() {
@@ -1336,10 +1340,10 @@ public class AccessoryConfigFragment extends ListFragment
             }
             prefs.edit().putString("accessory_send_success",successVibrateId).apply();
 
-            android.support.v4.app.z lm = getActivity().h();
+            LoaderManager lm = getActivity().getSupportLoaderManager();
             // Restarting the loader makes it query again with the new successVibrateId; an init
             // would reuse the old result.
-            lm.b(successLoaderId, null, this);
+            lm.restartLoader(successLoaderId, null, this);
         }
         else if (requestCode == 257) {
             failureVibrateId = extras.getString("vibrate_id", "4");
@@ -1348,9 +1352,9 @@ public class AccessoryConfigFragment extends ListFragment
             }
             prefs.edit().putString("accessory_send_failure",failureVibrateId).apply();
 
-            android.support.v4.app.z lm = getActivity().h();
+            LoaderManager lm = getActivity().getSupportLoaderManager();
             // Same as for success: restart so failureVibrateId is used in the new query.
-            lm.b(failureLoaderId, null, this);
+            lm.restartLoader(failureLoaderId, null, this);
         }
     }
 
@@ -1374,24 +1378,24 @@ public class AccessoryConfigFragment extends ListFragment
     }
 
     @Override
-    public android.support.v4.a.e<Cursor> a(int id, Bundle args) {
-        android.support.v4.a.d cl = null;
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        CursorLoader cl = null;
         // Each loader id matches one query by _id; the selection argument is read when the loader
         // is created, so a changed id needs a restart, not an init.
         if (id == successLoaderId) {
-            cl = new android.support.v4.a.d(getActivity(), AppConstants.VIBRATIONS_URI,
+            cl = new CursorLoader(getActivity(), AppConstants.VIBRATIONS_URI,
                     null, "_id=?",
                     new String[]{successVibrateId}, null);
         } else if (id == failureLoaderId) {
-            cl = new android.support.v4.a.d(getActivity(), AppConstants.VIBRATIONS_URI,
+            cl = new CursorLoader(getActivity(), AppConstants.VIBRATIONS_URI,
                     null, "_id=?",
                     new String[]{failureVibrateId}, null);
         } else if (id == accessoryLoaderId) {
-            cl = new android.support.v4.a.d(getActivity(), AppConstants.ACCESSORIES_URI,
+            cl = new CursorLoader(getActivity(), AppConstants.ACCESSORIES_URI,
                     null, "_id=?",
                     new String[]{"1"}, null);
         } else if (id == vibrateLoaderId) {
-            cl = new android.support.v4.a.d(getActivity(), AppConstants.VIBRATIONS_URI,
+            cl = new CursorLoader(getActivity(), AppConstants.VIBRATIONS_URI,
                     null, "_id=?",
                     new String[]{Integer.toString(accessoryVibrateId)}, null);
         }
@@ -1401,8 +1405,8 @@ public class AccessoryConfigFragment extends ListFragment
     }
 
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader, Cursor cursor) {
-        int loaderId = loader.n();
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        int loaderId = loader.getId();
         // The cursor is moved to its first row before it is stored, so the row builders and
         // preview text can read columns straight away; a null cursor is left as null.
         if (cursor != null) cursor.moveToFirst();
@@ -1419,13 +1423,13 @@ public class AccessoryConfigFragment extends ListFragment
                 // The accessory row decides which vibration row to load next, so the vibration
                 // loader starts only after this row has arrived and holds at least one row.
                 accessoryVibrateId = accessoryCursor.getInt(accessoryCursor.getColumnIndex("accessoryVibrateId"));
-                android.support.v4.app.z lm = getActivity().h();
+                LoaderManager lm = getActivity().getSupportLoaderManager();
                 // The first time, the vibration loader is started; after that it is restarted so
                 // the query picks up the new accessoryVibrateId.
                 if (vibrateCursor == null) {
-                    lm.a(vibrateLoaderId, null, this);
+                    lm.initLoader(vibrateLoaderId, null, this);
                 } else {
-                    lm.b(vibrateLoaderId, null, this);
+                    lm.restartLoader(vibrateLoaderId, null, this);
                 }
             }
         } else if (loaderId == vibrateLoaderId) {
@@ -2381,7 +2385,7 @@ public class AccessoryConfigFragment extends ListFragment
             } else if (which == 2) { // gallery
                 // Picking from the gallery needs the storage permission; without it a request goes
                 // out with code 128 and the dialog opens again once it is granted.
-                if (android.support.v4.a.c.a(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     pickBackgroundImage();
                 } else {
                     requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},128);
@@ -2504,7 +2508,7 @@ public class AccessoryConfigFragment extends ListFragment
     }
 
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
 }

@@ -9,7 +9,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
-import android.support.v4.app.z;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.ActionMode;
@@ -45,7 +47,7 @@ import org.ocpsoft.pretty.time.PrettyTime;
  * and opens a tapped row's notification in a background task. The list is hidden until the loader
  * reports at least one row.
  */
-public class HistoryFragment extends ListFragment implements z.a<Cursor> {
+public class HistoryFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final String TAG = "com.pelvofen.mailapplib.fragment.p";
     private static final int LOADER_ID =  HistoryFragment.class.hashCode();
@@ -192,7 +194,7 @@ public class HistoryFragment extends ListFragment implements z.a<Cursor> {
         });
 
         // initialize loader
-        getActivity().h().a(LOADER_ID, null, this);
+        getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
     }
 
     @Override
@@ -217,7 +219,7 @@ public class HistoryFragment extends ListFragment implements z.a<Cursor> {
 
     @Override
     public void onDestroy() {
-        getActivity().h().a(LOADER_ID);
+        getActivity().getSupportLoaderManager().destroyLoader(LOADER_ID);
         super.onDestroy();
     }
 
@@ -409,15 +411,15 @@ public class HistoryFragment extends ListFragment implements z.a<Cursor> {
     }
 
     @Override
-    public android.support.v4.a.e<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Log.i(TAG, "onCreateLoader: Loading");
-        return new android.support.v4.a.d(getActivity(),
+        return new CursorLoader(getActivity(),
                 ProviderUris.HISTORY_URI, null, null, null,
                 "date DESC");
     }
 
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         Log.i(TAG, "onLoadFinished(): refreshing adapter");
         adapter.swapCursor(data);
         cursor = data;
@@ -438,7 +440,7 @@ public class HistoryFragment extends ListFragment implements z.a<Cursor> {
     }
 
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         Log.d(TAG, "onLoaderReset(): emptying adapter");
         if (adapter != null)
             adapter.swapCursor(null);

@@ -134,8 +134,8 @@ public class SoundPickerFragment extends ListFragment implements LoaderManager.L
         LoaderManager loaderManager = getActivity().getSupportLoaderManager();
         // Both loaders must be started after setListAdapter, because their results are swapped
         // into adapters that are already inside sectionAdapter.
-        loaderManager.a(LOADER_SYSTEM, null, this);
-        loaderManager.a(LOADER_USER, null, this);
+        loaderManager.initLoader(LOADER_SYSTEM, null, this);
+        loaderManager.initLoader(LOADER_USER, null, this);
     }
 
     /**

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -103,7 +104,7 @@ public class TransferFragment extends ListFragment
                 Activity activity = getActivity();
                 // The request code 128 is what routes the permission result back to
                 // onExportPermissionResult; it must match the switch below.
-                if (android.support.v4.a.c.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                    128);
                 }
@@ -121,7 +122,7 @@ public class TransferFragment extends ListFragment
             public void onClick(View v)
             {
                 Activity activity = getActivity();
-                if (android.support.v4.a.c.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     // Request code 129 pairs with the import branch of the permission switch.
                     requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
                                                    129);
