@@ -1,15 +1,16 @@
-// Stands in for the Android support library: android.support.v7.app.AppCompatActivity (the work
-// is done in c and the framework activity).
+// Stands in for the Android support library: android.support.v7.app.AppCompatActivity (the work is
+// done by the framework activity).
 package android.support.v7.app;
 
-public class AppCompatActivity extends c {
+import android.support.v4.app.FragmentActivity;
+
+public class AppCompatActivity extends FragmentActivity {
 
     public ActionBar getSupportActionBar() {
-        return (ActionBar) i();
+        return new ActionBar(this);
     }
 
-    // supportRequestWindowFeature
-    public boolean c(int featureId) {
+    public boolean supportRequestWindowFeature(int featureId) {
         return requestWindowFeature(featureId);
     }
 }

@@ -22,7 +22,7 @@ public class AccessoryConfigActivity extends BaseActivity {
         setContentView(AppResources.layout.activity_frame);
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         if (savedInstanceState == null) {
             Bundle args = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();

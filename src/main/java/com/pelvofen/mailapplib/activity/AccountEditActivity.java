@@ -107,7 +107,7 @@ public class AccountEditActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(accountId < 0 ? AppResources.string.account_add : AppResources.string.account_edit);
 
         // Exchange Web Services take a domain and a service URL and send through EWS, the others

@@ -24,7 +24,7 @@ public class ChooseVibrationActivity extends BaseActivity {
         setContentView(AppResources.layout.activity_frame);
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         if (savedInstanceState == null) {
             SoundPickerFragment frg = new SoundPickerFragment();

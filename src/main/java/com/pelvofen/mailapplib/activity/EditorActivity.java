@@ -26,7 +26,7 @@ public class EditorActivity extends BaseActivity {
         setContentView(AppResources.layout.activity_editor);
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         editor = (RichEditText) findViewById(AppResources.id.edt);
         String html = getIntent().getStringExtra("text");

@@ -27,7 +27,7 @@ public class EmailViewerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(AppResources.layout.activity_email_viewer);
-        getSupportActionBar().a(getIntent().getBooleanExtra("display_home_as_up_enabled", false));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(getIntent().getBooleanExtra("display_home_as_up_enabled", false));
 
         notificationInfoId = getIntent().getIntExtra("notification_info_id", -1);
         ContentValues message = ProviderUris.NotificationInfo.get(this, notificationInfoId);

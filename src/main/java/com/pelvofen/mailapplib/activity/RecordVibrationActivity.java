@@ -43,7 +43,7 @@ public class RecordVibrationActivity extends BaseActivity {
         setContentView(AppResources.layout.activity_record_vibration);
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         patternView = (TextView) findViewById(AppResources.id.txt_preview);

@@ -71,7 +71,7 @@ public class ReplyActivity extends AppCompatActivity {
     {
         // Must run before super.onCreate and setContentView, because window features cannot be
         // requested once the content is set.
-        c( Window.FEATURE_NO_TITLE );
+        supportRequestWindowFeature( Window.FEATURE_NO_TITLE );
 
         super.onCreate( savedInstanceState );
 

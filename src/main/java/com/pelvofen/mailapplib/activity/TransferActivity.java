@@ -21,7 +21,7 @@ public class TransferActivity extends BaseActivity {
         Bundle bundle = getIntent().getExtras();
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // On recreation the fragment manager restores the fragment itself; adding it again would
         // stack a duplicate.

@@ -22,8 +22,8 @@ public class TtsActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(true);
-        actionBar.c(AppResources.string.text_to_speech);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(AppResources.string.text_to_speech);
 
         // After recreation the fragment manager has restored the fragment; it is found by its tag.
         if (savedInstanceState == null) {

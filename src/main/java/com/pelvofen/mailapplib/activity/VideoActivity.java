@@ -19,6 +19,6 @@ public class VideoActivity extends BaseActivity {
         setContentView(AppResources.layout.activity_video);
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 }

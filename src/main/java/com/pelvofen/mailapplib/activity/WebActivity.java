@@ -21,13 +21,13 @@ public class WebActivity extends BaseActivity {
         setContentView(AppResources.layout.activity_web);
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         WebView webView = (WebView) findViewById(AppResources.id.wbv);
 
         Intent intent = getIntent();
         if (intent.hasExtra("subtitle"))
-            actionBar.a(intent.getStringExtra("subtitle"));
+            actionBar.setSubtitle(intent.getStringExtra("subtitle"));
         // A missing "url" extra passes null to loadUrl.
         webView.loadUrl(intent.getStringExtra("url"));
     }

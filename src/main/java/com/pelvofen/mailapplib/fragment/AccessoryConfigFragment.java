@@ -24,6 +24,8 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -306,9 +308,9 @@ public class AccessoryConfigFragment extends ListFragment
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
 
-        android.support.v7.app.a actionBar = ((android.support.v7.app.c) getActivity()).i();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         assert actionBar != null;
-        actionBar.c(AppResources.string.settings);
+        actionBar.setTitle(AppResources.string.settings);
 
         refreshRows();
 

@@ -12,6 +12,8 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.ActionMode;
@@ -57,7 +59,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
     private Cursor cursor;
     private Bundle savedState;
     private ActionMode actionMode;
-    private android.support.v7.app.a actionBar;
+    private ActionBar actionBar;
     private AlertDialog dialog = null;
     private boolean titlePending;
     private AsyncTask<Void, Void, Void> loadTask;
@@ -92,10 +94,10 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
         
         setListAdapter((ListAdapter) null);
 
-        actionBar = ((android.support.v7.app.c) getActivity()).i();
+        actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (titlePending) {
             assert (actionBar != null);
-            actionBar.c(R.string.history);
+            actionBar.setTitle(R.string.history);
             titlePending = false;
         }
 
@@ -359,7 +361,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
         inflater.inflate(R.menu.fragment_history, menu);
 
         if (actionBar != null) {
-            actionBar.c(R.string.history);
+            actionBar.setTitle(R.string.history);
         } else {
             titlePending = true;
         }

@@ -3,6 +3,8 @@ package com.pelvofen.mailapplib.fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -43,9 +45,9 @@ public class LegalFragment extends ListFragment {
 
 		// Assumes the host activity is an instance of the app compat activity class c; any other
 		// host throws ClassCastException here.
-		android.support.v7.app.a ab = ((android.support.v7.app.c) getActivity()).i();
+		ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		assert(ab != null);
-		ab.c(AppResources.string.legal);  // title
+		ab.setTitle(AppResources.string.legal);  // title
 		
 		// Set up list view.
 		getListView().setSelector(android.R.color.transparent);

@@ -17,6 +17,8 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -168,10 +170,10 @@ public class TransferFragment extends ListFragment
 
         // Set the title of the action bar.
         Activity activity = getActivity();
-        android.support.v7.app.a actionBar = ((android.support.v7.app.c) activity).i();
+        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
         assert actionBar != null;
 
-        actionBar.c(AppResources.string.data_transfer);
+        actionBar.setTitle(AppResources.string.data_transfer);
 
         // add a card padding at top of list
         ListView listView = getListView();

@@ -3,6 +3,8 @@ package com.pelvofen.mailapplib.fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -41,9 +43,9 @@ public class VideoFragment extends ListFragment {
 
 		// Requires the host activity to be of the app compat class c; a different host fails with
 		// ClassCastException.
-		android.support.v7.app.a ab = ((android.support.v7.app.c) getActivity()).i();
+		ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		assert(ab != null);
-		ab.c(AppResources.string.videos);  // title
+		ab.setTitle(AppResources.string.videos);  // title
 		
 		// Set up list view.
 		getListView().setSelector(android.R.color.transparent);
