@@ -1,17 +1,25 @@
-// Stands in for the Android support library: android.support.v4.app.NotificationManagerCompat
-// (the work is done in af).
+// Stands in for the Android support library: android.support.v4.app.NotificationManagerCompat, over
+// the framework NotificationManager.
 package android.support.v4.app;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 
-public class NotificationManagerCompat extends af {
+public class NotificationManagerCompat {
+
+    final NotificationManager manager;
 
     NotificationManagerCompat(Context context) {
-        super(context);
+        manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     public static NotificationManagerCompat from(Context context) {
         return new NotificationManagerCompat(context);
+    }
+
+    public void notify(int id, Notification notification) {
+        manager.notify(id, notification);
     }
 
     public boolean areNotificationsEnabled() {

@@ -12,9 +12,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.app.ac;
-import android.support.v4.app.af;
-import android.support.v4.app.ah;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.RemoteInput;
 import android.util.DisplayMetrics;
 
 import com.pelvofen.mailapplib.IconResolver;
@@ -40,10 +40,10 @@ public class EmailNotificationBuilder {
 
     private final Context context;
     private final SharedPreferences prefs;
-    private final ac.c builder;
+    private final NotificationCompat.Builder builder;
     private final int notificationId;
     private final int notificationInfoId;
-    private final ac.g style;
+    private final NotificationCompat.WearableExtender style;
     private String replyTo = "";
 
     /**
@@ -59,11 +59,11 @@ public class EmailNotificationBuilder {
 
         this.context = context;
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        builder = new ac.c(context, NotificationHelper.channelId(context));
-        builder.a("email");
+        builder = new NotificationCompat.Builder(context, NotificationHelper.channelId(context));
+        builder.setCategory("email");
         this.notificationId = notificationId;
         this.notificationInfoId = notificationInfoId;
-        style = new ac.g();
+        style = new NotificationCompat.WearableExtender();
 
         // find out who we are replying to
         ContentValues msg = null;
@@ -87,37 +87,37 @@ public class EmailNotificationBuilder {
     }
 
     public EmailNotificationBuilder setColor(final int color) {
-        builder.b(color);
+        builder.setColor(color);
         return this;
     }
 
     public EmailNotificationBuilder setCategory(final String category) {
-        builder.b(category);
+        builder.setCategory(category);
         return this;
     }
 
     public EmailNotificationBuilder setOnlyAlertOnce() {
-        builder.c(true);
+        builder.setOnlyAlertOnce(true);
         return this;
     }
 
     public EmailNotificationBuilder setAutoCancel(final boolean autoCancel) {
-        builder.b(autoCancel);
+        builder.setAutoCancel(autoCancel);
         return this;
     }
 
     public EmailNotificationBuilder setContentTitle(final String contentTitle) {
-        builder.a((CharSequence) contentTitle);
+        builder.setContentTitle(contentTitle);
         return this;
     }
 
     public EmailNotificationBuilder setContentText(final String contentText) {
-        builder.b((CharSequence) contentText);
+        builder.setContentText(contentText);
         return this;
     }
 
     public EmailNotificationBuilder setGroup(final String groupKey) {
-        builder.c(groupKey);
+        builder.setGroup(groupKey);
         return this;
     }
 
@@ -141,7 +141,7 @@ public class EmailNotificationBuilder {
                 }
             }
         }
-        builder.a(icon);
+        builder.setSmallIcon(icon);
         return this;
     }
 
@@ -158,47 +158,47 @@ public class EmailNotificationBuilder {
             if (flash) {
                 int ledOn = prefs.getInt("led_on", 1000);
                 int ledOff = prefs.getInt("led_off", 300);
-                builder.a(color, ledOn, ledOff);
+                builder.setLights(color, ledOn, ledOff);
             } else {
-                builder.a(color, Integer.MAX_VALUE, 0);
+                builder.setLights(color, Integer.MAX_VALUE, 0);
             }
         } else {
-            builder.a(0, 0, 0);
+            builder.setLights(0, 0, 0);
         }
         return this;
     }
 
     public EmailNotificationBuilder applyPriorityFromPreferences() {
         int priority = prefs.getInt("notification_priority", 0);
-        builder.c(priority);
+        builder.setPriority(priority);
 
         return this;
     }
 
     public EmailNotificationBuilder applyVisibilityFromPreferences() {
         int visibility = prefs.getInt("notification_visibility", 1);
-        builder.d(visibility);
+        builder.setVisibility(visibility);
 
         return this;
     }
 
     public EmailNotificationBuilder setPriority(final int priority) {
-        builder.c(priority);
+        builder.setPriority(priority);
         return this;
     }
 
     public EmailNotificationBuilder setOngoing(final boolean ongoing) {
-        builder.a(ongoing);
+        builder.setOngoing(ongoing);
         return this;
     }
 
     public EmailNotificationBuilder setSound(final Uri sound) {
-        builder.a(sound);
+        builder.setSound(sound);
         return this;
     }
 
     public EmailNotificationBuilder setVibrate(final long[] pattern) {
-        builder.a(pattern);
+        builder.setVibrate(pattern);
         return this;
     }
 
@@ -217,13 +217,13 @@ public class EmailNotificationBuilder {
 
         PendingIntent pi = createCommandIntent(context, BroadcastActions.getContentAction(context),
                 notificationId, cmdId, notificationInfoId);
-        builder.a(pi);
+        builder.setContentIntent(pi);
 
         return this;
     }
 
-    public EmailNotificationBuilder setStyle(final ac.f style) {
-        builder.a(style);
+    public EmailNotificationBuilder setStyle(final NotificationCompat.Style style) {
+        builder.setStyle(style);
         return this;
     }
 
@@ -252,9 +252,9 @@ public class EmailNotificationBuilder {
             PendingIntent pi2 = createCommandIntent(context, BroadcastActions.getCommand2Action(this.context), notificationId, command2, notificationInfoId);
             PendingIntent pi3 = createCommandIntent(context, BroadcastActions.getCommand3Action(this.context), notificationId, command3, notificationInfoId);
 
-            builder.a(command_drawable_1, command_label_1, pi1);
-            builder.a(command_drawable_2, command_label_2, pi2);
-            builder.a(command_drawable_3, command_label_3, pi3);
+            builder.addAction(command_drawable_1, command_label_1, pi1);
+            builder.addAction(command_drawable_2, command_label_2, pi2);
+            builder.addAction(command_drawable_3, command_label_3, pi3);
         }
         return this;
     }
@@ -276,7 +276,7 @@ public class EmailNotificationBuilder {
         PendingIntent pd = PendingIntent.getBroadcast(context, notificationId * 1000 - 1,
                 dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.b(pd);
+        builder.setDeleteIntent(pd);
         return this;
     }
 
@@ -288,13 +288,13 @@ public class EmailNotificationBuilder {
         if (notificationInfoId > 0) {
             // Existing wearable actions are cleared first, so calling this more than once does not
             // pile up duplicates.
-            style.b();
+            style.clearActions();
             if (num_commands >= 1) {
                 int command1 = prefs.getInt("command1", 0);
                 int command_drawable_1 = CommandMapping.getIcon(command1);
                 String command_label_1 = context.getString(CommandMapping.getWearLabel(command1));
                 PendingIntent pi1 = createCommandIntent(context, BroadcastActions.getCommand1Action(this.context), notificationId, command1, notificationInfoId);
-                style.a(createWearAction(context, notificationId, notificationInfoId, command1, command_drawable_1, command_label_1, pi1));
+                style.addAction(createWearAction(context, notificationId, notificationInfoId, command1, command_drawable_1, command_label_1, pi1));
             }
             if (num_commands >= 2) {
                 int command2 = prefs.getInt("command2", 9);
@@ -302,7 +302,7 @@ public class EmailNotificationBuilder {
                 String command_label_2 = context.getString(CommandMapping.getWearLabel(command2));
                 PendingIntent pi2 = createCommandIntent(context, BroadcastActions.getCommand2Action(this.context),
                         notificationId, command2, notificationInfoId);
-                style.a(createWearAction(context, notificationId, notificationInfoId,
+                style.addAction(createWearAction(context, notificationId, notificationInfoId,
                         command2, command_drawable_2, command_label_2, pi2));
             }
             if (num_commands >= 3) {
@@ -313,7 +313,7 @@ public class EmailNotificationBuilder {
                 String command_label_3 = context.getString(CommandMapping.getWearLabel(command3));
                 PendingIntent pi3 = createCommandIntent(context, BroadcastActions.getCommand3Action(this.context),
                         notificationId, command3, notificationInfoId);
-                style.a(createWearAction(context, notificationId, notificationInfoId,
+                style.addAction(createWearAction(context, notificationId, notificationInfoId,
                         command3, command_drawable_3, command_label_3, pi3));
             }
             if (num_commands >= 4) {
@@ -322,7 +322,7 @@ public class EmailNotificationBuilder {
                 String command_label_4 = context.getString(CommandMapping.getWearLabel(command4));
                 PendingIntent pi4 = createCommandIntent(context, BroadcastActions.getCommand4Action(this.context),
                         notificationId, command4, notificationInfoId);
-                style.a(createWearAction(context, notificationId, notificationInfoId,
+                style.addAction(createWearAction(context, notificationId, notificationInfoId,
                         command4, command_drawable_4, command_label_4, pi4));
             }
             if (num_commands >= 5) {
@@ -331,7 +331,7 @@ public class EmailNotificationBuilder {
                 String command_label_5 = context.getString(CommandMapping.getWearLabel(command5));
                 PendingIntent pi5 = createCommandIntent(context, BroadcastActions.getCommand5Action(this.context),
                         notificationId, command5, notificationInfoId);
-                style.a(createWearAction(context, notificationId, notificationInfoId,
+                style.addAction(createWearAction(context, notificationId, notificationInfoId,
                         command5, command_drawable_5, command_label_5, pi5));
             }
         }
@@ -345,7 +345,7 @@ public class EmailNotificationBuilder {
             if (uri != null) {
                 try {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
-                    style.a(bitmap);
+                    style.setBackground(bitmap);
                     contactPhoto = true;
                 }catch (Exception ex) {
                     ex.printStackTrace();
@@ -367,7 +367,7 @@ public class EmailNotificationBuilder {
                     float density = dm.density;
                     int scaledResolution = (int) (desiredResolution / density);
                     Bitmap icon = ImageUtil.decodeSampledBitmap(name, scaledResolution, scaledResolution);
-                    style.a(icon);
+                    style.setBackground(icon);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -384,10 +384,10 @@ public class EmailNotificationBuilder {
         dismissIntent.putExtra("notification_info_id", notificationInfoId);
         PendingIntent pd = PendingIntent.getBroadcast(context, notificationId * 1000 + dismissCommand,
                 dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.b(pd);
+        builder.setDeleteIntent(pd);
 
         // complete the notification
-        builder.a(style);
+        builder.extend(style);
 
         return this;
     }
@@ -397,8 +397,8 @@ public class EmailNotificationBuilder {
      * PendingIntent, and carries a remote input keyed "extra_reply" with the preset reply names as
      * choices.
      */
-    private static ac.a createWearAction(Context context, int notificationId, int notificationInfoId, int command, int drawable, String name, PendingIntent pendingIntent) {
-        ac.a.a_2 actionBuilder = new ac.a.a_2(drawable, name, pendingIntent);
+    private static NotificationCompat.Action createWearAction(Context context, int notificationId, int notificationInfoId, int command, int drawable, String name, PendingIntent pendingIntent) {
+        NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(drawable, name, pendingIntent);
 
         // command 2 replies through WearReplyActivity with preset choices
         if (command == 2) {
@@ -407,19 +407,19 @@ public class EmailNotificationBuilder {
             canned.putExtra("notification_info_id", notificationInfoId);
             canned.putExtra("extra_type", 1);
             PendingIntent cannedPi = PendingIntent.getActivity(context, notificationId, canned, PendingIntent.FLAG_UPDATE_CURRENT);
-            actionBuilder = new ac.a.a_2(drawable, name, cannedPi);
+            actionBuilder = new NotificationCompat.Action.Builder(drawable, name, cannedPi);
 
             Bundle extras = new Bundle();
-            ah.a remoteBuilder = new ah.a("extra_reply");
-            remoteBuilder.a("Preset Replies");
-            remoteBuilder.a("Preset Choices");
-            remoteBuilder.a(NotificationUtils.getCannedReplyNames(context));
-            remoteBuilder.a(extras);
+            RemoteInput.Builder remoteBuilder = new RemoteInput.Builder("extra_reply");
+            remoteBuilder.setLabel("Preset Replies");
+            remoteBuilder.setLabel("Preset Choices");
+            remoteBuilder.setChoices(NotificationUtils.getCannedReplyNames(context));
+            remoteBuilder.addExtras(extras);
 
-            actionBuilder.a(remoteBuilder.a());
+            actionBuilder.addRemoteInput(remoteBuilder.build());
         }
 
-        return actionBuilder.a();
+        return actionBuilder.build();
     }
 
     /**
@@ -446,6 +446,6 @@ public class EmailNotificationBuilder {
      */
     public void show(Context context) {
         // Posting again with the same notificationId replaces the existing notification.
-        af.a(context).a(notificationId, builder.b());
+        NotificationManagerCompat.from(context).notify(notificationId, builder.build());
     }
 }

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -84,12 +84,12 @@ public class EmailNotifier {
     private void postIndividualNotification(int note_id) {
         String tickerText = String.format(appContext.getString(AppResources.string.email_notification_ticker_text), options.sender);
 
-        ac.b style = null;
+        NotificationCompat.BigTextStyle style = null;
         // The expanded text is the subject, then a blank line, then the body. The blank line is
         // added only when both are present.
         if (prefs.getBoolean("notification_message_body", false)==true) {
-            style = new ac.b();
-            style.a(options.sender);
+            style = new NotificationCompat.BigTextStyle();
+            style.setBigContentTitle(options.sender);
             StringBuilder sb = new StringBuilder();
             if (!TextUtils.isEmpty(options.subject)) {
                 sb.append(options.subject);
@@ -101,7 +101,7 @@ public class EmailNotifier {
                 sb.append(options.body);
             }
 
-            style.b(sb.toString());
+            style.bigText(sb.toString());
         }
         postNotification(note_id, tickerText, options.sender, options.subject, style);
     }
@@ -114,7 +114,7 @@ public class EmailNotifier {
         // given the infoId stored in pref, list the messages from that id on
         int start = prefs.getInt("message_notification_info_id", 0);
         ContentResolver cr = appContext.getContentResolver();
-        ac.e style = new ac.e();
+        NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
 
         // Rows are sorted newest first, so the summary lines and the commands described in the
         // logs refer to the most recent message.
@@ -141,7 +141,7 @@ public class EmailNotifier {
                 // them is rendered.
                 String text = "<b>" + sender + "</b> <i>"
                         + subject + "</i>";
-                style.a(NotificationUtils.fromHtmlText(text));
+                style.addLine(NotificationUtils.fromHtmlText(text));
 
                 boolean showBody = prefs.getBoolean("notification_message_body", false);
                 if (showBody) {
@@ -159,7 +159,7 @@ public class EmailNotifier {
                         int maxlen = 100;
                         int len = body.length();
                         len = Math.min(len, maxlen);
-                        style.a(NotificationUtils.fromHtmlText(body.substring(0,len)));
+                        style.addLine(NotificationUtils.fromHtmlText(body.substring(0,len)));
                     }
                 }
             }
@@ -169,7 +169,7 @@ public class EmailNotifier {
     }
 
     private void postNotification(int note_id, final String tickerText, final String senderDisplayName,
-                                  final String subject, final ac.f notificationStyle) {
+                                  final String subject, final NotificationCompat.Style notificationStyle) {
         EmailNotificationBuilder builder = new EmailNotificationBuilder(appContext, note_id, options.infoId);
         // The order matters. setDismissIntent is set here, but addAccessoryActions below replaces
         // the dismiss intent when it runs.

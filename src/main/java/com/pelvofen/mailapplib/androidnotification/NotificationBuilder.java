@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.pelvofen.mailapplib.NotificationUtils;
@@ -126,9 +126,9 @@ public class NotificationBuilder {
      */
     public static void showWearableNotification(Context context, int notificationId, int messageId, String ticker,
             String title, String text, String vibratePattern) {
-        ac.b style = new ac.b();
-        style.a(title);
-        style.b(text);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.setBigContentTitle(title);
+        style.bigText(text);
         EmailNotificationBuilder builder = new EmailNotificationBuilder(context, notificationId, messageId);
         builder.setContentTitle(title)
                 .setGroup(ticker)

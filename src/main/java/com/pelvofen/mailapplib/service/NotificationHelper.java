@@ -34,12 +34,12 @@ public class NotificationHelper {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.createNotificationChannel(channel);
         return new NotificationCompat.Builder(context, AppConstants.FOREGROUND_CHANNEL_ID)
-                .a((CharSequence) "Running...")
-                .b((CharSequence) "Checking for mail")
-                .b(0)
-                .c(Notification.PRIORITY_MIN)
-                .a(pendingIntent)
-                .a(R.drawable.ic_launcher_small_icon).b();
+                .setContentTitle("Running...")
+                .setContentText("Checking for mail")
+                .setColor(0)
+                .setPriority(Notification.PRIORITY_MIN)
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(R.drawable.ic_launcher_small_icon).build();
     }
 
     public static void createChannel(Context context) {
