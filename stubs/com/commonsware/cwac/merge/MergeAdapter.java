@@ -1,8 +1,11 @@
 // Stand-in for com.commonsware.cwac.merge.MergeAdapter (cwac-merge, not served): one list adapter
 // over a sequence of pieces, each a single view or a child adapter, in the order they were added.
+// findRowById finds a row by its view id among the added views and the rows the child adapters
+// handed out.
 package com.commonsware.cwac.merge;
 
 import android.database.DataSetObserver;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -14,6 +17,9 @@ import java.util.List;
 public class MergeAdapter extends BaseAdapter {
 
     private final List<ListAdapter> pieces = new ArrayList<ListAdapter>();
+
+    // The last row shown at each position, so rows built inside child adapters can be found.
+    private final SparseArray<View> shownRows = new SparseArray<View>();
 
     private final DataSetObserver cascade = new DataSetObserver() {
         @Override
@@ -42,6 +48,23 @@ public class MergeAdapter extends BaseAdapter {
     public void addAdapter(ListAdapter adapter) {
         adapter.registerDataSetObserver(cascade);
         pieces.add(adapter);
+    }
+
+    /** The row with this view id, or null when there is none. */
+    public View findRowById(int id) {
+        for (int i = 0, count = getCount(); i < count; i++) {
+            Object item = getItem(i);
+            if (item instanceof View && ((View) item).getId() == id) {
+                return (View) item;
+            }
+        }
+        for (int i = 0; i < shownRows.size(); i++) {
+            View row = shownRows.valueAt(i);
+            if (row != null && row.getId() == id) {
+                return row;
+            }
+        }
+        return null;
     }
 
     @Override
@@ -79,6 +102,12 @@ public class MergeAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
+        View row = pieceView(position, convertView, parent);
+        shownRows.put(position, row);
+        return row;
+    }
+
+    private View pieceView(int position, View convertView, ViewGroup parent) {
         for (ListAdapter piece : pieces) {
             int size = piece.getCount();
             if (position < size) {

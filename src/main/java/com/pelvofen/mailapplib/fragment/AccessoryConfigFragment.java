@@ -41,6 +41,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.commonsware.cwac.merge.MergeAdapter;
 import com.commonsware.cwac.richedit.RichEditText;
 import com.ewhiz.util.AppUtils;
 import com.pelvofen.mailapplib.AppResources;
@@ -64,6 +65,7 @@ import com.pelvofen.mailapplib.dialog.TextInputDialog;
 import com.pelvofen.mailapplib.image.ImageUtil;
 import com.pelvofen.mailapplib.log.AppLog;
 import com.pelvofen.mailapplib.toq.AccessoryManager;
+import com.sonyericsson.extras.liveware.extension.util.notification.NotificationUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +80,7 @@ public class AccessoryConfigFragment extends ListFragment
     private static final int accessoryLoaderId = AccessoryConfigFragment.class.hashCode() + 2;
     private static final int vibrateLoaderId = AccessoryConfigFragment.class.hashCode() + 3;
     private static SharedPreferences prefs;
-    private com.commonsware.cwac.a.a adapter = new com.commonsware.cwac.a.a();
+    private MergeAdapter adapter = new MergeAdapter();
     private boolean showCurrentAccessory = false;
     private CommandSlot command1Slot;
     private CommandOneAdapter cannedReply1Adapter;
@@ -337,36 +339,36 @@ public class AccessoryConfigFragment extends ListFragment
         // entries array.
         AppConstants.AccessoryCatalog.AccessoryEntry info = AppConstants.AccessoryCatalog.entries[accessoryType];
 
-        adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
+        adapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()));
 
         if (showCurrentAccessory && FeatureConfig.Accessory.Options.showAccessoryRow) {
             addAccessoryRow();
-            adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
+            adapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()));
         }
 
         if (info.features.clearAlerts) {
             addClearAlertsRow();
-            adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
+            adapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()));
         }
 
         if (FeatureConfig.Accessory.Options.showDelay) {
             addDelayRow();
-            adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
+            adapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()));
         }
 
         if (FeatureConfig.Accessory.Wear.showVibration) {
             addVibrationRow();
         } else if (info.features.vibrationSettings) {
             addVibrationRows();
-            adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
+            adapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()));
         }
 
-        adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
+        adapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()));
 
         addEmailRows();
         if (info.features.backgroundOptions) {
-            adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
-            adapter.a(NotificationUtils.ViewRows.inflateHeaderById(getActivity(),AppResources.string.background_options), false);
+            adapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()));
+            adapter.addView(NotificationUtils.ViewRows.inflateHeaderById(getActivity(),AppResources.string.background_options), false);
             addNotificationRows();
         }
         if (info.features.commands) {
@@ -392,8 +394,8 @@ public class AccessoryConfigFragment extends ListFragment
             command4Slot = new CommandSlot(AppResources.id.command_4, "command4", cannedReply4Adapter, command4Adapter);
             command5Slot = new CommandSlot(AppResources.id.command_5, "command5", cannedReply5Adapter, command5Adapter);
 
-            adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
-            adapter.a(NotificationUtils.ViewRows.inflateHeaderById(getActivity(),AppResources.string.watch_commands), false);
+            adapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()));
+            adapter.addView(NotificationUtils.ViewRows.inflateHeaderById(getActivity(),AppResources.string.watch_commands), false);
 
             if (FeatureConfig.Accessory.Options.showCommandNotes) {
                 addCommandNotesRow();
@@ -404,46 +406,46 @@ public class AccessoryConfigFragment extends ListFragment
             // Each further command row is shown only when the stored count reaches it, so commands
             // are always shown from 1 upward without gaps.
             if (numCommands >= 1) {
-                adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
+                adapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()));
                 addCommandRow(cannedReply1Adapter,command1Adapter, "command1", 0, AppResources.string.command_1, AppResources.id.command_1);
             }
             if (numCommands >= 2) {
-                adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
+                adapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()));
                 // The last number passed to each command row is the command value used when none
                 // is stored yet.
                 addCommandRow(cannedReply2Adapter,command2Adapter, "command2", 9, AppResources.string.command_2, AppResources.id.command_2);
             }
             if (numCommands >= 3) {
-                adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
+                adapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()));
                 addCommandRow(cannedReply3Adapter,command3Adapter, "command3", 2, AppResources.string.command_3, AppResources.id.command_3);
             }
             if (numCommands >= 4) {
-                adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
+                adapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()));
                 addCommandRow(cannedReply4Adapter,command4Adapter, "command4", 3, AppResources.string.command_4, AppResources.id.command_4);
             }
             if (numCommands >= 5) {
-                adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
+                adapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()));
                 addCommandRow(cannedReply5Adapter,command5Adapter, "command5", 6, AppResources.string.command_5, AppResources.id.command_5);
             }
 
             int footerResId = info.footerRes;
-            adapter.a(NotificationUtils.ViewRows.inflateFooter(getActivity(),footerResId), false);
+            adapter.addView(NotificationUtils.ViewRows.inflateFooter(getActivity(),footerResId), false);
         } else if (accessoryType == 3) { // pebble
             View cannedReply1 = createCannedReplyRow(AppResources.id.canned_reply1, "accessory_action1_data", 128);
-            adapter.a(cannedReply1);
-            adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
+            adapter.addView(cannedReply1);
+            adapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()));
             View cannedReply2 = createCannedReplyRow(AppResources.id.canned_reply2, "accessory_action2_data", 129);
-            adapter.a(cannedReply2);
+            adapter.addView(cannedReply2);
         }
-        adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
+        adapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()));
         if (info.features.vibrateOnCommand) {
             addVibrateOnCommandRow();
         }
         if (info.features.confirmation) {
-            adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()));
+            adapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()));
             addConfirmationRow();
         }
-        adapter.a(NotificationUtils.ViewRows.inflateBigSpace(getActivity()));
+        adapter.addView(NotificationUtils.ViewRows.inflateBigSpace(getActivity()));
 
         setListAdapter(adapter);
     }
@@ -459,20 +461,20 @@ public class AccessoryConfigFragment extends ListFragment
         text = (TextView) row.findViewById(AppResources.id.txt2);
         text.setText(labelResId);
         NotificationUtils.ViewRows.inflateHeaderById(getActivity(),AppResources.string.email);
-        adapter.a(row, true);
+        adapter.addView(row, true);
     }
 
     private void addClearAlertsRow() {
         NotificationUtils.ViewRows.inflateHeaderById(getActivity(),AppResources.string.email);
         View clearRow = NotificationUtils.ViewRows.inflateTextRowWithHint(getActivity(), AppResources.string.clear_alerts, AppResources.string.hint_clear_alerts);
         clearRow.setId(AppResources.id.clear_alerts);
-        adapter.a(clearRow, true);
+        adapter.addView(clearRow, true);
     }
 
     private void addVibrationRow() {
         vibrateView = NotificationUtils.ViewRows.inflateTextPreviewWithHint(getActivity(),AppResources.string.vibration,"",AppResources.string.hint_vibration);
         vibrateView.setId(AppResources.id.vibrate);
-        adapter.a(vibrateView, true);
+        adapter.addView(vibrateView, true);
     }
 
     private void addDelayRow() {
@@ -488,7 +490,7 @@ public class AccessoryConfigFragment extends ListFragment
         }
         delayView = NotificationUtils.ViewRows.inflateTextPreviewWithHint(getActivity(),AppResources.string.delay,title,AppResources.string.hint_delay);
         delayView.setId(AppResources.id.delay);
-        adapter.a(delayView, true);
+        adapter.addView(delayView, true);
     }
 
     private void addEmailRows() {
@@ -503,7 +505,7 @@ public class AccessoryConfigFragment extends ListFragment
         toView.setId(AppResources.id.to);
         CompoundButton btn = (CompoundButton) toView.findViewById(AppResources.id.chk);
         btn.setChecked(prefs.getBoolean("to", false));
-        adapter.a(toView, true);
+        adapter.addView(toView, true);
     }
 
     private void addCcRow() {
@@ -511,7 +513,7 @@ public class AccessoryConfigFragment extends ListFragment
         ccView.setId(AppResources.id.cc);
         CompoundButton btn = (CompoundButton) ccView.findViewById(AppResources.id.chk);
         btn.setChecked(prefs.getBoolean("cc", false));
-        adapter.a(ccView, true);
+        adapter.addView(ccView, true);
     }
 
     private void addBodyRows() {
@@ -520,21 +522,21 @@ public class AccessoryConfigFragment extends ListFragment
         bodyView.setId(AppResources.id.body);
         CompoundButton cb = (CompoundButton) bodyView.findViewById(AppResources.id.chk);
         cb.setChecked(prefs.getBoolean("body", checked));
-        adapter.a(bodyView, true);
+        adapter.addView(bodyView, true);
         if (accessoryType != 3) {
             bodyAdapter = new BodyAdapter(getActivity(), new ArrayList<Integer>(2));
         } else {
             bodyAdapter = new BodyAdapter(getActivity(), new ArrayList<Integer>(1));
         }
         bodyAdapter.setBodyRowsVisible(checked,false);
-        adapter.a(bodyAdapter);
+        adapter.addAdapter(bodyAdapter);
 
         if (accessoryType != 3 && accessoryType != 7) {
             boolean split = prefs.getBoolean("split_long_emails", false);
             splitAdapter = new NotificationOptionsAdapter(getActivity(), new ArrayList<Integer>(2));
             bodyAdapter.attachSplitAdapter(splitAdapter);
             splitAdapter.setRowsVisible(checked && split, false);
-            adapter.a(splitAdapter);
+            adapter.addAdapter(splitAdapter);
         }
     }
 
@@ -556,7 +558,7 @@ public class AccessoryConfigFragment extends ListFragment
         String secsString = getResources().getQuantityString(AppResources.plurals.secs_float, 2, secs);
         vibrateLengthView = NotificationUtils.ViewRows.inflateTextPreviewWithHint(getActivity(),AppResources.string.vibrate_length,secsString,AppResources.string.hint_vibrate_length);
         vibrateLengthView.setId(AppResources.id.vibrate_on);
-        adapter.a(vibrateLengthView, true);
+        adapter.addView(vibrateLengthView, true);
     }
 
     private void addPauseRow() {
@@ -564,7 +566,7 @@ public class AccessoryConfigFragment extends ListFragment
         String secsMsg = String.format(getString(AppResources.string.format_secs), pause/1000.0f);
         pauseView = NotificationUtils.ViewRows.inflateTextPreviewWithHint(getActivity(),AppResources.string.vibrate_pause,secsMsg,AppResources.string.hint_vibrate_pause);
         pauseView.setId(AppResources.id.vibrate_pause);
-        adapter.a(pauseView, true);
+        adapter.addView(pauseView, true);
     }
 
     private void addCyclesRow() {
@@ -577,7 +579,7 @@ public class AccessoryConfigFragment extends ListFragment
 
         cyclesView = NotificationUtils.ViewRows.inflateTextPreviewWithHint(getActivity(),AppResources.string.vibrate_cycles,cyclesMsg,AppResources.string.hint_vibrate_cycles);
         cyclesView.setId(AppResources.id.vibrate_repeat_count);
-        adapter.a(cyclesView, true);
+        adapter.addView(cyclesView, true);
     }
 
     private void addPebblePatternRow() {
@@ -585,7 +587,7 @@ public class AccessoryConfigFragment extends ListFragment
         int nameId = IconResolver.patternNameRes(vibrationsPatternId);
         pebblePatternView = NotificationUtils.ViewRows.inflateTextPreviewWithHint(getActivity(),AppResources.string.vibration_pattern,getString(nameId),AppResources.string.hint_vibration_pattern);
         pebblePatternView.setId(AppResources.id.pebble_vibration_pattern);
-        adapter.a(pebblePatternView, true);
+        adapter.addView(pebblePatternView, true);
     }
 
     /**
@@ -612,9 +614,9 @@ public class AccessoryConfigFragment extends ListFragment
         icon.setImageResource(iconRes);
         icon.setVisibility(View.VISIBLE);
         row.setId(viewId);
-        adapter.a(row, true);
-        adapter.a(adapter1);
-        adapter.a(adapter2);
+        adapter.addView(row, true);
+        adapter.addAdapter(adapter1);
+        adapter.addAdapter(adapter2);
         // Command value 2 expands the reply rows under the command; Android Wear expands the
         // ten-row adapter and the others expand the two-row adapter.
         if (settingsValue == 2) {
@@ -632,7 +634,7 @@ public class AccessoryConfigFragment extends ListFragment
         NotificationUtils.ViewRows.inflateHeaderById(getActivity(),AppResources.string.command_notes);
         View row = NotificationUtils.ViewRows.inflateTextRowWithHint(getActivity(), AppResources.string.command_notes, AppResources.string.hint_command_notes);
         row.setId(AppResources.id.command_notes);
-        adapter.a(row, true);
+        adapter.addView(row, true);
     }
 
     private View createReplyNameRow(String keyActionName, String defaultValue, int textId) {
@@ -678,10 +680,10 @@ public class AccessoryConfigFragment extends ListFragment
         CompoundButton cb = (CompoundButton) vibrateOnCommandView.findViewById(AppResources.id.chk);
         cb.setChecked(vibrateOnSend);
         vibrateOnCommandView.setId(AppResources.id.vibrate_on_command);
-        adapter.a(vibrateOnCommandView, true);
+        adapter.addView(vibrateOnCommandView, true);
         commandResultAdapter = new CommandResultAdapter(getActivity(), new ArrayList<Integer>(2));
         if (vibrateOnSend) commandResultAdapter.setResultRows(true,false);
-        adapter.a(commandResultAdapter);
+        adapter.addAdapter(commandResultAdapter);
     }
 
     private void addConfirmationRow() {
@@ -690,7 +692,7 @@ public class AccessoryConfigFragment extends ListFragment
         CompoundButton cb = (CompoundButton) row.findViewById(AppResources.id.chk);
         cb.setChecked(value);
         row.setId(AppResources.id.confirmation_notification);
-        adapter.a(row, true);
+        adapter.addView(row, true);
     }
 
     @Override
@@ -758,7 +760,7 @@ public class AccessoryConfigFragment extends ListFragment
             editor.putInt("accessory_num_commands",(numCommands+1)).apply();
             built = false;
             // A fresh adapter is needed because refreshRows only appends rows.
-            adapter = new com.commonsware.cwac.a.a();
+            adapter = new MergeAdapter();
             refreshRows();
             getListView().setAdapter(adapter);
             AppUtils.showToast(getActivity(),"Added command",Toast.LENGTH_SHORT);
@@ -774,7 +776,7 @@ public class AccessoryConfigFragment extends ListFragment
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("accessory_num_commands",(numCommands-1)).apply();
             built = false;
-            adapter = new com.commonsware.cwac.a.a();
+            adapter = new MergeAdapter();
             refreshRows();
             getListView().setAdapter(adapter);
             AppUtils.showToast(getActivity(),"Removed command",Toast.LENGTH_SHORT);
@@ -977,7 +979,7 @@ public class AccessoryConfigFragment extends ListFragment
         }
 
         protected Integer clearEvents(Void... params) {
-            return com.sonyericsson.extras.liveware.extension.util.b.a.a(getActivity());
+            return NotificationUtil.deleteAllEvents(getActivity());
         }
 
         protected void showClearResult(Integer result) {
@@ -1281,7 +1283,7 @@ public class AccessoryConfigFragment extends ListFragment
                 if (cannedReply1Adapter != null) {
                     cannedReply1Adapter.notifyDataSetChanged();
                 } else {
-                    View row = adapter.a(AppResources.id.canned_reply1);
+                    View row = adapter.findRowById(AppResources.id.canned_reply1);
                     RichEditText txt = (RichEditText) row.findViewById(AppResources.id.edt);
                     txt.setText(NotificationUtils.fromHtmlText(text));
                 }
@@ -1296,7 +1298,7 @@ public class AccessoryConfigFragment extends ListFragment
                 if (cannedReply2Adapter != null) {
                     cannedReply2Adapter.notifyDataSetChanged();
                 } else {
-                    View row = adapter.a(AppResources.id.canned_reply2);
+                    View row = adapter.findRowById(AppResources.id.canned_reply2);
                     RichEditText txt = (RichEditText) row.findViewById(AppResources.id.edt);
                     txt.setText(NotificationUtils.fromHtmlText(text));
                 }
@@ -1556,7 +1558,7 @@ public class AccessoryConfigFragment extends ListFragment
             }
             accessoryType = which;
             built = false;
-            adapter = new com.commonsware.cwac.a.a();
+            adapter = new MergeAdapter();
             refreshRows();
             getListView().setAdapter(adapter);
             dialog.dismiss();
@@ -2115,7 +2117,7 @@ public class AccessoryConfigFragment extends ListFragment
                 try {
                     int max = Integer.parseInt(text);
                     prefs.edit().putInt("max_notifications", max).apply();
-                    TextView txt = (TextView) adapter.a(AppResources.id.max_notifications).findViewById(AppResources.id.txt_preview);
+                    TextView txt = (TextView) adapter.findRowById(AppResources.id.max_notifications).findViewById(AppResources.id.txt_preview);
                     txt.setText(String.format(getString(AppResources.string.x), Integer.toString(max)));
                 } catch (NumberFormatException e) {
                     Log.e(logTag,e.toString());
@@ -2292,7 +2294,7 @@ public class AccessoryConfigFragment extends ListFragment
             activeDialog = null;
             // The row is looked up by id in the outer list adapter, so viewId must match the id
             // set on the row when it was built.
-            View row = AccessoryConfigFragment.this.adapter.a(viewId);
+            View row = AccessoryConfigFragment.this.adapter.findRowById(viewId);
             int nameResId = Configurator.labelRes(which);
             String cmdLabel = getString(nameResId);
             TextView txt = (TextView) row.findViewById(AppResources.id.txt_preview);
@@ -2416,8 +2418,8 @@ public class AccessoryConfigFragment extends ListFragment
         // command label below.
         commandOnDismissView = NotificationUtils.ViewRows.inflateTextPreviewWithHint(getActivity(),AppResources.string.command_on_dismiss,allLabel,hintRes);
         commandOnDismissView.setId(AppResources.id.command_on_dismiss);
-        adapter.a(NotificationUtils.ViewRows.inflateSpace(getActivity()), false);
-        adapter.a(commandOnDismissView, true);
+        adapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()), false);
+        adapter.addView(commandOnDismissView, true);
 
         TextView txt = (TextView) commandOnDismissView.findViewById(AppResources.id.txt_preview);
         txt.setText(cmdLabel);
@@ -2443,7 +2445,7 @@ public class AccessoryConfigFragment extends ListFragment
         contactPhotoView.setId(AppResources.id.show_contact_photo);
         CompoundButton cb = (CompoundButton) contactPhotoView.findViewById(AppResources.id.chk);
         cb.setChecked(prefs.getBoolean("show_contact_photo", true));
-        adapter.a(contactPhotoView, true);
+        adapter.addView(contactPhotoView, true);
     }
 
     private void addBackgroundRow() {
@@ -2468,7 +2470,7 @@ public class AccessoryConfigFragment extends ListFragment
         } else {
             img.setImageResource(AppResources.drawable.no_image);
         }
-        adapter.a(backgroundImageView, true);
+        adapter.addView(backgroundImageView, true);
     }
 
     private void toggleContactPhoto() {

@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
+import com.commonsware.cwac.merge.MergeAdapter;
 import com.ewhiz.ui.Messages;
 import com.pelvofen.mailapplib.AppConstants;
 import com.pelvofen.mailapplib.AppResources;
@@ -45,7 +46,7 @@ public class TransferFragment extends ListFragment
     private static final String TAG = "com.pelvofen.mailapplib.fragment.x";
 
     // Adapter holding the list's header and data option rows.
-    private final com.commonsware.cwac.a.a adapter = new com.commonsware.cwac.a.a();
+    private final MergeAdapter adapter = new MergeAdapter();
 
     // Bit flags selecting which data (accounts, alerts, history) to transfer.
     private int transferWhat;
@@ -347,12 +348,12 @@ public class TransferFragment extends ListFragment
      */
     private void setupDataOptions()
     {
-        adapter.a(NotificationUtils.ViewRows.inflateHeaderText(getActivity(), getString(AppResources.string.data_transfer_options)));
+        adapter.addView(NotificationUtils.ViewRows.inflateHeaderText(getActivity(), getString(AppResources.string.data_transfer_options)));
 
         // account data
         View view = NotificationUtils.ViewRows.inflateToggleSimple(getActivity(), AppResources.string.account_data);
         view.setId(AppResources.id.account_data);
-        adapter.a(view, true);
+        adapter.addView(view, true);
         CompoundButton checkBox = (CompoundButton) view.findViewById(AppResources.id.chk);
 
         // restore the preferences if required.
@@ -369,7 +370,7 @@ public class TransferFragment extends ListFragment
         // alert data
         view = NotificationUtils.ViewRows.inflateToggleSimple(getActivity(), AppResources.string.alert_data);
         view.setId(AppResources.id.alert_data);
-        adapter.a(view, true);
+        adapter.addView(view, true);
         checkBox = (CompoundButton) view.findViewById(AppResources.id.chk);
 
         // restore the preferences if required.
@@ -383,7 +384,7 @@ public class TransferFragment extends ListFragment
         // history data
         view = NotificationUtils.ViewRows.inflateToggleSimple(getActivity(), AppResources.string.history_data);
         view.setId(AppResources.id.history_data);
-        adapter.a(view, true);
+        adapter.addView(view, true);
         checkBox = (CompoundButton) view.findViewById(AppResources.id.chk);
 
         // restore the preferences if required.
