@@ -1250,7 +1250,7 @@ public class AccessoryConfigFragment extends ListFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result can arrive after the fragment has lost its host, and every branch below needs
-        // o().
+        // getActivity().
         if (getActivity() == null) return;
         super.onActivityResult(requestCode, resultCode, data);
         // The image picker result is handled before the null-data check, because null data with
