@@ -22,7 +22,7 @@ public class AccessoryConfigActivity extends BaseActivity {
         setContentView(AppResources.layout.activity_frame);
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         if (savedInstanceState == null) {
             Bundle args = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
@@ -30,10 +30,10 @@ public class AccessoryConfigActivity extends BaseActivity {
                 args.putBoolean("show_current_accessory", true);
             }
             AccessoryConfigFragment frg = new AccessoryConfigFragment();
-            frg.g(args);
+            frg.setArguments(args);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.a(AppResources.id.frg_container, frg, "accessoryConfigFragment");
-            transaction.c();
+            transaction.add(AppResources.id.frg_container, frg, "accessoryConfigFragment");
+            transaction.commit();
         }
     }
 }

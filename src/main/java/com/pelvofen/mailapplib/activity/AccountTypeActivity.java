@@ -20,13 +20,13 @@ public class AccountTypeActivity extends BaseActivity {
         setContentView(AppResources.layout.activity_frame);
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // On recreation the fragment manager restores the fragment itself
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.a(AppResources.id.frg_container, new AccountTypeFragment(), "accountTypeFragment");
-            transaction.c();
+            transaction.add(AppResources.id.frg_container, new AccountTypeFragment(), "accountTypeFragment");
+            transaction.commit();
         }
     }
 }

@@ -20,16 +20,16 @@ public class HistoryActivity extends BaseActivity {
         setContentView(AppResources.layout.activity_frame);
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // On recreation the fragment manager restores the fragment itself.
         if (savedInstanceState == null) {
             HistoryFragment frg = HistoryFragment.newInstance();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.a(AppResources.id.frg_container, frg, "historyFragment");
-            transaction.c();
+            transaction.add(AppResources.id.frg_container, frg, "historyFragment");
+            transaction.commit();
             getFragmentManager().executePendingTransactions();
-            frg.f(true);
+            frg.setUserVisibleHint(true);
         }
     }
 }

@@ -20,13 +20,13 @@ public class LegalActivity extends BaseActivity {
         setContentView(AppResources.layout.activity_frame);
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // On recreation the fragment manager restores the fragment itself.
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.a(AppResources.id.frg_container, new LegalFragment(), "legalFragment");
-            transaction.c();
+            transaction.add(AppResources.id.frg_container, new LegalFragment(), "legalFragment");
+            transaction.commit();
         }
     }
 }

@@ -21,16 +21,16 @@ public class TransferActivity extends BaseActivity {
         Bundle bundle = getIntent().getExtras();
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // On recreation the fragment manager restores the fragment itself; adding it again would
         // stack a duplicate.
         if (savedInstanceState == null) {
             TransferFragment frg = new TransferFragment();
-            frg.g(bundle);
+            frg.setArguments(bundle);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.a(AppResources.id.frg_container, frg, "transferFragment");
-            transaction.c();
+            transaction.add(AppResources.id.frg_container, frg, "transferFragment");
+            transaction.commit();
         }
     }
 }

@@ -22,20 +22,20 @@ public class TtsActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(true);
-        actionBar.c(AppResources.string.text_to_speech);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(AppResources.string.text_to_speech);
 
         // After recreation the fragment manager has restored the fragment; it is found by its tag.
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
 
             ttsFragment = new TtsFragment();
-            ttsFragment.g(extras);
+            ttsFragment.setArguments(extras);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.a(AppResources.id.frg_container, ttsFragment, "ttsFragment");
-            ft.c();
+            ft.add(AppResources.id.frg_container, ttsFragment, "ttsFragment");
+            ft.commit();
         } else {
-            ttsFragment = (TtsFragment) getSupportFragmentManager().a("ttsFragment");
+            ttsFragment = (TtsFragment) getSupportFragmentManager().findFragmentByTag("ttsFragment");
         }
     }
 
