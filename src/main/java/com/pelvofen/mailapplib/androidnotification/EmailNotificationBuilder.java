@@ -33,10 +33,7 @@ import com.pelvofen.mailapplib.service.NotificationHelper;
  */
 
 public class EmailNotificationBuilder {
-    /**
-     * The tag string is used only in log output and does not have to match the class name.
-     */
-    private static final String TAG = "com.pelvofen.mailapplib.androidnotification.b";
+    private static final String TAG = EmailNotificationBuilder.class.getName();
 
     private final Context context;
     private final SharedPreferences prefs;

@@ -24,7 +24,7 @@ import com.pelvofen.mailapplib.provider.ProviderUris;
  */
 
 public class EmailNotifier {
-    private static final String TAG = "com.pelvofen.mailapplib.androidnotification.c";
+    private static final String TAG = EmailNotifier.class.getName();
 
     /**
      * appContext is static and set through EmailNotifierBuilder.context, so context must be

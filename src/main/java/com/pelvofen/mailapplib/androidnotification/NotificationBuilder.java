@@ -38,7 +38,7 @@ import java.util.UUID;
  * Android Wear shows the phone's notifications; showWearableNotification posts one for it.
  */
 public class NotificationBuilder {
-    private static final String TAG = "com.pelvofen.mailapplib.androidnotification.d";
+    private static final String TAG = NotificationBuilder.class.getName();
 
     private static final int TOQ = 0;
     private static final int SONY = 1;

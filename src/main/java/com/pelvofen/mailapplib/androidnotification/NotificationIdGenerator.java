@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * so the id values increase monotonically (with roll over).
  */
 public class NotificationIdGenerator {
-    private static final String TAG = "com.pelvofen.mailapplib.androidnotification.d";
+    private static final String TAG = NotificationIdGenerator.class.getName();
 
     /**
      * recentIds is never read or written in this class.
