@@ -40,7 +40,7 @@ public class EmailNotificationBuilder {
     private final NotificationCompat.Builder builder;
     private final int notificationId;
     private final int notificationInfoId;
-    private final NotificationCompat.WearableExtender style;
+    private final NotificationCompat.WearableExtender wearableExtender;
     private String replyTo = "";
 
     /**
@@ -60,7 +60,7 @@ public class EmailNotificationBuilder {
         builder.setCategory("email");
         this.notificationId = notificationId;
         this.notificationInfoId = notificationInfoId;
-        style = new NotificationCompat.WearableExtender();
+        wearableExtender = new NotificationCompat.WearableExtender();
 
         // find out who we are replying to
         ContentValues msg = null;
@@ -285,13 +285,13 @@ public class EmailNotificationBuilder {
         if (notificationInfoId > 0) {
             // Existing wearable actions are cleared first, so calling this more than once does not
             // pile up duplicates.
-            style.clearActions();
+            wearableExtender.clearActions();
             if (num_commands >= 1) {
                 int command1 = prefs.getInt("command1", 0);
                 int command_drawable_1 = CommandMapping.getIcon(command1);
                 String command_label_1 = context.getString(CommandMapping.getWearLabel(command1));
                 PendingIntent pi1 = createCommandIntent(context, BroadcastActions.getCommand1Action(this.context), notificationId, command1, notificationInfoId);
-                style.addAction(createWearAction(context, notificationId, notificationInfoId, command1, command_drawable_1, command_label_1, pi1));
+                wearableExtender.addAction(createWearAction(context, notificationId, notificationInfoId, command1, command_drawable_1, command_label_1, pi1));
             }
             if (num_commands >= 2) {
                 int command2 = prefs.getInt("command2", 9);
@@ -299,7 +299,7 @@ public class EmailNotificationBuilder {
                 String command_label_2 = context.getString(CommandMapping.getWearLabel(command2));
                 PendingIntent pi2 = createCommandIntent(context, BroadcastActions.getCommand2Action(this.context),
                         notificationId, command2, notificationInfoId);
-                style.addAction(createWearAction(context, notificationId, notificationInfoId,
+                wearableExtender.addAction(createWearAction(context, notificationId, notificationInfoId,
                         command2, command_drawable_2, command_label_2, pi2));
             }
             if (num_commands >= 3) {
@@ -310,7 +310,7 @@ public class EmailNotificationBuilder {
                 String command_label_3 = context.getString(CommandMapping.getWearLabel(command3));
                 PendingIntent pi3 = createCommandIntent(context, BroadcastActions.getCommand3Action(this.context),
                         notificationId, command3, notificationInfoId);
-                style.addAction(createWearAction(context, notificationId, notificationInfoId,
+                wearableExtender.addAction(createWearAction(context, notificationId, notificationInfoId,
                         command3, command_drawable_3, command_label_3, pi3));
             }
             if (num_commands >= 4) {
@@ -319,7 +319,7 @@ public class EmailNotificationBuilder {
                 String command_label_4 = context.getString(CommandMapping.getWearLabel(command4));
                 PendingIntent pi4 = createCommandIntent(context, BroadcastActions.getCommand4Action(this.context),
                         notificationId, command4, notificationInfoId);
-                style.addAction(createWearAction(context, notificationId, notificationInfoId,
+                wearableExtender.addAction(createWearAction(context, notificationId, notificationInfoId,
                         command4, command_drawable_4, command_label_4, pi4));
             }
             if (num_commands >= 5) {
@@ -328,7 +328,7 @@ public class EmailNotificationBuilder {
                 String command_label_5 = context.getString(CommandMapping.getWearLabel(command5));
                 PendingIntent pi5 = createCommandIntent(context, BroadcastActions.getCommand5Action(this.context),
                         notificationId, command5, notificationInfoId);
-                style.addAction(createWearAction(context, notificationId, notificationInfoId,
+                wearableExtender.addAction(createWearAction(context, notificationId, notificationInfoId,
                         command5, command_drawable_5, command_label_5, pi5));
             }
         }
@@ -342,7 +342,7 @@ public class EmailNotificationBuilder {
             if (uri != null) {
                 try {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
-                    style.setBackground(bitmap);
+                    wearableExtender.setBackground(bitmap);
                     contactPhoto = true;
                 }catch (Exception ex) {
                     ex.printStackTrace();
@@ -364,7 +364,7 @@ public class EmailNotificationBuilder {
                     float density = dm.density;
                     int scaledResolution = (int) (desiredResolution / density);
                     Bitmap icon = ImageUtil.decodeSampledBitmap(name, scaledResolution, scaledResolution);
-                    style.setBackground(icon);
+                    wearableExtender.setBackground(icon);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -384,7 +384,7 @@ public class EmailNotificationBuilder {
         builder.setDeleteIntent(pd);
 
         // complete the notification
-        builder.extend(style);
+        builder.extend(wearableExtender);
 
         return this;
     }
