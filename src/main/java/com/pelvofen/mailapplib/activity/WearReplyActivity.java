@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.pelvofen.mailapplib.NotificationUtils;
 import com.pelvofen.mailapplib.base.BaseActivity;
+import com.pelvofen.mailapplib.command.Configurator;
 import com.pelvofen.mailapplib.command.broadcast.BroadcastActions;
 import com.pelvofen.mailapplib.broadcast.action.CommandActions;
 import com.pelvofen.mailapplib.log.AppLog;
@@ -90,7 +91,7 @@ public class WearReplyActivity extends BaseActivity {
         cmdIntent.putExtra( "string_data", reply );
         // Command id 100 tells the receiver how to handle this command; the value must match the
         // one the receiver expects.
-        cmdIntent.putExtra( "cmd_id", 100 );
+        cmdIntent.putExtra( "cmd_id", Configurator.REPLY_TEXT );
         sendBroadcast( cmdIntent );
     }
 }

@@ -21,6 +21,7 @@ import com.pelvofen.mailapplib.IconResolver;
 import com.pelvofen.mailapplib.NotificationUtils;
 import com.pelvofen.mailapplib.activity.WearReplyActivity;
 import com.pelvofen.mailapplib.command.CommandMapping;
+import com.pelvofen.mailapplib.command.Configurator;
 import com.pelvofen.mailapplib.command.broadcast.BroadcastActions;
 import com.pelvofen.mailapplib.image.ImageUtil;
 import com.pelvofen.mailapplib.log.AppLog;
@@ -205,10 +206,10 @@ public class EmailNotificationBuilder {
      */
     public EmailNotificationBuilder applyContentIntent() {
         int noticeAction = prefs.getInt("notice_action", 1);
-        int cmdId = 0;
+        int cmdId = Configurator.OPEN;
         switch (noticeAction) {
             case 0:
-                cmdId = -1;
+                cmdId = Configurator.NONE;
                 break;
         }
 
@@ -231,9 +232,9 @@ public class EmailNotificationBuilder {
      */
     public EmailNotificationBuilder addCommandActions(final Context context) {
         if (notificationInfoId > 0) {
-            int command1 = prefs.getInt("status_command1", 0);
-            int command2 = prefs.getInt("status_command2", 9);
-            int command3 = prefs.getInt("status_command3", 8);
+            int command1 = prefs.getInt("status_command1", Configurator.OPEN);
+            int command2 = prefs.getInt("status_command2", Configurator.DISMISS);
+            int command3 = prefs.getInt("status_command3", Configurator.TEXT_BACK);
 
             int command_drawable_1 = CommandMapping.getIcon(command1);
             int command_drawable_2 = CommandMapping.getIcon(command2);
@@ -265,7 +266,7 @@ public class EmailNotificationBuilder {
 
         dismissIntent.setAction(BroadcastActions.getDismissAction(context));
         dismissIntent.putExtra("notification_id", notificationId);
-        dismissIntent.putExtra("cmd_id", -1);
+        dismissIntent.putExtra("cmd_id", Configurator.NONE);
         dismissIntent.putExtra("notification_info_id", notificationInfoId);
 
         // A request code of its own for each notification and command, as in createCommandIntent,
@@ -287,14 +288,14 @@ public class EmailNotificationBuilder {
             // pile up duplicates.
             wearableExtender.clearActions();
             if (num_commands >= 1) {
-                int command1 = prefs.getInt("command1", 0);
+                int command1 = prefs.getInt("command1", Configurator.OPEN);
                 int command_drawable_1 = CommandMapping.getIcon(command1);
                 String command_label_1 = context.getString(CommandMapping.getWearLabel(command1));
                 PendingIntent pi1 = createCommandIntent(context, BroadcastActions.getCommand1Action(this.context), notificationId, command1, notificationInfoId);
                 wearableExtender.addAction(createWearAction(context, notificationId, notificationInfoId, command1, command_drawable_1, command_label_1, pi1));
             }
             if (num_commands >= 2) {
-                int command2 = prefs.getInt("command2", 9);
+                int command2 = prefs.getInt("command2", Configurator.DISMISS);
                 int command_drawable_2 = CommandMapping.getIcon(command2);
                 String command_label_2 = context.getString(CommandMapping.getWearLabel(command2));
                 PendingIntent pi2 = createCommandIntent(context, BroadcastActions.getCommand2Action(this.context),
@@ -305,7 +306,7 @@ public class EmailNotificationBuilder {
             if (num_commands >= 3) {
                 // The third wearable slot defaults to command 2. That command gets a reply input
                 // in createWearAction.
-                int command3 = prefs.getInt("command3", 2);
+                int command3 = prefs.getInt("command3", Configurator.CANNED_REPLY);
                 int command_drawable_3 = CommandMapping.getIcon(command3);
                 String command_label_3 = context.getString(CommandMapping.getWearLabel(command3));
                 PendingIntent pi3 = createCommandIntent(context, BroadcastActions.getCommand3Action(this.context),
@@ -314,7 +315,7 @@ public class EmailNotificationBuilder {
                         command3, command_drawable_3, command_label_3, pi3));
             }
             if (num_commands >= 4) {
-                int command4 = prefs.getInt("command4", 3);
+                int command4 = prefs.getInt("command4", Configurator.MARK_READ);
                 int command_drawable_4 = CommandMapping.getIcon(command4);
                 String command_label_4 = context.getString(CommandMapping.getWearLabel(command4));
                 PendingIntent pi4 = createCommandIntent(context, BroadcastActions.getCommand4Action(this.context),
@@ -323,7 +324,7 @@ public class EmailNotificationBuilder {
                         command4, command_drawable_4, command_label_4, pi4));
             }
             if (num_commands >= 5) {
-                int command5 = prefs.getInt("command5", 6);
+                int command5 = prefs.getInt("command5", Configurator.DELETE);
                 int command_drawable_5 = CommandMapping.getIcon(command5);
                 String command_label_5 = context.getString(CommandMapping.getWearLabel(command5));
                 PendingIntent pi5 = createCommandIntent(context, BroadcastActions.getCommand5Action(this.context),
@@ -372,7 +373,7 @@ public class EmailNotificationBuilder {
         }
 
         // The dismiss intent - command taken from the commandOnDismiss preference
-        int dismissCommand = prefs.getInt("commandOnDismiss", -1);
+        int dismissCommand = prefs.getInt("commandOnDismiss", Configurator.NONE);
         Intent dismissIntent = new Intent();
         dismissIntent.setComponent(new ComponentName(context, CommandReceiver.class));
         dismissIntent.setAction(BroadcastActions.getDismissAction(this.context));
@@ -398,7 +399,7 @@ public class EmailNotificationBuilder {
         NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(drawable, name, pendingIntent);
 
         // command 2 replies through WearReplyActivity with preset choices
-        if (command == 2) {
+        if (command == Configurator.CANNED_REPLY) {
             Intent canned = new Intent(context, WearReplyActivity.class);
             canned.putExtra("notification_id", notificationId);
             canned.putExtra("notification_info_id", notificationInfoId);
