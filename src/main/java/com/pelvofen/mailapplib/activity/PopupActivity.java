@@ -53,7 +53,7 @@ public class PopupActivity extends BaseActivity {
         }
 
         IntentFilter filter = new IntentFilter(AppConstants.ACTION_SHOW_POPUP);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(popupReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(popupReceiver, filter);

@@ -1,5 +1,6 @@
 package com.pelvofen.mailapplib.androidnotification;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -167,14 +168,14 @@ public class EmailNotificationBuilder {
     }
 
     public EmailNotificationBuilder applyPriorityFromPreferences() {
-        int priority = prefs.getInt("notification_priority", 0);
+        int priority = prefs.getInt("notification_priority", Notification.PRIORITY_DEFAULT);
         builder.setPriority(priority);
 
         return this;
     }
 
     public EmailNotificationBuilder applyVisibilityFromPreferences() {
-        int visibility = prefs.getInt("notification_visibility", 1);
+        int visibility = prefs.getInt("notification_visibility", Notification.VISIBILITY_PUBLIC);
         builder.setVisibility(visibility);
 
         return this;

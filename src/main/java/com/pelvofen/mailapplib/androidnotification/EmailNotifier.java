@@ -173,7 +173,7 @@ public class EmailNotifier {
         EmailNotificationBuilder builder = new EmailNotificationBuilder(appContext, note_id, options.infoId);
         // The order matters. setDismissIntent is set here, but addAccessoryActions below replaces
         // the dismiss intent when it runs.
-        builder.setColor(0)
+        builder.setColor(Notification.COLOR_DEFAULT)
                 .setContentTitle(senderDisplayName)
                 .setGroup(tickerText)
                 .setContentText(subject)
