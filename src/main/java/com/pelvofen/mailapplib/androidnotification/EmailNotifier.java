@@ -267,8 +267,7 @@ public class EmailNotifier {
         final NotificationOptions options = new NotificationOptions();
 
         public EmailNotifier build() {
-            EmailNotifier notifier = new EmailNotifier(options);
-            return notifier;
+            return new EmailNotifier(options);
         }
 
         /**
