@@ -229,24 +229,24 @@ public class AccountEditActivity extends BaseActivity {
         values.put("type", type);
         values.put("serverType", serverType);
 
-        ContentResolver r = getContentResolver();
+        ContentResolver resolver = getContentResolver();
         if (accountId < 0) {
-            Uri uri = r.insert(ProviderUris.ACCOUNTS_URI, values);
+            Uri uri = resolver.insert(ProviderUris.ACCOUNTS_URI, values);
             if (uri == null) {
                 AppLog.e(logTag, "Account not added");
                 return;
             }
             accountId = Integer.parseInt(uri.getLastPathSegment());
         } else {
-            r.update(ProviderUris.ACCOUNTS_URI, values, "_id=?", new String[]{Integer.toString(accountId)});
+            resolver.update(ProviderUris.ACCOUNTS_URI, values, "_id=?", new String[]{Integer.toString(accountId)});
         }
         String[] args = {Integer.toString(accountId)};
-        r.delete(ProviderUris.ACCOUNT_CHILDREN_URI, "account_id=?", args);
+        resolver.delete(ProviderUris.ACCOUNT_CHILDREN_URI, "account_id=?", args);
         for (String name : checkedFolders()) {
             ContentValues folder = new ContentValues();
             folder.put("account_id", accountId);
             folder.put("name", name);
-            r.insert(ProviderUris.ACCOUNT_CHILDREN_URI, folder);
+            resolver.insert(ProviderUris.ACCOUNT_CHILDREN_URI, folder);
         }
 
         Intent i = new Intent(AppConstants.ACTION_REFRESH_ACCOUNTS);
