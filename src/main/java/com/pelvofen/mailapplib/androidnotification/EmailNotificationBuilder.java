@@ -365,8 +365,8 @@ public class EmailNotificationBuilder {
                     DisplayMetrics dm = context.getResources().getDisplayMetrics();
                     float density = dm.density;
                     int scaledResolution = (int) (desiredResolution / density);
-                    Bitmap icon = ImageUtil.decodeSampledBitmap(name, scaledResolution, scaledResolution);
-                    wearableExtender.setBackground(icon);
+                    Bitmap background = ImageUtil.decodeSampledBitmap(name, scaledResolution, scaledResolution);
+                    wearableExtender.setBackground(background);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
