@@ -51,7 +51,7 @@ import org.ocpsoft.pretty.time.PrettyTime;
  */
 public class HistoryFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    private static final String TAG = "com.pelvofen.mailapplib.fragment.p";
+    private static final String TAG = HistoryFragment.class.getName();
     private static final int LOADER_ID =  HistoryFragment.class.hashCode();
 
     private HistoryAdapter adapter;

@@ -55,7 +55,7 @@ import java.util.Set;
 
 public class SoundPickerFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    private static final String TAG = "com.pelvofen.mailapplib.fragment.i";
+    private static final String TAG = SoundPickerFragment.class.getName();
 
     /**
      * Loader ids come from the class hash, and the user loader adds 1, so the two ids always

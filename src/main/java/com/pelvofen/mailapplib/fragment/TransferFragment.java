@@ -43,7 +43,7 @@ import java.util.Locale;
 
 public class TransferFragment extends ListFragment
 {
-    private static final String TAG = "com.pelvofen.mailapplib.fragment.x";
+    private static final String TAG = TransferFragment.class.getName();
 
     // Adapter holding the list's header and data option rows.
     private final MergeAdapter adapter = new MergeAdapter();
