@@ -56,7 +56,7 @@ public class LegalFragment extends ListFragment {
 		getListView().addHeaderView(NotificationUtils.ViewRows.inflateSpace(getActivity()), null, false);
 		
 		// Get string list from resources.
-		String[] items = p(items0());
+		String[] items = stringArray(itemsArrayId());
 
 		// Create an array adapter for the list view, using the strings array.
 		TextRowAdapter adapter = new TextRowAdapter(getActivity(), items);
@@ -69,11 +69,11 @@ public class LegalFragment extends ListFragment {
         setHasOptionsMenu(true);
 	}
 
-	private int items0() {
+	private int itemsArrayId() {
 		return AppResources.array.legal;
 	}
 
-	private String[] p(int arrayId) {
+	private String[] stringArray(int arrayId) {
 		return getResources().getStringArray(arrayId);
 	}
 	
