@@ -43,11 +43,11 @@ public class LegalFragment extends ListFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// Assumes the host activity is an instance of the app compat activity class c; any other
+		// Assumes the host activity is an AppCompatActivity; any other
 		// host throws ClassCastException here.
 		ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		assert(ab != null);
-		ab.setTitle(AppResources.string.legal);  // title
+		ab.setTitle(AppResources.string.legal);
 		
 		// Set up list view.
 		getListView().setSelector(android.R.color.transparent);

@@ -41,11 +41,11 @@ public class VideoFragment extends ListFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// Requires the host activity to be of the app compat class c; a different host fails with
+		// Requires the host activity to be an AppCompatActivity; a different host fails with
 		// ClassCastException.
 		ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		assert(ab != null);
-		ab.setTitle(AppResources.string.videos);  // title
+		ab.setTitle(AppResources.string.videos);
 		
 		// Set up list view.
 		getListView().setSelector(android.R.color.transparent);
