@@ -47,7 +47,7 @@ public class LoaderManager {
         @Override
         @SuppressWarnings("unchecked")
         public android.content.Loader<D> onCreateLoader(int id, Bundle args) {
-            return (android.content.Loader<D>) (Object) callbacks.onCreateLoader(id, args);
+            return (android.content.Loader<D>) callbacks.onCreateLoader(id, args);
         }
 
         @Override

@@ -174,7 +174,7 @@ public class SoundPickerFragment extends ListFragment implements LoaderManager.L
 
         //inflate the silent row
         View rowView = layoutInflater.inflate(AppResources.layout.row_sound_layout, null);
-        ((ImageView) rowView.findViewById(AppResources.id.img_icon)).setVisibility(View.INVISIBLE);
+        rowView.findViewById(AppResources.id.img_icon).setVisibility(View.INVISIBLE);
         ((TextView) rowView.findViewById(AppResources.id.txt)).setText(AppResources.string.none);
         final ImageView imgCheck = (ImageView) rowView.findViewById(AppResources.id.img_check);
         if (!vibrateOnSound) {
