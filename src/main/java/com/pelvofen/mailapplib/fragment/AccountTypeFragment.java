@@ -114,8 +114,7 @@ public class AccountTypeFragment extends ListFragment {
         // The spacer views are added as disabled, so they are never clicked. Because they still
         // count as list positions, clicks are resolved through the row tag instead.
         mergeAdapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()), false);
-        Vector<ProviderUris.AccountCounter.AccountType> v = ProviderUris.AccountCounter.accountTypes.list();
-        adapter = new AccountTypeAdapter(getActivity(), v);
+        adapter = new AccountTypeAdapter(getActivity(), ProviderUris.AccountCounter.accountTypes.list());
         mergeAdapter.addAdapter(adapter);
         mergeAdapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()), false);
         setListAdapter(mergeAdapter);
@@ -271,8 +270,7 @@ public class AccountTypeFragment extends ListFragment {
             startGoogleAccountPicker();
         } else {
             // Permission denied
-            String string = getString(AppResources.string.disabled);
-            AppUtils.showToast(getActivity(), string, Toast.LENGTH_SHORT);
+            AppUtils.showToast(getActivity(), getString(AppResources.string.disabled), Toast.LENGTH_SHORT);
         }
     }
 
@@ -358,8 +356,7 @@ public class AccountTypeFragment extends ListFragment {
                 AppUtils.startActivity(getActivity(), AccountEditActivity.class, b);
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 // Cancelled
-                int length = Toast.LENGTH_LONG;
-                Toast.makeText(getActivity(), AppResources.string.cancel, length).show();
+                Toast.makeText(getActivity(), AppResources.string.cancel, Toast.LENGTH_LONG).show();
             }
         }
 

@@ -65,8 +65,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
     private View rootView;
 
     public static HistoryFragment newInstance() {
-        HistoryFragment fragment = new HistoryFragment();
-        return fragment;
+        return new HistoryFragment();
     }
 
     @Override
@@ -330,8 +329,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
             // date
             TextView date = (TextView) view.findViewById(R.id.txt_date);
             long time = cursor.getLong(cursor.getColumnIndex("date"));
-            Date d = new Date(time);
-            date.setText(prettyTime.format(d));
+            date.setText(prettyTime.format(new Date(time)));
             // sender
             TextView sender = (TextView) view.findViewById(R.id.txt_sender);
             sender.setText(cursor.getString(cursor.getColumnIndex("sender")));

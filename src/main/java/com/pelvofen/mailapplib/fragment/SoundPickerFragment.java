@@ -651,8 +651,7 @@ public class SoundPickerFragment extends ListFragment implements LoaderManager.L
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
-            View newView = inflater.inflate(AppResources.layout.row_sound_layout, parent, false);
-            return newView;
+            return inflater.inflate(AppResources.layout.row_sound_layout, parent, false);
 
         }
 
