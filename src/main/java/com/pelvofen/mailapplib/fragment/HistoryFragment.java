@@ -186,9 +186,9 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
                 }
             }
 
-            private void openHistoryItem(int historyId) {
-                if (historyId > -1) {
-                    loadTask = new OpenHistoryItemTask(historyId).execute();
+            private void openHistoryItem(int notificationId) {
+                if (notificationId > -1) {
+                    loadTask = new OpenHistoryItemTask(notificationId).execute();
                 }
             }
         });
@@ -502,11 +502,11 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 
     private class OpenHistoryItemTask extends AsyncTask<Void, Void, Void> {
 
-        private final int historyId;
+        private final int notificationId;
         private Cursor cursor;
 
-        OpenHistoryItemTask(int historyId) {
-            this.historyId = historyId;
+        OpenHistoryItemTask(int notificationId) {
+            this.notificationId = notificationId;
         }
 
         @Override
@@ -514,7 +514,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
             try {
                 // Looks up the notifications table by the notification id; the history row's own
                 // _id is not used here.
-                cursor = getActivity().getContentResolver().query(ProviderUris.NOTIFICATIONS_URI, null, "_id=?", new String[]{Integer.toString(historyId)}, null);
+                cursor = getActivity().getContentResolver().query(ProviderUris.NOTIFICATIONS_URI, null, "_id=?", new String[]{Integer.toString(notificationId)}, null);
             } catch (Exception e) {
                 AppLog.error(TAG, "Could not decode contact photo: " + e.getMessage());
             }
@@ -548,11 +548,11 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
                 // Type 0 opens the email viewer and type 1 the SMS reply flow; any other type only
                 // gets a toast.
                 if (type == 0) {
-                    NotificationUtils.openEmailViewer(getActivity(), historyId, true);
+                    NotificationUtils.openEmailViewer(getActivity(), notificationId, true);
                     AppLog.info(TAG, "Opening Email Viewer from history");
                 } else if (type == 1) {
                     AppLog.info(TAG, "Opening SMS viewer from history");
-                    NotificationUtils.replyAsyncForNotification(getActivity(), historyId);
+                    NotificationUtils.replyAsyncForNotification(getActivity(), notificationId);
                 } else {
                     AppUtils.showToast(getActivity(), getString(R.string.no_history_detail), Toast.LENGTH_SHORT);
                 }
