@@ -544,7 +544,7 @@ public class TransferFragment extends ListFragment
         /**
          * A weak reference lets the fragment be collected if it goes away while the task runs.
          */
-        private WeakReference<TransferFragment> activityRef;
+        private WeakReference<TransferFragment> fragmentRef;
 
         /**
          * Constructor
@@ -559,14 +559,14 @@ public class TransferFragment extends ListFragment
             // store a weak reference to the invoking fragment
             // this will allow closing the progress dialog when done, and
             // prevent memory leaks if the activity dies before async task completes
-            activityRef = new WeakReference<>(fragment);
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected void onPreExecute()
         {
             super.onPreExecute();
-            Context xContext = activityRef.get().getActivity();
+            Context xContext = fragmentRef.get().getActivity();
             progressDialog = new ProgressDialog(xContext);
             progressDialog.setTitle(AppResources.string.transfer_data_title);
             // The message tells the user whether the file will be encrypted, based on the same
@@ -584,7 +584,7 @@ public class TransferFragment extends ListFragment
         @Override
         protected Void doInBackground(Void... params)
         {
-            Activity activity = activityRef.get().getActivity();
+            Activity activity = fragmentRef.get().getActivity();
             try
             {
                 // A fixed 2.5 second pause keeps the progress dialog visible; an interrupt only
@@ -603,7 +603,7 @@ public class TransferFragment extends ListFragment
         protected void onPostExecute(Void result)
         {
             super.onPostExecute(result);
-            Activity activity = activityRef.get()
+            Activity activity = fragmentRef.get()
                                            .getActivity();
 
             // is the activity still running?
@@ -628,7 +628,7 @@ public class TransferFragment extends ListFragment
             activity.startActivity(Intent.createChooser(emailIntent, activity.getString(AppResources.string.send_transfer_file)));
 
             // release task reference
-            activityRef.get().transferTask = null;
+            fragmentRef.get().transferTask = null;
         }
     }
 
@@ -641,7 +641,7 @@ public class TransferFragment extends ListFragment
         private String path;
         private ProgressDialog progressDialog;
         private int result;
-        private WeakReference<TransferFragment> activityRef;
+        private WeakReference<TransferFragment> fragmentRef;
         private Uri fileUri;
 
         /**
@@ -654,7 +654,7 @@ public class TransferFragment extends ListFragment
             // store a weak reference to the invoking fragment
             // this will allow closing the progress dialog when done, and
             // prevent memory leaks if the activity dies before async task completes
-            activityRef = new WeakReference<>(fragment);
+            fragmentRef = new WeakReference<>(fragment);
             this.path = path;
         }
 
@@ -668,14 +668,14 @@ public class TransferFragment extends ListFragment
             // store a weak reference to the invoking fragment
             // this will allow closing the progress dialog when done, and
             // prevent memory leaks if the activity dies before async task completes
-            activityRef = new WeakReference<>(fragment);
+            fragmentRef = new WeakReference<>(fragment);
             this.fileUri = fileUri;
         }
 
         @Override
         protected void onPreExecute()
         {
-            Context xContext = activityRef.get().getActivity();
+            Context xContext = fragmentRef.get().getActivity();
             // With no context no dialog is shown and the task continues to the background step.
             if (xContext == null)
                 return;
@@ -704,7 +704,7 @@ public class TransferFragment extends ListFragment
         @Override
         protected Void doInBackground(Void... params)
         {
-            Context xContext = activityRef.get().getActivity();
+            Context xContext = fragmentRef.get().getActivity();
 
             // Bail if Context is null
             if (xContext == null)
@@ -732,7 +732,7 @@ public class TransferFragment extends ListFragment
         @Override
         protected void onPostExecute(Void result)
         {
-            Activity activity = activityRef.get().getActivity();
+            Activity activity = fragmentRef.get().getActivity();
 
             // is the activity still running?
             if (activity == null || activity.isFinishing())
@@ -771,7 +771,7 @@ public class TransferFragment extends ListFragment
             }
 
             // release task reference
-            activityRef.get().transferTask = null;
+            fragmentRef.get().transferTask = null;
         }
 
         private void showMessage(Activity activity, String title, String msg)
@@ -792,7 +792,7 @@ public class TransferFragment extends ListFragment
 
         private void confirmOverwrite(boolean older, final String path)
         {
-            Activity activity = activityRef.get().getActivity();
+            Activity activity = fragmentRef.get().getActivity();
 
             // is the activity still running?
             if (activity == null || activity.isFinishing())
@@ -816,8 +816,8 @@ public class TransferFragment extends ListFragment
                                       public void onClick(DialogInterface dialog, int which)
                                       {
                                           // re-run the import from the stored path
-                                          activityRef.get().transferTask
-                                                  = new ImportTask(activityRef.get(), path).execute();
+                                          fragmentRef.get().transferTask
+                                                  = new ImportTask(fragmentRef.get(), path).execute();
                                           dialog.dismiss();
                                       }
                                   });
