@@ -566,15 +566,15 @@ public class TransferFragment extends ListFragment
         protected void onPreExecute()
         {
             super.onPreExecute();
-            Context xContext = fragmentRef.get().getActivity();
-            progressDialog = new ProgressDialog(xContext);
+            Context context = fragmentRef.get().getActivity();
+            progressDialog = new ProgressDialog(context);
             progressDialog.setTitle(AppResources.string.transfer_data_title);
             // The message tells the user whether the file will be encrypted, based on the same
             // preference the menu toggles.
             if (!prefs.getBoolean("transfer_disable_encryption", false))
-                progressDialog.setMessage(xContext.getString(AppResources.string.transfer_data_message));
+                progressDialog.setMessage(context.getString(AppResources.string.transfer_data_message));
             else
-                progressDialog.setMessage(xContext.getString(AppResources.string.transfer_data_plain_message));
+                progressDialog.setMessage(context.getString(AppResources.string.transfer_data_plain_message));
             // The dialog cannot be dismissed by the user, so it stays until onPostExecute
             // dismisses it.
             progressDialog.setCancelable(false);
@@ -675,9 +675,9 @@ public class TransferFragment extends ListFragment
         @Override
         protected void onPreExecute()
         {
-            Context xContext = fragmentRef.get().getActivity();
+            Context context = fragmentRef.get().getActivity();
             // With no context no dialog is shown and the task continues to the background step.
-            if (xContext == null)
+            if (context == null)
                 return;
 
             // A dialog left from an earlier run is dismissed first; failures there are only
@@ -694,9 +694,9 @@ public class TransferFragment extends ListFragment
 
             }
             super.onPreExecute();
-            progressDialog = new ProgressDialog(xContext);
+            progressDialog = new ProgressDialog(context);
             progressDialog.setTitle(AppResources.string.import_data_title);
-            progressDialog.setMessage(xContext.getString(AppResources.string.import_data_message));
+            progressDialog.setMessage(context.getString(AppResources.string.import_data_message));
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
@@ -704,10 +704,10 @@ public class TransferFragment extends ListFragment
         @Override
         protected Void doInBackground(Void... params)
         {
-            Context xContext = fragmentRef.get().getActivity();
+            Context context = fragmentRef.get().getActivity();
 
             // Bail if Context is null
-            if (xContext == null)
+            if (context == null)
             {
                 Log.w(TAG, "context null");
                 return null;
@@ -725,7 +725,7 @@ public class TransferFragment extends ListFragment
             }
 
             // import the file
-            result = BackupTransfer.importBackup(xContext.getApplicationContext(), fileUri);
+            result = BackupTransfer.importBackup(context.getApplicationContext(), fileUri);
             return null;
         }
 
