@@ -303,17 +303,17 @@ public class SoundPickerFragment extends ListFragment implements LoaderManager.L
          * make it selected
          */
         SoundAdapter.ViewTag viewTag = (SoundAdapter.ViewTag) listItemView.getTag();
-        Cursor tempcursor;
+        Cursor cursor;
         if (viewTag.isUser) {
-            tempcursor = userAdapter.getCursor();
+            cursor = userAdapter.getCursor();
 
         } else {
-            tempcursor = systemAdapter.getCursor();
+            cursor = systemAdapter.getCursor();
         }
         // The tag holds the cursor position set in bindView, not the merged list position. Without
         // this move, the reads below would use whatever row the cursor was last on.
-        tempcursor.moveToPosition(viewTag.position);
-        String patternString = tempcursor.getString(tempcursor
+        cursor.moveToPosition(viewTag.position);
+        String patternString = cursor.getString(cursor
                 .getColumnIndex("pattern"));
         playPattern(patternString);
 
@@ -321,7 +321,7 @@ public class SoundPickerFragment extends ListFragment implements LoaderManager.L
          * final selection, a single item
          */
 
-        String idString = tempcursor.getString(tempcursor
+        String idString = cursor.getString(cursor
                 .getColumnIndex("_id"));
         if (viewTag.isUser) {
             userAdapter.setSelectedId(idString);
