@@ -193,8 +193,8 @@ public class AccountFragment extends ListFragment implements LoaderManager.Loade
                 // consumed.
                 if (cursor != null && cursor.getCount() != 0) {
                     cursor.moveToPosition(position);
-                    int colsetId = cursor.getColumnIndex(BaseColumns._ID);
-                    int id = cursor.getInt(colsetId);
+                    int idColumn = cursor.getColumnIndex(BaseColumns._ID);
+                    int id = cursor.getInt(idColumn);
                     adapter.toggleSelection(id);
                     if (actionMode == null) {
                         // Only the first long press starts the mode. Later long presses only
@@ -272,8 +272,8 @@ public class AccountFragment extends ListFragment implements LoaderManager.Loade
         position -= l.getHeaderViewsCount();
         Cursor cursor = adapter.getCursor();
         cursor.moveToPosition(position);
-        int colsetId = cursor.getColumnIndex(BaseColumns._ID);
-        int _id = cursor.getInt(colsetId);
+        int idColumn = cursor.getColumnIndex(BaseColumns._ID);
+        int _id = cursor.getInt(idColumn);
         Bundle b = new Bundle();
         b.putInt("account_id", _id);
         AppUtils.startActivity(getActivity(), AccountEditActivity.class, b);
@@ -340,8 +340,8 @@ public class AccountFragment extends ListFragment implements LoaderManager.Loade
         public void bindView(View view, Context context, Cursor cursor) {
             TextView label = (TextView) view.findViewById(AppResources.id.txt);
             label.setText(cursor.getString(cursor.getColumnIndex("description")));
-            int colsetId = cursor.getColumnIndex(BaseColumns._ID);
-            int id = cursor.getInt(colsetId);
+            int idColumn = cursor.getColumnIndex(BaseColumns._ID);
+            int id = cursor.getInt(idColumn);
             // Checked state comes from the selection, not from the view, so recycled rows always
             // show their own row's state.
             boolean bChecked = selectedIds.containsKey(id);
