@@ -26,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * A fragment added to an activity's container through the support stand-in, as TransferActivity
- * adds its fragment.
+ * A support library fragment added to an activity's container, as TransferActivity adds its
+ * fragment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentHostingTest {
