@@ -26,7 +26,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -51,7 +50,7 @@ import org.ocpsoft.pretty.time.PrettyTime;
  */
 public class HistoryFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    private static final String TAG = "com.pelvofen.mailapplib.fragment.p";
+    private static final String TAG = HistoryFragment.class.getName();
     private static final int LOADER_ID =  HistoryFragment.class.hashCode();
 
     private HistoryAdapter adapter;
@@ -66,8 +65,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
     private View rootView;
 
     public static HistoryFragment newInstance() {
-        HistoryFragment fragment = new HistoryFragment();
-        return fragment;
+        return new HistoryFragment();
     }
 
     @Override
@@ -92,7 +90,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         
-        setListAdapter((ListAdapter) null);
+        setListAdapter(null);
 
         actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (titlePending) {
@@ -188,9 +186,9 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
                 }
             }
 
-            private void openHistoryItem(int historyId) {
-                if (historyId > -1) {
-                    loadTask = new OpenHistoryItemTask(historyId).execute();
+            private void openHistoryItem(int notificationId) {
+                if (notificationId > -1) {
+                    loadTask = new OpenHistoryItemTask(notificationId).execute();
                 }
             }
         });
@@ -331,8 +329,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
             // date
             TextView date = (TextView) view.findViewById(R.id.txt_date);
             long time = cursor.getLong(cursor.getColumnIndex("date"));
-            Date d = new Date(time);
-            date.setText(prettyTime.format(d));
+            date.setText(prettyTime.format(new Date(time)));
             // sender
             TextView sender = (TextView) view.findViewById(R.id.txt_sender);
             sender.setText(cursor.getString(cursor.getColumnIndex("sender")));
@@ -505,11 +502,11 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 
     private class OpenHistoryItemTask extends AsyncTask<Void, Void, Void> {
 
-        private final int historyId;
+        private final int notificationId;
         private Cursor cursor;
 
-        OpenHistoryItemTask(int historyId) {
-            this.historyId = historyId;
+        OpenHistoryItemTask(int notificationId) {
+            this.notificationId = notificationId;
         }
 
         @Override
@@ -517,7 +514,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
             try {
                 // Looks up the notifications table by the notification id; the history row's own
                 // _id is not used here.
-                cursor = getActivity().getContentResolver().query(ProviderUris.NOTIFICATIONS_URI, null, "_id=?", new String[]{Integer.toString(historyId)}, null);
+                cursor = getActivity().getContentResolver().query(ProviderUris.NOTIFICATIONS_URI, null, "_id=?", new String[]{Integer.toString(notificationId)}, null);
             } catch (Exception e) {
                 AppLog.error(TAG, "Could not decode contact photo: " + e.getMessage());
             }
@@ -551,11 +548,11 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
                 // Type 0 opens the email viewer and type 1 the SMS reply flow; any other type only
                 // gets a toast.
                 if (type == 0) {
-                    NotificationUtils.openEmailViewer(getActivity(), historyId, true);
+                    NotificationUtils.openEmailViewer(getActivity(), notificationId, true);
                     AppLog.info(TAG, "Opening Email Viewer from history");
                 } else if (type == 1) {
                     AppLog.info(TAG, "Opening SMS viewer from history");
-                    NotificationUtils.replyAsyncForNotification(getActivity(), historyId);
+                    NotificationUtils.replyAsyncForNotification(getActivity(), notificationId);
                 } else {
                     AppUtils.showToast(getActivity(), getString(R.string.no_history_detail), Toast.LENGTH_SHORT);
                 }

@@ -43,11 +43,11 @@ public class LegalFragment extends ListFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// Assumes the host activity is an instance of the app compat activity class c; any other
+		// Assumes the host activity is an AppCompatActivity; any other
 		// host throws ClassCastException here.
 		ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		assert(ab != null);
-		ab.setTitle(AppResources.string.legal);  // title
+		ab.setTitle(AppResources.string.legal);
 		
 		// Set up list view.
 		getListView().setSelector(android.R.color.transparent);
@@ -56,7 +56,7 @@ public class LegalFragment extends ListFragment {
 		getListView().addHeaderView(NotificationUtils.ViewRows.inflateSpace(getActivity()), null, false);
 		
 		// Get string list from resources.
-		String[] items = p(items0());
+		String[] items = stringArray(itemsArrayId());
 
 		// Create an array adapter for the list view, using the strings array.
 		TextRowAdapter adapter = new TextRowAdapter(getActivity(), items);
@@ -69,11 +69,11 @@ public class LegalFragment extends ListFragment {
         setHasOptionsMenu(true);
 	}
 
-	private int items0() {
+	private int itemsArrayId() {
 		return AppResources.array.legal;
 	}
 
-	private String[] p(int arrayId) {
+	private String[] stringArray(int arrayId) {
 		return getResources().getStringArray(arrayId);
 	}
 	

@@ -55,7 +55,7 @@ import java.util.Set;
 
 public class SoundPickerFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    private static final String TAG = "com.pelvofen.mailapplib.fragment.i";
+    private static final String TAG = SoundPickerFragment.class.getName();
 
     /**
      * Loader ids come from the class hash, and the user loader adds 1, so the two ids always
@@ -174,7 +174,7 @@ public class SoundPickerFragment extends ListFragment implements LoaderManager.L
 
         //inflate the silent row
         View rowView = layoutInflater.inflate(AppResources.layout.row_sound_layout, null);
-        ((ImageView) rowView.findViewById(AppResources.id.img_icon)).setVisibility(View.INVISIBLE);
+        rowView.findViewById(AppResources.id.img_icon).setVisibility(View.INVISIBLE);
         ((TextView) rowView.findViewById(AppResources.id.txt)).setText(AppResources.string.none);
         final ImageView imgCheck = (ImageView) rowView.findViewById(AppResources.id.img_check);
         if (!vibrateOnSound) {
@@ -303,17 +303,17 @@ public class SoundPickerFragment extends ListFragment implements LoaderManager.L
          * make it selected
          */
         SoundAdapter.ViewTag viewTag = (SoundAdapter.ViewTag) listItemView.getTag();
-        Cursor tempcursor;
+        Cursor cursor;
         if (viewTag.isUser) {
-            tempcursor = userAdapter.getCursor();
+            cursor = userAdapter.getCursor();
 
         } else {
-            tempcursor = systemAdapter.getCursor();
+            cursor = systemAdapter.getCursor();
         }
         // The tag holds the cursor position set in bindView, not the merged list position. Without
         // this move, the reads below would use whatever row the cursor was last on.
-        tempcursor.moveToPosition(viewTag.position);
-        String patternString = tempcursor.getString(tempcursor
+        cursor.moveToPosition(viewTag.position);
+        String patternString = cursor.getString(cursor
                 .getColumnIndex("pattern"));
         playPattern(patternString);
 
@@ -321,7 +321,7 @@ public class SoundPickerFragment extends ListFragment implements LoaderManager.L
          * final selection, a single item
          */
 
-        String idString = tempcursor.getString(tempcursor
+        String idString = cursor.getString(cursor
                 .getColumnIndex("_id"));
         if (viewTag.isUser) {
             userAdapter.setSelectedId(idString);
@@ -651,8 +651,7 @@ public class SoundPickerFragment extends ListFragment implements LoaderManager.L
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
-            View newView = inflater.inflate(AppResources.layout.row_sound_layout, parent, false);
-            return newView;
+            return inflater.inflate(AppResources.layout.row_sound_layout, parent, false);
 
         }
 
