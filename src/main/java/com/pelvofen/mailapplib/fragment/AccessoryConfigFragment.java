@@ -74,7 +74,7 @@ import junit.framework.Assert;
 
 public class AccessoryConfigFragment extends ListFragment
         implements LoaderManager.LoaderCallbacks<Cursor> {
-    private static final String logTag = "com.pelvofen.mailapplib.fragment.j";
+    private static final String logTag = AccessoryConfigFragment.class.getName();
     private static final int successLoaderId = AccessoryConfigFragment.class.hashCode();
     private static final int failureLoaderId = AccessoryConfigFragment.class.hashCode() + 1;
     private static final int accessoryLoaderId = AccessoryConfigFragment.class.hashCode() + 2;
