@@ -1632,8 +1632,8 @@ public class AccessoryConfigFragment extends ListFragment
      * that order.
      */
     private class CannedReplyAdapter extends SelectableAdapter<Integer> {
-        CannedReplyAdapter(Context context, List<Integer> holderId) {
-            super(context, holderId,10);
+        CannedReplyAdapter(Context context, List<Integer> items) {
+            super(context, items,10);
         }
 
         @Override
@@ -1674,8 +1674,8 @@ public class AccessoryConfigFragment extends ListFragment
      * for replies 2 to 5.
      */
     private class CommandOneAdapter extends SelectableAdapter<Integer> {
-        CommandOneAdapter(Context context, List<Integer> holderId) {
-            super(context, holderId,2);
+        CommandOneAdapter(Context context, List<Integer> items) {
+            super(context, items,2);
         }
 
         @Override
@@ -1694,8 +1694,8 @@ public class AccessoryConfigFragment extends ListFragment
     }
 
     private class CommandTwoAdapter extends SelectableAdapter<Integer> {
-        CommandTwoAdapter(Context context, List<Integer> holderId) {
-            super(context, holderId,2);
+        CommandTwoAdapter(Context context, List<Integer> items) {
+            super(context, items,2);
         }
 
         @Override
@@ -1714,8 +1714,8 @@ public class AccessoryConfigFragment extends ListFragment
     }
 
     private class CommandThreeAdapter extends SelectableAdapter<Integer> {
-        CommandThreeAdapter(Context context, List<Integer> holderId) {
-            super(context, holderId,2);
+        CommandThreeAdapter(Context context, List<Integer> items) {
+            super(context, items,2);
         }
 
         @Override
@@ -1734,8 +1734,8 @@ public class AccessoryConfigFragment extends ListFragment
     }
 
     private class CommandFourAdapter extends SelectableAdapter<Integer> {
-        CommandFourAdapter(Context context, List<Integer> holderId) {
-            super(context, holderId,2);
+        CommandFourAdapter(Context context, List<Integer> items) {
+            super(context, items,2);
         }
 
         @Override
@@ -1754,8 +1754,8 @@ public class AccessoryConfigFragment extends ListFragment
     }
 
     private class CommandFiveAdapter extends SelectableAdapter<Integer> {
-        CommandFiveAdapter(Context context, List<Integer> holderId) {
-            super(context, holderId,2);
+        CommandFiveAdapter(Context context, List<Integer> items) {
+            super(context, items,2);
         }
 
         @Override
