@@ -594,7 +594,7 @@ public class AccessoryConfigFragment extends ListFragment
      * Adds one command row followed by its two reply adapters, and expands the right one when the
      * stored command needs reply text.
      */
-    private void addCommandRow(SelectableAdapter<Integer> adapter1, SelectableAdapter<Integer> adapter2, String settingsKey, int defaultValue, int labelId, int viewId) {
+    private void addCommandRow(SelectableAdapter<Integer> replyAdapter, SelectableAdapter<Integer> wearReplyAdapter, String settingsKey, int defaultValue, int labelId, int viewId) {
         int settingsValue = prefs.getInt(settingsKey,defaultValue);
         int resId = Configurator.labelRes(settingsValue);
         String cmdLabel = getString(resId);
@@ -615,18 +615,18 @@ public class AccessoryConfigFragment extends ListFragment
         icon.setVisibility(View.VISIBLE);
         row.setId(viewId);
         adapter.addView(row, true);
-        adapter.addAdapter(adapter1);
-        adapter.addAdapter(adapter2);
+        adapter.addAdapter(replyAdapter);
+        adapter.addAdapter(wearReplyAdapter);
         // Command value 2 expands the reply rows under the command; Android Wear expands the
         // ten-row adapter and the others expand the two-row adapter.
         if (settingsValue == 2) {
             if (accessoryType != 7) {
-                adapter1.setExpanded(true, false);
+                replyAdapter.setExpanded(true, false);
             } else {
-                adapter2.setExpanded(true, false);
+                wearReplyAdapter.setExpanded(true, false);
             }
         } else {
-            adapter1.setExpanded(false, false);
+            replyAdapter.setExpanded(false, false);
         }
     }
 
@@ -637,10 +637,10 @@ public class AccessoryConfigFragment extends ListFragment
         adapter.addView(row, true);
     }
 
-    private View createReplyNameRow(String keyActionName, String defaultValue, int textId) {
+    private View createReplyNameRow(String keyActionName, String defaultValue, int rowId) {
         final String name = prefs.getString(keyActionName, defaultValue);
         View nameRow = NotificationUtils.ViewRows.inflateTextPreviewWithHint(getActivity(),AppResources.string.reply_name,name,AppResources.string.hint_reply_name);
-        nameRow.setId(textId);
+        nameRow.setId(rowId);
         return nameRow;
     }
 
