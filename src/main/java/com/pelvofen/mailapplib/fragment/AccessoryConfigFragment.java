@@ -407,25 +407,25 @@ public class AccessoryConfigFragment extends ListFragment
             // are always shown from 1 upward without gaps.
             if (numCommands >= 1) {
                 adapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()));
-                addCommandRow(cannedReply1Adapter,command1Adapter, "command1", 0, AppResources.string.command_1, AppResources.id.command_1);
+                addCommandRow(cannedReply1Adapter,command1Adapter, "command1", Configurator.OPEN, AppResources.string.command_1, AppResources.id.command_1);
             }
             if (numCommands >= 2) {
                 adapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()));
                 // The last number passed to each command row is the command value used when none
                 // is stored yet.
-                addCommandRow(cannedReply2Adapter,command2Adapter, "command2", 9, AppResources.string.command_2, AppResources.id.command_2);
+                addCommandRow(cannedReply2Adapter,command2Adapter, "command2", Configurator.DISMISS, AppResources.string.command_2, AppResources.id.command_2);
             }
             if (numCommands >= 3) {
                 adapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()));
-                addCommandRow(cannedReply3Adapter,command3Adapter, "command3", 2, AppResources.string.command_3, AppResources.id.command_3);
+                addCommandRow(cannedReply3Adapter,command3Adapter, "command3", Configurator.CANNED_REPLY, AppResources.string.command_3, AppResources.id.command_3);
             }
             if (numCommands >= 4) {
                 adapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()));
-                addCommandRow(cannedReply4Adapter,command4Adapter, "command4", 3, AppResources.string.command_4, AppResources.id.command_4);
+                addCommandRow(cannedReply4Adapter,command4Adapter, "command4", Configurator.MARK_READ, AppResources.string.command_4, AppResources.id.command_4);
             }
             if (numCommands >= 5) {
                 adapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()));
-                addCommandRow(cannedReply5Adapter,command5Adapter, "command5", 6, AppResources.string.command_5, AppResources.id.command_5);
+                addCommandRow(cannedReply5Adapter,command5Adapter, "command5", Configurator.DELETE, AppResources.string.command_5, AppResources.id.command_5);
             }
 
             int footerResId = info.footerRes;
@@ -619,7 +619,7 @@ public class AccessoryConfigFragment extends ListFragment
         adapter.addAdapter(wearReplyAdapter);
         // Command value 2 expands the reply rows under the command; Android Wear expands the
         // ten-row adapter and the others expand the two-row adapter.
-        if (settingsValue == 2) {
+        if (settingsValue == Configurator.CANNED_REPLY) {
             if (accessoryType != 7) {
                 replyAdapter.setExpanded(true, false);
             } else {
@@ -2312,7 +2312,7 @@ public class AccessoryConfigFragment extends ListFragment
             prefs.edit().putInt(prefKey,which).apply();
             // The same expansion rule as when the row is first built: value 2 expands, any other
             // value collapses, with the adapter chosen by accessory type.
-            if (which == 2) {
+            if (which == Configurator.CANNED_REPLY) {
                 if (accessoryType != 7) {
                     adapter.setExpanded(true, true);
                 } else {
@@ -2408,7 +2408,7 @@ public class AccessoryConfigFragment extends ListFragment
 
     private void addCommandOnDismissRow() {
         // -1 is the value used when no dismiss command has been chosen.
-        int settingsValue = prefs.getInt("commandOnDismiss",-1);
+        int settingsValue = prefs.getInt("commandOnDismiss",Configurator.NONE);
         String allLabel = getString(AppResources.string.all);
         int resId = Configurator.labelRes(settingsValue);
         String cmdLabel = getString(resId);
