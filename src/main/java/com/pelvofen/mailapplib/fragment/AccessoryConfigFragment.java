@@ -428,8 +428,7 @@ public class AccessoryConfigFragment extends ListFragment
                 addCommandRow(cannedReply5Adapter,command5Adapter, "command5", Configurator.DELETE, AppResources.string.command_5, AppResources.id.command_5);
             }
 
-            int footerResId = info.footerRes;
-            adapter.addView(NotificationUtils.ViewRows.inflateFooter(getActivity(),footerResId), false);
+            adapter.addView(NotificationUtils.ViewRows.inflateFooter(getActivity(),info.footerRes), false);
         } else if (accessoryType == 3) { // pebble
             View cannedReply1 = createCannedReplyRow(AppResources.id.canned_reply1, "accessory_action1_data", 128);
             adapter.addView(cannedReply1);
@@ -751,8 +750,7 @@ public class AccessoryConfigFragment extends ListFragment
     }
 
     private void addCommand() {
-        int accessoryIndex = accessoryType;
-        AppConstants.AccessoryCatalog.AccessoryEntry info = AppConstants.AccessoryCatalog.entries[accessoryIndex];
+        AppConstants.AccessoryCatalog.AccessoryEntry info = AppConstants.AccessoryCatalog.entries[accessoryType];
         int numCommands = prefs.getInt("accessory_num_commands",info.features.defaultNumCommands);
         // No more than five commands, matching the five command slots.
         if (numCommands < 5) {
@@ -768,8 +766,7 @@ public class AccessoryConfigFragment extends ListFragment
     }
 
     private void removeCommand() {
-        int accessoryIndex = accessoryType;
-        AppConstants.AccessoryCatalog.AccessoryEntry info = AppConstants.AccessoryCatalog.entries[accessoryIndex];
+        AppConstants.AccessoryCatalog.AccessoryEntry info = AppConstants.AccessoryCatalog.entries[accessoryType];
         int numCommands = prefs.getInt("accessory_num_commands",info.features.defaultNumCommands);
         // The count is never lowered below zero.
         if (numCommands >= 1) {
@@ -1083,9 +1080,8 @@ public class AccessoryConfigFragment extends ListFragment
     }
 
     private void openNotificationSizeDialog() {
-        String defaultSize = "";
         showTextDialog("DIALOG_TAG_notification_size",
-                getString(AppResources.string.number_of_characters), defaultSize, "",
+                getString(AppResources.string.number_of_characters), "", "",
                 2, false,
                 notificationSizeListener);
     }
