@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -1814,7 +1815,7 @@ public class AccessoryConfigFragment extends ListFragment
             return row;
         }
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         private void animateSlideIn(final ViewGroup row) {
             // Slides from 600 pixels to the right back to 0 over 250 ms.
             Animator anim = ObjectAnimator.ofFloat(row,"translationX",new float[]{600,0});
@@ -1905,7 +1906,7 @@ public class AccessoryConfigFragment extends ListFragment
             return row;
         }
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         private void animateSlideIn(final ViewGroup row) {
             Animator anim = ObjectAnimator.ofFloat(row,"translationX",new float[]{600,0});
             anim.addListener(new Animator.AnimatorListener() {
@@ -2215,7 +2216,7 @@ public class AccessoryConfigFragment extends ListFragment
             return row;
         }
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         private void animateSlideIn(final ViewGroup row) {
             Animator anim = ObjectAnimator.ofFloat(row,"translationX",new float[]{600,0});
             anim.addListener(new Animator.AnimatorListener() {
