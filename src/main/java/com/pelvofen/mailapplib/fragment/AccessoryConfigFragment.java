@@ -658,12 +658,12 @@ public class AccessoryConfigFragment extends ListFragment
                 // The editor opens with the stored HTML text, and its result comes back under the
                 // request code bound to this row.
                 final String data = prefs.getString(prefsKey,"");
-                final Bundle b = new Bundle();
-                b.putString("text",data);
+                final Bundle extras = new Bundle();
+                extras.putString("text",data);
 
                 Intent intent = new Intent();
                 intent.setComponent(new ComponentName(getActivity(), EditorActivity.class));
-                intent.putExtras(b);
+                intent.putExtras(extras);
                 startActivityForResult(intent,requestCode);
             }
         });
@@ -1368,10 +1368,10 @@ public class AccessoryConfigFragment extends ListFragment
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         activeDialog = RepeatCountDialog.newInstance(listener);
         try {
-            Bundle b = new Bundle();
-            b.putInt("infinite", AppResources.string.infinite);
-            b.putString("title", getString(AppResources.string.cycles));
-            activeDialog.setArguments(b);
+            Bundle args = new Bundle();
+            args.putInt("infinite", AppResources.string.infinite);
+            args.putString("title", getString(AppResources.string.cycles));
+            activeDialog.setArguments(args);
             activeDialog.show(fragmentTransaction, "DIALOG_TAG_repeat_count");
         } catch(Exception e) {
             Log.e(logTag,e.toString());
