@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -74,7 +75,7 @@ import junit.framework.Assert;
 
 public class AccessoryConfigFragment extends ListFragment
         implements LoaderManager.LoaderCallbacks<Cursor> {
-    private static final String logTag = "com.pelvofen.mailapplib.fragment.j";
+    private static final String logTag = AccessoryConfigFragment.class.getName();
     private static final int successLoaderId = AccessoryConfigFragment.class.hashCode();
     private static final int failureLoaderId = AccessoryConfigFragment.class.hashCode() + 1;
     private static final int accessoryLoaderId = AccessoryConfigFragment.class.hashCode() + 2;
@@ -407,29 +408,28 @@ public class AccessoryConfigFragment extends ListFragment
             // are always shown from 1 upward without gaps.
             if (numCommands >= 1) {
                 adapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()));
-                addCommandRow(cannedReply1Adapter,command1Adapter, "command1", 0, AppResources.string.command_1, AppResources.id.command_1);
+                addCommandRow(cannedReply1Adapter,command1Adapter, "command1", Configurator.OPEN, AppResources.string.command_1, AppResources.id.command_1);
             }
             if (numCommands >= 2) {
                 adapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()));
                 // The last number passed to each command row is the command value used when none
                 // is stored yet.
-                addCommandRow(cannedReply2Adapter,command2Adapter, "command2", 9, AppResources.string.command_2, AppResources.id.command_2);
+                addCommandRow(cannedReply2Adapter,command2Adapter, "command2", Configurator.DISMISS, AppResources.string.command_2, AppResources.id.command_2);
             }
             if (numCommands >= 3) {
                 adapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()));
-                addCommandRow(cannedReply3Adapter,command3Adapter, "command3", 2, AppResources.string.command_3, AppResources.id.command_3);
+                addCommandRow(cannedReply3Adapter,command3Adapter, "command3", Configurator.CANNED_REPLY, AppResources.string.command_3, AppResources.id.command_3);
             }
             if (numCommands >= 4) {
                 adapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()));
-                addCommandRow(cannedReply4Adapter,command4Adapter, "command4", 3, AppResources.string.command_4, AppResources.id.command_4);
+                addCommandRow(cannedReply4Adapter,command4Adapter, "command4", Configurator.MARK_READ, AppResources.string.command_4, AppResources.id.command_4);
             }
             if (numCommands >= 5) {
                 adapter.addView(NotificationUtils.ViewRows.inflateSpace(getActivity()));
-                addCommandRow(cannedReply5Adapter,command5Adapter, "command5", 6, AppResources.string.command_5, AppResources.id.command_5);
+                addCommandRow(cannedReply5Adapter,command5Adapter, "command5", Configurator.DELETE, AppResources.string.command_5, AppResources.id.command_5);
             }
 
-            int footerResId = info.footerRes;
-            adapter.addView(NotificationUtils.ViewRows.inflateFooter(getActivity(),footerResId), false);
+            adapter.addView(NotificationUtils.ViewRows.inflateFooter(getActivity(),info.footerRes), false);
         } else if (accessoryType == 3) { // pebble
             View cannedReply1 = createCannedReplyRow(AppResources.id.canned_reply1, "accessory_action1_data", 128);
             adapter.addView(cannedReply1);
@@ -594,7 +594,7 @@ public class AccessoryConfigFragment extends ListFragment
      * Adds one command row followed by its two reply adapters, and expands the right one when the
      * stored command needs reply text.
      */
-    private void addCommandRow(SelectableAdapter<Integer> adapter1, SelectableAdapter<Integer> adapter2, String settingsKey, int defaultValue, int labelId, int viewId) {
+    private void addCommandRow(SelectableAdapter<Integer> replyAdapter, SelectableAdapter<Integer> wearReplyAdapter, String settingsKey, int defaultValue, int labelId, int viewId) {
         int settingsValue = prefs.getInt(settingsKey,defaultValue);
         int resId = Configurator.labelRes(settingsValue);
         String cmdLabel = getString(resId);
@@ -615,18 +615,18 @@ public class AccessoryConfigFragment extends ListFragment
         icon.setVisibility(View.VISIBLE);
         row.setId(viewId);
         adapter.addView(row, true);
-        adapter.addAdapter(adapter1);
-        adapter.addAdapter(adapter2);
+        adapter.addAdapter(replyAdapter);
+        adapter.addAdapter(wearReplyAdapter);
         // Command value 2 expands the reply rows under the command; Android Wear expands the
         // ten-row adapter and the others expand the two-row adapter.
-        if (settingsValue == 2) {
+        if (settingsValue == Configurator.CANNED_REPLY) {
             if (accessoryType != 7) {
-                adapter1.setExpanded(true, false);
+                replyAdapter.setExpanded(true, false);
             } else {
-                adapter2.setExpanded(true, false);
+                wearReplyAdapter.setExpanded(true, false);
             }
         } else {
-            adapter1.setExpanded(false, false);
+            replyAdapter.setExpanded(false, false);
         }
     }
 
@@ -637,10 +637,10 @@ public class AccessoryConfigFragment extends ListFragment
         adapter.addView(row, true);
     }
 
-    private View createReplyNameRow(String keyActionName, String defaultValue, int textId) {
+    private View createReplyNameRow(String keyActionName, String defaultValue, int rowId) {
         final String name = prefs.getString(keyActionName, defaultValue);
         View nameRow = NotificationUtils.ViewRows.inflateTextPreviewWithHint(getActivity(),AppResources.string.reply_name,name,AppResources.string.hint_reply_name);
-        nameRow.setId(textId);
+        nameRow.setId(rowId);
         return nameRow;
     }
 
@@ -658,12 +658,12 @@ public class AccessoryConfigFragment extends ListFragment
                 // The editor opens with the stored HTML text, and its result comes back under the
                 // request code bound to this row.
                 final String data = prefs.getString(prefsKey,"");
-                final Bundle b = new Bundle();
-                b.putString("text",data);
+                final Bundle extras = new Bundle();
+                extras.putString("text",data);
 
                 Intent intent = new Intent();
                 intent.setComponent(new ComponentName(getActivity(), EditorActivity.class));
-                intent.putExtras(b);
+                intent.putExtras(extras);
                 startActivityForResult(intent,requestCode);
             }
         });
@@ -751,8 +751,7 @@ public class AccessoryConfigFragment extends ListFragment
     }
 
     private void addCommand() {
-        int accessoryIndex = accessoryType;
-        AppConstants.AccessoryCatalog.AccessoryEntry info = AppConstants.AccessoryCatalog.entries[accessoryIndex];
+        AppConstants.AccessoryCatalog.AccessoryEntry info = AppConstants.AccessoryCatalog.entries[accessoryType];
         int numCommands = prefs.getInt("accessory_num_commands",info.features.defaultNumCommands);
         // No more than five commands, matching the five command slots.
         if (numCommands < 5) {
@@ -768,8 +767,7 @@ public class AccessoryConfigFragment extends ListFragment
     }
 
     private void removeCommand() {
-        int accessoryIndex = accessoryType;
-        AppConstants.AccessoryCatalog.AccessoryEntry info = AppConstants.AccessoryCatalog.entries[accessoryIndex];
+        AppConstants.AccessoryCatalog.AccessoryEntry info = AppConstants.AccessoryCatalog.entries[accessoryType];
         int numCommands = prefs.getInt("accessory_num_commands",info.features.defaultNumCommands);
         // The count is never lowered below zero.
         if (numCommands >= 1) {
@@ -1083,9 +1081,8 @@ public class AccessoryConfigFragment extends ListFragment
     }
 
     private void openNotificationSizeDialog() {
-        String defaultSize = "";
         showTextDialog("DIALOG_TAG_notification_size",
-                getString(AppResources.string.number_of_characters), defaultSize, "",
+                getString(AppResources.string.number_of_characters), "", "",
                 2, false,
                 notificationSizeListener);
     }
@@ -1371,10 +1368,10 @@ public class AccessoryConfigFragment extends ListFragment
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         activeDialog = RepeatCountDialog.newInstance(listener);
         try {
-            Bundle b = new Bundle();
-            b.putInt("infinite", AppResources.string.infinite);
-            b.putString("title", getString(AppResources.string.cycles));
-            activeDialog.setArguments(b);
+            Bundle args = new Bundle();
+            args.putInt("infinite", AppResources.string.infinite);
+            args.putString("title", getString(AppResources.string.cycles));
+            activeDialog.setArguments(args);
             activeDialog.show(fragmentTransaction, "DIALOG_TAG_repeat_count");
         } catch(Exception e) {
             Log.e(logTag,e.toString());
@@ -1632,8 +1629,8 @@ public class AccessoryConfigFragment extends ListFragment
      * that order.
      */
     private class CannedReplyAdapter extends SelectableAdapter<Integer> {
-        CannedReplyAdapter(Context context, List<Integer> holderId) {
-            super(context, holderId,10);
+        CannedReplyAdapter(Context context, List<Integer> items) {
+            super(context, items,10);
         }
 
         @Override
@@ -1674,8 +1671,8 @@ public class AccessoryConfigFragment extends ListFragment
      * for replies 2 to 5.
      */
     private class CommandOneAdapter extends SelectableAdapter<Integer> {
-        CommandOneAdapter(Context context, List<Integer> holderId) {
-            super(context, holderId,2);
+        CommandOneAdapter(Context context, List<Integer> items) {
+            super(context, items,2);
         }
 
         @Override
@@ -1694,8 +1691,8 @@ public class AccessoryConfigFragment extends ListFragment
     }
 
     private class CommandTwoAdapter extends SelectableAdapter<Integer> {
-        CommandTwoAdapter(Context context, List<Integer> holderId) {
-            super(context, holderId,2);
+        CommandTwoAdapter(Context context, List<Integer> items) {
+            super(context, items,2);
         }
 
         @Override
@@ -1714,8 +1711,8 @@ public class AccessoryConfigFragment extends ListFragment
     }
 
     private class CommandThreeAdapter extends SelectableAdapter<Integer> {
-        CommandThreeAdapter(Context context, List<Integer> holderId) {
-            super(context, holderId,2);
+        CommandThreeAdapter(Context context, List<Integer> items) {
+            super(context, items,2);
         }
 
         @Override
@@ -1734,8 +1731,8 @@ public class AccessoryConfigFragment extends ListFragment
     }
 
     private class CommandFourAdapter extends SelectableAdapter<Integer> {
-        CommandFourAdapter(Context context, List<Integer> holderId) {
-            super(context, holderId,2);
+        CommandFourAdapter(Context context, List<Integer> items) {
+            super(context, items,2);
         }
 
         @Override
@@ -1754,8 +1751,8 @@ public class AccessoryConfigFragment extends ListFragment
     }
 
     private class CommandFiveAdapter extends SelectableAdapter<Integer> {
-        CommandFiveAdapter(Context context, List<Integer> holderId) {
-            super(context, holderId,2);
+        CommandFiveAdapter(Context context, List<Integer> items) {
+            super(context, items,2);
         }
 
         @Override
@@ -1818,7 +1815,7 @@ public class AccessoryConfigFragment extends ListFragment
             return row;
         }
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         private void animateSlideIn(final ViewGroup row) {
             // Slides from 600 pixels to the right back to 0 over 250 ms.
             Animator anim = ObjectAnimator.ofFloat(row,"translationX",new float[]{600,0});
@@ -1909,7 +1906,7 @@ public class AccessoryConfigFragment extends ListFragment
             return row;
         }
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         private void animateSlideIn(final ViewGroup row) {
             Animator anim = ObjectAnimator.ofFloat(row,"translationX",new float[]{600,0});
             anim.addListener(new Animator.AnimatorListener() {
@@ -2219,7 +2216,7 @@ public class AccessoryConfigFragment extends ListFragment
             return row;
         }
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         private void animateSlideIn(final ViewGroup row) {
             Animator anim = ObjectAnimator.ofFloat(row,"translationX",new float[]{600,0});
             anim.addListener(new Animator.AnimatorListener() {
@@ -2312,7 +2309,7 @@ public class AccessoryConfigFragment extends ListFragment
             prefs.edit().putInt(prefKey,which).apply();
             // The same expansion rule as when the row is first built: value 2 expands, any other
             // value collapses, with the adapter chosen by accessory type.
-            if (which == 2) {
+            if (which == Configurator.CANNED_REPLY) {
                 if (accessoryType != 7) {
                     adapter.setExpanded(true, true);
                 } else {
@@ -2408,7 +2405,7 @@ public class AccessoryConfigFragment extends ListFragment
 
     private void addCommandOnDismissRow() {
         // -1 is the value used when no dismiss command has been chosen.
-        int settingsValue = prefs.getInt("commandOnDismiss",-1);
+        int settingsValue = prefs.getInt("commandOnDismiss",Configurator.NONE);
         String allLabel = getString(AppResources.string.all);
         int resId = Configurator.labelRes(settingsValue);
         String cmdLabel = getString(resId);
