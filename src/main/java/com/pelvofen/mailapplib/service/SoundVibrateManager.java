@@ -251,33 +251,33 @@ public class SoundVibrateManager {
      * block throws NullPointerException.
      */
     synchronized void scheduleAlert(ContentValues alertSettings, ContentValues vibrationValues, String message) {
-        AlertSettings t = new AlertSettings();
-        t.id = ++nextAlertId;
-        t.overrideDowntime = alertSettings.getAsInteger("overrideDowntime");
-        t.overrideSilent = alertSettings.getAsInteger("overrideSilent") == 1;
-        t.overrideVolume = alertSettings.getAsInteger("overrideVolume");
-        t.volume = alertSettings.getAsInteger("volume");
-        t.repeat = alertSettings.getAsInteger("repeat") == 1;
-        t.repeatCount = alertSettings.getAsInteger("repeatCount");
+        AlertSettings alert = new AlertSettings();
+        alert.id = ++nextAlertId;
+        alert.overrideDowntime = alertSettings.getAsInteger("overrideDowntime");
+        alert.overrideSilent = alertSettings.getAsInteger("overrideSilent") == 1;
+        alert.overrideVolume = alertSettings.getAsInteger("overrideVolume");
+        alert.volume = alertSettings.getAsInteger("volume");
+        alert.repeat = alertSettings.getAsInteger("repeat") == 1;
+        alert.repeatCount = alertSettings.getAsInteger("repeatCount");
         // A repeat count of -1 is stored as Integer.MAX_VALUE, so startPlayback's check for -1
         // never matches for these alerts.
-        if(t.repeatCount == -1) {
+        if(alert.repeatCount == -1) {
             // make it infinite
-            t.repeatCount = Integer.MAX_VALUE;
+            alert.repeatCount = Integer.MAX_VALUE;
         }
-        t.repeatInterval = alertSettings.getAsInteger("repeatInterval");
-        t.soundFile = alertSettings.getAsString("soundFile");
-        t.soundType = alertSettings.getAsInteger("soundType");
-        t.displayName = alertSettings.getAsString("displayName");
-        t.message = message;
+        alert.repeatInterval = alertSettings.getAsInteger("repeatInterval");
+        alert.soundFile = alertSettings.getAsString("soundFile");
+        alert.soundType = alertSettings.getAsInteger("soundType");
+        alert.displayName = alertSettings.getAsString("displayName");
+        alert.message = message;
 
         // Missing vibration or pattern keys, or a null vibrationValues, are only logged; the alert
         // still plays with default field values.
         try {
-            t.vibrateOnSound = alertSettings.getAsInteger("vibrateOnSound");
+            alert.vibrateOnSound = alertSettings.getAsInteger("vibrateOnSound");
 
-            t.pattern = vibrationValues.getAsString("pattern");
-            t.repeatIndex = vibrationValues.getAsInteger("repeat_index");
+            alert.pattern = vibrationValues.getAsString("pattern");
+            alert.repeatIndex = vibrationValues.getAsInteger("repeat_index");
             // enabled is a static field, so the last scheduled alert sets it for every alert and
             // for shouldQueueAlert.
             AlertSettings.enabled = alertSettings.getAsInteger("enabled");
@@ -286,13 +286,13 @@ public class SoundVibrateManager {
         }
 
         // TTS data
-        t.ttsOn = alertSettings.getAsInteger("ttsOn");
-        t.ttsSpeed = alertSettings.getAsInteger("ttsSpeed");
-        t.ttsPauses = alertSettings.getAsInteger("ttsPauses");
-        t.ttsPitch = alertSettings.getAsInteger("ttsPitch");
+        alert.ttsOn = alertSettings.getAsInteger("ttsOn");
+        alert.ttsSpeed = alertSettings.getAsInteger("ttsSpeed");
+        alert.ttsPauses = alertSettings.getAsInteger("ttsPauses");
+        alert.ttsPitch = alertSettings.getAsInteger("ttsPitch");
 
         // play this alert with all of its data
-        playAlertLocked(t);
+        playAlertLocked(alert);
     }
 
     /**
@@ -306,62 +306,62 @@ public class SoundVibrateManager {
             return;
         }
 
-        AlertSettings t = new AlertSettings();
-        t.id = ++nextAlertId;
+        AlertSettings alert = new AlertSettings();
+        alert.id = ++nextAlertId;
 
         if(alertSettings.containsKey("overrideSilent")) {
-            t.overrideSilent = alertSettings.getAsInteger("overrideSilent") == 1;
+            alert.overrideSilent = alertSettings.getAsInteger("overrideSilent") == 1;
         }
         if(alertSettings.containsKey("overrideVolume")) {
-            t.overrideVolume = alertSettings.getAsInteger("overrideVolume");
+            alert.overrideVolume = alertSettings.getAsInteger("overrideVolume");
         }
         // Zero repeat interval keeps repeatsLeft at 0 in startPlayback, so the sound plays once.
-        t.repeat = false;
-        t.repeatCount = 0;
-        t.repeatInterval = 0;
-        t.soundFile = alertSettings.getAsString("soundFile");
-        t.soundType = alertSettings.getAsInteger("soundType");
-        t.displayName = alertSettings.getAsString("displayName");
-        t.message = message;
+        alert.repeat = false;
+        alert.repeatCount = 0;
+        alert.repeatInterval = 0;
+        alert.soundFile = alertSettings.getAsString("soundFile");
+        alert.soundType = alertSettings.getAsInteger("soundType");
+        alert.displayName = alertSettings.getAsString("displayName");
+        alert.message = message;
 
         try {
-            t.vibrateOnSound = alertSettings.getAsInteger("vibrateOnSound");
+            alert.vibrateOnSound = alertSettings.getAsInteger("vibrateOnSound");
 
-            t.pattern = vibrationValues.getAsString("pattern");
-            t.repeatIndex = vibrationValues.getAsInteger("repeat_index");
+            alert.pattern = vibrationValues.getAsString("pattern");
+            alert.repeatIndex = vibrationValues.getAsInteger("repeat_index");
             AlertSettings.enabled = alertSettings.getAsInteger("enabled");
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // play this alert with the limited data it needs
-        playAlertLocked(t);
+        playAlertLocked(alert);
     }
 
     /**
      * Override alerts set no repeat fields and no volume, so those keep AlertSettings defaults.
      */
     synchronized void scheduleOverrideAlert(ContentValues alertSettings, ContentValues vibrationValues, String message) {
-        AlertSettings t = new AlertSettings();
-        t.id = ++nextAlertId;
-        t.overrideSilent = alertSettings.getAsInteger("overrideSilent") == 1;
-        t.overrideVolume = alertSettings.getAsInteger("overrideVolume");
-        t.soundFile = alertSettings.getAsString("soundFile");
-        t.soundType = alertSettings.getAsInteger("soundType");
-        t.displayName = alertSettings.getAsString("displayName");
-        t.message = message;
+        AlertSettings alert = new AlertSettings();
+        alert.id = ++nextAlertId;
+        alert.overrideSilent = alertSettings.getAsInteger("overrideSilent") == 1;
+        alert.overrideVolume = alertSettings.getAsInteger("overrideVolume");
+        alert.soundFile = alertSettings.getAsString("soundFile");
+        alert.soundType = alertSettings.getAsInteger("soundType");
+        alert.displayName = alertSettings.getAsString("displayName");
+        alert.message = message;
 
         try {
-            t.vibrateOnSound = alertSettings.getAsInteger("vibrateOnSound");
+            alert.vibrateOnSound = alertSettings.getAsInteger("vibrateOnSound");
 
-            t.pattern = vibrationValues.getAsString("pattern");
-            t.repeatIndex = vibrationValues.getAsInteger("repeat_index");
+            alert.pattern = vibrationValues.getAsString("pattern");
+            alert.repeatIndex = vibrationValues.getAsInteger("repeat_index");
             AlertSettings.enabled = alertSettings.getAsInteger("enabled");
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        playAlertLocked(t);
+        playAlertLocked(alert);
     }
 
     /**
