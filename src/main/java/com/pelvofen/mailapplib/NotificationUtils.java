@@ -199,7 +199,7 @@ public class NotificationUtils {
     /**
      * Checks whether the alert should vibrate, using the ringer mode and the vibrate preferences.
      */
-    public static boolean shouldVibrate(Context context, int alertToneSetId, boolean hasOverride) {
+    public static boolean shouldVibrate(Context context, int alertVibrateOnSound, boolean hasOverride) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean wearConnected = NotificationUtils.isSupportedDevice(context);
         boolean vibrateOnSilent = false, vibrateOnSound = false;
@@ -225,8 +225,8 @@ public class NotificationUtils {
             return true;
         }
 
-        Log.d(LOG_TAG, "vibrate on sound: " + alertToneSetId + ", Vibrate: " + vibrateOnSound);
-        if (alertToneSetId == 1 && vibrateOnSound) {
+        Log.d(LOG_TAG, "vibrate on sound: " + alertVibrateOnSound + ", Vibrate: " + vibrateOnSound);
+        if (alertVibrateOnSound == 1 && vibrateOnSound) {
             return true;
         }
 

@@ -236,7 +236,7 @@ public class EmailNotifier {
 
             if (AppConstants.VIBRATE_ENABLED) {
                 boolean vibrate = NotificationUtils.shouldVibrate(appContext,
-                        options.accountId, true);
+                        options.vibrateOnSound, true);
                 String vibratePattern = options.vibratePattern;
                 // The pattern is consumed once, so a later post through the same options does not
                 // vibrate with it again.
@@ -303,8 +303,8 @@ public class EmailNotifier {
             return this;
         }
 
-        public EmailNotifierBuilder vibrateOnSound(final int accountId) {
-            options.accountId = accountId;
+        public EmailNotifierBuilder vibrateOnSound(final int vibrateOnSound) {
+            options.vibrateOnSound = vibrateOnSound;
             return this;
         }
 
@@ -352,7 +352,7 @@ public class EmailNotifier {
         private String sender;
         private String subject;
         private String body;
-        private int accountId;
+        private int vibrateOnSound;
         private String category;
         private boolean onlyAlertOnce;
         private boolean silent;      // used to set auto cancel
